@@ -1,0 +1,109 @@
+public final class Sprite {
+   private SpriteData data = null;
+   private int frame;
+   int animId;
+   private int frameIndex;
+   private int frameCount;
+   boolean finished;
+   int posX;
+   int posY;
+   int targetX;
+   int targetY;
+   int speedX;
+   int speedY;
+   int width;
+   int height;
+   int offsetX;
+   int offsetY;
+   boolean visible = true;
+   byte flipMode;
+   int alpha;
+   boolean facingLeft = false;
+   private short[] frameBoxes;
+   private short[] frameHits;
+   private short[] framePoints;
+
+   public Sprite() {
+   }
+
+   /**
+    * posX holds the image index here. GameState reads it back as the index of this sprite's image
+    * and resource.
+    */
+   public Sprite(int imageIndex, int resourceIndex) {
+      this();
+      this.posX = imageIndex;
+      this.data = ScreenEffects.resources[resourceIndex];
+   }
+
+   /**
+    * A negative animation clears the sprite to no frame. Otherwise the animation restarts at step
+    * 0.
+    */
+   final void setAnimation(int animation) {
+      this.finished = false;
+      if (animation >= 0) {
+         this.animId = animation;
+         this.frameCount = this.data.sequences[this.animId].length;
+         this.frameIndex = 0;
+         this.frame = this.data.getFrame(this.animId, this.frameIndex);
+         this.loadFrameData(this.frame);
+      } else {
+         this.animId = -1;
+         this.frameCount = 0;
+         this.frameIndex = -1;
+         this.frame = -1;
+      }
+
+   }
+
+   final void setTarget(int x, int y) {
+      this.targetX = x;
+      this.targetY = y;
+   }
+
+   private void loadFrameData(int frame) {
+      if (frame >= 0) {
+         this.frameBoxes = this.data.anchors[frame];
+         this.frameHits = this.data.hitBoxes[frame];
+         this.framePoints = this.data.hurtBoxes[frame];
+      }
+   }
+
+   public final void drawFrame(int cameraX, int cameraY) {
+      SpriteData sprite;
+      int partCount = (sprite = this.data).parts[this.frame].length;
+
+      int current;
+      // Each part is four shorts: box, x, y, flags. Boxes are five shorts each. Masking with
+      // 0xFFFF reads them as unsigned 0..65535.
+      for(int part = 0; part < partCount; part += 4) {
+         int box = sprite.parts[this.frame][part] & '\uffff';
+         int x = sprite.parts[this.frame][part + 1];
+         int y = sprite.parts[this.frame][part + 2];
+         int flags = sprite.parts[this.frame][part + 3];
+         ScreenEffects.drawTile(this.targetX - cameraX, this.targetY - cameraY, x, y, sprite.boxes[box * 5 + 1] & '\uffff', sprite.boxes[box * 5 + 2] & '\uffff', sprite.boxes[box * 5 + 3] & '\uffff', sprite.boxes[box * 5 + 4] & '\uffff', flags, sprite.boxes[box * 5] & '\uffff', this.facingLeft);
+      }
+
+      // advance to the next frame of the sequence, holding on the last one
+      if (this.frameIndex >= 0 && this.frame >= 0) {
+         ++this.frameIndex;
+         // Past the end, the sprite stays on the last step and is marked finished until a caller
+         // restarts it.
+         if (this.frameIndex >= this.frameCount) {
+            --this.frameIndex;
+            this.finished = true;
+         }
+
+         this.frame = this.data.getFrame(this.animId, this.frameIndex);
+         this.loadFrameData(this.frame);
+         current = this.frame;
+      } else {
+         this.frameCount = 0;
+         this.frameIndex = -1;
+         this.frame = -1;
+         this.finished = true;
+         current = this.frame;
+      }
+   }
+}

@@ -1,0 +1,351 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Title sequence run on its own thread. state picks what run advances and what paint draws; the
+ * last state hands the display to GameCanvas.
+ */
+public final class TitleCanvas extends FullCanvas implements Runnable {
+   private static String noLabel = "\u5426";
+   private static String yesLabel = "\u662f";
+   private static String titleText = "\u624b\u673a\u6e38\u620f";
+   private static Font font;
+   /**
+    * Static initializers run in text order, so font is assigned here before fontHeight reads it.
+    * Font.getFont(32, 0, 8) is proportional, plain, small. labelWidth is one glyph wide and is
+    * used to right-align the one-character noLabel.
+    */
+   private static int labelWidth = (font = Font.getFont(32, 0, 8)).stringWidth("\u805a");
+   private static int fontHeight = font.getHeight();
+   private static String musicPrompt = "\u662f\u5426\u6253\u5f00\u97f3\u4e50\uff1f";
+   private static String loadingText = "\u8f7d\u5165\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026";
+   private long frameDelay;
+   private long lastFrameTime;
+   private long now;
+   private boolean running;
+   private int state;
+   private int counter;
+   private int[] spriteBoxes;
+   private int[] spriteOffsets;
+   private int width;
+   private int height;
+   private Image logo;
+   private Image[] images;
+   private int[] columnX;
+   private int[][] script;
+   private int scriptIndex;
+   private boolean keyHeld;
+   private Player player;
+   private static boolean soundOn;
+
+   /**
+    * The layout assumes a fixed 240x320 screen instead of asking the canvas for its size.
+    */
+   public TitleCanvas() {
+      this.width = 240;
+      this.height = 320;
+      initLayout();
+      // 40 ms between ticks gives about 25 ticks per second.
+      this.frameDelay = 40L;
+      this.state = 0;
+      // running must be true before the thread starts, or run would exit at once.
+      this.running = true;
+      (new Thread(this)).start();
+   }
+
+   /**
+    * Fills the shared layout table: 4 and 5 hold the screen size, 8 to 10 split the width and 11
+    * to 13 split the height. For 240x320 these are 120, 80, 160 and 160, 106, 213.
+    */
+   private static void initLayout() {
+      for(int i = 0; i < 14; ++i) {
+         ScreenEffects.layout[i] = 0;
+      }
+
+      ScreenEffects.layout[4] = 240;
+      ScreenEffects.layout[5] = 320;
+      ScreenEffects.layout[8] = ScreenEffects.layout[4] / 2;
+      ScreenEffects.layout[9] = ScreenEffects.layout[4] / 3;
+      ScreenEffects.layout[10] = (ScreenEffects.layout[4] << 1) / 3;
+      ScreenEffects.layout[11] = ScreenEffects.layout[5] / 2;
+      ScreenEffects.layout[12] = ScreenEffects.layout[5] / 3;
+      ScreenEffects.layout[13] = (ScreenEffects.layout[5] << 1) / 3;
+   }
+
+   protected final void paint(Graphics graphics) {
+      switch(this.state) {
+      case 0:
+      case 1:
+         break;
+      case 2:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, this.width, this.height);
+         graphics.drawImage(this.logo, this.width / 2, this.height / 2 - this.logo.getHeight() / 2, 3);
+         graphics.drawImage(this.images[3], this.width / 2, this.height / 2 + this.logo.getHeight() / 2, 3);
+         // The prompt appears only after 20 ticks, the same point from which keyPressed accepts an
+         // answer.
+         if (this.counter >= 20) {
+            graphics.setColor(16777215);
+            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.drawString(musicPrompt, (this.width - font.stringWidth(musicPrompt)) / 2, this.height - fontHeight * 3, 0);
+            graphics.drawString(yesLabel, 2, this.height - (fontHeight + fontHeight / 2), 0);
+            graphics.drawString(noLabel, this.width - (labelWidth + 2), this.height - (fontHeight + fontHeight / 2), 0);
+         }
+         break;
+      case 3:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, this.width, this.height);
+         graphics.drawImage(this.images[0], this.width / 2, this.height / 3, 3);
+         graphics.setColor(16777215);
+         graphics.setFont(Font.getFont(32, 0, 8));
+         graphics.drawString(titleText, (this.width - font.stringWidth(titleText)) / 2, this.height / 10 * 7, 0);
+         break;
+      case 4:
+         // 1776411 is 0x1B1B1B, a dark grey.
+         graphics.setColor(1776411);
+         graphics.fillRect(0, 0, this.width, this.height);
+         graphics.drawImage(this.images[0], this.width / 2, this.height / 2, 3);
+
+         for(int i = 0; i < 3; ++i) {
+            // An image index of -1 leaves that column empty. The second value of each pair is a y
+            // offset from the vertical centre.
+            if (this.script[this.scriptIndex][i << 1] > -1) {
+               graphics.drawImage(this.images[this.script[this.scriptIndex][i << 1]], this.columnX[i] + (i > 0 && (this.script[this.scriptIndex][i << 1] == 7 || this.script[this.scriptIndex][i << 1] == 8) ? -1 : 0), this.height / 2 + this.script[this.scriptIndex][(i << 1) + 1], 3);
+            }
+         }
+         break;
+      case 5:
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, this.width, this.height);
+         graphics.drawImage(this.images[4], this.width / 2, this.height / 2 + 10, 17);
+         graphics.drawImage(this.images[3], this.width / 2, this.height / 2 - 60, 17);
+
+         // Eleven bands 8 px apart. Band height is 8-counter for counter 0..7, 0 for 8..15, then
+         // counter-16, reaching 8 at 24.
+         for(int i = 0; i < 11; ++i) {
+            graphics.fillRect(0, this.height / 2 - 60 + i * 8, this.width, 24 - this.counter > 16 ? 24 - this.counter - 16 : (24 - this.counter > 8 ? 0 : 8 - (24 - this.counter)));
+         }
+         break;
+      case 6:
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, this.width, this.height);
+         graphics.setClip(this.width / 2 + this.spriteOffsets[0], this.height / 2 - 10 + this.spriteOffsets[1], this.spriteBoxes[2], this.spriteBoxes[3]);
+         graphics.drawImage(this.images[5], this.width / 2 + this.spriteOffsets[0], this.height / 2 - 10 + this.spriteOffsets[1], 20);
+         // One to four pieces are shown, cycling every 8 ticks. For example, counter 6 gives (3 &
+         // 3)+1 = 4.
+         int pieceCount = (this.counter / 2 & 3) + 1;
+
+         // Each piece is drawn shifted back by its box origin, so only that box shows inside the
+         // clip.
+         for(int i = 1; i < pieceCount; ++i) {
+            graphics.setClip(this.width / 2 + this.spriteOffsets[i << 1], this.height / 2 - 10 + this.spriteOffsets[(i << 1) + 1], this.spriteBoxes[(i << 2) + 3], this.spriteBoxes[(i << 2) + 3]);
+            graphics.drawImage(this.images[5], this.width / 2 + this.spriteOffsets[i << 1] - this.spriteBoxes[i << 2], this.height / 2 - 10 + this.spriteOffsets[(i << 1) + 1] - this.spriteBoxes[(i << 2) + 1], 0);
+         }
+         break;
+      case 7:
+         graphics.setColor(0);
+         graphics.fillRect(0, 0, this.width, this.height);
+         graphics.setColor(16777215);
+         graphics.setFont(Font.getFont(32, 0, 8));
+         graphics.drawString(loadingText, (this.width - font.stringWidth(loadingText)) / 2, this.height - (fontHeight << 1), 0);
+      }
+
+   }
+
+   public final void run() {
+      while(this.running) {
+         this.now = System.currentTimeMillis();
+         // The second test restarts timing if the clock goes backwards.
+         if (this.now >= this.lastFrameTime + this.frameDelay || this.now < this.lastFrameTime) {
+            this.lastFrameTime = System.currentTimeMillis();
+
+            try {
+               TitleCanvas canvas = this;
+               switch(this.state) {
+               case 0:
+                  canvas.spriteBoxes = new int[]{0, 0, 177, 63, 177, 14, 7, 10, 177, 26, 5, 8, 177, 26, 5, 8};
+                  canvas.spriteOffsets = new int[]{-91, -63, -33, -59, -37, -58, -41, -58};
+                  canvas.images = new Image[9];
+                  canvas.logo = loadImage("gameLogo");
+                  canvas.loadSprite(3);
+                  // Centres a 176-px strip. With width 240 the columns are at 67, 120 and 172.
+                  canvas.columnX = new int[]{(canvas.width - 176) / 2 + 35, (canvas.width - 176) / 2 + 88, (canvas.width - 176) / 2 + 140};
+                  // each row: three (image, y offset) pairs, then the number of frames to hold the row
+                  int[][] steps;
+                  canvas.script = steps = new int[][]{{3, 0, 1, 0, 2, 0, 12}, {3, 2, 1, 2, 2, 2, 1}, {3, 8, 1, 8, 2, 8, 1}, {3, 14, 1, 14, 2, 14, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, -1, -1, 1}, {-1, -1, 8, -1, -1, -1, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 3, 14, 6, 0, 1}, {-1, -1, 3, 12, 7, 0, 1}, {6, 0, 3, 2, 8, -1, 1}, {7, 0, 3, -1, -1, -1, 1}, {8, -1, 3, -5, 6, 0, 1}, {-1, -1, 3, -4, 7, 0, 1}, {4, 14, 3, 0, 8, -1, 1}, {4, 12, 3, 0, -1, -1, 1}, {4, 2, 3, 0, 6, 0, 1}, {4, -1, 3, 0, 7, 0, 1}, {4, -5, 3, 0, 8, -1, 1}, {4, -4, 3, 0, -1, -1, 1}, {4, 14, 3, 0, 5, 0, 1}, {4, 12, 3, 0, 5, 0, 1}, {4, 4, 3, 0, 5, 0, 1}, {4, 0, 3, 0, 5, 0, 24}};
+                  canvas.scriptIndex = 0;
+                  canvas.counter = 0;
+                  canvas.state = 2;
+                  break;
+               case 1:
+               default:
+                  break;
+               case 2:
+                  // Loads all nine images once. loadSprite skips sp3, which is already loaded.
+                  if (canvas.counter == 0) {
+                     for(int sprite = 0; sprite <= 8; ++sprite) {
+                        canvas.loadSprite(sprite);
+                     }
+                  }
+
+                  if (canvas.keyHeld) {
+                     if (soundOn) {
+                        TitleCanvas owner = canvas;
+
+                        try {
+                           // Any failure creating or starting the player is swallowed, and the
+                           // intro goes on without sound.
+                           owner.player = Manager.createPlayer(owner.getClass().getResourceAsStream("/gplus/sp_sound.mp3"), "audio/mpeg");
+                           owner.player.realize();
+                           owner.player.prefetch();
+                           owner.player.start();
+                           VolumeControl volume;
+                           (volume = (VolumeControl)owner.player.getControl("VolumeControl")).setLevel(60);
+                        } catch (Exception ignored) {
+                        }
+                     }
+
+                     canvas.counter = 0;
+                     canvas.state = 4;
+                  } else {
+                     ++canvas.counter;
+                  }
+                  break;
+               case 3:
+                  if (canvas.counter == 24) {
+                     canvas.counter = 0;
+                     canvas.state = 4;
+                  } else {
+                     ++canvas.counter;
+                  }
+                  break;
+               case 4:
+                  // A row with hold value h stays for h+1 ticks because counter runs from 0 to h.
+                  // The first row stays 13 ticks and the last 25.
+                  if (canvas.counter == canvas.script[canvas.scriptIndex][6]) {
+                     canvas.counter = 0;
+                     ++canvas.scriptIndex;
+                     // State becomes 7 in the same tick the script runs out, so paint never reads
+                     // past the script or the nulled fields.
+                     if (canvas.scriptIndex >= canvas.script.length) {
+                        canvas.columnX = null;
+                        canvas.script = null;
+                        canvas.logo = null;
+                        int imageCount = canvas.images.length;
+
+                        for(int index = 0; index < imageCount; ++index) {
+                           canvas.images[index] = null;
+                        }
+
+                        // The intro player is released in the order stop, deallocate, close before
+                        // the game starts.
+                        if (canvas.player != null) {
+                           try {
+                              canvas.player.stop();
+                              canvas.player.deallocate();
+                              canvas.player.close();
+                              canvas.player = null;
+                           } catch (MediaException mediaError) {
+                              MediaException error = null;
+                              (error = mediaError).printStackTrace();
+                           }
+                        }
+
+                        canvas.state = 7;
+                     }
+                  } else {
+                     ++canvas.counter;
+                  }
+                  break;
+               case 5:
+                  if (canvas.counter == 24) {
+                     canvas.images[3] = null;
+                     canvas.images[4] = null;
+                     canvas.loadSprite(5);
+                     canvas.counter = 0;
+                     canvas.state = 6;
+                  } else {
+                     ++canvas.counter;
+                  }
+                  break;
+               case 6:
+                  if (canvas.counter == 24) {
+                     canvas.images[5] = null;
+                     canvas.counter = 0;
+                     canvas.state = 7;
+                  } else {
+                     ++canvas.counter;
+                  }
+                  break;
+               case 7:
+                  // The first tick in state 7 only paints the loading text. GameCanvas is built on
+                  // the next tick, so the text is on screen while it loads.
+                  if (canvas.counter > 0) {
+                     GameMIDlet.instance.setCanvas(new GameCanvas());
+                     canvas.running = false;
+                  }
+
+                  ++canvas.counter;
+               }
+
+               // serviceRepaints waits for paint, so each tick's state is drawn before the next
+               // tick runs.
+               canvas.repaint();
+               canvas.serviceRepaints();
+            } catch (Exception ignored) {
+            }
+         }
+
+         Thread.yield();
+      }
+
+   }
+
+   private final void loadSprite(int index) {
+      if (this.images[index] == null) {
+         this.images[index] = loadImage("sp" + index);
+      }
+   }
+
+   /**
+    * Returns null when the image can't be read, and callers store that as is.
+    */
+   private static Image loadImage(String name) {
+      try {
+         return Image.createImage("/gplus/" + name + ".png");
+      } catch (IOException ioError) {
+         IOException error;
+         (error = ioError).printStackTrace();
+         return null;
+      }
+   }
+
+   protected final void keyPressed(int keyCode) {
+      // FullCanvas reports the soft keys as negative codes, and the absolute value turns them into
+      // 6 and 7.
+      keyCode = Math.abs(keyCode);
+      if (this.counter >= 20 && this.state == 2) {
+         // Key 6 turns sound on and clears GameCanvas.debugMode. Key 7 turns sound off and sets
+         // it. Other keys are ignored.
+         if (keyCode == 6) {
+            soundOn = true;
+            this.keyHeld = true;
+            GameCanvas.debugMode = false;
+         } else if (keyCode == 7) {
+            soundOn = false;
+            this.keyHeld = true;
+            GameCanvas.debugMode = true;
+         }
+      }
+
+   }
+}
