@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            setFacing(this.direction, this.party.player, 1);
                         }
                      } else {
-                        // Fire or '5' hands the interaction to handleKey.
+                        // Fire or '5' hands the interaction to handleTouchedEvent.
                         this.handleTouchedEvent();
                         this.keyCode = 0;
                      }
@@ -4069,8 +4069,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      this.party.updateSprites(this);
                   }
 
-                  // Monsters, enemies and the camera update every frame on a ready map, whether or
-                  // not a key was pressed.
+                  // The hero's sprite, monsters, enemies and the camera update every frame on a
+                  // ready map, whether or not a key was pressed.
+                  this.exitScene();
                   this.updateMonsters();
                   this.updateEnemies();
                   this.updateCamera();
@@ -4091,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // Stage load. Ids 88 to 97 are maze stages titled with the current mazeFloor. Any
-            // other id looks up Main.stageNames[stageId - 1], so stage 1 uses entry 0.
+            // other id looks up GameConfig.stageNames[stageId - 1], so stage 1 uses entry 0.
             case 8:
                String msg;
                if(this.stageId >= 88 && this.stageId <= 97) {
@@ -5573,9 +5574,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         pageIndex = 0;
                     } else {
                         String text;
-                        // A null result, which also comes back when the script itself switched
-                        // screens, is shown as the placeholder "...".
+                        byte shownState = state;
+                        // A null result is shown as the placeholder "...", unless the script
+                        // itself switched screens.
                         if ((text = findEventText(backSlot)) == null) {
+                            if (state != shownState) {
+                                return;
+                            }
                             text = "...";
                         }
                         headerImage = null;
@@ -5788,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateCelebration() {
         animStep++;
         if (playerSprites[0].animId != GameConfig.celebrateAction) {
-            playerSprites[0].setAction(GameConfig.celebrateAction);
+            playerSprites[0].setAnimation(GameConfig.celebrateAction);
             return;
         }
         if (playerSprites[0].finished) {
@@ -6168,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             entities.removeAllElements();
             activateReadyEvents();
         }
-        background.setAction(GameConfig.itemAnimId);
+        background.setAnimation(GameConfig.itemAnimId);
         message = "\u9053\u5177";
         background.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
         setState((byte) 4);
@@ -6183,7 +6188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void resolveDeaths() {
         battleTurn = 0;
         if (heroes[0].aux0 <= 0) {
-            playerSprites[0].setAction(GameConfig.deathAction);
+            playerSprites[0].setAnimation(GameConfig.deathAction);
             battleResult = GameConfig.defeatResult;
         } else {
             for (byte index = 0; index < enemySprites.length; index++) {
@@ -6201,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     enemySprites[index] = null;
                     enemyStats[index] = null;
                     effectSprites[index].visible = true;
-                    battleTurn = 0;
+                    battleTurn++;
                 }
             }
             if (battleTurn == GameConfig.comboTarget) {
@@ -6219,7 +6224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * name.
      */
     private void createHero() {
-        ScreenEffects.loadData(GameConfig.commonDir + "/126.dat", 126);
+        ScreenEffects.loadResource(GameConfig.commonDir + "/126.dat", 126);
         if (ScreenEffects.images[126] == null) {
             ScreenEffects.images[126] = loadImage(GameConfig.commonDir + "/126");
         }
@@ -6849,16 +6854,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 5:
 			if (animStep < 8) {
 				if (animStep % 2 == 0)
-					enemySprites[targetIndex - 3].setTarget(GameConfig.enemyPositions[targetIndex - 3][0],
-							GameConfig.enemyPositions[targetIndex - 3][1]);
+					enemySprites[targetIndex - 3].setTarget(GameConfig.cursorPositions[targetIndex - 3][0],
+							GameConfig.cursorPositions[targetIndex - 3][1]);
 				else
-					enemySprites[targetIndex - 3].setTarget(GameConfig.enemyPositions[targetIndex - 3][0] + 2,
-							GameConfig.enemyPositions[targetIndex - 3][1]);
+					enemySprites[targetIndex - 3].setTarget(GameConfig.cursorPositions[targetIndex - 3][0] + 2,
+							GameConfig.cursorPositions[targetIndex - 3][1]);
 
 				if (animStep == 0) {
 					attackTarget(enemyStats[targetIndex - 3]);
-					loadCharacterAsset(GameConfig.enemyPositions[targetIndex - 3][0],
-							GameConfig.enemyPositions[targetIndex - 3][1]);
+					loadCharacterAsset(GameConfig.cursorPositions[targetIndex - 3][0],
+							GameConfig.cursorPositions[targetIndex - 3][1]);
 				}
 				animStep++;
 				if (activeEffect != null && activeEffect.finished
@@ -6867,8 +6872,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if ((activeEffect != null && activeEffect.finished)
 					|| activeEffect == null) {
 				activeEffect = null;
-				enemySprites[targetIndex - 3].setTarget(GameConfig.enemyPositions[targetIndex - 3][0],
-						GameConfig.enemyPositions[targetIndex - 3][1]);
+				enemySprites[targetIndex - 3].setTarget(GameConfig.cursorPositions[targetIndex - 3][0],
+						GameConfig.cursorPositions[targetIndex - 3][1]);
 				animStep = 0;
 				enemyStats[targetIndex - 3].index = 0;
 				resolveDeaths();
@@ -6929,11 +6934,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// throughout.
 					if (enemySprites[index] != null && enemyStats[index] != null) {
 						if (animStep % 2 == 0)
-							enemySprites[index].setTarget(GameConfig.enemyPositions[index][0],
-									GameConfig.enemyPositions[index][1]);
+							enemySprites[index].setTarget(GameConfig.cursorPositions[index][0],
+									GameConfig.cursorPositions[index][1]);
 						else
-							enemySprites[index].setTarget(GameConfig.enemyPositions[index][0] + 2,
-									GameConfig.enemyPositions[index][1]);
+							enemySprites[index].setTarget(GameConfig.cursorPositions[index][0] + 2,
+									GameConfig.cursorPositions[index][1]);
 
 						if (animStep == 0) {
 							attackTarget(enemyStats[index]);
@@ -6944,7 +6949,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// The shared effect is placed at enemy slot 0's position, even when that slot is
 				// empty.
 				if (animStep == 0)
-					loadCharacterAsset(GameConfig.enemyPositions[0][0], GameConfig.enemyPositions[0][1]);
+					loadCharacterAsset(GameConfig.cursorPositions[0][0], GameConfig.cursorPositions[0][1]);
 				if (actionType == 20)
 					if (animStep % 2 == 0)
 						battleShakeY = 4;
@@ -6958,8 +6963,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					activeEffect = null;
 					for (byte index = 0; index < enemySprites.length; index++) {
 						if (enemySprites[index] != null && enemyStats[index] != null) {
-							enemySprites[index].setTarget(GameConfig.enemyPositions[index][0],
-									GameConfig.enemyPositions[index][1]);
+							enemySprites[index].setTarget(GameConfig.cursorPositions[index][0],
+									GameConfig.cursorPositions[index][1]);
 							enemyStats[index].index = 0;
 						}
 					}
@@ -7044,8 +7049,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				enemySprites[activeSide - 3].setAnimation(actionState);
 			} else if (enemySprites[activeSide - 3].finished) {
 				enemySprites[activeSide - 3].setTarget(
-						GameConfig.enemyPositions[activeSide - 3][0],
-						GameConfig.enemyPositions[activeSide - 3][1]);
+						GameConfig.cursorPositions[activeSide - 3][0],
+						GameConfig.cursorPositions[activeSide - 3][1]);
 				enemySprites[activeSide - 3].setAnimation(0);
 				subState = 2;
 			}
@@ -8002,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					players[index].addPlayerListener(this);
 					trackStale[index] = false;
 				} 
-				loopCount = -1;
+				loopCount = loop;
 				if (loopCount != 0) {
 					players[index].prefetch();
 					players[index].start();
@@ -9678,7 +9683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
 
-                        if (party.slots[charId] == itemType) {
+                        if (party.slots[charId] == itemType && itemType != -1) {
                             found3 = true;
                             break;
                         }
@@ -10135,6 +10140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (joined == false)
 		{
 
+			memberId = Math.abs(memberId);
 			party.buffer[memberId - GameConfig.heroIdBase] = 1;
 			startTalk(GameConfig.shortLabels[memberId - GameConfig.heroIdBase] + "回到了精灵泉");
 		}

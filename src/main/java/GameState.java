@@ -49,10 +49,10 @@ public final class GameState {
          byte resource = GameConfig.COMPANION_RESOURCES[itemId - 41];
          // The image is loaded only once and kept in the shared table.
          if (ScreenEffects.images[resource] == null) {
-            ScreenEffects.images[resource] = canvas.loadImage(GameConfig.resourcePath + "/" + resource);
+            ScreenEffects.images[resource] = canvas.loadImage(GameConfig.commonDir + "/" + resource);
          }
 
-         ScreenEffects.loadResource(GameConfig.resourcePath + "/" + resource + ".dat", resource);
+         ScreenEffects.loadResource(GameConfig.commonDir + "/" + resource + ".dat", resource);
          this.sprites[slot - 1] = new Sprite(resource, resource);
       }
 
@@ -74,19 +74,19 @@ public final class GameState {
          this.player.setTarget(x, y);
          if (this.sprites[0] != null) {
             if (ScreenEffects.images[this.sprites[0].posX] == null) {
-               ScreenEffects.images[this.sprites[0].posX] = canvas.loadImage(GameConfig.resourcePath + "/" + this.sprites[0].posX);
+               ScreenEffects.images[this.sprites[0].posX] = canvas.loadImage(GameConfig.commonDir + "/" + this.sprites[0].posX);
             }
 
-            ScreenEffects.loadResource(GameConfig.resourcePath + "/" + this.sprites[0].posX + ".dat", this.sprites[0].posX);
+            ScreenEffects.loadResource(GameConfig.commonDir + "/" + this.sprites[0].posX + ".dat", this.sprites[0].posX);
             this.sprites[0].setTarget(x, y);
          }
 
          if (this.sprites[1] != null) {
             if (ScreenEffects.images[this.sprites[1].posX] == null) {
-               ScreenEffects.images[this.sprites[1].posX] = canvas.loadImage(GameConfig.resourcePath + "/" + this.sprites[1].posX);
+               ScreenEffects.images[this.sprites[1].posX] = canvas.loadImage(GameConfig.commonDir + "/" + this.sprites[1].posX);
             }
 
-            ScreenEffects.loadResource(GameConfig.resourcePath + "/" + this.sprites[1].posX + ".dat", this.sprites[1].posX);
+            ScreenEffects.loadResource(GameConfig.commonDir + "/" + this.sprites[1].posX + ".dat", this.sprites[1].posX);
             this.sprites[1].setTarget(x, y);
             return;
          }
