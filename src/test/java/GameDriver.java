@@ -3,42 +3,54 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts GameMIDlet in MicroEmulator without a window, answers the music prompt and waits for
  * the GameCanvas that TitleCanvas hands over to, then presses keys and reads fields the way a
- * player's keys and the screen would show them. One game a JVM: surefire forks a JVM per test
- * class.
+ * player's keys and the screen would show them. MicroEmulator loads the game's classes through
+ * its own class loader (which lets them read their resources as on a phone), so the game is
+ * reached by reflection only: the test's GameCanvas class is not the running one. One game a
+ * JVM: surefire forks a JVM per test class.
  */
 final class GameDriver {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
-    final GameCanvas game;
+    final Canvas game;
+    final MIDlet midlet;
 
-    private GameDriver(GameCanvas game) {
+    private GameDriver(MIDlet midlet, Canvas game) {
+        this.midlet = midlet;
         this.game = game;
     }
 
     /** Boots to the GameCanvas title screen (state 2), with music off. */
     static GameDriver start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+        return start(SOFT_RIGHT);
+    }
+
+    /** Boots to state 2, answering the music prompt with SOFT_LEFT (music on) or SOFT_RIGHT (off). */
+    static GameDriver start(int answer) throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "GameMIDlet"});
         long end = System.currentTimeMillis() + 30000;
-        while (current() == null || !(current() instanceof TitleCanvas)) {
+        while (current() == null || !current().getClass().getName().equals("TitleCanvas")) {
             check(end, "TitleCanvas");
         }
         Canvas title = (Canvas) current();
-        while (!(current() instanceof GameCanvas)) {
-            press(title, SOFT_RIGHT);
+        while (!current().getClass().getName().equals("GameCanvas")) {
+            press(title, answer);
             check(end, "GameCanvas");
         }
-        GameDriver d = new GameDriver((GameCanvas) current());
+        GameDriver d = new GameDriver(MIDletBridge.getCurrentMIDlet(), (Canvas) current());
         d.waitState(2, 20000);
         return d;
     }
 
     private static Displayable current() {
-        return GameMIDlet.instance == null ? null : Display.getDisplay(GameMIDlet.instance).getCurrent();
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        return m == null || !m.getClass().getName().equals("GameMIDlet") ? null : Display.getDisplay(m).getCurrent();
     }
 
     private static void check(long end, String what) throws InterruptedException {
@@ -56,9 +68,25 @@ final class GameDriver {
     }
 
     private static void call(Canvas c, String name, int code) throws Exception {
-        Method m = c.getClass().getDeclaredMethod(name, int.class);
+        Method m;
+        try {
+            m = c.getClass().getDeclaredMethod(name, int.class);
+        } catch (NoSuchMethodException inherited) { // TitleCanvas keeps Canvas's keyReleased
+            m = Canvas.class.getDeclaredMethod(name, int.class);
+        }
         m.setAccessible(true);
         m.invoke(c, code);
+    }
+
+    /** Calls one of the game's methods by name, with the given arguments (ints, booleans). */
+    Object invoke(String name, Object... args) throws Exception {
+        for (Method m : game.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(game, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     /** Presses and releases each key in turn, a few frames apart. */
@@ -74,15 +102,25 @@ final class GameDriver {
     }
 
     Object get(String field) throws Exception {
-        return field(field).get(game);
+        return field(game.getClass(), field).get(game);
     }
 
     void set(String field, Object value) throws Exception {
-        field(field).set(game, value);
+        field(game.getClass(), field).set(game, value);
     }
 
-    private static Field field(String name) throws Exception {
-        Field f = GameCanvas.class.getDeclaredField(name);
+    /** Reads a field of any of the game's objects (party, a sprite, a StateCopy ...). */
+    static Object get(Object of, String field) throws Exception {
+        return field(of.getClass(), field).get(of);
+    }
+
+    /** Reads a static field of another game class, such as DataManager or GameConfig. */
+    Object staticField(String cls, String field) throws Exception {
+        return field(game.getClass().getClassLoader().loadClass(cls), field).get(null);
+    }
+
+    private static Field field(Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
