@@ -5290,6 +5290,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         scriptedBattle = false;
         battleFlagIndex = 0;
         battleFlagMode = 0;
+        // A lost battle goes to the title without endBattle, so its flags are cleared here too.
+        battleStarted = false;
+        hasItemSkills = false;
+        actionPending = false;
         messageActive = false;
         backSlot = -1;
     }
