@@ -1,0 +1,300 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One game from a wandering fighter through every battle job, in order, with the rules they use. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static final int F = GameDriver.FIRE, UP = GameDriver.UP, DOWN = GameDriver.DOWN, BACK = GameDriver.SOFT_RIGHT;
+    static GameDriver d;
+    static Object party, hero;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        d = GameDriver.start();
+        newGame(true);
+    }
+
+    /** A new hero (with a sword for skill 14 and a potion, id 38) enters the fighters' field, map 5. */
+    static void newGame(boolean gear) throws Exception {
+        d.invoke("createHero");
+        d.invoke("initScene");
+        d.invoke("resetMessage");
+        party = d.get("party");
+        hero = GameDriver.get(party, "map");
+        Object[] items = (Object[]) GameDriver.get(party, "items");
+        Object[] nodes = (Object[]) d.staticField("DataManager", "nodes");
+        if (gear) {
+            items[1] = nodes[0].getClass().getMethod("copy").invoke(nodes[0]);
+            items[2] = nodes[37].getClass().getMethod("copy").invoke(nodes[37]);
+            put(hero, "start", 500);
+        }
+        d.set("stageId", 5);
+        d.set("targetColumn", 4);
+        d.set("targetRow", 30);
+        d.invoke("setState", (byte) 8);
+        d.waitState(4, 10000);
+    }
+
+    static Object unit(String side, int i) throws Exception {
+        return ((Object[]) d.get(side))[i];
+    }
+
+    static int val(Object o, String field) throws Exception {
+        return ((Number) GameDriver.get(o, field)).intValue();
+    }
+
+    static void put(Object o, String field, Object v) throws Exception {
+        Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(o, v);
+    }
+
+    /** Gives a unit (if present) that many hit points, as both current and battle maximum. */
+    static void hp(Object unit, int v) throws Exception {
+        if (unit != null) {
+            put(unit, "aux1", v);
+            put(unit, "aux0", v);
+        }
+    }
+
+    static void sub(int s) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (d.num("state") != 1 || d.num("subState") != s) {
+            assertTrue("state " + d.num("state") + "/" + d.num("subState") + ", expected 1/" + s, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Steps towards the fighters until one catches the hero; the wipe (5) builds the battle (1). */
+    static void meetFighter() throws Exception {
+        for (int i = 0; d.num("state") == 4; i++) {
+            d.keys(i % 8 < 4 ? GameDriver.LEFT : GameDriver.RIGHT);
+        }
+        d.waitState(1, 10000);
+    }
+
+    /** Waits for a battle message, then closes it with fire. */
+    static void say() throws Exception {
+        while (!Boolean.TRUE.equals(d.get("messageActive"))) {
+            Thread.sleep(20);
+        }
+        d.keys(F);
+    }
+
+    /** Leaves the battle with fire and waits for endBattle (a fighter at hand may start the next). */
+    static void leave() throws Exception {
+        d.keys(F);
+        while (Boolean.TRUE.equals(d.get("battleStarted"))) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** The number an action puts on the unit once it lands (subState 2). */
+    static int hit(Object unit) throws Exception {
+        sub(2);
+        while (val(unit, "index") == 0 && d.num("subState") == 2) {
+            Thread.sleep(10);
+        }
+        return val(unit, "index");
+    }
+
+    @Test
+    public void a_fighterStartsBattle() throws Exception {
+        meetFighter();
+        for (int i = 0; i < 3; i++) {
+            Object e = unit("enemyStats", i);
+            assertEquals(e == null, unit("enemySprites", i) == null);
+            if (e != null) {
+                assertEquals(val(e, "length"), val(e, "aux0"));
+                assertEquals(val(e, "length"), val(e, "aux1"));
+            }
+        }
+        assertNotNull(unit("enemyStats", 0));
+        assertEquals(val(hero, "aux0"), val(unit("heroes", 0), "aux0"));
+        assertNotNull(d.get("hpBarImage"));
+        assertNotNull(((Object[]) d.get("iconImages"))[0]);
+    }
+
+    /** Gauges fill by (agility + bonus + 256) / 10 a frame in subState 0; a full hero gets the menu. */
+    @Test
+    public void b_gaugesAndCommandMenu() throws Exception {
+        Object h = unit("heroes", 0);
+        for (int i = 0; i < 4; i++) {
+            hp(i == 0 ? h : unit("enemyStats", i - 1), 500);
+        }
+        int step = (val(h, "aux6") + val(h, "aux10") + 256) / 10, g1 = val(h, "aux7");
+        Thread.sleep(250);
+        int g2 = val(h, "aux7");
+        assertTrue(g1 + " -> " + g2, g2 == 1000 || g2 >= g1 && (g2 - g1) % step == 0);
+        sub(18);
+        assertEquals(1000, val(h, "aux7"));
+        assertEquals(0, d.num("activeSide"));
+        d.keys(UP);
+        assertEquals(4, d.num("selectedIndex"));
+        d.keys(DOWN);
+        assertEquals(0, d.num("selectedIndex"));
+    }
+
+    /** Attack: target choice (back returns), damage = ceil((atk - def) / 2) * 8..10 / 10, or a miss. */
+    @Test
+    public void c_attackThenSkill() throws Exception {
+        d.keys(F);
+        assertEquals(5, d.num("subState"));
+        d.keys(BACK, F, F);
+        int t = d.num("selectedIndex");
+        Object h = unit("heroes", 0), e = unit("enemyStats", t);
+        int diff = val(h, "aux3") + val(h, "aux8") - val(e, "aux5") - val(e, "aux9"), base = (diff + 1) / 2;
+        int hit = hit(e);
+        assertTrue("damage " + hit, hit == -30000 || hit >= Math.max(base * 8 / 10, 1) && hit <= Math.max(base, 1));
+        // Skill 14 from the sword: the list (19), target choice (4), then 4/10 of attack.
+        sub(18);
+        d.keys(DOWN, F);
+        assertEquals(19, d.num("subState"));
+        assertEquals(14, ((int[]) d.get("hpValues"))[0]);
+        d.keys(F, F);
+        e = unit("enemyStats", d.num("targetIndex") - 3);
+        assertEquals(Math.max(val(h, "aux3") * 4 / 10, 1) >> (((int[]) GameDriver.get(e, "slots"))[2] > 0 ? 1 : 0), hit(e));
+    }
+
+    /** Status 1 (attack up) holds attack at base + 15% + 5 while its countdown runs, then restores it. */
+    @Test
+    public void cc_statusCountsDown() throws Exception {
+        sub(18);
+        Object h = unit("heroes", 0);
+        int base = val(h, "aux2");
+        int[] slots = (int[]) GameDriver.get(h, "slots");
+        slots[0] = 300;
+        d.keys(F, F);
+        sub(18);
+        assertTrue(slots[0] + " left", slots[0] > 0 && slots[0] < 300);
+        assertEquals(base + base * 15 / 100 + 5, val(h, "aux3"));
+        slots[0] = 1;
+        d.keys(F, F);
+        sub(18);
+        assertEquals(0, slots[0]);
+        assertEquals(base, val(h, "aux3"));
+    }
+
+    /** Bag (7): a full hero keeps the potion; a hurt one drinks it (+3) and it leaves the bag. */
+    @Test
+    public void d_itemInBattle() throws Exception {
+        sub(18);
+        Object h = unit("heroes", 0);
+        put(h, "aux0", val(h, "aux1"));
+        d.keys(DOWN, DOWN, F);
+        assertEquals(7, d.num("subState"));
+        assertEquals(38, ((int[]) d.get("bagItemIds"))[0]);
+        d.keys(F);
+        assertTrue((Boolean) d.get("hpFull"));
+        put(h, "aux0", 1);
+        d.keys(F);
+        assertEquals(4, val(h, "aux0"));
+        assertNull(((Object[]) GameDriver.get(party, "items"))[2]);
+    }
+
+    /** Shop (21-23) at twice the price; escape fails at level 3 and succeeds at level 110. */
+    @Test
+    public void e_shopAndEscape() throws Exception {
+        sub(18);
+        d.keys(UP, UP, F);
+        assertEquals(21, d.num("subState"));
+        Object[] nodes = (Object[]) d.staticField("DataManager", "nodes");
+        int gold = val(hero, "start"), price = val(nodes[((int[]) d.get("bagItemIds"))[0] - 1], "count");
+        d.keys(F, GameDriver.LEFT, F);
+        assertEquals("买入成功", d.get("shopMessage"));
+        assertEquals(gold - 2 * price, val(hero, "start"));
+        d.keys(F, BACK, UP, F);
+        assertEquals(0, d.num("escapeResult"));
+        d.keys(F);
+        sub(18);
+        put(hero, "size", 110);
+        d.keys(UP, F);
+        assertEquals(1, d.num("escapeResult"));
+        put(unit("heroes", 0), "aux0", 7);
+        leave();
+        put(hero, "size", 3);
+        assertEquals(7, val(hero, "aux0"));
+    }
+
+    /** Victory (6) pays each enemy's exp and gold; enough exp raises the level from the LV table. */
+    @Test
+    public void f_victoryAndLevelUp() throws Exception {
+        meetFighter();
+        int exp = 0, gold = 0, had = val(hero, "start");
+        for (int i = 0; i < 3; i++) {
+            Object e = unit("enemyStats", i);
+            if (e != null) {
+                exp += val(e, "end");
+                gold += val(e, "start");
+                put(e, "aux0", 0);
+            }
+        }
+        put(hero, "aux11", val(hero, "end") - exp);
+        for (Object fighter : (Object[]) d.get("mapEnemies")) {
+            put(fighter, "visible", false);
+        }
+        sub(18);
+        d.keys(F, F);
+        sub(6);
+        assertEquals(0, d.num("battleResult"));
+        assertEquals(exp, d.num("expGained"));
+        d.keys(F);
+        assertEquals(4, val(hero, "size"));
+        leave();
+        int[][] lv = (int[][]) d.staticField("DataManager", "intGrid");
+        assertEquals(lv[2][0], val(hero, "aux11"));
+        assertEquals(had + gold, val(hero, "start"));
+        assertEquals(lv[3][1], val(hero, "aux0"));
+        assertEquals(lv[3][0], val(hero, "end"));
+    }
+
+    /** A scripted battle with cleared set and actionCost 0 runs tutorial 14 up to the target choice. */
+    @Test
+    public void g_tutorialBattle() throws Exception {
+        d.waitState(4, 5000);
+        d.set("cleared", true);
+        d.set("actionCost", 0);
+        d.invoke("beginTransition", 1, -1, -1);
+        sub(14);
+        assertTrue((Boolean) d.get("actionPending"));
+        say();
+        say();
+        assertEquals(0, d.num("subState"));
+        sub(14);
+        say();
+        d.keys(F);
+        say();
+        sub(5);
+        assertFalse((Boolean) d.get("cleared"));
+    }
+
+    /** Defeat: the hero falls (10), a companion's or the hero's words follow (11), then the title. */
+    @Test
+    public void h_defeat() throws Exception {
+        d.keys(BACK);
+        put(unit("heroes", 0), "aux0", 1);
+        hp(unit("enemyStats", 0), 500);
+        for (long end = System.currentTimeMillis() + 60000; d.num("subState") != 11; ) {
+            assertTrue("state " + d.num("state") + "/" + d.num("subState"), System.currentTimeMillis() < end);
+            if (d.num("subState") == 18) {
+                d.keys(F, F);
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(0, val(unit("heroes", 0), "aux0"));
+        say();
+        d.waitState(2, 5000);
+        // A new game without skill items: skills stay closed and escape is open again.
+        newGame(false);
+        meetFighter();
+        sub(18);
+        assertFalse((Boolean) d.get("actionPending"));
+        d.keys(DOWN, F);
+        assertEquals(18, d.num("subState"));
+    }
+}
