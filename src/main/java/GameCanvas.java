@@ -4724,9 +4724,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     mapEnemies[index].setAnimation(mapEnemies[index].animId);
                 Sprite player = party.player,
                         enemy = mapEnemies[index];
-                // The four triangles together make a diamond centred on the fighter, reaching
-                // rangeX sideways and rangeY up and down. This branch runs when the player lies in
-                // none of them.
+                // The four quarters together make a diamond centred on the fighter, reaching
+                // rangeX sideways and rangeY up and down. This branch runs when the player lies
+                // beyond none of their outer edges, that is inside the diamond.
                 if(!GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX - enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY + enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX + enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY + enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX - enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY - enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX + enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY - enemy.offsetY))
                 {
                     int dx = 0;
@@ -4834,9 +4834,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Sprite wanderer = mapEnemies[index];
                     int x = mapEnemies[index].targetX;
                     int y = mapEnemies[index].targetY;
-                    // This branch runs when the player is inside the fighter's diamond. The same
-                    // four-triangle test is then applied to the fighter itself, using a diamond
-                    // around its home point.
+                    // This branch runs when the player is outside the fighter's diamond. The same
+                    // four-quarter test is then applied to the fighter itself, using a diamond
+                    // around its home point: inside it the fighter wanders.
                     if(!GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width - wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width + wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width - wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height - wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width + wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height - wanderer.offsetY))
                     {
                         // On every tenth tick the fighter picks a new direction and does not move
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         continue;
                     }
-                    // When the fighter is inside its home diamond, it steps back toward
+                    // When the fighter has left its home diamond, it steps back toward
                     // homeX/homeY in the same axis-by-axis way used for chasing.
                     int dx = 0;
                     int dy = 0;

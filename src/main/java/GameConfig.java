@@ -753,20 +753,14 @@ final class GameConfig {
     }
 
     /**
-     * True when (px, py) lies inside triangle a-b-c or on its edges, whatever the vertex order. The
-     * three edge cross products must not have opposite signs. A flat triangle (all vertices on one
-     * line) contains only the points of that line inside the vertices' bounding box.
+     * True when (px, py) lies beyond the edge b-c, on the side away from a. updateEnemies passes a
+     * = the centre of a diamond and b, c = two neighbouring corners, for each quarter in turn, so
+     * a point that no call reports is inside the diamond (edges included) and a point outside it
+     * is reported by the call of its quarter.
      */
     static boolean inTriangle(int px, int py, int ax, int ay, int bx, int by, int cx, int cy) {
-        int d1 = (bx - ax) * (py - ay) - (by - ay) * (px - ax);
-        int d2 = (cx - bx) * (py - by) - (cy - by) * (px - bx);
-        int d3 = (ax - cx) * (py - cy) - (ay - cy) * (px - cx);
-        if (d1 == 0 && d2 == 0 && d3 == 0) {
-            return px >= Math.min(ax, Math.min(bx, cx)) && px <= Math.max(ax, Math.max(bx, cx))
-                    && py >= Math.min(ay, Math.min(by, cy)) && py <= Math.max(ay, Math.max(by, cy));
-        }
-        boolean negative = d1 < 0 || d2 < 0 || d3 < 0;
-        boolean positive = d1 > 0 || d2 > 0 || d3 > 0;
-        return !(negative && positive);
+        int dp = (cx - bx) * (py - by) - (cy - by) * (px - bx);
+        int da = (cx - bx) * (ay - by) - (cy - by) * (ax - bx);
+        return dp != 0 && (da == 0 || dp < 0 != da < 0);
     }
 }
