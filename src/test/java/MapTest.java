@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One new game through the map jobs, in order: start, walk, exits, objects, hint, menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+    static GameDriver d;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        d = GameDriver.start();
+    }
+
+    static Sprite hero() throws Exception {
+        return ((GameState) d.get("party")).player;
+    }
+
+    /** Title action 0, then accept through the opening event until the map takes keys. */
+    static void newGame() throws Exception {
+        d.keys(GameDriver.FIRE, GameDriver.FIRE);
+        for (int i = 0; i < 30 && !(d.num("state") == 4 && (Boolean) d.get("mapReady")); i++) {
+            d.keys(GameDriver.FIRE);
+        }
+    }
+
+    /** Puts the hero on a tile through the map-change screen (state 8), as an exit does. */
+    static void go(int map, int col, int row) throws Exception {
+        d.set("stageId", map);
+        d.set("targetColumn", col);
+        d.set("targetRow", row);
+        d.set("state", (byte) 8);
+        d.waitState(4, 10000);
+    }
+
+    /** Presses a key right after a frame starts, so that an arrow makes exactly one step. */
+    static void tap(int key) throws Exception {
+        for (int t = d.num("blinkTick"); d.num("blinkTick") == t; ) {
+            Thread.sleep(2);
+        }
+        d.keys(key);
+    }
+
+    /** The hero's position, which its sprite must show too. */
+    static void assertHero(int x, int y) throws Exception {
+        assertEquals(x + "," + y, d.num("cameraTargetX") + "," + d.num("cameraTargetY"));
+        assertEquals(x + "," + y, hero().targetX + "," + hero().targetY);
+    }
+
+    @Test
+    public void a_newGameShowsTheHeroOnTheStartMap() throws Exception {
+        newGame();
+        assertTrue(d.num("currentMap") == 4 && d.get("mapTiles") != null);
+        assertHero(d.num("cameraTargetX"), d.num("cameraTargetY"));
+        int sx = hero().targetX - d.num("cameraX"), sy = hero().targetY - d.num("cameraY");
+        assertTrue(sx + "," + sy, sx > 0 && sx < 240 && sy > 0 && sy < 320);
+    }
+
+    @Test
+    public void b_walkStepsFollowersTrailBlockedTilesStopTheCameraStaysInTheMap() throws Exception {
+        GameState party = (GameState) d.get("party");
+        party.setSlot(1, 41, d.game);
+        go(3, 5, 30);
+        int x = hero().targetX, y = hero().targetY;
+        tap(GameDriver.UP);
+        assertHero(x + 16, y - 8);
+        tap('6');
+        assertHero(x + 32, y);
+        assertEquals((x + 16) + "," + (y - 8), party.sprites[0].targetX + "," + party.sprites[0].targetY);
+        int row = (y - 16) / 8, col = (x + 48 - 16 - row % 2 * 16) / 32;
+        ((byte[]) d.get("collisionMap"))[row * d.num("attrWidth") + col] = (byte) 0x80; // kind -2
+        tap(GameDriver.UP);
+        assertHero(x + 32, y);
+        assertEquals(d.num("mapColumns") * 16 - 240, d.num("cameraX")); // stopped at the right edge
+        party.setSlot(1, -1, d.game);
+    }
+
+    @Test
+    public void c_exitsLoadTheTargetMapAndTheMazeChains() throws Exception {
+        go(3, 3, 33);
+        tap(GameDriver.RIGHT); // exit (4,34) of map 3: map 4 at (9,31)
+        d.waitState(4, 10000);
+        assertEquals(GameConfig.stageNames[3], d.get("loadTarget"));
+        assertHero(9 * 32 + 32, 31 * 8 + 8);
+        go(4, 9, 21);
+        tap(GameDriver.RIGHT); // (10,22): code 88 enters the maze
+        d.waitState(4, 10000);
+        assertEquals("88 无限迷宫 1层", d.num("currentMap") + " " + d.get("loadTarget"));
+        go(88, 4, 7);
+        tap(GameDriver.LEFT); // (4,6): code 90, a floor on
+        d.waitState(4, 10000);
+        assertTrue(d.num("currentMap") >= 92 && d.num("currentMap") <= 95);
+        assertEquals("无限迷宫 2层", d.get("loadTarget"));
+    }
+
+    /** Walks into the object beyond the tile, and accepts its prompt. */
+    static void touch(int map, int col, int row, int key, String prompt, int state) throws Exception {
+        go(map, col, row);
+        tap(key);
+        assertEquals(prompt, d.get("message"));
+        d.keys(GameDriver.FIRE);
+        assertEquals(state, d.num("state"));
+    }
+
+    @Test
+    public void d_objectsRunTheirEvents() throws Exception {
+        touch(1, 4, 15, GameDriver.RIGHT, "对话", 13); // a talk
+        for (int i = 0; i < 5 && d.num("state") == 13; i++) {
+            d.keys(GameDriver.FIRE);
+        }
+        assertEquals(4, d.num("state"));
+        touch(4, 5, 28, GameDriver.DOWN, "保存", 20);
+        d.keys(GameDriver.SOFT_RIGHT);
+        touch(3, 3, 23, GameDriver.RIGHT, "调查", 19); // storage
+        d.keys(GameDriver.SOFT_RIGHT);
+        touch(6, 1, 19, GameDriver.RIGHT, "对话", 29); // the spring
+    }
+
+    @Test
+    public void e_hintShowsTheFirstRowWhoseFlagsAreAllSet() throws Exception {
+        go(3, 5, 30);
+        byte[] flags = (byte[]) d.get("flags");
+        flags[6] = flags[15] = 1; // rows {82}, {38} unset; {15} and {6} set
+        d.keys('*');
+        assertEquals(13, d.num("state"));
+        assertEquals(GameConfig.keyMessages[3], ((Vector) d.get("messageLines")).elementAt(0));
+        d.keys(GameDriver.FIRE);
+        flags[6] = flags[15] = 0;
+    }
+
+    @Test
+    public void f_inGameMenu() throws Exception {
+        d.keys(GameDriver.SOFT_LEFT, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals(20, d.num("state")); // save
+        d.keys(GameDriver.SOFT_RIGHT);
+        go(88, 4, 30);
+        d.keys(GameDriver.SOFT_LEFT, GameDriver.FIRE);
+        assertEquals("18 2", d.num("state") + " " + d.num("gameMenuCursor")); // not in the maze
+        d.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE, GameDriver.SOFT_RIGHT);
+        assertEquals("18 0", d.num("state") + " " + d.num("menuStage")); // soft-right stays
+        d.keys(GameDriver.FIRE, GameDriver.SOFT_LEFT);
+        assertEquals(11, d.num("state")); // the title menu
+    }
+}
