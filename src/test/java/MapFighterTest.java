@@ -14,13 +14,16 @@ public class MapFighterTest {
         }
         assertTrue(d.num("encounterTimer") > 50); // counts the frames of a chase
         for (int i = 0; i < 6 && d.num("state") == 4; i++) { // step towards the nearest fighter
-            Sprite h = MapTest.hero(), f = null;
-            for (Sprite s : (Sprite[]) d.get("mapEnemies")) {
-                if (f == null || Math.abs(s.targetX - h.targetX) + Math.abs(s.targetY - h.targetY) < Math.abs(f.targetX - h.targetX) + Math.abs(f.targetY - h.targetY)) {
-                    f = s;
+            int hx = MapTest.num(MapTest.hero(), "targetX"), hy = MapTest.num(MapTest.hero(), "targetY");
+            int dx = 999, dy = 999;
+            for (Object f : (Object[]) d.get("mapEnemies")) {
+                int fx = MapTest.num(f, "targetX") - hx, fy = MapTest.num(f, "targetY") - hy;
+                if (Math.abs(fx) + Math.abs(fy) < Math.abs(dx) + Math.abs(dy)) {
+                    dx = fx;
+                    dy = fy;
                 }
             }
-            MapTest.tap(f.targetY < h.targetY ? (f.targetX >= h.targetX ? GameDriver.UP : GameDriver.LEFT) : (f.targetX >= h.targetX ? GameDriver.RIGHT : GameDriver.DOWN));
+            MapTest.tap(dy < 0 ? (dx >= 0 ? GameDriver.UP : GameDriver.LEFT) : (dx >= 0 ? GameDriver.RIGHT : GameDriver.DOWN));
         }
         assertEquals(5, d.num("state")); // the wipe into the battle
     }

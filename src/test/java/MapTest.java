@@ -17,8 +17,23 @@ public class MapTest {
         d = GameDriver.start();
     }
 
-    static Sprite hero() throws Exception {
-        return ((GameState) d.get("party")).player;
+    /** A number field of one of the game's objects. */
+    static int num(Object of, String field) throws Exception {
+        return ((Number) GameDriver.get(of, field)).intValue();
+    }
+
+    static Object hero() throws Exception {
+        return GameDriver.get(d.get("party"), "player");
+    }
+
+    /** party.setSlot(slot, id, canvas): a companion joins (id 41..45) or leaves (-1). */
+    static void setSlot(int slot, int id) throws Exception {
+        Object party = d.get("party");
+        for (java.lang.reflect.Method m : party.getClass().getDeclaredMethods()) {
+            if (m.getName().equals("setSlot")) {
+                m.invoke(party, slot, id, d.game);
+            }
+        }
     }
 
     /** Title action 0, then accept through the opening event until the map takes keys. */
@@ -49,7 +64,7 @@ public class MapTest {
     /** The hero's position, which its sprite must show too. */
     static void assertHero(int x, int y) throws Exception {
         assertEquals(x + "," + y, d.num("cameraTargetX") + "," + d.num("cameraTargetY"));
-        assertEquals(x + "," + y, hero().targetX + "," + hero().targetY);
+        assertEquals(x + "," + y, num(hero(), "targetX") + "," + num(hero(), "targetY"));
     }
 
     @Test
@@ -57,27 +72,27 @@ public class MapTest {
         newGame();
         assertTrue(d.num("currentMap") == 4 && d.get("mapTiles") != null);
         assertHero(d.num("cameraTargetX"), d.num("cameraTargetY"));
-        int sx = hero().targetX - d.num("cameraX"), sy = hero().targetY - d.num("cameraY");
+        int sx = num(hero(), "targetX") - d.num("cameraX"), sy = num(hero(), "targetY") - d.num("cameraY");
         assertTrue(sx + "," + sy, sx > 0 && sx < 240 && sy > 0 && sy < 320);
     }
 
     @Test
     public void b_walkStepsFollowersTrailBlockedTilesStopTheCameraStaysInTheMap() throws Exception {
-        GameState party = (GameState) d.get("party");
-        party.setSlot(1, 41, d.game);
+        setSlot(1, 41);
         go(3, 5, 30);
-        int x = hero().targetX, y = hero().targetY;
+        int x = num(hero(), "targetX"), y = num(hero(), "targetY");
         tap(GameDriver.UP);
         assertHero(x + 16, y - 8);
         tap('6');
         assertHero(x + 32, y);
-        assertEquals((x + 16) + "," + (y - 8), party.sprites[0].targetX + "," + party.sprites[0].targetY);
+        Object follower = ((Object[]) GameDriver.get(d.get("party"), "sprites"))[0];
+        assertEquals((x + 16) + "," + (y - 8), num(follower, "targetX") + "," + num(follower, "targetY"));
         int row = (y - 16) / 8, col = (x + 48 - 16 - row % 2 * 16) / 32;
         ((byte[]) d.get("collisionMap"))[row * d.num("attrWidth") + col] = (byte) 0x80; // kind -2
         tap(GameDriver.UP);
         assertHero(x + 32, y);
         assertEquals(d.num("mapColumns") * 16 - 240, d.num("cameraX")); // stopped at the right edge
-        party.setSlot(1, -1, d.game);
+        setSlot(1, -1);
     }
 
     @Test
@@ -85,7 +100,7 @@ public class MapTest {
         go(3, 3, 33);
         tap(GameDriver.RIGHT); // exit (4,34) of map 3: map 4 at (9,31)
         d.waitState(4, 10000);
-        assertEquals(GameConfig.stageNames[3], d.get("loadTarget"));
+        assertEquals(((String[]) d.staticField("GameConfig", "stageNames"))[3], d.get("loadTarget"));
         assertHero(9 * 32 + 32, 31 * 8 + 8);
         go(4, 9, 21);
         tap(GameDriver.RIGHT); // (10,22): code 88 enters the maze
@@ -128,7 +143,7 @@ public class MapTest {
         flags[6] = flags[15] = 1; // rows {82}, {38} unset; {15} and {6} set
         d.keys('*');
         assertEquals(13, d.num("state"));
-        assertEquals(GameConfig.keyMessages[3], ((Vector) d.get("messageLines")).elementAt(0));
+        assertEquals(((String[]) d.staticField("GameConfig", "keyMessages"))[3], ((Vector) d.get("messageLines")).elementAt(0));
         d.keys(GameDriver.FIRE);
         flags[6] = flags[15] = 0;
     }
