@@ -8172,6 +8172,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
          }
       } catch (Exception ex) {
+         // A player that cannot start again (MicroEmulator closes a MIDI player at its end) is
+         // marked stale, so the next playMusic of the track builds a new one.
+         this.trackStale[this.currentTrack] = true;
       }
    }
 

@@ -1,0 +1,96 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Sound settings (state 23), the title track's loop, and pause (25) with its return. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundPauseTest {
+    static GameDriver d;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        d = TitleMenuTest.d = GameDriver.start();
+        d.keys('0').waitState(11, 2000);
+        TitleMenuTest.select(4);
+        d.keys(GameDriver.FIRE).waitState(23, 1000);
+    }
+
+    static Player track() throws Exception {
+        return d.num("currentTrack") < 0 ? null : ((Player[]) d.get("players"))[d.num("currentTrack")];
+    }
+
+    /** Waits out the frame that builds a player, so the next key is not pressed while it blocks. */
+    static Player playing() throws Exception {
+        for (int i = 0; i < 60 && (track() == null || track().getState() != Player.STARTED); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(Player.STARTED, track().getState());
+        return track();
+    }
+
+    @Test
+    public void a_rowZeroSwitchesTheMusicAndRowOneSetsItsVolumeFrom0To5() throws Exception {
+        assertTrue(GameCanvas.debugMode); // answered 否 at the prompt
+        d.keys(GameDriver.LEFT);
+        assertFalse(GameCanvas.debugMode);
+        Player title = playing();
+        d.keys(GameDriver.RIGHT);
+        assertTrue(GameCanvas.debugMode);
+        assertEquals(Player.PREFETCHED, title.getState());
+        d.keys('4');
+        assertSame(title, playing());
+
+        final List<Integer> levels = new Vector<Integer>();
+        ((VolumeControl[]) d.get("volumeControls"))[d.num("currentTrack")] = (VolumeControl) Proxy.newProxyInstance(
+                VolumeControl.class.getClassLoader(), new Class<?>[] {VolumeControl.class}, (p, m, a) -> {
+                    if (m.getName().equals("setLevel")) {
+                        levels.add((Integer) a[0]);
+                    }
+                    return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? (Object) false : null;
+                });
+        d.keys(GameDriver.DOWN, GameDriver.RIGHT, '6', '6', '6');
+        assertEquals(5, d.num("volume"));
+        d.keys(GameDriver.LEFT, '4', '4', '4', '4', '4');
+        assertEquals(0, d.num("volume"));
+        assertEquals("[60, 80, 100, 80, 60, 40, 20, 0]", levels.toString());
+    }
+
+    @Test
+    public void b_aTrackThatReachesItsEndStartsAgain() throws Exception {
+        Player title = playing();
+        title.stop();
+        d.game.playerUpdate(title, PlayerListener.END_OF_MEDIA, null);
+        assertEquals(Player.STARTED, title.getState());
+        // MicroEmulator closes a MIDI player at its end: that track is then built anew
+        Player closed = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (p, m, a) -> { throw new IllegalStateException("closed"); });
+        d.game.playerUpdate(closed, PlayerListener.END_OF_MEDIA, null);
+        d.keys(GameDriver.SOFT_RIGHT).waitState(11, 1000);
+        assertNotSame(title, playing());
+    }
+
+    @Test
+    public void c_pauseStopsTheMusicAndReturnsToTheScreenLeft() throws Exception {
+        Method hide = GameCanvas.class.getDeclaredMethod("hideNotify");
+        hide.setAccessible(true);
+        TitleMenuTest.select(4);
+        d.keys(GameDriver.FIRE).waitState(23, 1000);
+        hide.invoke(d.game);
+        d.waitState(25, 1000);
+        hide.invoke(d.game);
+        assertNull(track());
+        d.keys(GameDriver.SOFT_RIGHT).waitState(23, 1000);
+        playing();
+        d.keys(GameDriver.SOFT_RIGHT).waitState(11, 1000);
+    }
+}
