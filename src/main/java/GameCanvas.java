@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // States 11, 18, 90 and 95 hand the frame to their own key methods, and run does not
-            // clear keyCode for them.
+            // clear keyCode for them: the methods of 11, 18 and 90 clear it themselves.
             case 11:
                this.handleNavigateKey();
                break;
@@ -10752,9 +10752,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Turns the key press stored in keyCode into menu navigation and screen changes for a MIDP game
      * canvas. The navigate and edit handlers read keyCode, move a cursor, and on confirm call setState
      * with a numeric state code. They often save the current state in previousState first. Both
-     * handlers clear keyCode at the end so each press is acted on once. The soft-key handlers only
-     * test keyCode and leave it set, while text drawing and the loading accessor are standalone
-     * helpers.
+     * handlers clear keyCode at the end so each press is acted on once, and so does the exit
+     * confirm; the exit key handler leaves it set, while text drawing and the loading accessor are
+     * standalone helpers.
      */
 
 
@@ -10915,7 +10915,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The soft keys move to state 95 or state 11, and keyCode is not cleared here.
+	 * The soft keys move to state 95 or state 11. keyCode is cleared, as the menu handlers do, so a
+	 * key still held on the next frame is not read again by state 95 or the title menu.
 	 */
 	private void handleSoftKeyPress() {
 		if (this.isKey(KEY_SOFT_LEFT)) {
@@ -10923,6 +10924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else if (this.isKey(KEY_SOFT_RIGHT)) {
 			this.setState((byte)11);
 		}
+		this.keyCode = 0;
 	}
 
 	private static void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color) {

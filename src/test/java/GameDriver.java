@@ -22,6 +22,11 @@ final class GameDriver {
 
     /** Boots to the GameCanvas title screen (state 2), with music off. */
     static GameDriver start() throws Exception {
+        return start(SOFT_RIGHT);
+    }
+
+    /** Boots to state 2, answering the music prompt with SOFT_LEFT (music on) or SOFT_RIGHT (off). */
+    static GameDriver start(int answer) throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
         long end = System.currentTimeMillis() + 30000;
         while (current() == null || !(current() instanceof TitleCanvas)) {
@@ -29,7 +34,7 @@ final class GameDriver {
         }
         Canvas title = (Canvas) current();
         while (!(current() instanceof GameCanvas)) {
-            press(title, SOFT_RIGHT);
+            press(title, answer);
             check(end, "GameCanvas");
         }
         GameDriver d = new GameDriver((GameCanvas) current());
