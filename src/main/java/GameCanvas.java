@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * canvas.
      */
 	/**
-	 * Cached MIDI players by track index; playMusic ignores indexes at or above enemyLimit.
+	 * Cached MIDI players by track index; playMusic ignores indexes at or above trackCount.
 	 */
     private static Player[] players;
 
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static String downloadUrl = "http://portal.example/gamecms/go/jpgd";
 
    /**
-    * Checked once after the frame loop ends; when true, openDownloadPage runs before quitApp.
+    * Checked once after the frame loop ends; when true, openDownloadPage runs before exitGame.
     */
     private static boolean exitFlag = false;
 
@@ -1044,8 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         flags = new byte[GameConfig.FLAG_COUNT];
         creditLines = new String[]{"全体游戏制作人员", "感谢您对本游戏支持"};
         char[] punctuation = {'\uff0c', '\u3002', '\uff1f', ',', '.', '!', '\uff01', '?', '\u3001'};
-        // currentTrack starts at -1 while pendingTrack starts at 0, so the two differ from the
-        // outset.
+        // currentTrack starts at -1: no track has been played yet.
         currentTrack = -1;
         loopCount = 0;
         trackCount = 6;
@@ -1073,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     //当程序进入非激活状态时调用该方法，该方法自动包括重置按键状态的功能
     protected final void hideNotify() {
-        // The guard keeps a second hideNotify from overwriting lastActiveState with 25, which
+        // The guard keeps a second hideNotify from overwriting pendingState with 25, which
         // would lose the screen to return to.
         if (state != 25) {
             pendingState = state;
@@ -3330,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * time and advances a wrapping blink counter. It then dispatches on the top-level state, and on
      * subState inside battle, shop, storage, save and party screens. Each handler reads the single
      * buffered keyCode and usually clears it, so one key press acts once. Every frame then calls
-     * handleStateChange, repaints synchronously and waits out the rest of baseSpeed milliseconds. When
+     * advanceState, repaints synchronously and waits out the rest of baseSpeed milliseconds. When
      * paused becomes true the loop ends, music stops and the application quits, first calling
      * openDownloadPage if exitFlag is set.
      */
@@ -4480,16 +4479,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Follows the boot load: it sets the default volume of 2 before nextScene.
+            // Follows the boot load: it sets the default volume of 2 before loadLevel2.
             case 22:
                this.volume = 2;
                this.loadLevel2();
                this.keyCode = 0;
                break;
             // Options screen with two rows. Up selects row 0 and down selects row 1. On row 0,
-            // right turns sound on and resumes music, and left turns it off. On row 1, right and
-            // left step volume within 0 to 5, each step followed by updateVolume. Soft-right
-            // returns to previousState.
+            // left (开) clears debugMode and restarts the music, and right (关) sets it and stops
+            // the music. On row 1, right and left step volume within 0 to 5, each step followed by
+            // updateVolume. Soft-right returns to previousState.
             case 23:
                if(this.keyCode != 50 && this.keyCode != KEY_UP) {
                   if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
@@ -4522,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // Pause screen. Only soft-right leaves it, returning to the state saved in
-            // pendingState and calling pauseMusicOff.
+            // pendingState and calling restartMusic.
             case 25:
                if(this.keyCode == KEY_SOFT_RIGHT) {
                   this.setState(this.pendingState);
@@ -4549,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.confirmTrade();
                this.keyCode = 0;
                break;
-            // An accept key moves on with nextScene.
+            // An accept key moves on with loadLevel2.
             case 27:
                if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                   this.loadLevel2();
@@ -4627,7 +4626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Detail pages over Main.detailCount, wrapping at both ends: left on page 0 jumps to
+            // Help pages over GameConfig.helpPages, wrapping at both ends: left on page 0 jumps to
             // the last page. Soft-right returns to previousState.
             case 30:
                if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
@@ -4679,7 +4678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // Runs after the loop ends for either reason. The download page opens first when exitFlag is
-      // set, and quitApp is called last in every case.
+      // set, and exitGame is called last in every case.
       if(exitFlag) {
          this.openDownloadPage();
       }
@@ -7811,8 +7810,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Reloads title assets and restarts the track tied to mapIndex before switching to state 2.
-	 * The second banner is reloaded only if it was released earlier.
+	 * Reloads the title art and the picture of the selected title-menu entry before switching to
+	 * state 2. The second banner is reloaded only if it was released earlier.
 	 */
 	private void loadLevel2() {
 		bgImage = null;
@@ -7880,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		ScreenEffects.images = new Image['´'];
 		ScreenEffects.resources = new SpriteData['´'];
 		loadGameAssets();
-		// The music arrays are all sized by enemyLimit, which playMusic then uses as its upper
+		// The music arrays are all sized by trackCount, which playMusic then uses as its upper
 		// bound on track indexes.
 		trackStale = new boolean[trackCount];
 		players = new Player[trackCount];
@@ -7987,7 +7986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	// Plays a MIDI track, creating a new player when none is cached or the cached one is stale.
 	private void playMusic(int index, int loop) {
-		// Does nothing before initAssets has made the arrays, and for tracks beyond enemyLimit.
+		// Does nothing before initAssets has made the arrays, and for tracks beyond trackCount.
 		if (players == null || index >= trackCount)
 			return; 
 		try {
@@ -8001,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					players[index].realize();
 					players[index].prefetch();
 					volumeControls[index] = (VolumeControl)players[index].getControl("VolumeControl");
-					// The level is musicLength times 20; a new player also gets this canvas as
+					// The level is volume times 20; a new player also gets this canvas as
 					// listener and has its stale flag cleared.
 					volumeControls[index].setLevel(volume * 20);
 					players[index].addPlayerListener(this);
@@ -8041,7 +8040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Applies the musicLength volume to the current track's control, if one exists.
+	 * Applies the volume to the current track's control, if one exists.
 	 */
 	private void updateVolume() {
 		if (volumeControls == null || currentTrack < 0)
@@ -8158,7 +8157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // Replay happens only on endOfMedia, and never while loading or in state 25, which is the
          // state in which advanceState stops the music.
          if (!this.loading && this.state != 25 && event.equals("endOfMedia")) {
-            // With enemyTurn at 2, the track plays two more times and then ends once the counter
+            // With loopCount at 2, the track plays two more times and then ends once the counter
             // reaches zero.
             if (this.loopCount > 0) {
                player.setMediaTime(0L);
