@@ -317,11 +317,13 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Returns null when the image can't be read, and callers store that as is.
+    * Returns null when the image can't be read, and callers store that as is. The stream is opened
+    * through this class: the first images load in the constructor's thread before the MIDlet is
+    * current, when MicroEmulator cannot resolve a name given to createImage(String).
     */
    private static Image loadImage(String name) {
       try {
-         return Image.createImage("/gplus/" + name + ".png");
+         return Image.createImage(TitleCanvas.class.getResourceAsStream("/gplus/" + name + ".png"));
       } catch (IOException ioError) {
          IOException error;
          (error = ioError).printStackTrace();
