@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
@@ -40,12 +39,12 @@ public class SoundPauseTest {
 
     @Test
     public void a_rowZeroSwitchesTheMusicAndRowOneSetsItsVolumeFrom0To5() throws Exception {
-        assertTrue(GameCanvas.debugMode); // answered 否 at the prompt
+        assertEquals(true, d.get("debugMode")); // answered 否 at the prompt
         d.keys(GameDriver.LEFT);
-        assertFalse(GameCanvas.debugMode);
+        assertEquals(false, d.get("debugMode"));
         Player title = playing();
         d.keys(GameDriver.RIGHT);
-        assertTrue(GameCanvas.debugMode);
+        assertEquals(true, d.get("debugMode"));
         assertEquals(Player.PREFETCHED, title.getState());
         d.keys('4');
         assertSame(title, playing());
@@ -69,25 +68,23 @@ public class SoundPauseTest {
     public void b_aTrackThatReachesItsEndStartsAgain() throws Exception {
         Player title = playing();
         title.stop();
-        d.game.playerUpdate(title, PlayerListener.END_OF_MEDIA, null);
+        d.invoke("playerUpdate", title, PlayerListener.END_OF_MEDIA, null);
         assertEquals(Player.STARTED, title.getState());
         // MicroEmulator closes a MIDI player at its end: that track is then built anew
         Player closed = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
                 (p, m, a) -> { throw new IllegalStateException("closed"); });
-        d.game.playerUpdate(closed, PlayerListener.END_OF_MEDIA, null);
+        d.invoke("playerUpdate", closed, PlayerListener.END_OF_MEDIA, null);
         d.keys(GameDriver.SOFT_RIGHT).waitState(11, 1000);
         assertNotSame(title, playing());
     }
 
     @Test
     public void c_pauseStopsTheMusicAndReturnsToTheScreenLeft() throws Exception {
-        Method hide = GameCanvas.class.getDeclaredMethod("hideNotify");
-        hide.setAccessible(true);
         TitleMenuTest.select(4);
         d.keys(GameDriver.FIRE).waitState(23, 1000);
-        hide.invoke(d.game);
+        d.invoke("hideNotify");
         d.waitState(25, 1000);
-        hide.invoke(d.game);
+        d.invoke("hideNotify");
         assertNull(track());
         d.keys(GameDriver.SOFT_RIGHT).waitState(23, 1000);
         playing();

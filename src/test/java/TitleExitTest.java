@@ -13,7 +13,7 @@ public class TitleExitTest {
     @Test
     public void a_musicOnPlaysTheTitleTrack() throws Exception {
         SoundPauseTest.d = TitleMenuTest.d = GameDriver.start(GameDriver.SOFT_LEFT);
-        assertFalse(GameCanvas.debugMode);
+        assertEquals(false, TitleMenuTest.d.get("debugMode"));
         SoundPauseTest.playing();
         assertEquals(0, TitleMenuTest.d.num("currentTrack"));
     }
@@ -31,14 +31,14 @@ public class TitleExitTest {
         assertEquals(95, d.keys(GameDriver.SOFT_LEFT).num("state"));
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        assertFalse(destroyed.getBoolean(GameMIDlet.instance));
+        assertFalse(destroyed.getBoolean(d.midlet));
         assertTrue(TitleMenuTest.requests.isEmpty());
 
         d.keys(GameDriver.SOFT_LEFT);
-        for (int i = 0; i < 40 && !destroyed.getBoolean(GameMIDlet.instance); i++) {
+        for (int i = 0; i < 40 && !destroyed.getBoolean(d.midlet); i++) {
             Thread.sleep(50);
         }
-        assertTrue(destroyed.getBoolean(GameMIDlet.instance));
+        assertTrue(destroyed.getBoolean(d.midlet));
         assertEquals(1, TitleMenuTest.requests.size());
         assertEquals(d.get("downloadUrl"), TitleMenuTest.requests.get(0));
     }

@@ -34,8 +34,12 @@ public class TitleMenuTest {
                 }));
     }
 
+    static int[] actions() throws Exception {
+        return (int[]) d.staticField("GameConfig", "menuActions");
+    }
+
     static void select(int action) throws Exception {
-        while (GameConfig.menuActions[d.num("titleMenuIndex")] != action) {
+        while (actions()[d.num("titleMenuIndex")] != action) {
             d.keys(GameDriver.DOWN);
         }
     }
@@ -48,15 +52,15 @@ public class TitleMenuTest {
 
     private static void assertEntry(int index) throws Exception {
         assertEquals(index, d.num("titleMenuIndex"));
-        String file = GameConfig.BASE_PATH + "/m" + GameConfig.menuActions[index] + ".png";
-        Image expected = Image.createImage(GameCanvas.class.getResourceAsStream(file));
+        String file = d.staticField("GameConfig", "BASE_PATH") + "/m" + actions()[index] + ".png";
+        Image expected = Image.createImage(TitleMenuTest.class.getResourceAsStream(file));
         assertArrayEquals(file, pixels(expected), pixels(((Image[]) d.get("bannerImages"))[0]));
     }
 
     @Test
     public void menuWrapsBothWaysAndShowsEachActionsPicture() throws Exception {
         select(0);
-        int last = GameConfig.menuActions.length - 1;
+        int last = actions().length - 1;
         int[] keys = {GameDriver.UP, '8', '2', '6', '4', GameDriver.DOWN};
         for (int k = 0; k < keys.length; k++) {
             d.keys(keys[k]);
@@ -80,7 +84,7 @@ public class TitleMenuTest {
     public void helpPagesTurnAndWrapThenHelpAndAboutGoBack() throws Exception {
         select(2);
         d.keys(GameDriver.FIRE).waitState(30, 1000);
-        int last = GameConfig.helpPages.length - 1;
+        int last = ((String[][]) d.staticField("GameConfig", "helpPages")).length - 1;
         int[] keys = {GameDriver.LEFT, '6', GameDriver.RIGHT, '4'};
         int[] pages = {last, 0, 1, 0};
         for (int k = 0; k < keys.length; k++) {
