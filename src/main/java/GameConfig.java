@@ -566,11 +566,11 @@ final class GameConfig {
         "精灵之泪", "力量果实", "守护果实", "疾风果实", "生命果实", "经验之书", "成长之书",
     };
 
-    /** Names of items 41..51 (index id - 41); same as their NI.dat labels. */
-    static final String[] specialItemNames = {
-        "仙丹", "回城卷轴", "护身符", "传送石",
-        "精灵之泪", "力量果实", "守护果实", "疾风果实", "生命果实", "经验之书", "成长之书",
-    };
+    /**
+     * Companion names by id - 41, for the list of who leaves the party (state 29, subState 1,
+     * drawItemHighlight); same as shortLabels.
+     */
+    static final String[] specialItemNames = {"莉娜", "卡尔", "米娅", "塞恩", "诺娃"};
 
     /** In-game menu entries (menuPanel). */
     static final String[] menuLabels = {"返回游戏", "游戏帮助", "保存进度", "声音设置", "主菜单"};
