@@ -8340,9 +8340,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       try {
          boolean animating = false;
-         // The enemies array is rebuilt only in states 8, 9 and 10; in other states it is left as
-         // it is.
-         if (this.state == 8 || this.state == 10 || this.state == 9) {
+         // The enemies array is rebuilt only in states 7 (an item's teleport), 8, 9 and 10; in
+         // other states it is left as it is.
+         if (this.state == 8 || this.state == 10 || this.state == 9 || this.state == 7) {
             animating = true;
          }
 
@@ -8625,7 +8625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
             }
 
-            // Only in states 8 to 10 are the enemies replaced by this load's objects.
+            // Only in states 7 to 10 are the enemies replaced by this load's objects.
             if (animating) {
                if (this.mapEnemies != null) {
                   for (byte i = 0; i < this.mapEnemies.length; i++) {
