@@ -1,4 +1,3 @@
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
@@ -76,11 +75,7 @@ final class GameDriver {
             m = Canvas.class.getDeclaredMethod(name, int.class);
         }
         m.setAccessible(true);
-        try { // a method handle: after 15 Method.invoke calls Java 17 makes an accessor class
-            MethodHandles.lookup().unreflect(m).invoke(c, code); // that the MIDlet loader breaks
-        } catch (Throwable t) {
-            throw new Exception(t);
-        }
+        m.invoke(c, code);
     }
 
     /** Calls one of the game's methods by name, with the given arguments (ints, booleans). */
