@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -12,7 +13,7 @@ public final class DataManager {
 	static int[][] intGrid;
 	static byte[][] encounters;
 	static byte[][][] events;
-	static byte[][][] edges;
+	static LevelData[][] scenes;
 	static ItemRecord[] nodes;
 	static byte[][][] tiles;
 	static String[] tokens;
@@ -79,27 +80,48 @@ public final class DataManager {
         }
     }
 
-	public static void loadEdges() {
+	/**
+	 * Reads the map events, ED.dat, into scenes[map - 1], one LevelData per event in file order.
+	 * Format: an int map count; per map a byte event count; per event:
+	 * - a byte id, kept in count (GameCanvas.eventId: 0 is the new game's opening, and
+	 *   GameConfig.specialEvents lists ids + 1);
+	 * - a byte step count; per step its conditions, then its actions, each a list of byte lists (a
+	 *   byte list count, then per list a byte length and its bytes), kept in tiles[step] and
+	 *   masks[step]. A condition starts with its type, as checkTriggerConditions reads it; an action
+	 *   starts with its code, as runEventStep reads it. Step 0's conditions start the event, and
+	 *   each later step waits until its own conditions pass;
+	 * - a byte text count, then that many UTF strings, kept in names (the talk texts, with "/"
+	 *   breaking a line).
+	 * Counts and lengths are signed bytes, so each must be 0 to 127.
+	 */
+	public static void loadScenes() {
 		String filePath = GameConfig.dataPath + "/ED.dat";
-        InputStream fileStream = null;
-        
         try {
-        	fileStream = (new String()).getClass().getResourceAsStream(filePath);
+        	InputStream fileStream = (new String()).getClass().getResourceAsStream(filePath);
             
         	if (fileStream != null){
                 
-        		DataInputStream input = new DataInputStream(new String().getClass().getResourceAsStream(filePath));
-        		edges = null;
-                // Every stage has exactly four lists, each a byte length followed by its bytes.
-                edges = new byte[input.readInt()][4][];
-                for (int stage = 0; stage < edges.length; stage++) {
+        		DataInputStream input = new DataInputStream(fileStream);
+        		scenes = null;
+                scenes = new LevelData[input.readInt()][];
+                for (int map = 0; map < scenes.length; map++) {
                     
-                    for (byte i = 0; i < 4; i++) {
-                        edges[stage][i] = new byte[input.readByte()];
-                        for (byte j = 0; j < edges[stage][i].length; j++) {
-                        	
-                            edges[stage][i][j] = input.readByte();
+                    scenes[map] = new LevelData[input.readByte()];
+                    for (byte i = 0; i < scenes[map].length; i++) {
+                        
+                        LevelData scene = new LevelData();
+                        scene.count = input.readByte();
+                        scene.tiles = new byte[input.readByte()][][];
+                        scene.masks = new byte[scene.tiles.length][][];
+                        for (byte step = 0; step < scene.tiles.length; step++) {
+                            scene.tiles[step] = readLists(input);
+                            scene.masks[step] = readLists(input);
                         }
+                        scene.names = new String[input.readByte()];
+                        for (byte j = 0; j < scene.names.length; j++) {
+                            scene.names[j] = input.readUTF();
+                        }
+                        scenes[map][i] = scene;
                     }
                 }
                 input.close();
@@ -109,6 +131,15 @@ public final class DataManager {
         	(new StringBuffer()).append("DataManager.initAllED():").append(e).toString();
         }
     }
+
+	private static byte[][] readLists(DataInputStream input) throws IOException {
+		byte[][] lists = new byte[input.readByte()][];
+		for (byte i = 0; i < lists.length; i++) {
+			lists[i] = new byte[input.readByte()];
+			input.readFully(lists[i]);
+		}
+		return lists;
+	}
     
 	public static void loadNodes() {
         String entity_dataPath = GameConfig.dataPath + "/NI.dat";

@@ -7872,7 +7872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		DataManager.loadEncounters();
 		DataManager.loadEvents();
 		DataManager.loadNodes();
-		DataManager.loadEdges();
+		DataManager.loadScenes();
 		DataManager.loadTiles();
 		DataManager.loadTokens();
 		// The shared tables are replaced here, before loadGameAssets fills them. Reversing the two
