@@ -559,9 +559,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
     private byte[] flags;
 
-    private int fileLength;
+    /**
+     * The running event: its step, and its index in entities (-1 when none runs). resetState sets
+     * both to -1.
+     */
+    private int eventStep;
 
-    private int readOffset;
+    private int eventEntry;
 
     /**
      * Sprites of the current scene. refreshEntities scans it for posX 126, and condition type 5
@@ -1042,6 +1046,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentIndex = 3;
         // Flag storage is allocated once here, so its size is fixed for the life of the canvas.
         flags = new byte[GameConfig.FLAG_COUNT];
+        sprites = new Vector();
+        entities = new Vector();
         creditLines = new String[]{"全体游戏制作人员", "感谢您对本游戏支持"};
         char[] punctuation = {'\uff0c', '\u3002', '\uff1f', ',', '.', '!', '\uff01', '?', '\u3001'};
         // currentTrack starts at -1 while pendingTrack starts at 0, so the two differ from the
@@ -4279,9 +4285,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Waits until loadProgress reaches 10, then starts event playback in state 9.
+            // Waits until loadProgress reaches 10, then starts event playback in state 9. The test is
+            // >= because a paint of the loading screen may also count it up.
             case 17:
-               if(this.loadProgress == 10) {
+               if(this.loadProgress >= 10) {
                   this.setState((byte)9);
                }
 
@@ -9340,7 +9347,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Clears scene-level state before a new scene. The file offset and length are marked -1.
+     * Clears scene-level state before a new scene. The running event's step and entry are marked
+     * -1.
      * sprites and entities must already exist, because both are emptied in place.
      */
     private void resetState() {
@@ -9360,8 +9368,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         eventId = 0;
         eventAction = 0;
         entities.removeAllElements();
-        fileLength = -1;
-        readOffset = -1;
+        eventStep = -1;
+        eventEntry = -1;
     }
 
     /**
@@ -10947,24 +10955,207 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-    // ---- event engine (filled by the event-engine work) ----
+    /*
+     * The event engine. Each entry of entities is one event of the current map (a LevelData read by
+     * DataManager.loadScenes): tiles[step] holds the step's conditions, masks[step] its actions,
+     * names its talk texts and count its id. startEvent starts the first entry whose step-0
+     * conditions pass; in state 9 runEventStep plays the later steps, each once its conditions
+     * pass, usually type 14, which waits for the talk, the scene sprites, the camera, the flash and
+     * the shake.
+     */
 
+    /**
+     * Clears the scene and fills entities with the current map's events. Runs after a map load, a
+     * saved game's load, a scripted battle and at the end of every event.
+     */
     private void activateReadyEvents() {
+        resetState();
+        if (DataManager.scenes != null && currentMap <= DataManager.scenes.length) {
+            for (int i = 0; i < DataManager.scenes[currentMap - 1].length; i++) {
+                entities.addElement(DataManager.scenes[currentMap - 1][i]);
+            }
+        }
     }
 
+    /**
+     * Starts the first entry whose step-0 conditions pass, through state 17 into state 9, and
+     * clears backSlot so that a type-6 event does not start again. mapReady stays true, the map
+     * free for input, when nothing starts. Nothing starts while the hero is between two tiles.
+     */
     private void startEvent() {
         mapReady = true;
+        if (eventPhase != 0) {
+            return;
+        }
+        for (int i = 0; i < entities.size(); i++) {
+            if (checkTriggerConditions(i, 0)) {
+                eventEntry = i;
+                eventStep = 0;
+                eventId = ((LevelData) entities.elementAt(i)).count;
+                backSlot = -1;
+                mapReady = false;
+                loadProgress = 0;
+                setState((byte) 17);
+                return;
+            }
+        }
     }
 
+    /**
+     * Runs the actions of the running event's next step once its conditions pass (step 0's passed
+     * in startEvent). Each action is a byte list, its code first:
+     * 1 talk text; 2 addItem id count; 3 removeItem id count; 4 equipItem id; 5 recruitMember id;
+     * 6 dismissMember id; 7 spawnSprite id column row animation alpha flip flag key;
+     * 8 setSpriteFlags id animation alpha flip key; 9 removeSprite id key;
+     * 10 battle enemy enemy enemy flag mode continue (-1 = no enemy; endBattle sets the flag on a
+     * win with mode 0, on a loss with mode 1); 11 shop; 12 walk id key column row (updateSprites
+     * walks the sprite there); 13 flag index value; 14 moveHeroTo map column row;
+     * 15 flash frames red green blue; 16 shake frames.
+     * A battle or the shop ends the event; after the last step the event returns to the map with
+     * refreshEntities, or shows the credits (state 27) when a type-24 condition set creditsDone.
+     */
     private void runEventStep() {
+        if (eventEntry < 0) {
+            return;
+        }
+        LevelData event = (LevelData) entities.elementAt(eventEntry);
+        if (eventStep == event.tiles.length) {
+            if (creditsDone) {
+                creditsDone = false;
+                setState((byte) 27);
+            } else {
+                refreshEntities();
+            }
+            activateReadyEvents();
+            return;
+        }
+        if (eventStep > 0 && !checkTriggerConditions(eventEntry, eventStep)) {
+            return;
+        }
+        byte[][] actions = event.masks[eventStep++];
+        for (int i = 0; i < actions.length; i++) {
+            byte[] a = actions[i];
+            switch (a[0]) {
+            case 1:
+                startTalk(event.names[a[1]]);
+                break;
+            case 2:
+                addItem(a[1], a[2]);
+                break;
+            case 3:
+                removeItem(a[1], a[2]);
+                break;
+            case 4:
+                equipItem(a[1]);
+                break;
+            case 5:
+                recruitMember(a[1]);
+                break;
+            case 6:
+                dismissMember(a[1]);
+                break;
+            case 7:
+                spawnSprite(a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8]);
+                break;
+            case 8:
+                setSpriteFlags(a[1], a[2], a[3], a[4], a[5]);
+                break;
+            case 9:
+                removeSprite(a[1], a[2]);
+                break;
+            case 10:
+                scriptedBattle = true;
+                battleFlagIndex = a[4];
+                battleFlagMode = a[5];
+                continueAfterDefeat = a[6] == 1;
+                activateReadyEvents();
+                beginTransition(a[1], a[2], a[3]);
+                return;
+            case 11:
+                activateReadyEvents();
+                enterShop();
+                return;
+            case 12:
+                for (int j = 0; j < sprites.size(); j++) {
+                    Sprite sprite = (Sprite) sprites.elementAt(j);
+                    if (sprite.posX == a[1] && sprite.speedX == a[2]) {
+                        sprite.offsetX = a[3];
+                        sprite.offsetY = a[4];
+                        inCutscene = true;
+                        break;
+                    }
+                }
+                break;
+            case 13:
+                flags[a[1]] = a[2];
+                break;
+            case 14:
+                moveHeroTo(a[1], a[2], a[3]);
+                break;
+            case 15:
+                flashFrames = a[1];
+                backgroundColor = (a[2] & 0xFF) << 16 | (a[3] & 0xFF) << 8 | a[4] & 0xFF;
+                fadeOut = true;
+                break;
+            case 16:
+                bumpCount = a[1];
+                bumping = true;
+                break;
+            }
+        }
     }
 
+    /**
+     * Turns the page of the talk that startTalk set up; after its last page the talk ends.
+     */
     private void advanceTalk() {
+        if (pageIndex < pageCount - 1) {
+            pageIndex++;
+        } else {
+            talking = false;
+        }
     }
 
+    /**
+     * TI script actions -2 and -3: starts the touched object's event, the entry with a type-22
+     * condition on its code, which eventParam holds while startEvent tests the entries.
+     */
     private void triggerScriptEvent() {
+        eventParam = backSlot;
+        startEvent();
+        eventParam = 0;
     }
 
+    /**
+     * Walks every scene sprite a step (stepX, gridRows) toward the tile in its offsetX/offsetY,
+     * with the map's walking animations and the standing one on arrival, and clears inCutscene
+     * once each sprite stands on its tile with its animation played out.
+     */
     private void updateSprites() {
+        boolean done = true;
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+            int dx = cellIndex(sprite.offsetX, sprite.offsetY) - sprite.targetX;
+            int dy = rowCenterY(sprite.offsetY) - sprite.targetY;
+            if (dx != 0 || dy != 0) {
+                // Directions as in movePlayer: 0 right-up, 1 left-down, 2 left-up, 3 right-down.
+                setFacing(dy < 0 ? (dx < 0 ? 2 : 0) : (dx < 0 ? 1 : 3), sprite, 1);
+                if (sprite.finished) {
+                    sprite.setAnimation(sprite.animId);
+                }
+                int stepDx = Math.max(-stepX, Math.min(stepX, dx));
+                int stepDy = Math.max(-gridRows, Math.min(gridRows, dy));
+                sprite.setTarget(sprite.targetX + stepDx, sprite.targetY + stepDy);
+                if (stepDx == dx && stepDy == dy) {
+                    sprite.setAnimation(sprite.animId >> 1 << 1);
+                }
+                done = false;
+            } else if (!sprite.finished) {
+                done = false;
+            }
+        }
+        if (done) {
+            inCutscene = false;
+        }
     }
 }
