@@ -56,7 +56,12 @@ final class GameDriver {
     }
 
     private static void call(Canvas c, String name, int code) throws Exception {
-        Method m = c.getClass().getDeclaredMethod(name, int.class);
+        Method m;
+        try {
+            m = c.getClass().getDeclaredMethod(name, int.class);
+        } catch (NoSuchMethodException e) { // TitleCanvas declares keyPressed only
+            m = Canvas.class.getDeclaredMethod(name, int.class);
+        }
         m.setAccessible(true);
         m.invoke(c, code);
     }
