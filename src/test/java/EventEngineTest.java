@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/**
+ * From a new game: the opening event plays and returns to the map with the two herbs Lina gives;
+ * then walking north onto the old man's spot plays his event, which takes a herb and gives 500
+ * silver, and returns to the map.
+ */
+public class EventEngineTest {
+
+    @Test
+    public void eventsPlayAndReturnToTheMap() throws Exception {
+        GameDriver d = GameDriver.start();
+        d.keys(GameDriver.FIRE).waitState(11, 5000).keys(GameDriver.FIRE).waitState(9, 10000);
+        talkUntilMap(d);
+        assertEquals(4, d.num("currentMap"));
+        assertEquals(2, herbs(d));
+        int gold = ((GameState) d.get("party")).map.start;
+
+        for (int i = 0; d.num("state") == 4; i++) {
+            assertTrue(i < 12);
+            d.keys(i % 2 == 0 ? GameDriver.UP : GameDriver.LEFT);
+        }
+        talkUntilMap(d);
+        assertEquals(1, herbs(d));
+        assertEquals(gold + 500, ((GameState) d.get("party")).map.start);
+    }
+
+    /** Pages the event's talks with 5, Return and soft-left until it is back on the map. */
+    private static void talkUntilMap(GameDriver d) throws Exception {
+        int[] accept = {GameDriver.FIRE, Canvas.KEY_NUM5, GameDriver.SOFT_LEFT};
+        for (int i = 0; d.num("state") != 4; i++) {
+            assertTrue(i < 40);
+            d.keys(accept[i % 3]);
+        }
+    }
+
+    private static int herbs(GameDriver d) throws Exception {
+        int n = 0;
+        ItemRecord[] items = ((GameState) d.get("party")).items;
+        for (int i = 0; i < items.length; i++) {
+            n += items[i] != null && items[i].type == 13 ? 1 : 0;
+        }
+        return n;
+    }
+}
