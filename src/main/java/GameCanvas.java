@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * canvas.
      */
 	/**
-	 * Cached MIDI players by track index; playMusic ignores indexes at or above enemyLimit.
+	 * Cached MIDI players by track index; playMusic ignores indexes at or above trackCount.
 	 */
     private static Player[] players;
 
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static String downloadUrl = "http://portal.example/gamecms/go/jpgd";
 
    /**
-    * Checked once after the frame loop ends; when true, openDownloadPage runs before quitApp.
+    * Checked once after the frame loop ends; when true, openDownloadPage runs before exitGame.
     */
     private static boolean exitFlag = false;
 
@@ -1050,8 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         entities = new Vector();
         creditLines = new String[]{"全体游戏制作人员", "感谢您对本游戏支持"};
         char[] punctuation = {'\uff0c', '\u3002', '\uff1f', ',', '.', '!', '\uff01', '?', '\u3001'};
-        // currentTrack starts at -1 while pendingTrack starts at 0, so the two differ from the
-        // outset.
+        // currentTrack starts at -1: no track has been played yet.
         currentTrack = -1;
         loopCount = 0;
         trackCount = 6;
@@ -1079,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     //当程序进入非激活状态时调用该方法，该方法自动包括重置按键状态的功能
     protected final void hideNotify() {
-        // The guard keeps a second hideNotify from overwriting lastActiveState with 25, which
+        // The guard keeps a second hideNotify from overwriting pendingState with 25, which
         // would lose the screen to return to.
         if (state != 25) {
             pendingState = state;
@@ -3336,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * time and advances a wrapping blink counter. It then dispatches on the top-level state, and on
      * subState inside battle, shop, storage, save and party screens. Each handler reads the single
      * buffered keyCode and usually clears it, so one key press acts once. Every frame then calls
-     * handleStateChange, repaints synchronously and waits out the rest of baseSpeed milliseconds. When
+     * advanceState, repaints synchronously and waits out the rest of baseSpeed milliseconds. When
      * paused becomes true the loop ends, music stops and the application quits, first calling
      * openDownloadPage if exitFlag is set.
      */
@@ -4168,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // States 11, 18, 90 and 95 hand the frame to their own key methods, and run does not
-            // clear keyCode for them.
+            // clear keyCode for them: the methods of 11, 18 and 90 clear it themselves.
             case 11:
                this.handleNavigateKey();
                break;
@@ -4487,16 +4486,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Follows the boot load: it sets the default volume of 2 before nextScene.
+            // Follows the boot load: it sets the default volume of 2 before loadLevel2.
             case 22:
                this.volume = 2;
                this.loadLevel2();
                this.keyCode = 0;
                break;
             // Options screen with two rows. Up selects row 0 and down selects row 1. On row 0,
-            // right turns sound on and resumes music, and left turns it off. On row 1, right and
-            // left step volume within 0 to 5, each step followed by updateVolume. Soft-right
-            // returns to previousState.
+            // left (开) clears debugMode and restarts the music, and right (关) sets it and stops
+            // the music. On row 1, right and left step volume within 0 to 5, each step followed by
+            // updateVolume. Soft-right returns to previousState.
             case 23:
                if(this.keyCode != 50 && this.keyCode != KEY_UP) {
                   if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
@@ -4529,7 +4528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // Pause screen. Only soft-right leaves it, returning to the state saved in
-            // pendingState and calling pauseMusicOff.
+            // pendingState and calling restartMusic.
             case 25:
                if(this.keyCode == KEY_SOFT_RIGHT) {
                   this.setState(this.pendingState);
@@ -4556,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.confirmTrade();
                this.keyCode = 0;
                break;
-            // An accept key moves on with nextScene.
+            // An accept key moves on with loadLevel2.
             case 27:
                if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                   this.loadLevel2();
@@ -4634,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Detail pages over Main.detailCount, wrapping at both ends: left on page 0 jumps to
+            // Help pages over GameConfig.helpPages, wrapping at both ends: left on page 0 jumps to
             // the last page. Soft-right returns to previousState.
             case 30:
                if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
@@ -4686,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // Runs after the loop ends for either reason. The download page opens first when exitFlag is
-      // set, and quitApp is called last in every case.
+      // set, and exitGame is called last in every case.
       if(exitFlag) {
          this.openDownloadPage();
       }
@@ -4731,9 +4730,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     mapEnemies[index].setAnimation(mapEnemies[index].animId);
                 Sprite player = party.player,
                         enemy = mapEnemies[index];
-                // The four triangles together make a diamond centred on the fighter, reaching
-                // rangeX sideways and rangeY up and down. This branch runs when the player lies in
-                // none of them.
+                // The four quarters together make a diamond centred on the fighter, reaching
+                // rangeX sideways and rangeY up and down. This branch runs when the player lies
+                // beyond none of their outer edges, that is inside the diamond.
                 if(!GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX - enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY + enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX + enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY + enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX - enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY - enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX + enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY - enemy.offsetY))
                 {
                     int dx = 0;
@@ -4841,9 +4840,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Sprite wanderer = mapEnemies[index];
                     int x = mapEnemies[index].targetX;
                     int y = mapEnemies[index].targetY;
-                    // This branch runs when the player is inside the fighter's diamond. The same
-                    // four-triangle test is then applied to the fighter itself, using a diamond
-                    // around its home point.
+                    // This branch runs when the player is outside the fighter's diamond. The same
+                    // four-quarter test is then applied to the fighter itself, using a diamond
+                    // around its home point: inside it the fighter wanders.
                     if(!GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width - wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width + wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width - wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height - wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width + wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height - wanderer.offsetY))
                     {
                         // On every tenth tick the fighter picks a new direction and does not move
@@ -4884,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         continue;
                     }
-                    // When the fighter is inside its home diamond, it steps back toward
+                    // When the fighter has left its home diamond, it steps back toward
                     // homeX/homeY in the same axis-by-axis way used for chasing.
                     int dx = 0;
                     int dy = 0;
@@ -7818,8 +7817,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Reloads title assets and restarts the track tied to mapIndex before switching to state 2.
-	 * The second banner is reloaded only if it was released earlier.
+	 * Reloads the title art and the picture of the selected title-menu entry before switching to
+	 * state 2. The second banner is reloaded only if it was released earlier.
 	 */
 	private void loadLevel2() {
 		bgImage = null;
@@ -7887,7 +7886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		ScreenEffects.images = new Image['´'];
 		ScreenEffects.resources = new SpriteData['´'];
 		loadGameAssets();
-		// The music arrays are all sized by enemyLimit, which playMusic then uses as its upper
+		// The music arrays are all sized by trackCount, which playMusic then uses as its upper
 		// bound on track indexes.
 		trackStale = new boolean[trackCount];
 		players = new Player[trackCount];
@@ -7994,7 +7993,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	// Plays a MIDI track, creating a new player when none is cached or the cached one is stale.
 	private void playMusic(int index, int loop) {
-		// Does nothing before initAssets has made the arrays, and for tracks beyond enemyLimit.
+		// Does nothing before initAssets has made the arrays, and for tracks beyond trackCount.
 		if (players == null || index >= trackCount)
 			return; 
 		try {
@@ -8008,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					players[index].realize();
 					players[index].prefetch();
 					volumeControls[index] = (VolumeControl)players[index].getControl("VolumeControl");
-					// The level is musicLength times 20; a new player also gets this canvas as
+					// The level is volume times 20; a new player also gets this canvas as
 					// listener and has its stale flag cleared.
 					volumeControls[index].setLevel(volume * 20);
 					players[index].addPlayerListener(this);
@@ -8048,7 +8047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Applies the musicLength volume to the current track's control, if one exists.
+	 * Applies the volume to the current track's control, if one exists.
 	 */
 	private void updateVolume() {
 		if (volumeControls == null || currentTrack < 0)
@@ -8165,7 +8164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // Replay happens only on endOfMedia, and never while loading or in state 25, which is the
          // state in which advanceState stops the music.
          if (!this.loading && this.state != 25 && event.equals("endOfMedia")) {
-            // With enemyTurn at 2, the track plays two more times and then ends once the counter
+            // With loopCount at 2, the track plays two more times and then ends once the counter
             // reaches zero.
             if (this.loopCount > 0) {
                player.setMediaTime(0L);
@@ -8179,6 +8178,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
          }
       } catch (Exception ex) {
+         // A player that cannot start again (MicroEmulator closes a MIDI player at its end) is
+         // marked stale, so the next playMusic of the track builds a new one.
+         this.trackStale[this.currentTrack] = true;
       }
    }
 
@@ -8347,9 +8349,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       try {
          boolean animating = false;
-         // The enemies array is rebuilt only in states 8, 9 and 10; in other states it is left as
-         // it is.
-         if (this.state == 8 || this.state == 10 || this.state == 9) {
+         // The enemies array is rebuilt only in states 7 (an item's teleport), 8, 9 and 10; in
+         // other states it is left as it is.
+         if (this.state == 8 || this.state == 10 || this.state == 9 || this.state == 7) {
             animating = true;
          }
 
@@ -8530,11 +8532,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                }
 
-               // Type 79 is never shown, whatever the rules above decided.
-               if (type == 79) {
-                  visible = false;
-               }
-
                // Visible type 137 objects are built only in the states in which animating is true,
                // and they go into the enemies list with pixel offsets scaled by cellWidth2 and
                // cellHeight2.
@@ -8632,7 +8629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
             }
 
-            // Only in states 8 to 10 are the enemies replaced by this load's objects.
+            // Only in states 7 to 10 are the enemies replaced by this load's objects.
             if (animating) {
                if (this.mapEnemies != null) {
                   for (byte i = 0; i < this.mapEnemies.length; i++) {
@@ -10757,9 +10754,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Turns the key press stored in keyCode into menu navigation and screen changes for a MIDP game
      * canvas. The navigate and edit handlers read keyCode, move a cursor, and on confirm call setState
      * with a numeric state code. They often save the current state in previousState first. Both
-     * handlers clear keyCode at the end so each press is acted on once. The soft-key handlers only
-     * test keyCode and leave it set, while text drawing and the loading accessor are standalone
-     * helpers.
+     * handlers clear keyCode at the end so each press is acted on once, and so does the exit
+     * confirm; the exit key handler leaves it set, while text drawing and the loading accessor are
+     * standalone helpers.
      */
 
 
@@ -10920,7 +10917,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The soft keys move to state 95 or state 11, and keyCode is not cleared here.
+	 * The soft keys move to state 95 or state 11. keyCode is cleared, as the menu handlers do, so a
+	 * key still held on the next frame is not read again by state 95 or the title menu.
 	 */
 	private void handleSoftKeyPress() {
 		if (this.isKey(KEY_SOFT_LEFT)) {
@@ -10928,6 +10926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else if (this.isKey(KEY_SOFT_RIGHT)) {
 			this.setState((byte)11);
 		}
+		this.keyCode = 0;
 	}
 
 	private static void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color) {
