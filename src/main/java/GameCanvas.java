@@ -8523,11 +8523,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                }
 
-               // Type 79 is never shown, whatever the rules above decided.
-               if (type == 79) {
-                  visible = false;
-               }
-
                // Visible type 137 objects are built only in the states in which animating is true,
                // and they go into the enemies list with pixel offsets scaled by cellWidth2 and
                // cellHeight2.
