@@ -1042,6 +1042,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentIndex = 3;
         // Flag storage is allocated once here, so its size is fixed for the life of the canvas.
         flags = new byte[GameConfig.FLAG_COUNT];
+        sprites = new Vector();
+        entities = new Vector();
         creditLines = new String[]{"全体游戏制作人员", "感谢您对本游戏支持"};
         char[] punctuation = {'\uff0c', '\u3002', '\uff1f', ',', '.', '!', '\uff01', '?', '\u3001'};
         // currentTrack starts at -1: no track has been played yet.
