@@ -90,4 +90,26 @@ public class SoundPauseTest {
         playing();
         d.keys(GameDriver.SOFT_RIGHT).waitState(11, 1000);
     }
+
+    @Test
+    public void d_onTheMapSoftRightPausesAndTheMenusLeadBackToTheTitleArt() throws Exception {
+        TitleMenuTest.select(0);
+        for (int i = 0; i < 30 && !(d.num("state") == 4 && (Boolean) d.get("mapReady")); i++) {
+            d.keys(GameDriver.FIRE); // new game, through the opening event
+        }
+        assertNull(d.get("titleSprite")); // the map freed the title art
+        d.keys(GameDriver.SOFT_RIGHT).waitState(25, 1000);
+        assertNull(track());
+        d.keys(GameDriver.SOFT_RIGHT).waitState(4, 1000);
+        playing();
+        d.keys(GameDriver.SOFT_LEFT).waitState(18, 1000); // in-game menu: entry 3 sound, 4 main menu
+        d.keys(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitState(23, 1000);
+        d.keys(GameDriver.SOFT_RIGHT).waitState(18, 1000);
+        d.keys(GameDriver.DOWN, GameDriver.FIRE, GameDriver.SOFT_LEFT).waitState(11, 1000);
+        assertNotNull(((Object[]) d.get("images"))[1]);
+        assertNotNull(d.get("titleSprite"));
+        assertNotNull(((Object[]) d.get("bannerImages"))[1]);
+        playing();
+        assertEquals(0, d.num("currentTrack")); // the title track
+    }
 }
