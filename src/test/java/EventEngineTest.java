@@ -18,7 +18,7 @@ public class EventEngineTest {
         talkUntilMap(d);
         assertEquals(4, d.num("currentMap"));
         assertEquals(2, herbs(d));
-        int gold = ((GameState) d.get("party")).map.start;
+        int gold = gold(d);
 
         for (int i = 0; d.num("state") == 4; i++) {
             assertTrue(i < 12);
@@ -26,7 +26,7 @@ public class EventEngineTest {
         }
         talkUntilMap(d);
         assertEquals(1, herbs(d));
-        assertEquals(gold + 500, ((GameState) d.get("party")).map.start);
+        assertEquals(gold + 500, gold(d));
     }
 
     /** Pages the event's talks with 5, Return and soft-left until it is back on the map. */
@@ -40,10 +40,13 @@ public class EventEngineTest {
 
     private static int herbs(GameDriver d) throws Exception {
         int n = 0;
-        ItemRecord[] items = ((GameState) d.get("party")).items;
-        for (int i = 0; i < items.length; i++) {
-            n += items[i] != null && items[i].type == 13 ? 1 : 0;
+        for (Object item : (Object[]) GameDriver.get(d.get("party"), "items")) {
+            n += item != null && (Integer) GameDriver.get(item, "type") == 13 ? 1 : 0;
         }
         return n;
+    }
+
+    private static int gold(GameDriver d) throws Exception {
+        return (Integer) GameDriver.get(GameDriver.get(d.get("party"), "map"), "start");
     }
 }
