@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Companions at the spring (state 29), then a save (state 20) and Continue (state 10) of all of it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PartySaveTest {
+    static GameDriver d;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        BagTest.boot();
+        d = BagTest.d;
+    }
+
+    static String party() throws Exception {
+        return Arrays.toString((byte[]) BagTest.at("party.slots")) + Arrays.toString((byte[]) BagTest.at("party.buffer"))
+                + BagTest.at("party.sprites.0.posX") + " " + BagTest.at("party.sprites.1.posX");
+    }
+
+    @Test
+    public void a_theSpringTakesCompanionsAndAFullPartyChoosesWhoLeaves() throws Exception {
+        for (int col : new int[] {4, 6, 2}) { // 卡尔 (42), 米娅 (43), then 莉娜 (41)
+            BagTest.go(6, col, 21);
+            d.keys('4', '5');
+            while (d.num("state") == 29 && d.num("subState") == 0) {
+                d.keys('5');
+            }
+            d.keys('4', '5'); // yes
+        }
+        assertEquals("29 1 [42, 43, 41]", d.num("state") + " " + d.num("subState") + " " + Arrays.toString((int[]) d.get("bagItemIds")));
+        d.keys('8', '5'); // 米娅 leaves, 莉娜 takes her place
+        Thread.sleep(300);
+        assertEquals(4, d.num("state"));
+        assertEquals("[0, 42, 41][-1, -1, 1, 0, 0]115 114", party());
+    }
+
+    @Test
+    public void b_continueResumesTheSavedGame() throws Exception {
+        BagTest.go(4, 5, 30);
+        d.invoke("setHeroLevel", 7);
+        BagTest.put("party.map.aux0", 1234);
+        BagTest.put("party.map.aux11", 1234567);
+        BagTest.put("party.map.start", 654321);
+        BagTest.put("flags.200", (byte) 1);
+        BagTest.bag(13, -1);
+        BagTest.put("party.tiles.0", BagTest.item(11));
+        BagTest.put("party.counters.40", 7);
+        d.keys(GameDriver.SOFT_LEFT, '8', '8', '5'); // menu: 保存进度
+        d.keys('5', '5'); // slot 1, yes
+        assertEquals("20 0 4", d.num("state") + " " + d.num("subState") + " " + BagTest.n("savedData.0.256"));
+        d.keys(GameDriver.SOFT_RIGHT);
+        String saved = party();
+        BagTest.go(1, 8, 21);
+        BagTest.bag(6);
+        BagTest.put("party.map.start", 0);
+        d.keys(GameDriver.SOFT_LEFT, '8', '8', '8', '8', '5', GameDriver.SOFT_LEFT); // 主菜单, 确定
+        d.waitState(11, 5000);
+        while (((int[]) d.staticField("GameConfig", "menuActions"))[d.num("titleMenuIndex")] != 1) {
+            d.keys('8');
+        }
+        d.keys('5', '5'); // continue, slot 1
+        d.waitState(4, 10000);
+        assertEquals("4 176,248", d.num("currentMap") + " " + BagTest.n("party.player.targetX") + "," + BagTest.n("party.player.targetY"));
+        assertEquals("7 1234 1234567 654321 1", BagTest.n("party.map.size") + " " + BagTest.n("party.map.aux0") + " "
+                + BagTest.n("party.map.aux11") + " " + BagTest.n("party.map.start") + " " + BagTest.n("flags.200"));
+        assertEquals("13 1* - - - - - - - - 11 7", BagTest.bag() + " " + BagTest.n("party.tiles.0.type") + " " + BagTest.n("party.counters.40"));
+        assertEquals(saved, party());
+    }
+}
