@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes every resource the game loads under src/main/resources: data tables, maps, sprites,
-placeholder images (plain coloured rectangles), MIDI tracks and a silent MP3.
+placeholder images (plain coloured rectangles), MIDI tracks and a silent MP3. The map events,
+data/ED.dat, come from tools/gen_events.py.
 
 Run from anywhere: python3 tools/gen_resources.py. Paths, sizes and ids come from
 src/main/java/GameConfig.java, parsed below. Formats follow DataManager, SpriteData, loadMap,
@@ -34,6 +35,10 @@ for need in ("dataPath mapDir commonDir effectFolder spritePath uiPath imagePath
              "menuActions COUNTER_COUNT chapterFlags digitWidth digitHeight").split():
     assert need in C, "GameConfig value not found: " + need
 MAPS = C["mapCount"]
+# Sequences every battle sprite (6) and the hint sprite 152 (5) provide must cover GameConfig's ids.
+assert max(C[k] for k in ("ACTION_IDLE", "ACTION_MOVE", "ACTION_SELECT", "ACTION_ATTACK", "byAllyAnim",
+                          "byEnemyAnim", "deathAction", "celebrateAction")) < 6
+assert max(C[k] for k in ("itemAnimId", "warnAnimId", "promptAnimation", "talkAnimId")) < 5
 
 
 # ---------- binary helpers ----------
@@ -228,8 +233,8 @@ def map_file(w, h, exits=(), objs=()):
 
 
 START, MAZE = 4, range(88, 98)
-# Wandering fighter, offset byte 0: updateEnemies starts a battle only while the player is outside
-# the fighter's offset diamond yet within 16 x 8 px, so any larger offset would prevent battles.
+# Wandering fighter with offset byte 0: it chases the hero anywhere on its map (a larger offset
+# would make it chase only inside that diamond and wander around its home otherwise).
 FIGHT = lambda c, r: (137, c, r, 0)
 WORLD = {  # map: (width, height, exits, objects)
     4: (12, 44, [(6, 22, 5, 4, 32), (2, 31, 2, 4, 32), (10, 31, 3, 4, 32), (6, 40, 6, 4, 32),
@@ -246,6 +251,7 @@ for m in MAZE:  # up (event to map 90) and down (event to map 89); map 88 leads 
     down = (4, 34, 4, 10, 24) if m == 88 else (4, 34, 89, 4, 8)
     WORLD[m] = (8, 40, [(4, 6, 90, 4, 32), down], [FIGHT(2, 20), FIGHT(5, 14)])
 TOWN = (1, 2, 3, 4, 6)
+assert all(41 <= C["memberIds"][t - 110] <= 45 for t, *_ in WORLD[6][3])  # spring NPCs name companions
 
 
 def make_maps():
@@ -300,7 +306,6 @@ def make_data():
         scripts = TALK.get(m, [])
         ti += bytes([len(scripts)]) + b"".join(bytes([len(s)]) + struct.pack(">%db" % len(s), *s) for s in scripts)
     put(dp + "/TI.dat", ti)
-    put(dp + "/ED.dat", i32(MAPS) + b"\0\0\0\0" * MAPS)  # four empty lists per map
     assert len(ITEMS) >= C["COUNTER_COUNT"]
     put(dp + "/NI.dat", i32(len(ITEMS)) + b"".join(
         utf(n) + i32(p) + utf(e) + utf(a) + utf("-") + bytes([g]) for n, p, e, a, g in ITEMS))
