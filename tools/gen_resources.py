@@ -124,8 +124,6 @@ def make_art():
         C.get("menuEntry"): lambda w, h: (-w // 2, -h // 2), C.get("descPanel"): lambda w, h: (-w // 2, 155 - h)}
     for row in range(C["FRAME_SETS"]):
         w, h = C["panelSizes"][row]
-        if row == C.get("centerPanel"):  # backdrop of help, about and sound, which do not clear the screen
-            w, h = 240, 320
         img = base if row < 6 else base + 6
         dx, dy = anchor.get(row, lambda w, h: (-w // 2, -h))(w, h)
         frames = [[(0, dx, dy, 0)], [(1, dx, dy, 0)]]
@@ -154,7 +152,7 @@ def make_art():
     put("/gplus/sp0.png", png(176, 160, [(50, 50, 70)]))
     for i in range(1, 9):
         put("/gplus/sp%d.png" % i, png(40, 48, [(40 + 25 * i, 220 - 20 * i, 120)]))
-    put("/gplus/moregame.png", png(200, 100, [(40, 120, 200)]))
+    put("/gplus/moregame.png", png(240, 320, [(40, 120, 200)]))
     # Map tile sheets tile<k>: tile 1 ground, tile 2 exit marker, 16x8 each.
     grounds = [(70, 140, 60), (190, 170, 110), (120, 120, 130), (80, 60, 100)]
     for k in sorted({ts[0] for ts in C["tileSets"]}):
@@ -332,7 +330,7 @@ def make_data():
     put(dp + "/roles.dat", i32(45) + roles)
     # LV: level L in row L-1: exp for the next level, max HP/10, attack, agility.
     put(dp + "/LV.dat", i32(128) + b"".join(
-        i32(max(10 * L, 4 * L * L - 20) if L < 128 else 99999999) + i32(10 + 3 * L) + i32(6 + 2 * L) + i32(20 + 3 * L)
+        i32(max(10 * L, 4 * L * L - 20) if L < 127 else 99999999) + i32(10 + 3 * L) + i32(6 + 2 * L) + i32(20 + 3 * L)
         for L in range(1, 129)))
 
 

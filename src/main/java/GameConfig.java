@@ -171,7 +171,7 @@ final class GameConfig {
         {184, 120}, // 1 list box
         {200, 40},  // 2 trade header / confirm box
         {88, 42},   // 3 title banner
-        {200, 80},  // 4 centre message box
+        {240, 320}, // 4 centre panel, the backdrop of help, about and sound (they do not clear the screen)
         {40, 20},   // 5 soft-key corner
         {160, 40},  // 6 menu button
         {240, 90},  // 7 text box
