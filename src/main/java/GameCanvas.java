@@ -559,9 +559,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
     private byte[] flags;
 
-    private int fileLength;
+    /**
+     * The running event: its step, and its index in entities (-1 when none runs). resetState sets
+     * both to -1.
+     */
+    private int eventStep;
 
-    private int readOffset;
+    private int eventEntry;
 
     /**
      * Sprites of the current scene. refreshEntities scans it for posX 126, and condition type 5
@@ -851,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * canvas.
      */
 	/**
-	 * Cached MIDI players by track index; playMusic ignores indexes at or above enemyLimit.
+	 * Cached MIDI players by track index; playMusic ignores indexes at or above trackCount.
 	 */
     private static Player[] players;
 
@@ -1023,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static String downloadUrl = "http://portal.example/gamecms/go/jpgd";
 
    /**
-    * Checked once after the frame loop ends; when true, openDownloadPage runs before quitApp.
+    * Checked once after the frame loop ends; when true, openDownloadPage runs before exitGame.
     */
     private static boolean exitFlag = false;
 
@@ -1042,10 +1046,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentIndex = 3;
         // Flag storage is allocated once here, so its size is fixed for the life of the canvas.
         flags = new byte[GameConfig.FLAG_COUNT];
+        sprites = new Vector();
+        entities = new Vector();
         creditLines = new String[]{"全体游戏制作人员", "感谢您对本游戏支持"};
         char[] punctuation = {'\uff0c', '\u3002', '\uff1f', ',', '.', '!', '\uff01', '?', '\u3001'};
-        // currentTrack starts at -1 while pendingTrack starts at 0, so the two differ from the
-        // outset.
+        // currentTrack starts at -1: no track has been played yet.
         currentTrack = -1;
         loopCount = 0;
         trackCount = 6;
@@ -1073,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     //当程序进入非激活状态时调用该方法，该方法自动包括重置按键状态的功能
     protected final void hideNotify() {
-        // The guard keeps a second hideNotify from overwriting lastActiveState with 25, which
+        // The guard keeps a second hideNotify from overwriting pendingState with 25, which
         // would lose the screen to return to.
         if (state != 25) {
             pendingState = state;
@@ -3330,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * time and advances a wrapping blink counter. It then dispatches on the top-level state, and on
      * subState inside battle, shop, storage, save and party screens. Each handler reads the single
      * buffered keyCode and usually clears it, so one key press acts once. Every frame then calls
-     * handleStateChange, repaints synchronously and waits out the rest of baseSpeed milliseconds. When
+     * advanceState, repaints synchronously and waits out the rest of baseSpeed milliseconds. When
      * paused becomes true the loop ends, music stops and the application quits, first calling
      * openDownloadPage if exitFlag is set.
      */
@@ -4162,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // States 11, 18, 90 and 95 hand the frame to their own key methods, and run does not
-            // clear keyCode for them.
+            // clear keyCode for them: the methods of 11, 18 and 90 clear it themselves.
             case 11:
                this.handleNavigateKey();
                break;
@@ -4279,9 +4284,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Waits until loadProgress reaches 10, then starts event playback in state 9.
+            // Waits until loadProgress reaches 10, then starts event playback in state 9. The test is
+            // >= because a paint of the loading screen may also count it up.
             case 17:
-               if(this.loadProgress == 10) {
+               if(this.loadProgress >= 10) {
                   this.setState((byte)9);
                }
 
@@ -4480,16 +4486,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Follows the boot load: it sets the default volume of 2 before nextScene.
+            // Follows the boot load: it sets the default volume of 2 before loadLevel2.
             case 22:
                this.volume = 2;
                this.loadLevel2();
                this.keyCode = 0;
                break;
             // Options screen with two rows. Up selects row 0 and down selects row 1. On row 0,
-            // right turns sound on and resumes music, and left turns it off. On row 1, right and
-            // left step volume within 0 to 5, each step followed by updateVolume. Soft-right
-            // returns to previousState.
+            // left (开) clears debugMode and restarts the music, and right (关) sets it and stops
+            // the music. On row 1, right and left step volume within 0 to 5, each step followed by
+            // updateVolume. Soft-right returns to previousState.
             case 23:
                if(this.keyCode != 50 && this.keyCode != KEY_UP) {
                   if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
@@ -4522,7 +4528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // Pause screen. Only soft-right leaves it, returning to the state saved in
-            // pendingState and calling pauseMusicOff.
+            // pendingState and calling restartMusic.
             case 25:
                if(this.keyCode == KEY_SOFT_RIGHT) {
                   this.setState(this.pendingState);
@@ -4549,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.confirmTrade();
                this.keyCode = 0;
                break;
-            // An accept key moves on with nextScene.
+            // An accept key moves on with loadLevel2.
             case 27:
                if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                   this.loadLevel2();
@@ -4627,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Detail pages over Main.detailCount, wrapping at both ends: left on page 0 jumps to
+            // Help pages over GameConfig.helpPages, wrapping at both ends: left on page 0 jumps to
             // the last page. Soft-right returns to previousState.
             case 30:
                if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
@@ -4679,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       // Runs after the loop ends for either reason. The download page opens first when exitFlag is
-      // set, and quitApp is called last in every case.
+      // set, and exitGame is called last in every case.
       if(exitFlag) {
          this.openDownloadPage();
       }
@@ -4724,9 +4730,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     mapEnemies[index].setAnimation(mapEnemies[index].animId);
                 Sprite player = party.player,
                         enemy = mapEnemies[index];
-                // The four triangles together make a diamond centred on the fighter, reaching
-                // rangeX sideways and rangeY up and down. This branch runs when the player lies in
-                // none of them.
+                // The four quarters together make a diamond centred on the fighter, reaching
+                // rangeX sideways and rangeY up and down. This branch runs when the player lies
+                // beyond none of their outer edges, that is inside the diamond.
                 if(!GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX - enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY + enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX + enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY + enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX - enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY - enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX + enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY - enemy.offsetY))
                 {
                     int dx = 0;
@@ -4834,9 +4840,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Sprite wanderer = mapEnemies[index];
                     int x = mapEnemies[index].targetX;
                     int y = mapEnemies[index].targetY;
-                    // This branch runs when the player is inside the fighter's diamond. The same
-                    // four-triangle test is then applied to the fighter itself, using a diamond
-                    // around its home point.
+                    // This branch runs when the player is outside the fighter's diamond. The same
+                    // four-quarter test is then applied to the fighter itself, using a diamond
+                    // around its home point: inside it the fighter wanders.
                     if(!GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width - wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width + wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width - wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height - wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width + wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height - wanderer.offsetY))
                     {
                         // On every tenth tick the fighter picks a new direction and does not move
@@ -4877,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         continue;
                     }
-                    // When the fighter is inside its home diamond, it steps back toward
+                    // When the fighter has left its home diamond, it steps back toward
                     // homeX/homeY in the same axis-by-axis way used for chasing.
                     int dx = 0;
                     int dy = 0;
@@ -7815,8 +7821,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Reloads title assets and restarts the track tied to mapIndex before switching to state 2.
-	 * The second banner is reloaded only if it was released earlier.
+	 * Reloads the title art and the picture of the selected title-menu entry before switching to
+	 * state 2. The second banner is reloaded only if it was released earlier.
 	 */
 	private void loadLevel2() {
 		bgImage = null;
@@ -7876,7 +7882,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		DataManager.loadEncounters();
 		DataManager.loadEvents();
 		DataManager.loadNodes();
-		DataManager.loadEdges();
+		DataManager.loadScenes();
 		DataManager.loadTiles();
 		DataManager.loadTokens();
 		// The shared tables are replaced here, before loadGameAssets fills them. Reversing the two
@@ -7884,7 +7890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		ScreenEffects.images = new Image['´'];
 		ScreenEffects.resources = new SpriteData['´'];
 		loadGameAssets();
-		// The music arrays are all sized by enemyLimit, which playMusic then uses as its upper
+		// The music arrays are all sized by trackCount, which playMusic then uses as its upper
 		// bound on track indexes.
 		trackStale = new boolean[trackCount];
 		players = new Player[trackCount];
@@ -7991,7 +7997,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	// Plays a MIDI track, creating a new player when none is cached or the cached one is stale.
 	private void playMusic(int index, int loop) {
-		// Does nothing before initAssets has made the arrays, and for tracks beyond enemyLimit.
+		// Does nothing before initAssets has made the arrays, and for tracks beyond trackCount.
 		if (players == null || index >= trackCount)
 			return; 
 		try {
@@ -8005,7 +8011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					players[index].realize();
 					players[index].prefetch();
 					volumeControls[index] = (VolumeControl)players[index].getControl("VolumeControl");
-					// The level is musicLength times 20; a new player also gets this canvas as
+					// The level is volume times 20; a new player also gets this canvas as
 					// listener and has its stale flag cleared.
 					volumeControls[index].setLevel(volume * 20);
 					players[index].addPlayerListener(this);
@@ -8045,7 +8051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Applies the musicLength volume to the current track's control, if one exists.
+	 * Applies the volume to the current track's control, if one exists.
 	 */
 	private void updateVolume() {
 		if (volumeControls == null || currentTrack < 0)
@@ -8162,7 +8168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // Replay happens only on endOfMedia, and never while loading or in state 25, which is the
          // state in which advanceState stops the music.
          if (!this.loading && this.state != 25 && event.equals("endOfMedia")) {
-            // With enemyTurn at 2, the track plays two more times and then ends once the counter
+            // With loopCount at 2, the track plays two more times and then ends once the counter
             // reaches zero.
             if (this.loopCount > 0) {
                player.setMediaTime(0L);
@@ -8176,6 +8182,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
          }
       } catch (Exception ex) {
+         // A player that cannot start again (MicroEmulator closes a MIDI player at its end) is
+         // marked stale, so the next playMusic of the track builds a new one.
+         this.trackStale[this.currentTrack] = true;
       }
    }
 
@@ -8344,9 +8353,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       try {
          boolean animating = false;
-         // The enemies array is rebuilt only in states 8, 9 and 10; in other states it is left as
-         // it is.
-         if (this.state == 8 || this.state == 10 || this.state == 9) {
+         // The enemies array is rebuilt only in states 7 (an item's teleport), 8, 9 and 10; in
+         // other states it is left as it is.
+         if (this.state == 8 || this.state == 10 || this.state == 9 || this.state == 7) {
             animating = true;
          }
 
@@ -8527,11 +8536,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                }
 
-               // Type 79 is never shown, whatever the rules above decided.
-               if (type == 79) {
-                  visible = false;
-               }
-
                // Visible type 137 objects are built only in the states in which animating is true,
                // and they go into the enemies list with pixel offsets scaled by cellWidth2 and
                // cellHeight2.
@@ -8629,7 +8633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
             }
 
-            // Only in states 8 to 10 are the enemies replaced by this load's objects.
+            // Only in states 7 to 10 are the enemies replaced by this load's objects.
             if (animating) {
                if (this.mapEnemies != null) {
                   for (byte i = 0; i < this.mapEnemies.length; i++) {
@@ -9344,7 +9348,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Clears scene-level state before a new scene. The file offset and length are marked -1.
+     * Clears scene-level state before a new scene. The running event's step and entry are marked
+     * -1.
      * sprites and entities must already exist, because both are emptied in place.
      */
     private void resetState() {
@@ -9364,8 +9369,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         eventId = 0;
         eventAction = 0;
         entities.removeAllElements();
-        fileLength = -1;
-        readOffset = -1;
+        eventStep = -1;
+        eventEntry = -1;
     }
 
     /**
@@ -10753,9 +10758,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Turns the key press stored in keyCode into menu navigation and screen changes for a MIDP game
      * canvas. The navigate and edit handlers read keyCode, move a cursor, and on confirm call setState
      * with a numeric state code. They often save the current state in previousState first. Both
-     * handlers clear keyCode at the end so each press is acted on once. The soft-key handlers only
-     * test keyCode and leave it set, while text drawing and the loading accessor are standalone
-     * helpers.
+     * handlers clear keyCode at the end so each press is acted on once, and so does the exit
+     * confirm; the exit key handler leaves it set, while text drawing and the loading accessor are
+     * standalone helpers.
      */
 
 
@@ -10916,7 +10921,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The soft keys move to state 95 or state 11, and keyCode is not cleared here.
+	 * The soft keys move to state 95 or state 11. keyCode is cleared, as the menu handlers do, so a
+	 * key still held on the next frame is not read again by state 95 or the title menu.
 	 */
 	private void handleSoftKeyPress() {
 		if (this.isKey(KEY_SOFT_LEFT)) {
@@ -10924,6 +10930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} else if (this.isKey(KEY_SOFT_RIGHT)) {
 			this.setState((byte)11);
 		}
+		this.keyCode = 0;
 	}
 
 	private static void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color) {
@@ -10951,24 +10958,207 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-    // ---- event engine (filled by the event-engine work) ----
+    /*
+     * The event engine. Each entry of entities is one event of the current map (a LevelData read by
+     * DataManager.loadScenes): tiles[step] holds the step's conditions, masks[step] its actions,
+     * names its talk texts and count its id. startEvent starts the first entry whose step-0
+     * conditions pass; in state 9 runEventStep plays the later steps, each once its conditions
+     * pass, usually type 14, which waits for the talk, the scene sprites, the camera, the flash and
+     * the shake.
+     */
 
+    /**
+     * Clears the scene and fills entities with the current map's events. Runs after a map load, a
+     * saved game's load, a scripted battle and at the end of every event.
+     */
     private void activateReadyEvents() {
+        resetState();
+        if (DataManager.scenes != null && currentMap <= DataManager.scenes.length) {
+            for (int i = 0; i < DataManager.scenes[currentMap - 1].length; i++) {
+                entities.addElement(DataManager.scenes[currentMap - 1][i]);
+            }
+        }
     }
 
+    /**
+     * Starts the first entry whose step-0 conditions pass, through state 17 into state 9, and
+     * clears backSlot so that a type-6 event does not start again. mapReady stays true, the map
+     * free for input, when nothing starts. Nothing starts while the hero is between two tiles.
+     */
     private void startEvent() {
         mapReady = true;
+        if (eventPhase != 0) {
+            return;
+        }
+        for (int i = 0; i < entities.size(); i++) {
+            if (checkTriggerConditions(i, 0)) {
+                eventEntry = i;
+                eventStep = 0;
+                eventId = ((LevelData) entities.elementAt(i)).count;
+                backSlot = -1;
+                mapReady = false;
+                loadProgress = 0;
+                setState((byte) 17);
+                return;
+            }
+        }
     }
 
+    /**
+     * Runs the actions of the running event's next step once its conditions pass (step 0's passed
+     * in startEvent). Each action is a byte list, its code first:
+     * 1 talk text; 2 addItem id count; 3 removeItem id count; 4 equipItem id; 5 recruitMember id;
+     * 6 dismissMember id; 7 spawnSprite id column row animation alpha flip flag key;
+     * 8 setSpriteFlags id animation alpha flip key; 9 removeSprite id key;
+     * 10 battle enemy enemy enemy flag mode continue (-1 = no enemy; endBattle sets the flag on a
+     * win with mode 0, on a loss with mode 1); 11 shop; 12 walk id key column row (updateSprites
+     * walks the sprite there); 13 flag index value; 14 moveHeroTo map column row;
+     * 15 flash frames red green blue; 16 shake frames.
+     * A battle or the shop ends the event; after the last step the event returns to the map with
+     * refreshEntities, or shows the credits (state 27) when a type-24 condition set creditsDone.
+     */
     private void runEventStep() {
+        if (eventEntry < 0) {
+            return;
+        }
+        LevelData event = (LevelData) entities.elementAt(eventEntry);
+        if (eventStep == event.tiles.length) {
+            if (creditsDone) {
+                creditsDone = false;
+                setState((byte) 27);
+            } else {
+                refreshEntities();
+            }
+            activateReadyEvents();
+            return;
+        }
+        if (eventStep > 0 && !checkTriggerConditions(eventEntry, eventStep)) {
+            return;
+        }
+        byte[][] actions = event.masks[eventStep++];
+        for (int i = 0; i < actions.length; i++) {
+            byte[] a = actions[i];
+            switch (a[0]) {
+            case 1:
+                startTalk(event.names[a[1]]);
+                break;
+            case 2:
+                addItem(a[1], a[2]);
+                break;
+            case 3:
+                removeItem(a[1], a[2]);
+                break;
+            case 4:
+                equipItem(a[1]);
+                break;
+            case 5:
+                recruitMember(a[1]);
+                break;
+            case 6:
+                dismissMember(a[1]);
+                break;
+            case 7:
+                spawnSprite(a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8]);
+                break;
+            case 8:
+                setSpriteFlags(a[1], a[2], a[3], a[4], a[5]);
+                break;
+            case 9:
+                removeSprite(a[1], a[2]);
+                break;
+            case 10:
+                scriptedBattle = true;
+                battleFlagIndex = a[4];
+                battleFlagMode = a[5];
+                continueAfterDefeat = a[6] == 1;
+                activateReadyEvents();
+                beginTransition(a[1], a[2], a[3]);
+                return;
+            case 11:
+                activateReadyEvents();
+                enterShop();
+                return;
+            case 12:
+                for (int j = 0; j < sprites.size(); j++) {
+                    Sprite sprite = (Sprite) sprites.elementAt(j);
+                    if (sprite.posX == a[1] && sprite.speedX == a[2]) {
+                        sprite.offsetX = a[3];
+                        sprite.offsetY = a[4];
+                        inCutscene = true;
+                        break;
+                    }
+                }
+                break;
+            case 13:
+                flags[a[1]] = a[2];
+                break;
+            case 14:
+                moveHeroTo(a[1], a[2], a[3]);
+                break;
+            case 15:
+                flashFrames = a[1];
+                backgroundColor = (a[2] & 0xFF) << 16 | (a[3] & 0xFF) << 8 | a[4] & 0xFF;
+                fadeOut = true;
+                break;
+            case 16:
+                bumpCount = a[1];
+                bumping = true;
+                break;
+            }
+        }
     }
 
+    /**
+     * Turns the page of the talk that startTalk set up; after its last page the talk ends.
+     */
     private void advanceTalk() {
+        if (pageIndex < pageCount - 1) {
+            pageIndex++;
+        } else {
+            talking = false;
+        }
     }
 
+    /**
+     * TI script actions -2 and -3: starts the touched object's event, the entry with a type-22
+     * condition on its code, which eventParam holds while startEvent tests the entries.
+     */
     private void triggerScriptEvent() {
+        eventParam = backSlot;
+        startEvent();
+        eventParam = 0;
     }
 
+    /**
+     * Walks every scene sprite a step (stepX, gridRows) toward the tile in its offsetX/offsetY,
+     * with the map's walking animations and the standing one on arrival, and clears inCutscene
+     * once each sprite stands on its tile with its animation played out.
+     */
     private void updateSprites() {
+        boolean done = true;
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+            int dx = cellIndex(sprite.offsetX, sprite.offsetY) - sprite.targetX;
+            int dy = rowCenterY(sprite.offsetY) - sprite.targetY;
+            if (dx != 0 || dy != 0) {
+                // Directions as in movePlayer: 0 right-up, 1 left-down, 2 left-up, 3 right-down.
+                setFacing(dy < 0 ? (dx < 0 ? 2 : 0) : (dx < 0 ? 1 : 3), sprite, 1);
+                if (sprite.finished) {
+                    sprite.setAnimation(sprite.animId);
+                }
+                int stepDx = Math.max(-stepX, Math.min(stepX, dx));
+                int stepDy = Math.max(-gridRows, Math.min(gridRows, dy));
+                sprite.setTarget(sprite.targetX + stepDx, sprite.targetY + stepDy);
+                if (stepDx == dx && stepDy == dy) {
+                    sprite.setAnimation(sprite.animId >> 1 << 1);
+                }
+                done = false;
+            } else if (!sprite.finished) {
+                done = false;
+            }
+        }
+        if (done) {
+            inCutscene = false;
+        }
     }
 }
