@@ -19,11 +19,12 @@ public class BattleTest {
         newGame(true);
     }
 
-    /** A new hero (with a sword for skill 14 and a potion, id 38) enters the fighters' field, map 5. */
+    /** A new game from the title (with a sword for skill 14 and a potion, id 38), then map 5's field. */
     static void newGame(boolean gear) throws Exception {
-        d.invoke("createHero");
-        d.invoke("initScene");
-        d.invoke("resetMessage");
+        d.keys(F, F);
+        for (int i = 0; i < 30 && !(d.num("state") == 4 && (Boolean) d.get("mapReady")); i++) {
+            d.keys(F);
+        }
         party = d.get("party");
         hero = GameDriver.get(party, "map");
         Object[] items = (Object[]) GameDriver.get(party, "items");
@@ -195,6 +196,7 @@ public class BattleTest {
         d.keys(F);
         assertEquals(4, val(h, "aux0"));
         assertNull(((Object[]) GameDriver.get(party, "items"))[2]);
+        put(h, "aux0", 500);
     }
 
     /** Shop (21-23) at twice the price; escape fails at level 3 and succeeds at level 110. */
