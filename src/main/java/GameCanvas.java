@@ -11010,8 +11010,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 1 talk text; 2 addItem id count; 3 removeItem id count; 4 equipItem id; 5 recruitMember id;
      * 6 dismissMember id; 7 spawnSprite id column row animation alpha flip flag key;
      * 8 setSpriteFlags id animation alpha flip key; 9 removeSprite id key;
-     * 10 battle enemy enemy enemy flag mode continue (-1 = no enemy; endBattle sets the flag on a
-     * win with mode 0, on a loss with mode 1); 11 shop; 12 walk id key column row (updateSprites
+     * 10 battle enemy enemy enemy flag mode continue [tutorial] (-1 = no enemy; endBattle sets the
+     * flag on a win with mode 0, on a loss with mode 1; a tutorial value 0, COST_STEP or COST_LIMIT
+     * sets cleared and actionCost for tutorial 14, 13 or 15); 11 shop; 12 walk id key column row (updateSprites
      * walks the sprite there); 13 flag index value; 14 moveHeroTo map column row;
      * 15 flash frames red green blue; 16 shake frames.
      * A battle or the shop ends the event; after the last step the event returns to the map with
@@ -11071,6 +11072,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 battleFlagIndex = a[4];
                 battleFlagMode = a[5];
                 continueAfterDefeat = a[6] == 1;
+                cleared = a.length > 7 && a[7] >= 0;
+                actionCost = cleared ? a[7] : 0;
                 activateReadyEvents();
                 beginTransition(a[1], a[2], a[3]);
                 return;

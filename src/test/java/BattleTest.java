@@ -255,13 +255,15 @@ public class BattleTest {
         assertEquals(lv[3][0], val(hero, "end"));
     }
 
-    /** A scripted battle with cleared set and actionCost 0 runs tutorial 14 up to the target choice. */
+    /** An event's battle action with tutorial value 0 runs tutorial 14 up to the target choice. */
     @Test
     public void g_tutorialBattle() throws Exception {
         d.waitState(4, 5000);
-        d.set("cleared", true);
-        d.set("actionCost", 0);
-        d.invoke("beginTransition", 1, -1, -1);
+        Object scene = d.game.getClass().getClassLoader().loadClass("LevelData").newInstance();
+        put(scene, "tiles", new byte[][][] {{}});
+        put(scene, "masks", new byte[][][] {{{10, 1, -1, -1, 30, 0, 0, 0}}});
+        put(scene, "names", new String[0]);
+        ((java.util.Vector) d.get("entities")).addElement(scene);
         sub(14);
         assertTrue((Boolean) d.get("actionPending"));
         say();
