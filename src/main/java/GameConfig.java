@@ -277,8 +277,8 @@ final class GameConfig {
     static final int levelUpResult = 2;
 
     /**
-     * Compared with the kill counter, which is still 0 at that point; a value other than 0 keeps
-     * the red full-screen flash off, so the defeat sprites stay visible.
+     * Enemies felled by one action that flash the screen red (resolveDeaths counts them) instead
+     * of showing their defeat sprites.
      */
     static final int comboTarget = 3;
 
