@@ -33,7 +33,8 @@ def dismiss(member): return [6, member]
 def spawn(sprite, col=-1, row=0, key=0): return [7, sprite, col, row, 0, 0, 0, -1, key]
 def pose(sprite, animation, key=0): return [8, sprite, animation, 0, 0, key]
 def remove(sprite, key=0): return [9, sprite, key]
-def battle(enemy, flag): return [10, enemy, -1, -1, flag, 0, 1]  # flag set on a win; a loss goes on too
+def battle(enemy, flag, tutorial=()):  # flag set on a win; a loss goes on too
+    return [10, enemy, -1, -1, flag, 0, 1] + list(tutorial)  # tutorial: 0, COST_STEP or COST_LIMIT
 SHOP = [11]
 def walk(sprite, col, row, key=0): return [12, sprite, key, col, row]
 def set_flag(f): return [13, f, 1]
@@ -68,7 +69,7 @@ EVENTS = [
      [[HERO, spawn(112)], [talk(0)], [SHOP]],
      ["商人：欢迎光临！/武器、防具和药水都有。"]),
     (5, 4, [flag_on(OPENED), flag_off(DUEL_WON), stand_on(4, range(9, 12), (23, 24))],  # before the maze
-     [[HERO, spawn(115)], [talk(0), shake(6)], [battle(40, DUEL_WON)]],
+     [[HERO, spawn(115)], [talk(0), shake(6)], [battle(40, DUEL_WON, [0])]],
      ["卡尔：站住！/想进迷宫的话，/先让我看看你的本事！"]),
     (6, 4, [on_map(4), flag_on(DUEL_WON), flag_off(KARL_JOINED)],  # right after the duel is won
      [[HERO, spawn(115)], [talk(0)], [give(SWORD, 1)], [equip(SWORD)],
