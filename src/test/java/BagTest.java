@@ -27,13 +27,9 @@ public class BagTest {
         }
     }
 
-    /** Puts the hero on a tile through the map-change screen (state 8), as an exit does. */
+    /** Puts the hero on a tile through the map-change screen, as an exit does. */
     static void go(int map, int col, int row) throws Exception {
-        d.set("stageId", map);
-        d.set("targetColumn", col);
-        d.set("targetRow", row);
-        d.set("state", (byte) 8);
-        d.waitState(4, 10000);
+        d.go(map, col, row);
         settle();
     }
 

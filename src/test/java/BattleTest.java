@@ -34,11 +34,7 @@ public class BattleTest {
             items[2] = nodes[37].getClass().getMethod("copy").invoke(nodes[37]);
             put(hero, "start", 500);
         }
-        d.set("stageId", 5);
-        d.set("targetColumn", 4);
-        d.set("targetRow", 30);
-        d.invoke("setState", (byte) 8);
-        d.waitState(4, 10000);
+        d.go(5, 4, 30);
     }
 
     static Object unit(String side, int i) throws Exception {

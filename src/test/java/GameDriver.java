@@ -125,6 +125,15 @@ final class GameDriver {
         return f;
     }
 
+    /** Puts the hero on a tile through the map-change screen (state 8), as an exit does. */
+    GameDriver go(int map, int col, int row) throws Exception {
+        set("stageId", map);
+        set("targetColumn", col);
+        set("targetRow", row);
+        set("state", (byte) 8);
+        return waitState(4, 10000);
+    }
+
     /** Waits until state is s, failing after ms milliseconds. */
     GameDriver waitState(int s, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

@@ -44,13 +44,9 @@ public class MapTest {
         }
     }
 
-    /** Puts the hero on a tile through the map-change screen (state 8), as an exit does. */
+    /** Puts the hero on a tile through the map-change screen, as an exit does. */
     static void go(int map, int col, int row) throws Exception {
-        d.set("stageId", map);
-        d.set("targetColumn", col);
-        d.set("targetRow", row);
-        d.set("state", (byte) 8);
-        d.waitState(4, 10000);
+        d.go(map, col, row);
     }
 
     /** Presses a key right after a frame starts, so that an arrow makes exactly one step. */
