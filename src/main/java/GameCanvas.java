@@ -5294,9 +5294,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         flags = new byte[GameConfig.FLAG_COUNT];
         dialogShown = false;
         scriptedBattle = false;
+        continueAfterDefeat = false;
         battleFlagIndex = 0;
         battleFlagMode = 0;
-        // A lost battle goes to the title without endBattle, so its flags are cleared here too.
+        // A lost battle goes to the title without endBattle, so its flags are cleared here too,
+        // and so is the step that the battle interrupted.
+        eventPhase = 0;
         battleStarted = false;
         hasItemSkills = false;
         actionPending = false;
@@ -6174,6 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // result.
         if (scriptedBattle) {
             scriptedBattle = false;
+            continueAfterDefeat = false;
             // mode 0 sets the flag on a win, mode 1 on a loss
             if (battleFlagMode == 0 && party.map.aux0 > 0) {
                 flags[battleFlagIndex] = 1;
@@ -9366,6 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bumpCount = 0;
         bumping = false;
         inCutscene = false;
+        eventBusy = false;
         eventId = 0;
         eventAction = 0;
         entities.removeAllElements();

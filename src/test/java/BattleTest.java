@@ -251,13 +251,16 @@ public class BattleTest {
         assertEquals(lv[3][0], val(hero, "end"));
     }
 
-    /** An event's battle action with tutorial value 0 runs tutorial 14 up to the target choice. */
+    /**
+     * An event's battle action with tutorial value 0 runs tutorial 14 up to the target choice; this
+     * one goes on after a defeat, as Karl's duel does, and is won: mode 0 sets its flag.
+     */
     @Test
     public void g_tutorialBattle() throws Exception {
         d.waitState(4, 5000);
         Object scene = d.game.getClass().getClassLoader().loadClass("LevelData").newInstance();
         put(scene, "tiles", new byte[][][] {{}});
-        put(scene, "masks", new byte[][][] {{{10, 1, -1, -1, 30, 0, 0, 0}}});
+        put(scene, "masks", new byte[][][] {{{10, 1, -1, -1, 30, 0, 1, 0}}});
         put(scene, "names", new String[0]);
         ((java.util.Vector) d.get("entities")).addElement(scene);
         sub(14);
@@ -271,12 +274,23 @@ public class BattleTest {
         say();
         sub(5);
         assertFalse((Boolean) d.get("cleared"));
+        put(unit("enemyStats", 0), "aux0", 0);
+        d.keys(F);
+        sub(6);
+        leave();
+        assertEquals(1, ((byte[]) d.get("flags"))[30]);
     }
 
-    /** Defeat: the hero falls (10), a companion's or the hero's words follow (11), then the title. */
+    /**
+     * Defeat, also after a scripted battle that went on after defeat: the hero falls (10), a
+     * companion's or the hero's words follow (11), then the title, and a new game starts anew.
+     */
     @Test
     public void h_defeat() throws Exception {
-        d.keys(BACK);
+        for (Object fighter : (Object[]) d.get("mapEnemies")) {
+            put(fighter, "visible", true); // f_ hid them
+        }
+        meetFighter();
         put(unit("heroes", 0), "aux0", 1);
         hp(unit("enemyStats", 0), 500);
         for (long end = System.currentTimeMillis() + 60000; d.num("subState") != 11; ) {
@@ -287,10 +301,12 @@ public class BattleTest {
             Thread.sleep(20);
         }
         assertEquals(0, val(unit("heroes", 0), "aux0"));
+        d.set("eventPhase", 1); // caught between two tiles
         say();
         d.waitState(2, 5000);
-        // A new game without skill items: skills stay closed and escape is open again.
-        newGame(false);
+        // A new game without skill items: the opening plays, skills stay closed and escape is open again.
+        String errors = GameDriver.errors(() -> newGame(false));
+        assertFalse(errors, errors.contains("at GameCanvas.paint"));
         meetFighter();
         sub(18);
         assertFalse((Boolean) d.get("actionPending"));

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
@@ -132,6 +134,23 @@ final class GameDriver {
         set("targetRow", row);
         set("state", (byte) 8);
         return waitState(4, 10000);
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** What was printed to System.err while the steps ran: MicroEmulator prints paint's exceptions there. */
+    static String errors(Steps steps) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            steps.run();
+        } finally {
+            System.setErr(err);
+        }
+        return printed.toString();
     }
 
     /** Waits until state is s, failing after ms milliseconds. */

@@ -91,12 +91,17 @@ public class SoundPauseTest {
         d.keys(GameDriver.SOFT_RIGHT).waitState(11, 1000);
     }
 
-    @Test
-    public void d_onTheMapSoftRightPausesAndTheMenusLeadBackToTheTitleArt() throws Exception {
+    /** Title action 0, then accept through the opening event until the map takes keys. */
+    static void newGame() throws Exception {
         TitleMenuTest.select(0);
         for (int i = 0; i < 30 && !(d.num("state") == 4 && (Boolean) d.get("mapReady")); i++) {
-            d.keys(GameDriver.FIRE); // new game, through the opening event
+            d.keys(GameDriver.FIRE);
         }
+    }
+
+    @Test
+    public void d_onTheMapSoftRightPausesAndTheMenusLeadBackToTheTitleArt() throws Exception {
+        newGame();
         assertNull(d.get("titleSprite")); // the map freed the title art
         d.keys(GameDriver.SOFT_RIGHT).waitState(25, 1000);
         assertNull(track());
@@ -111,5 +116,13 @@ public class SoundPauseTest {
         assertNotNull(((Object[]) d.get("bannerImages"))[1]);
         playing();
         assertEquals(0, d.num("currentTrack")); // the title track
+    }
+
+    /** The first game's events leave nothing behind: the second opening draws no scene before its map. */
+    @Test
+    public void e_aSecondNewGamePlaysTheOpeningAsTheFirst() throws Exception {
+        String errors = GameDriver.errors(SoundPauseTest::newGame);
+        assertFalse(errors, errors.contains("at GameCanvas.paint"));
+        assertEquals("4 true", d.num("currentMap") + " " + d.get("mapReady"));
     }
 }
