@@ -43,8 +43,8 @@ def flash(frames): return [15, frames, 255, 255, 255]
 def shake(frames): return [16, frames]
 HERO = spawn(126)                                           # the hero's stand-in: the hero ends where it stands
 
-LINA, KARL = 41, 42                                         # companions; map sprites 114 and 115
-OPENED, TOLL, LINA_JOINED, LINA_LEFT, DUEL_WON, KARL_JOINED = 20, 21, 22, 23, 24, 25  # story flags
+LINA, KARL, MIA = 41, 42, 43                                # companions; map sprites 114, 115 and 119
+OPENED, TOLL, LINA_JOINED, LINA_LEFT, DUEL_WON, KARL_JOINED, MIA_MET = 20, 21, 22, 23, 24, 25, 26  # story flags
 HERB, SWORD = 13, 1                                         # 止血草, 铜剑
 
 EVENTS = [
@@ -68,6 +68,9 @@ EVENTS = [
     (4, 2, [touched(2, 112)],                               # press 5 at the merchant: the shop
      [[HERO, spawn(112)], [talk(0)], [SHOP]],
      ["商人：欢迎光临！/武器、防具和药水都有。"]),
+    (8, 2, [touched(2, 119), flag_off(MIA_MET)],           # press 5 at Mia: she joins, or waits at the spring
+     [[HERO, spawn(119)], [talk(0)], [recruit(MIA), remove(119), set_flag(MIA_MET)]],
+     ["米娅：你要去草原打怪物？/我会一点治疗术，/让我也一起去吧！"]),
     (5, 4, [flag_on(OPENED), flag_off(DUEL_WON), stand_on(4, range(9, 12), (23, 24))],  # before the maze
      [[HERO, spawn(115)], [talk(0), shake(6)], [battle(40, DUEL_WON, [0])]],
      ["卡尔：站住！/想进迷宫的话，/先让我看看你的本事！"]),

@@ -212,7 +212,7 @@ def make_art():
 # ---------- maps ----------
 
 def map_file(w, h, exits=(), objs=()):
-    """loadMap format. exits: (col, row, map, col2, row2); objs: (type, col, row, F)."""
+    """loadMap format. exits: (col, row, map, col2, row2); objs: (type, col, row, F[, flag word, 0 = always shown])."""
     attr = [0] * (w * h)
     cw, ch = 2 * w + 1, h + 1
     tiles = [1] * (cw * ch)
@@ -223,9 +223,9 @@ def map_file(w, h, exits=(), objs=()):
             for ty in (y // 8 - 1, y // 8):
                 tiles[ty * cw + tx] = 2
     d = struct.pack(">hhhh", cw, ch, w, h) + bytes(tiles) + bytes(attr) + i16(len(objs))
-    for t, c, r, f in objs:
+    for t, c, r, f, *shown in objs:
         g, idx = (0, t - 72) if 72 <= t < 136 else (2, 0) if t == 136 else (3, 0) if t == 137 else (2, t)
-        d += i32(idx | g << 14 | c << 16 | r << 24) + i32(0) + i16(f)
+        d += i32(idx | g << 14 | c << 16 | r << 24) + i32(shown[0] if shown else 0) + i16(f)
     d += i16(len(exits))
     return d + b"".join(i32(1 | m << 4 | c2 << 11 | r2 << 18) for _, _, m, c2, r2 in exits)
 
@@ -234,16 +234,19 @@ START, MAZE = 4, range(88, 98)
 # Wandering fighter with offset byte 0: it chases the hero anywhere on its map (a larger offset
 # would make it chase only inside that diamond and wander around its home otherwise).
 FIGHT = lambda c, r: (137, c, r, 0)
+# Spring companions: flag byte 101 shows one only while it waits there (party.buffer 1), sent by an
+# event's recruit with a full party, an event's dismiss or the who-leaves choice (tools/gen_events.py).
+WAITS = 101
 WORLD = {  # map: (width, height, exits, objects)
     4: (12, 44, [(6, 22, 5, 4, 32), (2, 31, 2, 4, 32), (10, 31, 3, 4, 32), (6, 40, 6, 4, 32),
                  (10, 22, 88, 4, 32), (2, 40, 1, 4, 32)],
         [(114, 6, 28, 0), (79, 4, 29, 0)]),
     1: (10, 40, [(4, 34, 4, 3, 38)], [(116, 5, 16, 0)]),
-    2: (8, 40, [(4, 34, 4, 3, 31)], [(112, 4, 24, 0)]),
+    2: (8, 40, [(4, 34, 4, 3, 31)], [(112, 4, 24, 0), (119, 6, 28, 0, 20 | 26 << 8)]),  # 米娅: from the opening (flag 20) until met (26)
     3: (8, 40, [(4, 34, 4, 9, 31)], [(100, 4, 24, 0)]),
     5: (8, 40, [(4, 34, 4, 6, 24)], [FIGHT(2, 16), FIGHT(5, 20), FIGHT(3, 10)]),
-    6: (8, 40, [(4, 34, 4, 6, 38)], [(114, 2, 20, 0), (115, 4, 20, 0), (119, 6, 20, 0),
-                                      (122, 3, 24, 0), (123, 5, 24, 0)]),
+    6: (8, 40, [(4, 34, 4, 6, 38)], [(114, 2, 20, 0, WAITS), (115, 4, 20, 0, WAITS), (119, 6, 20, 0, WAITS),
+                                      (122, 3, 24, 0, WAITS), (123, 5, 24, 0, WAITS)]),
 }
 for m in MAZE:  # up (event to map 90) and down (event to map 89); map 88 leads out to map 4
     down = (4, 34, 4, 10, 24) if m == 88 else (4, 34, 89, 4, 8)

@@ -129,6 +129,7 @@ public class MapTest {
         d.keys(GameDriver.SOFT_RIGHT);
         touch(3, 3, 23, GameDriver.RIGHT, "调查", 19); // storage
         d.keys(GameDriver.SOFT_RIGHT);
+        ((byte[]) GameDriver.get(d.get("party"), "buffer"))[0] = 1; // 莉娜 waits at the spring
         touch(6, 1, 19, GameDriver.RIGHT, "对话", 29); // the spring
     }
 

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Companions at the spring (state 29), then a save (state 20) and Continue (state 10) of all of it. */
+/** Companions who join, leave and wait at the spring (state 29), then a save (state 20) and Continue (state 10) of all of it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PartySaveTest {
     static GameDriver d;
@@ -22,21 +22,54 @@ public class PartySaveTest {
                 + BagTest.at("party.sprites.0.posX") + " " + BagTest.at("party.sprites.1.posX");
     }
 
-    @Test
-    public void a_theSpringTakesCompanionsAndAFullPartyChoosesWhoLeaves() throws Exception {
-        for (int col : new int[] {4, 6, 2}) { // 卡尔 (42), 米娅 (43), then 莉娜 (41)
-            BagTest.go(6, col, 21);
-            d.keys('4', '5');
-            while (d.num("state") == 29 && d.num("subState") == 0) {
-                d.keys('5');
-            }
-            d.keys('4', '5'); // yes
+    /** The types of the figures that stand on this map: on the spring, who waits there. */
+    static String figures() throws Exception {
+        String types = "";
+        for (Object figure : (Object[]) d.get("drawObjects")) {
+            types += " " + GameDriver.get(figure, "posX");
         }
-        assertEquals("29 1 [42, 43, 41]", d.num("state") + " " + d.num("subState") + " " + Arrays.toString((int[]) d.get("bagItemIds")));
-        d.keys('8', '5'); // 米娅 leaves, 莉娜 takes her place
+        return types.trim();
+    }
+
+    /** Presses the keys, then plays the event they start until the map takes keys again. */
+    static void play(int... keys) throws Exception {
+        d.keys(keys).waitState(9, 5000);
+        BagTest.settle();
+        while (!(Boolean) d.get("mapReady")) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses 5 at the companion who stands at (6,28) of the map, and plays the event. */
+    static void meet(int map) throws Exception {
+        BagTest.go(map, 6, 29);
+        play('4', '5');
+    }
+
+    @Test
+    public void a_theSpringShowsWhoWaitsThereAndAFullPartyChoosesWhoLeaves() throws Exception {
+        BagTest.go(6, 4, 30);
+        assertEquals("", figures()); // nobody waits there in a new game
+        meet(4); // 莉娜 joins
+        BagTest.go(4, 6, 36);
+        play(GameDriver.DOWN); // onto the spring path: she leaves for the spring
+        meet(2); // 米娅 joins
+        BagTest.go(4, 5, 30);
+        BagTest.put("flags.24", (byte) 1); // Karl's duel won: he joins
+        play();
+        BagTest.go(6, 2, 21);
+        assertEquals("114", figures());
+        d.keys('4', '5');
+        while (d.num("state") == 29 && d.num("subState") == 0) {
+            d.keys('5');
+        }
+        d.keys('4', '5'); // yes
+        assertEquals("29 1 [43, 42, 41]", d.num("state") + " " + d.num("subState") + " " + Arrays.toString((int[]) d.get("bagItemIds")));
+        d.keys('5'); // 米娅 leaves, 莉娜 takes her place
         Thread.sleep(300);
         assertEquals(4, d.num("state"));
-        assertEquals("[0, 42, 41][-1, -1, 1, 0, 0]115 114", party());
+        assertEquals("[0, 41, 42][-1, -1, 1, 0, 0]114 115", party());
+        assertEquals("119", figures());
     }
 
     @Test
