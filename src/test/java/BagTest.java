@@ -16,8 +16,7 @@ public class BagTest {
     @BeforeClass
     public static void boot() throws Exception {
         d = GameDriver.start();
-        d.keys(GameDriver.FIRE, GameDriver.FIRE); // title, new game
-        settle();
+        d.keys(GameDriver.FIRE, GameDriver.FIRE).toMap(); // title, new game
     }
 
     /** Accepts any talk or event until the map takes keys. */

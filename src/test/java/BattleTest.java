@@ -21,10 +21,7 @@ public class BattleTest {
 
     /** A new game from the title (with a sword for skill 14 and a potion, id 38), then map 5's field. */
     static void newGame(boolean gear) throws Exception {
-        d.keys(F, F);
-        for (int i = 0; i < 30 && !(d.num("state") == 4 && (Boolean) d.get("mapReady")); i++) {
-            d.keys(F);
-        }
+        d.keys(F, F).toMap();
         party = d.get("party");
         hero = GameDriver.get(party, "map");
         Object[] items = (Object[]) GameDriver.get(party, "items");

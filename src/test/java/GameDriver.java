@@ -136,6 +136,14 @@ final class GameDriver {
         return waitState(4, 10000);
     }
 
+    /** Accepts through an event (the opening, say) until the map takes keys. */
+    GameDriver toMap() throws Exception {
+        for (int i = 0; i < 30 && !(num("state") == 4 && (Boolean) get("mapReady")); i++) {
+            keys(FIRE);
+        }
+        return this;
+    }
+
     interface Steps {
         void run() throws Exception;
     }

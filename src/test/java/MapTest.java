@@ -38,10 +38,7 @@ public class MapTest {
 
     /** Title action 0, then accept through the opening event until the map takes keys. */
     static void newGame() throws Exception {
-        d.keys(GameDriver.FIRE, GameDriver.FIRE);
-        for (int i = 0; i < 30 && !(d.num("state") == 4 && (Boolean) d.get("mapReady")); i++) {
-            d.keys(GameDriver.FIRE);
-        }
+        d.keys(GameDriver.FIRE, GameDriver.FIRE).toMap();
     }
 
     /** Puts the hero on a tile through the map-change screen, as an exit does. */

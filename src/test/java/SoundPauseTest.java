@@ -94,9 +94,7 @@ public class SoundPauseTest {
     /** Title action 0, then accept through the opening event until the map takes keys. */
     static void newGame() throws Exception {
         TitleMenuTest.select(0);
-        for (int i = 0; i < 30 && !(d.num("state") == 4 && (Boolean) d.get("mapReady")); i++) {
-            d.keys(GameDriver.FIRE);
-        }
+        d.toMap();
     }
 
     @Test
