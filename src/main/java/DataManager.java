@@ -3,8 +3,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Each loader reads a resource under GameConfig.dataPath; the first lookup only checks that it
- * exists, so a missing file leaves the field unchanged. A failure ends the load silently, and
+ * Each loader reads a resource under GameConfig.dataPath through the stream it opens first; a
+ * missing file leaves the field unchanged. A failure ends the load silently, and
  * whatever was read before it stays in the field.
  */
 public final class DataManager {
@@ -27,7 +27,7 @@ public final class DataManager {
             
         	if (tokenIn != null){
                 
-        		DataInputStream input = new DataInputStream(new String().getClass().getResourceAsStream(tokenPath));
+        		DataInputStream input = new DataInputStream(tokenIn);
         		// Format: an int count, then that many UTF strings.
         		tokens = new String[input.readInt()];
         		for (int i = 0; i < tokens.length; i++){
@@ -52,7 +52,7 @@ public final class DataManager {
             
         	if (fileStream != null){
                 
-        		DataInputStream input = new DataInputStream(new String().getClass().getResourceAsStream(filePath));
+        		DataInputStream input = new DataInputStream(fileStream);
         		tiles = null;
                 // Format: an int stage count; per stage a byte row count, then per row a byte
                 // length and its bytes.
@@ -149,7 +149,7 @@ public final class DataManager {
             fileStream = (new String()).getClass().getResourceAsStream(entity_dataPath);
             
             if (fileStream != null){
-                DataInputStream input = new DataInputStream(new String().getClass().getResourceAsStream(entity_dataPath));
+                DataInputStream input = new DataInputStream(fileStream);
                 nodes = null;
                 nodes = new ItemRecord[input.readInt()];
                 for (int i = 0; i < nodes.length; i++) {
@@ -240,7 +240,7 @@ public final class DataManager {
             
         	if (fileStream != null){
                 
-        		DataInputStream input = new DataInputStream(new String().getClass().getResourceAsStream(eventPath));
+        		DataInputStream input = new DataInputStream(fileStream);
         		events = null;
                 // Column 0 holds a one-byte header; the column count comes from GameConfig and
                 // must match the file.
@@ -290,7 +290,7 @@ public final class DataManager {
             
             if (fileStream != null){
             	
-            	DataInputStream input = new DataInputStream(new String().getClass().getResourceAsStream(miniMapPath));
+            	DataInputStream input = new DataInputStream(fileStream);
                 encounters = null;
                 // Each encounter is exactly encounterColumns bytes, with no per-record length.
                 encounters = new byte[input.readInt()][GameConfig.encounterColumns];
@@ -317,7 +317,7 @@ public final class DataManager {
             
         	if (roleIn != null){
             
-        		DataInputStream input = new DataInputStream(new String().getClass().getResourceAsStream(rolePath));
+        		DataInputStream input = new DataInputStream(roleIn);
         		roles = null;
                 roles = new StateCopy[input.readInt()];
                 for (int i = 0; i < roles.length; i++) {

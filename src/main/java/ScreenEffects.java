@@ -47,6 +47,8 @@ public final class ScreenEffects{
 			
 		} catch (Exception error) {
 			error.printStackTrace();
+			// A slot that failed to load stays empty, so a later call loads it again.
+			resources[index] = null;
 		}
 	}
 	

@@ -71,8 +71,9 @@ public final class Sprite {
    }
 
    public final void drawFrame(int cameraX, int cameraY) {
-      SpriteData sprite;
-      int partCount = (sprite = this.data).parts[this.frame].length;
+      SpriteData sprite = this.data;
+      // With no frame (a negative animation or an empty sequence) nothing is drawn.
+      int partCount = this.frame < 0 ? 0 : sprite.parts[this.frame].length;
 
       int current;
       // Each part is four shorts: box, x, y, flags. Boxes are five shorts each. Masking with

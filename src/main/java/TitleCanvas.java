@@ -81,7 +81,7 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
       ScreenEffects.layout[13] = (ScreenEffects.layout[5] << 1) / 3;
    }
 
-   protected final void paint(Graphics graphics) {
+   protected final synchronized void paint(Graphics graphics) {
       switch(this.state) {
       case 0:
       case 1:
@@ -232,35 +232,37 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
                   // A row with hold value h stays for h+1 ticks because counter runs from 0 to h.
                   // The first row stays 13 ticks and the last 25.
                   if (canvas.counter == canvas.script[canvas.scriptIndex][6]) {
-                     canvas.counter = 0;
-                     ++canvas.scriptIndex;
-                     // State becomes 7 in the same tick the script runs out, so paint never reads
-                     // past the script or the nulled fields.
-                     if (canvas.scriptIndex >= canvas.script.length) {
-                        canvas.columnX = null;
-                        canvas.script = null;
-                        canvas.logo = null;
-                        int imageCount = canvas.images.length;
+                     // paint holds the same lock, so it never draws a row past the script or the
+                     // nulled fields while this tick ends the script.
+                     synchronized (canvas) {
+                        canvas.counter = 0;
+                        ++canvas.scriptIndex;
+                        if (canvas.scriptIndex >= canvas.script.length) {
+                           canvas.columnX = null;
+                           canvas.script = null;
+                           canvas.logo = null;
+                           int imageCount = canvas.images.length;
 
-                        for(int index = 0; index < imageCount; ++index) {
-                           canvas.images[index] = null;
-                        }
-
-                        // The intro player is released in the order stop, deallocate, close before
-                        // the game starts.
-                        if (canvas.player != null) {
-                           try {
-                              canvas.player.stop();
-                              canvas.player.deallocate();
-                              canvas.player.close();
-                              canvas.player = null;
-                           } catch (MediaException mediaError) {
-                              MediaException error = null;
-                              (error = mediaError).printStackTrace();
+                           for(int index = 0; index < imageCount; ++index) {
+                              canvas.images[index] = null;
                            }
-                        }
 
-                        canvas.state = 7;
+                           // The intro player is released in the order stop, deallocate, close
+                           // before the game starts.
+                           if (canvas.player != null) {
+                              try {
+                                 canvas.player.stop();
+                                 canvas.player.deallocate();
+                                 canvas.player.close();
+                                 canvas.player = null;
+                              } catch (MediaException mediaError) {
+                                 MediaException error = null;
+                                 (error = mediaError).printStackTrace();
+                              }
+                           }
+
+                           canvas.state = 7;
+                        }
                      }
                   } else {
                      ++canvas.counter;

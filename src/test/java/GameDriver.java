@@ -136,6 +136,16 @@ final class GameDriver {
         return waitState(4, 10000);
     }
 
+    /** Adds an event, each step's conditions and actions as ED.dat holds them, to the map's list: the map starts it. */
+    GameDriver scene(byte[][][] conditions, byte[][][] actions) throws Exception {
+        Object scene = game.getClass().getClassLoader().loadClass("LevelData").newInstance();
+        field(scene.getClass(), "tiles").set(scene, conditions);
+        field(scene.getClass(), "masks").set(scene, actions);
+        field(scene.getClass(), "names").set(scene, new String[0]);
+        ((java.util.Vector) get("entities")).addElement(scene);
+        return this;
+    }
+
     /** Accepts through an event (the opening, say) until the map takes keys. */
     GameDriver toMap() throws Exception {
         for (int i = 0; i < 30 && !(num("state") == 4 && (Boolean) get("mapReady")); i++) {
