@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -2228,11 +2229,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.entryGrid[GameConfig.menuPanel][i].setAnimation(1);
             }
 
-            // third entry is greyed out while animFrame3 is in 88..97
+            // third entry is greyed out while currentMap is in 88..97; elsewhere only the
+            // highlighted entry is yellow
             if (i == 2) {
                 if (this.currentMap >= 88 && this.currentMap <= 97) {
                     g.setColor(10526880);
-                } else {
+                } else if (this.gameMenuCursor != i) {
                     g.setColor(16777215);
                 }
             }
@@ -6780,15 +6782,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Every hero side (0 to 2) uses heroes[0]'s stats as the user, while enemies use their own
-	 * entry.
+	 * The acting unit is the user: a hero side (0 to 2) uses that hero's stats, an enemy side its
+	 * own entry.
 	 */
 	private void attackTarget(StateCopy target) {
 		switch (activeSide) {
 		case 0:
 		case 1:
 		case 2:
-			applySkill(target, heroes[0]);
+			applySkill(target, heroes[activeSide]);
 			break;
 		case 3:
 		case 4:
@@ -7704,7 +7706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				boolean found = false;
 				if (hero.keys != null)
 					for (byte i = 0; i < hero.keys.length; i = (byte) (i + 1)) {
-						if (hero.keys[0] > 0) {
+						if (hero.keys[i] > 0) {
 							// The roll is compared with data[i] as a percent chance, so an entry
 							// with data 30 passes only when randomInt(100) returns less than 30.
 							// An entry that passes but fails tryAction moves on to the next entry.
@@ -7863,9 +7865,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		ScreenEffects.screenHeight = screenHeight;
 		DataManager.loadRoles();
 		String str = GameConfig.dataPath + "/LV.dat";
+		DataInputStream in = null;
 		try {
-			if ("a".getClass().getResourceAsStream(str) != null) {
-				DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(str));
+			InputStream levels = "a".getClass().getResourceAsStream(str);
+			if (levels != null) {
+				in = new DataInputStream(levels);
 				// LV.dat starts with a record count, followed by four ints per record; a count of
 				// 3 is followed by 12 ints. A missing file leaves intGrid as it was, and a read
 				// error is caught and does not stop the later loaders.
@@ -7882,6 +7886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} 
 		} catch (Exception exception) {
 			String str1 = "DataManager.initAllLV():" + exception;
+			try { in.close(); } catch (Exception closing) {}
 		} 
 		DataManager.loadEncounters();
 		DataManager.loadEvents();
@@ -10659,7 +10664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								// breakChars. It also stops where the text no longer fits, unless
 								// the character there is in keepChars, in which case it keeps
 								// moving.
-								while (GameConfig.breakChars.indexOf(rest.charAt(cut)) < 0 && (rest.substring(0, cut).length() * unitWidth <= maxWidth && rest.substring(0, cut + 1).length() * unitWidth <= maxWidth || GameConfig.keepChars.indexOf(rest.charAt(cut)) > 0) && (cut += direction) != rest.length())
+								while (GameConfig.breakChars.indexOf(rest.charAt(cut)) < 0 && (rest.substring(0, cut).length() * unitWidth <= maxWidth && rest.substring(0, cut + 1).length() * unitWidth <= maxWidth || GameConfig.keepChars.indexOf(rest.charAt(cut)) >= 0) && (cut += direction) != rest.length())
 								{
 
 								}
@@ -10743,7 +10748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int length;
 			byte[] data = new byte[length = dataInput.readInt()];
 			System.arraycopy(pngHeader, 0, data, 0, 8);
-			stream.read(data, 8, length - 20);
+			stream.readFully(data, 8, length - 20);
 			System.arraycopy(iendChunk, 0, data, length - 12, 12);
 			image = Image.createImage(data, 0, data.length);
 			dataInput.close();
@@ -10753,6 +10758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 
 			new StringBuffer().append("Error! === LoadImage").append(exception).toString();
+			try { dataInput.close(); } catch (Exception closing) {}
 		}
 
 		return image;

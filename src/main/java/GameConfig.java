@@ -643,10 +643,10 @@ final class GameConfig {
 
     /**
      * wrapText character classes: a line is cut at a breakChars character; a keepChars character
-     * may hang past the right margin. keepChars index 0 is never matched, so it holds a space.
+     * may hang past the right margin.
      */
     static final String breakChars = " ";
-    static final String keepChars = " ，。！？、：；,.!?:;";
+    static final String keepChars = "，。！？、：；,.!?:;";
 
     /**
      * Message after a lost battle: [0] without companions (speaker 126), [id - 40] from companion

@@ -255,11 +255,7 @@ public class BattleTest {
     @Test
     public void g_tutorialBattle() throws Exception {
         d.waitState(4, 5000);
-        Object scene = d.game.getClass().getClassLoader().loadClass("LevelData").newInstance();
-        put(scene, "tiles", new byte[][][] {{}});
-        put(scene, "masks", new byte[][][] {{{10, 1, -1, -1, 30, 0, 1, 0}}});
-        put(scene, "names", new String[0]);
-        ((java.util.Vector) d.get("entities")).addElement(scene);
+        d.scene(new byte[][][] {{}}, new byte[][][] {{{10, 1, -1, -1, 30, 0, 1, 0}}});
         sub(14);
         assertTrue((Boolean) d.get("actionPending"));
         say();
@@ -309,5 +305,30 @@ public class BattleTest {
         assertFalse((Boolean) d.get("actionPending"));
         d.keys(DOWN, F);
         assertEquals(18, d.num("subState"));
+    }
+
+    /** A companion's skill (Lina's 14: 4/10 of attack) is worked out from the companion's own attack. */
+    @Test
+    public void i_companionSkillUsesItsOwnAttack() throws Exception {
+        party.getClass().getMethod("setSlot", int.class, int.class, d.game.getClass()).invoke(party, 1, 41, d.game);
+        put(hero, "size", 110);
+        d.keys(UP, UP, F); // escape from h_'s battle; Lina joins the next
+        leave();
+        put(hero, "size", 3);
+        meetFighter();
+        for (int i = 0; i < 4; i++) {
+            hp(i == 0 ? unit("heroes", 0) : unit("enemyStats", i - 1), 5000);
+        }
+        for (sub(18); d.num("activeSide") != 1; sub(18)) {
+            d.keys(F, F); // the hero attacks
+        }
+        Object lina = unit("heroes", 1);
+        put(lina, "aux2", 500);
+        put(lina, "aux3", 500);
+        d.keys(F);
+        assertEquals(14, ((int[]) d.get("hpValues"))[0]);
+        d.keys(F, F);
+        Object e = unit("enemyStats", d.num("targetIndex") - 3);
+        assertEquals(200 >> (((int[]) GameDriver.get(e, "slots"))[2] > 0 ? 1 : 0), hit(e));
     }
 }

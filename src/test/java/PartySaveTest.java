@@ -70,6 +70,11 @@ public class PartySaveTest {
         assertEquals(4, d.num("state"));
         assertEquals("[0, 41, 42][-1, -1, 1, 0, 0]114 115", party());
         assertEquals("119", figures());
+        // An event's recruit with a negative id and a full party sends her to the spring as well.
+        d.scene(new byte[][][] {{}}, new byte[][][] {{{5, -43}}}).waitState(9, 5000);
+        BagTest.settle();
+        assertEquals(4, d.num("state"));
+        assertEquals("[0, 41, 42][-1, -1, 1, 0, 0]114 115", party());
     }
 
     @Test
