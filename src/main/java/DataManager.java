@@ -228,6 +228,7 @@ public final class DataManager {
         }
         catch (Exception error){
         	(new StringBuffer()).append("DataManager.initAllNI():").append(error).toString();
+        	try { fileStream.close(); } catch (Exception closing) {}
         }
     }
 	
