@@ -32,13 +32,11 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
-   /**
-    * Shared static stream used in turn by loadMap and loadSaveData; each sets it to null after
-    * closing it.
-    */
-	/**
-	 * Shared by every loadPng2 call, which opens, reads and closes it within one call.
-	 */
+    /**
+     * Shared static stream used in turn by loadMap and loadSaveData; each sets it to null after
+     * closing it.
+     * Shared by every loadPng2 call, which opens, reads and closes it within one call.
+     */
     private static DataInputStream dataInput = null;
 
     /**
@@ -46,10 +44,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
    // mapped key codes
     /**
-     * Set by the static initializer below, together with the fields after it, to 6, 7, 5, 1, 2 and
-     * 4. Each combined value is the OR of the single-bit values, for example 6 = 2 | 4.
-     */
-    /**
+     * Set again by the instance initializer after run, together with the fields after it, to 6, 7,
+     * 5, 1, 2 and 4.
      * Logical key codes; each handler also accepts the standard MIDP keypad codes, such as 53 for
      * KEY_NUM5 and 35 for KEY_POUND.
      */
@@ -76,19 +72,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Animation counter read by the title screen; blinkTick % 8 / 4 gives 0 for values 0 to 3 and
      * 1 for 4 to 7, so the prompt is hidden for four ticks and then shown for four.
-     */
-    /**
      * Parity counter for drawCursor: even values draw the cursor white, odd values draw it red.
-     */
-    /**
      * Its parity picks the flash colour of full charge bars, and its value modulo 4 picks the
      * cursor offset.
-     */
-   /**
-    * Incremented once per frame and reset to 0 after reaching 30240. The map state reads it as
-    * blinkTick % 200 / 100 to flip a hint animation every 100 frames.
-    */
-    /**
+     * Incremented once per frame and reset to 0 after reaching 30240. The map state reads it as
+     * blinkTick % 200 / 100 to flip a hint animation every 100 frames.
      * updateEnemies reads this tick to let a wandering fighter choose a new direction only when
      * blinkTick % 10 == 0.
      */
@@ -100,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private Thread gameThread;
 
    /**
-    * lastFrameTime is taken at the top of each frame, and frameElapsed is measured after the
+    * lastFrameTime is taken at the top of each frame, and frameStartTime is measured after the
     * repaint. Together they set how long the loop waits before the next frame.
     */
     private long lastFrameTime;
@@ -110,78 +98,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private Random random = new Random();
 
     /**
-     * Font.getFont(0, 0, 8) is the system face, plain style, small size; drawItemDescription wraps
-     * its text with this font.
-     */
-    /**
-     * Under the MIDP Font constants this asks for the system face, plain style and small size.
-     */
-    /**
-     * Font.getFont(0, 0, 8) asks for the MIDP system face in plain style and small size.
-     */
-   /**
-    * Font.getFont(0, 0, 8) asks for the system face, plain style and small size in MIDP terms.
-    */
-    /**
-     * In MIDP the arguments 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. setMessage
-     * uses this font to measure line wrapping.
+     * The system face, plain style, small size; drawItemDescription wraps its text with this font.
+     * setMessage uses this font to measure line wrapping.
      */
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
-     * Logical screen size used for every clip, fill and centred string in paint; centred text sits
-     * at x = 240 >> 1 = 120.
-     */
-    /**
      * Fixed screen size used for every clip rectangle and for all centred positions (screenWidth
      * >> 1 = 120, screenHeight >> 1 = 160).
-     */
-    /**
-     * All layout math below is based on these values, for example screenWidth >> 1 = 120 as the
-     * horizontal center.
-     */
-    /**
      * Screen size used for every full-screen clip reset and fill; startBattle also divides the
      * width to get its wait length.
-     */
-   /**
-    * Default screen size, used to place dialog and hint animations, for example (screenWidth >> 1)
-    * - 7 = 113 for a 240-pixel width.
-    */
-    /**
      * The screen size is halved throughout to find the screen centre, for example 240 >> 1 = 120,
      * which is where camera scrolling starts and stops.
-     */
-    /**
      * The default screen size is 240 by 320; with an 18-pixel cell, text is wrapped to 240 - 2 *
      * 18 = 204 pixels.
+     * Screen size in pixels, used to centre the camera and as the size of every blit from the
+     * background buffer.
+     * Used to centre the camera on a tile, to cull sprites and to clip dialog drawing.
      */
-	/**
-	 * With screenHeight, this gives the screen size that initScene halves to find the screen
-	 * centre; for example 240 >> 1 = 120.
-	 */
-   /**
-    * Screen size in pixels, used to centre the camera and as the size of every blit from the
-    * background buffer.
-    */
-	/**
-	 * Used to centre the camera on a tile, to cull sprites and to clip dialog drawing.
-	 */
     private static int screenWidth = 240;
     private static int screenHeight = 320;
 
     /**
-     * CANVAS_HEIGHT acts as a text line height in paint: the pause title and the second line of
+     * textUnit acts as a text line height in paint: the pause title and the second line of
      * the bag-full screen are offset by it.
-     */
-    /**
-     * Layout unit for list and text rows: a list row is cellHeight3 + 2 = 20 pixels tall, and the
-     * price column starts at (cellWidth3 << 2) + 25 = 97 pixels past the name.
-     */
-    /**
-     * Used as the left margin of description text and, as cellHeight3 + 2 = 20, as the spacing
+     * Layout unit for list and text rows: a list row is lineHeight + 2 = 20 pixels tall, and the
+     * price column starts at (textUnit << 2) + 25 = 97 pixels past the name.
+     * Used as the left margin of description text and, as lineHeight + 2 = 20, as the spacing
      * between status lines.
-     */
-    /**
      * setMessage uses this as the side margin of a message box, so the wrap width is 240 - (18 <<
      * 1) = 204 pixels.
      */
@@ -200,17 +143,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte baseSpeed = 100;
 
     /**
-     * State picks the top-level branch in paint; unknown values fall to the default branch and
+     * state picks the top-level branch in paint; unknown values fall to the default branch and
      * draw nothing.
+     * state selects the top-level handler in run. subState selects the step inside a screen.
+     * previousState is the return target that states 12, 14, 23, 28 and 30 restore with setState.
+     * Current screen state; setState is the only shown writer and runs state-specific setup before
+     * storing it.
      */
-   /**
-    * state selects the top-level handler in run. subState selects the step inside a screen.
-    * previousState is the return target that states 12, 14, 23, 28 and 30 restore with setState.
-    */
-	/**
-	 * Current screen state; setState is the only shown writer and runs state-specific setup before
-	 * storing it.
-	 */
     //! 当前状态
     private byte state;
     //! 之前状态
@@ -218,14 +157,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * subState picks the inner branch inside states 1, 16, 19, 20, 21 and 29, so the same number
      * means a different screen in each state.
-     */
-    /**
      * Selects which title drawMessage shows: 2 for an action name, 18 or 19 for a hero label, 20
      * for the escape message.
+     * Battle sub-phase that the turn methods switch between, such as 1, 4, 5, 13, 14, 15 and 18.
      */
-	/**
-	 * Battle sub-phase that the turn methods switch between, such as 1, 4, 5, 13, 14, 15 and 18.
-	 */
     private byte subState;
 
    /**
@@ -239,22 +174,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Holds the state that was active when the app was hidden; hideNotify never stores 25 here, so
      * the saved value is always a real screen.
+     * Saved before entering pause state 25 from battle or the map, so soft-right in state 25 can
+     * return to exactly that state.
      */
-   /**
-    * Saved before entering pause state 25 from battle or the map, so soft-right in state 25 can
-    * return to exactly that state.
-    */
     private byte pendingState;
 
     private int titleMenuIndex = 0;
 
-   /**
-    * The one pending key for this frame. Handlers compare it against raw and mapped codes and then
-    * set it to 0, so a key cannot trigger two handlers or repeat on the next frame.
-    */
-	/**
-	 * Absolute code of the key now held, or 0 after release; only one key is tracked at a time.
-	 */
+    /**
+     * The one pending key for this frame. Handlers compare it against raw and mapped codes and then
+     * set it to 0, so a key cannot trigger two handlers or repeat on the next frame.
+     * Absolute code of the key now held, or 0 after release; only one key is tracked at a time.
+     */
     private int keyCode;
 
     private Image[] images = new Image[4];
@@ -268,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static String gameName = "project_moon";
 
     /**
-     * While true, paint draws only the spinner and ignores State entirely.
+     * While true, paint draws only the spinner and ignores state entirely.
      */
     private boolean loading;
 
@@ -286,22 +217,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Battle stat copies, one per player slot, at the same index as the sprite in playerSprites.
+     * Party stats. Index 0 is the lead hero and is assumed non-null; the UP_SLOT and BACK_SLOT
+     * entries may be null.
      */
-	/**
-	 * Party stats. Index 0 is the lead hero and is assumed non-null; the UP_SLOT and BACK_SLOT
-	 * entries may be null.
-	 */
     private StateCopy[] heroes;
     /**
      * moveSelection treats this as three slots and skips any that are null.
-     */
-    /**
      * Entries are set to null when an enemy dies, so an all-null array means every enemy is gone.
+     * Enemy stats, parallel to enemySprites; an enemy takes part only when both entries at the
+     * same index are non-null.
      */
-	/**
-	 * Enemy stats, parallel to enemySprites; an enemy takes part only when both entries at the
-	 * same index are non-null.
-	 */
     private StateCopy[] enemyStats;
 
     /**
@@ -312,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private Sprite hitSprite;
 
     /**
-     * Prompt sprite that checkEventAt points at Constants.promptAnimation and places at the bottom
+     * Prompt sprite that checkEventAt points at GameConfig.promptAnimation and places at the bottom
      * centre of the screen whenever a prompt is shown.
      */
     private Sprite background;
@@ -334,8 +259,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Read by the battle result screen: 0 means victory, GameConfig.defeatResult means defeat, any
      * other value shows the level-up gains.
-     */
-    /**
      * Holds 0, GameConfig.defeatResult or GameConfig.levelUpResult, and it decides how
      * checkBattleOver, checkLevelUp and endBattle go on.
      */
@@ -360,11 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Battle subStates 13, 14 and 15 overwrite this in paint before drawing a menu list, so
      * painting itself changes the selection value.
-     */
-    /**
      * The highlighted row in drawMenuList. Values of 4 or more make the list scroll.
-     */
-    /**
      * Row of GameConfig.cursorPositions where the cursor is drawn; startBattle places enemy and
      * effect sprites at the same rows, so the cursor lands on the enemy slot with the same index.
      */
@@ -375,26 +294,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
     private int actionState = 0;
 
-    /**
-     * targetIndex and lastTargetIndex start at the same value -2, so they compare equal until one
-     * is changed.
-     */
-    /**
-     * Index into heroes for drawMessage in sub-states 18 and 19; it starts at -2, so it must be
-     * set to a valid index before those sub-states are drawn.
-     */
-    /**
-     * In drawMenuList, 0 greys row 1 unless dirty2 is set, and 1 or 2 grey rows 0 and 2. Any other
-     * value, including the initial -2, leaves the row colors alone.
-     */
-   /**
-    * activeSide indexes heroes and playerSprites for the acting unit. targetIndex is set to 3 +
-    * enemy slot when an enemy is picked, so enemy slot 1 becomes 4. Both start at -2 before any
-    * battle.
-    */
-    /**
-     * When this is 0, prepareSkills lists baseSkills; any other value indexes c_heroes.
-     */
+	/**
+	 * activeSide and targetIndex start at the same value -2, so they compare equal until one
+	 * is changed.
+	 * Index into heroes for drawMessage in sub-states 18 and 19; it starts at -2, so it must be
+	 * set to a valid index before those sub-states are drawn.
+	 * In drawMenuList, 0 greys row 1 unless hasItemSkills is set, and 1 or 2 grey rows 0 and 2. Any other
+	 * value, including the initial -2, leaves the row colors alone.
+	 * activeSide indexes heroes and playerSprites for the acting unit. targetIndex is set to 3 +
+	 * enemy slot when an enemy is picked, so enemy slot 1 becomes 4. Both start at -2 before any
+	 * battle.
+	 * When this is 0, prepareSkills lists enemyIds; any other value indexes heroes.
+	 */
 	// 行动者（0、1、2）：我方；（3、4、5）：对方
 	/**
 	 * Side whose turn is running: 0 to 2 for heroes, 3 and up for enemy index plus 3. It holds -2
@@ -474,29 +385,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// 地图移动方向
     public int direction;
 
-   /**
-    * Camera step per frame of a map move, 8 across and 4 down. This 2:1 ratio matches the diagonal
-    * moves taken in the map state.
-    */
     /**
+     * Camera step per frame of a map move, 8 across and 4 down. This 2:1 ratio matches the diagonal
+     * moves taken in the map state.
      * Each player step is diagonal, 8 pixels across and 4 pixels down or up. scrollCamera shifts
      * the camera by the same amounts.
+     * Horizontal camera step; updateCamera multiplies it by moveSpeed each frame, and gridRows is
+     * the matching vertical step.
      */
-	/**
-	 * Horizontal camera step; updateCamera multiplies it by moveSpeed each frame, and gridRows is
-	 * the matching vertical step.
-	 */
     public int stepX = 8;
 
     public int gridRows = 4;
 
     /**
      * Fighters step a quarter of the player's distance: 2 across and 1 vertically.
+     * Per-step offsets that updateMonsters gives to setTarget, while canMoveTo checks a full
+     * cellWidth and cellHeight ahead.
      */
-	/**
-	 * Per-step offsets that updateMonsters gives to setTarget, while canMoveTo checks a full
-	 * cellWidth and cellHeight ahead.
-	 */
     private int animSpeed = 2;
 
     private int enemyStepY = 1;
@@ -518,8 +423,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Enemy ids for up to three slots, with -1 for an empty slot; each id indexes
      * DataManager.roles as id - 1.
-     */
-    /**
      * updateEnemies fills this when an encounter starts. Only the first three entries are reset
      * beforehand.
      */
@@ -546,18 +449,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * One byte per flag; the array length comes from GameConfig.FLAG_COUNT, set in the
      * constructor.
-     */
-    /**
      * Story flags; a value of 0 means not yet done, and both event scripts and scripted battle
      * outcomes read or set them.
-     */
-    /**
      * Per-game flag bytes indexed by number. runEvent reads index 82, findFreeMapSlot reads the
-     * indexes listed in Constants.chapterFlags, and condition type 20 reads any index.
+     * indexes listed in GameConfig.chapterFlags, and condition type 20 reads any index.
+     * spawnSprite creates a sprite only when flags[flagIndex] is 1, or when flagIndex is -1.
      */
-	/**
-	 * spawnSprite creates a sprite only when flags[flagIndex] is 1, or when flagIndex is -1.
-	 */
     private byte[] flags;
 
     /**
@@ -582,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean talking;
 
 	/**
-	 * hitCount and missCount are the column and row of the tile updateCamera pans toward while
+	 * panColumn and panRow are the column and row of the tile updateCamera pans toward while
 	 * moving is set.
 	 */
     private int panColumn;
@@ -672,8 +569,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Code, drawObjects index and expected tile of the object the player touched;
      * handleTouchedEvent checks all four before it acts.
-     */
-    /**
      * Type number (posX) of the object last found by checkEventAt, or -1 when nothing was found on
      * a triggering probe.
      */
@@ -692,14 +587,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Sprite table indexed first by a GameConfig panel constant and then by an entry within that
      * panel, such as a save slot, menu row or trade dialog variant.
-     */
-    /**
      * Sprites are indexed by GameConfig entry constants. Only column 0 is used in this code.
+     * Sprites per frame set; row b holds FRAME_COUNTS[b] sprites that all use resource slot b plus
+     * FRAME_BASE.
      */
-	/**
-	 * Sprites per frame set; row b holds FRAME_COUNTS[b] sprites that all use resource slot b plus
-	 * FRAME_BASE.
-	 */
     private Sprite[][] entryGrid;
 
     private int listRow;
@@ -724,11 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Item ids in the shop list. Ids 1 to 44 index DataManager.nodes at id - 1, ids above 44 index
      * extraItemNames at id - 45, and 0 draws an empty row.
-     */
-    /**
      * The ids are 1-based: drawBagList reads DataManager.nodes[id - 1].
-     */
-    /**
      * This list is reused by several menus. It holds member ids during a party swap, item ids in
      * the shop, and pending-plus-bag ids during a trade; -1 marks an entry that was removed.
      */
@@ -737,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String shopMessage;
 
     /**
-     * Cursor into bagItems for drawBuyList, with the same scrolling rules as costTotal.
+     * Cursor into storageItems for drawBuyList, with the same scrolling rules as listCursor.
      */
     private int storageIndex;
 
@@ -749,9 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Item ids shown by drawBuyList; each must be at least 1, because it is read as
      * DataManager.nodes[id - 1].
-     */
-    /**
-     * Item ids of the rows shown in the current exchange tab; exchangeCursor indexes this array.
+     * Item ids of the rows shown in the current exchange tab; storageIndex indexes this array.
      */
     private int[] storageItems;
 
@@ -770,8 +655,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The slot in the inventory grid, where column = cellCursor / 5 and row = cellCursor % 5.
-     */
-    /**
      * Index into party.bag, kept within 0 to bag.length - 1 by the up and down keys.
      */
     private int cellCursor;
@@ -779,8 +662,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 0 shows the hero sheet and 3 the inventory grid. Any other value is used as an index into
      * party.slots.
-     */
-    /**
      * Cycles from 0 to party.equipment.length; only the value 3 lets the fire key use or equip the
      * selected bag item.
      */
@@ -793,8 +674,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Per-slot save bytes read by drawSlotList at the GameConfig hero, level and hp offsets.
-     */
-    /**
      * Holds the raw bytes of each save slot, read at the GameConfig.save*Offset positions.
      */
     private byte[][] savedData;
@@ -854,10 +733,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Static, so the player array is shared by every GameCanvas instance rather than held per
      * canvas.
+     * Cached MIDI players by track index; playMusic ignores indexes at or above trackCount.
      */
-	/**
-	 * Cached MIDI players by track index; playMusic ignores indexes at or above trackCount.
-	 */
     private static Player[] players;
 
     private VolumeControl[] volumeControls;
@@ -877,11 +754,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Number of filled volume bars; 0 fills none and any value of GameConfig.volumeLevels or more
      * fills them all.
+     * Volume step; the level sent to VolumeControl is this times 20, so 3 gives 60 on its 0 to 100
+     * scale.
      */
-	/**
-	 * Volume step; the level sent to VolumeControl is this times 20, so 3 gives 60 on its 0 to 100
-	 * scale.
-	 */
     private int volume;
 
     private byte[] mapTiles;
@@ -890,19 +765,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * One byte per tile, row-major with attrWidth columns. The arithmetic >> 6 yields the tile
      * kind from -2 to 1, and the low 4 bits hold a 1-based event number. For example, the byte
      * 0x85 (-123) gives kind -2 and event 5, which is eventData index 4.
+     * Row-major grid of attrWidth by attrHeight bytes; findFreeCell skips any cell whose signed
+     * byte shifted right by 6 equals -2.
      */
-	/**
-	 * Row-major grid of attrWidth by attrHeight bytes; findFreeCell skips any cell whose signed
-	 * byte shifted right by 6 equals -2.
-	 */
     private byte[] collisionMap;
 
     /**
-     * One-based map number; event scripts are looked up at mapId - 1.
+     * One-based map number; event scripts are looked up at currentMap - 1.
+     * Current map number, counted from 1; map files, music choice and the save record all use it.
      */
-   /**
-    * Current map number, counted from 1; map files, music choice and the save record all use it.
-    */
     private int currentMap;
 
     private int dungeonCount;
@@ -938,10 +809,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private Sprite[] mobSprites;
 
-	/**
-	 * Map sprites stepped by updateMonsters; a null array skips that method.
-	 */
     /**
+     * Map sprites stepped by updateMonsters; a null array skips that method.
      * Interactive map objects. posX carries the object's type number and targetX/targetY its pixel
      * position. It may be null, in which case checkEventAt finds nothing.
      */
@@ -988,11 +857,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private int bufferHeight;
 
-   /**
-    * Used to probe the neighbouring cell in canMoveTo before a step is accepted. The camera target
-    * itself moves by stepX and stepY instead.
-    */
     /**
+     * Used to probe the neighbouring cell in canMoveTo before a step is accepted. The camera target
+     * itself moves by stepX and stepY instead.
      * Half-step sizes of the pick grid used by pixelToTileX/Y. They must be nonzero before any
      * lookup, or the divisions fail.
      */
