@@ -4733,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Sprite player = party.player,
                         enemy = mapEnemies[index];
                 // The four quarters together make a diamond centred on the fighter, reaching
-                // rangeX sideways and rangeY up and down. This branch runs when the player lies
+                // offsetX sideways and offsetY up and down. This branch runs when the player lies
                 // beyond none of their outer edges, that is inside the diamond.
                 if(!GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX - enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY + enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX + enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY + enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX - enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY - enemy.offsetY) && !GameConfig.inTriangle(player.targetX, player.targetY, enemy.targetX, enemy.targetY, enemy.targetX + enemy.offsetX, enemy.targetY, enemy.targetX, enemy.targetY - enemy.offsetY))
                 {
@@ -4746,12 +4746,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if(encounterTimer > 50 && party.player.targetX > mapEnemies[index].targetX - 16 && party.player.targetX < mapEnemies[index].targetX + 16 && party.player.targetY > mapEnemies[index].targetY - 8 && party.player.targetY < mapEnemies[index].targetY + 8)
                     {
                         int table;
-                        // The table row depends on encounterTableRow() and the map column on
+                        // The table row depends on findFreeMapSlot() and the map column on
                         // currentMap - 1. A stored 0 gives -1 here, so no battle starts and the
                         // timer is reset instead.
                         if((table = DataManager.encounters[findFreeMapSlot()][currentMap - 1] - 1) >= 0)
                         {
-                            // Table 53 is replaced according to floorLevel. For example, floor 5
+                            // Table 53 is replaced according to mazeFloor. For example, floor 5
                             // gives 52, floor 15 gives 53, floor 25 gives 54, and floor 40 or more
                             // gives 55.
                             if(table == 53)
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if(table >= 52 && table <= 55)
                                 {
                                     // For tables 52 to 55, the stored entry plus 128 is multiplied
-                                    // by floorLevel. For example, with floor 5 and an entry of
+                                    // by mazeFloor. For example, with floor 5 and an entry of
                                     // -127, level is 5 * 1 = 5, and a duplicate is added when
                                     // randomInt(100) is at most 15.
                                     int level = mazeFloor * (DataManager.events[table][group << 1][slot] + 128);
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         mapEnemies[index].visible = false;
                         return;
                     }
-                    // Steps toward the player on each axis by enemyStepX and enemyStepY. An axis
+                    // Steps toward the player on each axis by animSpeed and enemyStepY. An axis
                     // where the positions are already equal stays at 0.
                     if(mapEnemies[index].targetX < party.player.targetX)
                         dx = animSpeed;
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                         case 0:
                             // The walkability probe looks a full cell ahead diagonally, but the
-                            // step taken is only enemyStepX/enemyStepY. So the fighter stops while
+                            // step taken is only animSpeed/enemyStepY. So the fighter stops while
                             // still short of ground that fails the probe.
                             if(canMoveTo(mapEnemies[index].targetX + cellWidth, mapEnemies[index].targetY + cellHeight, false))
                                 mapEnemies[index].setTarget(mapEnemies[index].targetX + animSpeed, mapEnemies[index].targetY + enemyStepY);
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         continue;
                     }
                     // When the fighter has left its home diamond, it steps back toward
-                    // homeX/homeY in the same axis-by-axis way used for chasing.
+                    // width/height in the same axis-by-axis way used for chasing.
                     int dx = 0;
                     int dy = 0;
                     if(mapEnemies[index].targetX < mapEnemies[index].width)
@@ -4943,8 +4943,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Copies the chosen hero's skill ids into skillList and switches to subState 19. If hero 0 is
-     * chosen and hasBaseSkills is false, nothing changes and no skill list opens.
+     * Copies the chosen hero's skill ids into hpValues and switches to subState 19. If hero 0 is
+     * chosen and hasItemSkills is false, nothing changes and no skill list opens.
      */
     private void prepareSkills()
     {
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch(direction)
         {
         // The directions map to steps as follows: 0 is right-up, 1 is left-down, 2 is left-up and
-        // 3 is right-down. Each is ±stepX across and ±stepY vertically.
+        // 3 is right-down. Each is ±stepX across and ±gridRows vertically.
         case 0:
             cameraTargetX += stepX;
             cameraTargetY -= gridRows;
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // builds a debug string that is never used
         new StringBuffer().append("x").append(stepX).append(" y").append(gridRows).toString();
         // The camera follows only while the player is at least half a screen away from the map
-        // edge it moves toward. With a 320-pixel screen, a downward move scrolls only once playerY
+        // edge it moves toward. With a 320-pixel screen, a downward move scrolls only once cameraTargetY
         // is past 160. clampCamera runs afterwards even when allowMove is false.
         if(allowMove)
             switch(direction)
@@ -5207,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     /**
-     * Pending copies go first, at indices below pendingItemCount, and bag ids follow them. Empty
+     * Pending copies go first, at indices below leftoverItemCount, and bag ids follow them. Empty
      * bag slots leave 0, which the positive-entry counts ignore. For example, a bag of 8 plus 2
      * pending items gives 10 entries.
      */
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else
         {
             resetMessage();
-            // saveData.length bytes are copied, so each slot must be at least GameConfig.FLAG_COUNT
+            // flags.length bytes are copied, so each slot must be at least GameConfig.FLAG_COUNT
             // long.
             for(int i = 0; i < flags.length; i++)
                 flags[i] = savedData[slotIndex][i];
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for(int stockIndex = 0; stockIndex < party.counters.length; stockIndex++)
                 party.counters[stockIndex] = savedData[slotIndex][GameConfig.saveStockOffset + stockIndex];
 
-            // On field maps, the camera is centred on the party sprite, so playerX/playerY end up
+            // On field maps, the camera is centred on the party sprite, so cameraTargetX/cameraTargetY end up
             // equal to the sprite position. clampCamera at the end then pulls the camera back
             // inside the map bounds.
             if(savedData[slotIndex][GameConfig.saveMapOffset] < GameConfig.mapCount + 1)
@@ -5543,7 +5543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Runs the event of a touched object, but only while that object still exists and still stands
-     * on the recorded tile; any failure clears dialogOpen and sets eventCode to -1.
+     * on the recorded tile; any failure clears messageActive and sets backSlot to -1.
      */
     private void handleTouchedEvent() {
         if (touchedCode > 0 && touchedCode != 79) {
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // On maps 3, 14, 21 and 32, code 100 opens the item exchange; every other case goes
             // through the event scripts.
             if (currentMap != 3 && currentMap != 14 && currentMap != 21 && currentMap != 32 || backSlot != 100) {
-                // Events are refreshed first so that eventsEnabled reflects the current flags
+                // Events are refreshed first so that mapReady reflects the current flags
                 // before the check.
                 startEvent();
                 if (mapReady) {
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setState((byte) 29);
                         subState = 0;
                         headerImage = null;
-                        // hasPicture is indexed from code 110, so code 114 reads entry 4.
+                        // portraitFlags is indexed from code 110, so code 114 reads entry 4.
                         if (GameConfig.portraitFlags[code - 110] == 1) {
                             headerImage = loadImage(GameConfig.imagePath + "/" + code);
                         }
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             text = "...";
                         }
                         headerImage = null;
-                        // Codes 41 to 45 map to pictureNames entries 0 to 4.
+                        // Codes 41 to 45 map to portraitIds entries 0 to 4.
                         if (backSlot < 46 && backSlot > 40) {
                             headerImage = loadImage(GameConfig.imagePath + "/" + GameConfig.portraitIds[backSlot - 41]);
                         } else if (backSlot >= 110 && backSlot < 127 && GameConfig.portraitFlags[backSlot - 110] == 1) {
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (flags[script[(pair << 1) - 1]] == 0) {
                             int action = script[pair << 1];
                             // Actions -1 and -5 end the lookup with no text and no side effect; a
-                            // non-negative action indexes eventTexts.
+                            // non-negative action indexes DataManager.tokens.
                             if (action != -1) {
                                 if (action == -2) {
                                     triggerScriptEvent();
@@ -5681,7 +5681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Tab 0 lists every item with a positive storage count, in item order; any other tab lists the
-     * occupied bag slots. Only the item ids are kept in exchangeIds.
+     * occupied bag slots. Only the item ids are kept in storageItems.
      */
     private void buildExchangeList(int tab) {
         Vector list = new Vector();
@@ -5689,7 +5689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (party != null && party.counters != null) {
                 for (byte index = 0; index < party.counters.length; index++) {
                     // Storage counts are indexed by item id minus one, the same index
-                    // GameData.items uses.
+                    // DataManager.nodes uses.
                     if (party.counters[index] > 0) {
                         list.addElement(DataManager.nodes[index]);
                     }
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Gives the entry under menuCursor action 1 and every other entry in the first row of
+     * Gives the entry under listRow action 1 and every other entry in the first row of
      * entryGrid action 0.
      */
     private void highlightMenu() {
@@ -5769,7 +5769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Restores battle hero 0 to the stats in levelTable row 126, which is the row setHeroLevel
+     * Restores battle hero 0 to the stats in intGrid row 126, which is the row setHeroLevel
      * reads for level 127. It then clears status and charge, gives every living fighter a fresh
      * 26-slot effect array, and adds one stored item at index 40, capped at 99.
      */
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Uses the selected usable item on battle hero 0. Only the first effect of type 17 counts, and
-     * nothing happens when usableItems is empty or the item has no such effect.
+     * nothing happens when bagItemIds is empty or the item has no such effect.
      */
     private void useHealingItem() {
         if (bagItemIds.length > 0) {
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // With effect 8 active, the item is spent only when randomInt(100) returns
                         // 80 or more; otherwise it stays in the bag.
                         if (!hasEffect(8) || randomInt(100) >= 80) {
-                            // The first bag slot holding the same id is cleared, since usableItems
+                            // The first bag slot holding the same id is cleared, since bagItemIds
                             // holds ids and not slots.
                             for (byte slot = 0; slot < party.items.length; slot++) {
                                 if (party.items[slot] != null && party.items[slot].type == bagItemIds[bagIndex]) {
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
                         }
-                        // HP is clamped to baseMaxHp, so for example 90 HP out of 100 plus a
+                        // HP is clamped to heroes[0].aux1, so for example 90 HP out of 100 plus a
                         // 30-point item gives 100.
                         heroes[0].aux0 = Math.min(heroes[0].aux0 + healAmount, heroes[0].aux1);
                         heroes[0].aux7 = 0;
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     if (party.items[cellCursor].score == 0) {
                                         switch (party.items[cellCursor].data[0]) {
                                             case 17:
-                                                // This heals the map-side hero in party.hero, not
+                                                // This heals the map-side hero in party.map, not
                                                 // the battle copy, and uses the same effect-8 rule
                                                 // for keeping the item.
                                                 if (party.map.aux0 < party.map.length) {
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             case 18:
                                                 // Teleport works only on maps inside the configured
                                                 // range. The first table row whose map range
-                                                // contains mapId supplies the target map, column and
+                                                // contains currentMap supplies the target map, column and
                                                 // row.
                                                 if (currentMap >= GameConfig.teleportMinMap && currentMap <= GameConfig.teleportMaxMap) {
                                                     startLoading("\u8bfb\u53d6\u4e2d");
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             return;
                         }
-                        // Right steps up and wraps from equipment.length to 0. The equipment view
+                        // Right steps up and wraps from party.slots.length to 0. The equipment view
                         // is refreshed only for values below 3, so with a length of 3, stepping
                         // from 2 to 3 opens bag-use mode without a refresh.
                         if (detailMode < party.slots.length) {
@@ -5978,7 +5978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         subState = 0;
                         return;
                     }
-                    // Left steps down and wraps from 0 to equipment.length, with no refresh on the
+                    // Left steps down and wraps from 0 to party.slots.length, with no refresh on the
                     // wrap.
                     if (detailMode > 0) {
                         detailMode--;
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Loads a map and centres the camera on the target tile. The hero's world position equals the
-     * tile's pixel position: with a width of 240 and a tile at x 500, cameraX is 380 and heroX is
+     * tile's pixel position: with a width of 240 and a tile at x 500, cameraX is 380 and cameraTargetX is
      * 500.
      */
     private void moveHeroTo(int mapNumber, int column, int row) {
@@ -6059,7 +6059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Levels are one-based, so level 5 reads levelTable row 4. HP is refilled to the new maximum,
+     * Levels are one-based, so level 5 reads intGrid row 4. HP is refilled to the new maximum,
      * and column 0 is the experience threshold.
      */
     private void setHeroLevel(int level) {
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         hasItemSkills = false;
         actionPending = false;
         loadMap(returnMap, false);
-        // The outcome flag is written before rebuildEvents, so the rebuilt events already see the
+        // The outcome flag is written before activateReadyEvents, so the rebuilt events already see the
         // result.
         if (scriptedBattle) {
             scriptedBattle = false;
