@@ -5865,12 +5865,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * equips the selected item only when detailMode is 3.
      */
     private void handleBagKey() {
-        if (keyCode != 35 && keyCode != KEY_SOFT_RIGHT) {
-            if (keyCode != 50 && keyCode != KEY_UP) {
-                if (keyCode != 56 && keyCode != KEY_DOWN) {
-                    if (keyCode != 52 && keyCode != KEY_LEFT) {
-                        if (keyCode != 54 && keyCode != KEY_RIGHT) {
-                            if ((keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && detailMode == 3) {
+        if (keyCode != Canvas.KEY_POUND && keyCode != KEY_SOFT_RIGHT) {
+            if (keyCode != Canvas.KEY_NUM2 && keyCode != KEY_UP) {
+                if (keyCode != Canvas.KEY_NUM8 && keyCode != KEY_DOWN) {
+                    if (keyCode != Canvas.KEY_NUM4 && keyCode != KEY_LEFT) {
+                        if (keyCode != Canvas.KEY_NUM6 && keyCode != KEY_RIGHT) {
+                            if ((keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && detailMode == 3) {
                                 boolean used = true;
                                 if (party.items[cellCursor] != null) {
                                     if (party.items[cellCursor].score == 0) {
@@ -6038,7 +6038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * marks the result; the next press moves on to subState 24.
      */
     private void checkLevelUp() {
-        if (keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
             if (battleResult != GameConfig.levelUpResult) {
                 int gained = expGained;
                 if (hasEffect(14)) {
