@@ -4908,15 +4908,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Moves the highlight up (selection 0) or down (any other value) among three slots, wrapping
+     * Moves the highlight up (direction 0) or down (any other value) among three slots, wrapping
      * from 0 to 2 and back. Null slots are skipped. For example, from 0 moving up with slot 2
      * null, it goes 2 (skipped) and then 1. If every other slot is null, the loop returns to the
      * start and the highlight stays where it was.
      */
-    private void moveSelection(int selection)
+    private void moveSelection(int direction)
     {
         int i = selectedIndex;
-        if(selection == 0)
+        if(direction == 0)
         {
             if(i > 0)
                 i--;
@@ -5106,17 +5106,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void addMember(int id)
     {
-        boolean flag = false;
+        boolean joined = false;
         for(int i = 0; i < party.slots.length; i++)
             if(party.slots[i] == -1)
             {
                 party.setSlot(i, GameConfig.memberIds[id - 110], this);
                 party.buffer[GameConfig.memberIds[id - 110] - 41] = -1;
-                flag = true;
+                joined = true;
                 break;
             }
 
-        if(flag)
+        if(joined)
         {
             subState = 3;
             return;
@@ -5405,23 +5405,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Returns 0 when gold is short, and 2 when the bag has no free slot; in neither case is gold
      * taken. Otherwise it returns 1. One copy is added to the bag, and gold drops by price times
-     * cost.
+     * priceMultiplier.
      */
-    private int tryPay(int cost)
+    private int tryPay(int priceMultiplier)
     {
-        int total = DataManager.nodes[bagItemIds[listCursor] - 1].count * cost;
+        int total = DataManager.nodes[bagItemIds[listCursor] - 1].count * priceMultiplier;
         if(party.map.start >= total)
         {
-            boolean flag = false;
+            boolean placed = false;
             for(int j = 0; j < party.items.length; j++)
                 if(party.items[j] == null)
                 {
                     party.items[j] = DataManager.nodes[bagItemIds[listCursor] - 1].copy();
-                    flag = true;
+                    placed = true;
                     break;
                 }
 
-            if(!flag)
+            if(!placed)
                 return 2;
             party.map.start -= total;
             return 1;
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void fillItemList(int mode)
     {
-        Vector vector = new Vector();
+        Vector list = new Vector();
         if(mode == 0)
         {
             for(byte i = 0; i < GameConfig.shopItemCount; i++)
@@ -5457,7 +5457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for(byte j = 0; j < GameConfig.shopMaps[DataManager.nodes[i].flags].length; j++)
                     if(GameConfig.shopMaps[DataManager.nodes[i].flags][j] == currentMap)
                     {
-                        vector.addElement(DataManager.nodes[i]);
+                        list.addElement(DataManager.nodes[i]);
                         break;
                     }
 
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 for(byte i = 0; i < party.items.length; i++)
                     if(party.items[i] != null && party.items[i].count > 0)
-                        vector.addElement(party.items[i]);
+                        list.addElement(party.items[i]);
 
             }
         } else
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 for(byte i = 0; i < party.items.length; i++)
                     if(party.items[i] != null && party.items[i].type >= 38 && party.items[i].type <= 41)
-                        vector.addElement(party.items[i]);
+                        list.addElement(party.items[i]);
 
             }
         } else
@@ -5488,13 +5488,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             for(byte i = 0; i < DataManager.nodes.length; i++)
                 if(DataManager.nodes[i].type >= 38 && DataManager.nodes[i].type <= 41)
-                    vector.addElement(DataManager.nodes[i]);
+                    list.addElement(DataManager.nodes[i]);
 
         }
         bagItemIds = null;
-        bagItemIds = new int[vector.size()];
-        for(byte i = 0; i < vector.size(); i++)
-            bagItemIds[i] = ((ItemRecord)vector.elementAt(i)).type;
+        bagItemIds = new int[list.size()];
+        for(byte i = 0; i < list.size(); i++)
+            bagItemIds[i] = ((ItemRecord)list.elementAt(i)).type;
 
     }
 
