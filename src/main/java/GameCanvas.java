@@ -6510,7 +6510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 1:
 				if (unit.slots[index] > 0) {
 					unit.slots[index]--;
-					// With baseAttack 100: 100 + (15 + 5) = 120.
+					// With aux2 100: 100 + (15 + 5) = 120.
 					unit.aux3 = unit.aux2 + (unit.aux2 * 15 / 100 + 5);
 				} else if (unit.slots[index] == 0 && unit.slots[3] == 0
 						&& unit.slots[5] == 0 && unit.slots[6] == 0)
@@ -6528,7 +6528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 3:
 				if (unit.slots[index] > 0) {
 					unit.slots[index]--;
-					// With baseDefense 50 and defenseBonus 10: 50 + (6 + 2) = 58.
+					// With aux4 50 and aux9 10: 50 + (6 + 2) = 58.
 					unit.aux5 = unit.aux4
 							+ ((unit.aux4 + unit.aux9) * 10 / 100 + 2);
 				} else if (unit.slots[index] == 0 && unit.slots[6] == 0)
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 6:
 				if (unit.slots[index] > 0) {
 					unit.slots[index]--;
-					// With baseAttack 100, frailMode gives 100 - (12 << 1) = 76; otherwise the
+					// With aux2 100, frailMode gives 100 - (12 << 1) = 76; otherwise the
 					// result is 88.
 					if (unit.mode == GameConfig.frailMode) {
 						unit.aux3 = unit.aux2 - ((unit.aux2 * 10 / 100 + 2) << 1);
@@ -6588,7 +6588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			// Slots 11 and 20 are never decremented, so a value of -1 from applySkill holds
-			// actionGauge at 0 until the slot is cleared.
+			// aux7 at 0 until the slot is cleared.
 			case 12:
 				if (unit.slots[index] != 0)
 					unit.aux7 = 0;
@@ -6655,7 +6655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int hitRoll = randomInt(20);
 			if (randomInt(100) < hitRoll)
 				target.index = -30000;
-			// Only real damage plays the hit sprite and sets paused2.
+			// Only real damage plays the hit sprite and sets hitShown.
 			if (target.index > 0) {
 				hitSprite.setAnimation(0);
 				hitShown = true;
@@ -6684,7 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			target.slots[actionType - 1] = 400;
 			break;
 		case 8:
-			// Heals 20 percent of maxHp (maxHp 150 gives 30). Effect 13 doubles this, but only for
+			// Heals 20 percent of aux1 (aux1 150 gives 30). Effect 13 doubles this, but only for
 			// heroes[0].
 			target.index = -Math.max((target.aux1 << 1) / 10, 1);
 			if (target == heroes[0] && hasEffect(13)) {
@@ -6774,8 +6774,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		default:
 		}
 
-		// A miss leaves hp alone; otherwise hp is clamped to the range 0 to maxHp, so healing
-		// cannot go past maxHp.
+		// A miss leaves hp alone; otherwise hp is clamped to the range 0 to aux1, so healing
+		// cannot go past aux1.
 		if (target.index != -30000)
 			target.aux0 = Math.min(Math.max(target.aux0 - target.index, 0),
 					target.aux1);
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void updateAttackPhase() {
 		// Each branch applies the skill once at the start, then waits for the animation and the
-		// effect before clearing index and calling resolveBattle.
+		// effect before clearing index and calling resolveDeaths.
 		switch (targetIndex) {
 		case 0:
 			// Hero 0 reacts with its own animation instead of shaking. animId 0 means the hit has
@@ -7128,7 +7128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Skill 2 needs at least one of slots 0 to 2 to be nonzero. Skill 3 needs hp at or below a
-	 * quarter of maxHp (maxHp 200 allows up to 50). Every other skill is always allowed.
+	 * quarter of aux1 (aux1 200 allows up to 50). Every other skill is always allowed.
 	 */
 	static private boolean canUseSkill(int skill, StateCopy unit) {
 		boolean valid = true;
@@ -7151,7 +7151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /*
      * Runs battle turns, asset loading, key input and music for a MIDP game canvas, with all methods
-     * sharing its instance fields. In battle, each unit's fieldR gauge is raised toward MAX_STAT by
+     * sharing its instance fields. In battle, each unit's aux7 gauge is raised toward barMaxValue by
      * the two gauge updates, and selectUnitUnderCursor then takes the first unit whose gauge is full.
      * For a full enemy it rolls that enemy's skill table through tryAction, which sets targetIndex and
      * actionType. Asset loaders fill the shared ScreenEffects image and resource tables by index, and
@@ -7750,8 +7750,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Refreshes enemy idle animations and, only in sub-phase 0, fills enemy gauges and applies
-	 * their statuses. Each tick adds (fieldW + fieldZ + 256) / 10, capped at MAX_STAT; with fieldW
-	 * 30 and fieldZ 14 that is 30 per tick.
+	 * their statuses. Each tick adds (aux6 + aux10 + 256) / 10, capped at barMaxValue; with aux6
+	 * 30 and aux10 14 that is 30 per tick.
 	 */
 	private void updatePlayerUnits() {
 		for (byte b = 0; b < enemySprites.length; b = (byte) (b + 1)) {
@@ -7787,7 +7787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Adds the value of each effect 16, 15 and 1 from every item whose width is positive to
-	 * fieldZ, fieldX and fieldY. The bonus is added on top of the current stats, so each call
+	 * aux10, aux9 and aux8. The bonus is added on top of the current stats, so each call
 	 * stacks it again.
 	 */
 	private void applyEffects(int slot) {
