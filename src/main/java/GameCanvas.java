@@ -6463,32 +6463,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** 设置精灵的朝向和对应动画 */
-	private static void setFacing(final int type, Sprite sprite,int modeasd) {
+	private static void setFacing(final int type, Sprite sprite,int mode) {
 		int anim = 0;
 		switch (type) {
 		case 0:
-			if (modeasd == 0)
+			if (mode == 0)
 				anim = 2;
 			else
 				anim = 3;
 			sprite.facingLeft = false;
 			break;
 		case 1:
-			if (modeasd == 0)
+			if (mode == 0)
 				anim = 0;
 			else
 				anim = 1;
 			sprite.facingLeft = true;
 			break;
 		case 2:
-			if (modeasd == 0)
+			if (mode == 0)
 				anim = 2;
 			else
 				anim = 3;
 			sprite.facingLeft = true;
 			break;
 		case 3:
-			if (modeasd == 0)
+			if (mode == 0)
 				anim = 0;
 			else
 				anim = 1;
@@ -7599,9 +7599,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void resetTurn() {
 		subState = 5;
-		for (byte b = 0; b < enemyStats.length; b = (byte) (b + 1)) {
-			if (enemyStats[b] != null && enemySprites[b] != null) {
-				selectedIndex = b;
+		for (byte index = 0; index < enemyStats.length; index = (byte) (index + 1)) {
+			if (enemyStats[index] != null && enemySprites[index] != null) {
+				selectedIndex = index;
 				break;
 			} 
 		} 
@@ -7696,22 +7696,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		} 
 		// An enemy with a full gauge rolls through its skill table to pick an action.
-		for (byte b = 0; b < GameConfig.SLOT_COUNT; b = (byte) (b + 1)) {
-			if (enemySprites[b] != null && enemyStats[b] != null && enemyStats[b].aux7 == GameConfig.barMaxValue) {
+		for (byte index = 0; index < GameConfig.SLOT_COUNT; index = (byte) (index + 1)) {
+			if (enemySprites[index] != null && enemyStats[index] != null && enemyStats[index].aux7 == GameConfig.barMaxValue) {
 				subState = 1;
-				enemyStats[b].aux7 = 0;
-				activeSide = b + 3;
-				StateCopy hero = enemyStats[activeSide - 3];
+				enemyStats[index].aux7 = 0;
+				activeSide = index + 3;
+				StateCopy enemy = enemyStats[activeSide - 3];
 				int side = activeSide;
 				boolean found = false;
-				if (hero.keys != null)
-					for (byte i = 0; i < hero.keys.length; i = (byte) (i + 1)) {
-						if (hero.keys[i] > 0) {
+				if (enemy.keys != null)
+					for (byte i = 0; i < enemy.keys.length; i = (byte) (i + 1)) {
+						if (enemy.keys[i] > 0) {
 							// The roll is compared with data[i] as a percent chance, so an entry
 							// with data 30 passes only when randomInt(100) returns less than 30.
 							// An entry that passes but fails tryAction moves on to the next entry.
-							if (randomInt(100) < hero.data[i]) {
-								if (tryAction(hero.keys[i], side, hero.extra[i])) {
+							if (randomInt(100) < enemy.data[i]) {
+								if (tryAction(enemy.keys[i], side, enemy.extra[i])) {
 									found = true;
 									break;
 								}
@@ -7734,8 +7734,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} 
 				if (actionType > 0) {
 					actionState = GameConfig.ACTION_ATTACK;
-					coords[0] = enemySprites[b].targetX;
-					coords[1] = enemySprites[b].targetY;
+					coords[0] = enemySprites[index].targetX;
+					coords[1] = enemySprites[index].targetY;
 				} else {
 					actionState = GameConfig.ACTION_MOVE;
 					// The move target is 25 pixels right of and 10 pixels above the lead hero's
@@ -7754,15 +7754,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * 30 and aux10 14 that is 30 per tick.
 	 */
 	private void updatePlayerUnits() {
-		for (byte b = 0; b < enemySprites.length; b = (byte) (b + 1)) {
-			if (enemySprites[b] != null && enemyStats[b] != null) {
+		for (byte index = 0; index < enemySprites.length; index = (byte) (index + 1)) {
+			if (enemySprites[index] != null && enemyStats[index] != null) {
 				// A finished animation is reset to 0 only while statuses 19 and 21 (slots 18 and
 				// 20) are both clear, so those states keep their own pose.
-				if (enemySprites[b].finished && enemySprites[b].animId == 0 && enemyStats[b].slots[18] == 0 && enemyStats[b].slots[20] == 0)
-					enemySprites[b].setAnimation(0);  
+				if (enemySprites[index].finished && enemySprites[index].animId == 0 && enemyStats[index].slots[18] == 0 && enemyStats[index].slots[20] == 0)
+					enemySprites[index].setAnimation(0);  
 				if (subState == 0) {
-					enemyStats[b].aux7 = Math.min(enemyStats[b].aux7 + (enemyStats[b].aux6 + enemyStats[b].aux10 + 256) / 10, GameConfig.barMaxValue);
-					applyStatusEffects(enemyStats[b]);
+					enemyStats[index].aux7 = Math.min(enemyStats[index].aux7 + (enemyStats[index].aux6 + enemyStats[index].aux10 + 256) / 10, GameConfig.barMaxValue);
+					applyStatusEffects(enemyStats[index]);
 				} 
 			} 
 		} 
@@ -7773,13 +7773,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * sprite index, so every non-null player sprite needs a matching hero.
 	 */
 	private void updateEnemyUnits() {
-		for (byte b = 0; b < playerSprites.length; b = (byte) (b + 1)) {
-			if (playerSprites[b] != null) {
-				if (playerSprites[b].finished && playerSprites[b].animId == 0 && heroes[b].slots[18] == 0 && heroes[b].slots[20] == 0)
-					playerSprites[b].setAnimation(0);  
+		for (byte index = 0; index < playerSprites.length; index = (byte) (index + 1)) {
+			if (playerSprites[index] != null) {
+				if (playerSprites[index].finished && playerSprites[index].animId == 0 && heroes[index].slots[18] == 0 && heroes[index].slots[20] == 0)
+					playerSprites[index].setAnimation(0);  
 				if (subState == 0) {
-					heroes[b].aux7 = Math.min(heroes[b].aux7 + (heroes[b].aux6 + heroes[b].aux10 + 256) / 10, GameConfig.barMaxValue);
-					applyStatusEffects(heroes[b]);
+					heroes[index].aux7 = Math.min(heroes[index].aux7 + (heroes[index].aux6 + heroes[index].aux10 + 256) / 10, GameConfig.barMaxValue);
+					applyStatusEffects(heroes[index]);
 				} 
 			} 
 		} 
@@ -7856,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	private void initAssets() {
-		int num = 0;
+		int count = 0;
 		try {
 			backgroundImage = loadImage("/mm_ha");
 		} catch (Exception exception) {}
@@ -7864,28 +7864,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		ScreenEffects.screenWidth = screenWidth;
 		ScreenEffects.screenHeight = screenHeight;
 		DataManager.loadRoles();
-		String str = GameConfig.dataPath + "/LV.dat";
+		String path = GameConfig.dataPath + "/LV.dat";
 		DataInputStream in = null;
 		try {
-			InputStream levels = "a".getClass().getResourceAsStream(str);
+			InputStream levels = "a".getClass().getResourceAsStream(path);
 			if (levels != null) {
 				in = new DataInputStream(levels);
 				// LV.dat starts with a record count, followed by four ints per record; a count of
 				// 3 is followed by 12 ints. A missing file leaves intGrid as it was, and a read
 				// error is caught and does not stop the later loaders.
-				num = in.readInt();
+				count = in.readInt();
 				DataManager.intGrid = null;
-				DataManager.intGrid = new int[num][4];
-				for (int m = 0; m < num; m++) {
-					DataManager.intGrid[m][0] = in.readInt();
-					DataManager.intGrid[m][1] = in.readInt();
-					DataManager.intGrid[m][2] = in.readInt();
-					DataManager.intGrid[m][3] = in.readInt();
+				DataManager.intGrid = new int[count][4];
+				for (int row = 0; row < count; row++) {
+					DataManager.intGrid[row][0] = in.readInt();
+					DataManager.intGrid[row][1] = in.readInt();
+					DataManager.intGrid[row][2] = in.readInt();
+					DataManager.intGrid[row][3] = in.readInt();
 				} 
 				in.close();
 			} 
 		} catch (Exception exception) {
-			String str1 = "DataManager.initAllLV():" + exception;
+			String error = "DataManager.initAllLV():" + exception;
 			try { in.close(); } catch (Exception closing) {}
 		} 
 		DataManager.loadEncounters();
@@ -7916,14 +7916,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			ScreenEffects.images[0 + GameConfig.FRAME_BASE] = loadImage(GameConfig.FRAME_PATH + "/" + (0 + GameConfig.FRAME_BASE));
 			ScreenEffects.images[6 + GameConfig.FRAME_BASE] = null;
 			ScreenEffects.images[6 + GameConfig.FRAME_BASE] = loadImage(GameConfig.FRAME_PATH + "/" + (6 + GameConfig.FRAME_BASE));
-			for (byte b = 0; b < GameConfig.FRAME_SETS; b = (byte) (b + 1)) {
-				// Frame set b reads frame(b + 1).dat into slot b plus FRAME_BASE, so set 0 uses
+			for (byte frameSet = 0; frameSet < GameConfig.FRAME_SETS; frameSet = (byte) (frameSet + 1)) {
+				// Frame set frameSet reads frame(frameSet + 1).dat into slot frameSet plus FRAME_BASE, so set 0 uses
 				// frame1.dat. Each of its sprites starts on animation 0.
-				ScreenEffects.loadResource(GameConfig.FRAME_PATH + "/frame" + (b + 1) + ".dat", b + GameConfig.FRAME_BASE);
-				entryGrid[b] = new Sprite[GameConfig.FRAME_COUNTS[b]];
-				for (byte b1 = 0; b1 < entryGrid[b].length; b1 = (byte) (b1 + 1)) {
-					entryGrid[b][b1] = new Sprite(b + GameConfig.FRAME_BASE, b + GameConfig.FRAME_BASE);
-					entryGrid[b][b1].setAnimation(0);
+				ScreenEffects.loadResource(GameConfig.FRAME_PATH + "/frame" + (frameSet + 1) + ".dat", frameSet + GameConfig.FRAME_BASE);
+				entryGrid[frameSet] = new Sprite[GameConfig.FRAME_COUNTS[frameSet]];
+				for (byte index = 0; index < entryGrid[frameSet].length; index = (byte) (index + 1)) {
+					entryGrid[frameSet][index] = new Sprite(frameSet + GameConfig.FRAME_BASE, frameSet + GameConfig.FRAME_BASE);
+					entryGrid[frameSet][index].setAnimation(0);
 				} 
 			} 
 			bannerImages = null;
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			img = loadPng2(fileName);
 		} catch (Exception e) {
-			String str = "loadImg pic_" + fileName + " error";
+			String error = "loadImg pic_" + fileName + " error";
 		} 
 		return img;
 	}
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			img = Image.createImage(fileName + ".png");
 		} catch (Exception e) {
-			String str = "loadImg pic_" + fileName + " error";
+			String error = "loadImg pic_" + fileName + " error";
 		} 
 		return img;
 	}
