@@ -6280,17 +6280,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		party.move(cameraTargetX, cameraTargetY, true, this);
 		comboCount = 0;
 		setHeroLevel(currentIndex);
-		StateCopy mapCopy = party.map;
-		String label = "阿雷克";
-		StateCopy mapAlias = mapCopy;
-		mapCopy.label = label;
+		party.map.label = "阿雷克";
 		// Item slot 0 gets a copy of node 5, and that copy's width is set to 1 without changing
 		// DataManager.nodes.
 		party.items[0] = DataManager.nodes[5].copy();
-		ItemRecord item = party.items[0];
-		int itemWidth = 1;
-		ItemRecord itemAlias = item;
-		item.width = itemWidth;
+		party.items[0].width = 1;
 	}
 
 	/**
@@ -6622,29 +6616,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// 对目标结算技能效果
 		switch (actionType) {
 		case 0:
-			StateCopy userCopy = user;
-			int userAttack = user.aux3;
-			StateCopy userCopy2 = user;
-			int attackPower = userAttack
+			int attackPower = user.aux3
 					+ user.aux8 ; 
-			StateCopy targetCopy = target;
-			int targetDefense = target.aux5 ;
-			StateCopy targetCopy2 = target;
-			int defenseValue = targetDefense
+			int defenseValue = target.aux5
 					+ target.aux9 ;
-			int attackValue = attackPower;
-			GameCanvas canvas = this;
 			// Each added term is 1 only when randomInt returns 10 or more, so the base is 8 to 10.
-			int damageBase = 8 + canvas.randomInt(11) * 10 / 100
-					+ canvas.randomInt(11) * 10 / 100;
+			int damageBase = 8 + randomInt(11) * 10 / 100
+					+ randomInt(11) * 10 / 100;
 			// The difference times 5, then divided by 10 and rounded up. For example, attack 30
 			// against defense 17 gives 65, then 7, then max(7 * 8 / 10, 1) = 5. A negative
 			// difference falls to the floor of 1.
-			int scaled = (attackValue - defenseValue) * 10 >> 1;
+			int scaled = (attackPower - defenseValue) * 10 >> 1;
 			int rounded = (scaled % 10 > 0 ? scaled + 10 : scaled) / 10;
 			target.index = Math.max(rounded * damageBase / 10, 1);
 			if (target.slots[2] > 0) {
-				StateCopy userAlias = user;
 				// Cuts damage to three quarters, and only when the target's slot 2 is active and
 				// the user is in guardedMode.
 				if (user.mode == GameConfig.guardedMode)
@@ -6745,7 +6730,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			break;
 		case 20:
-			StateCopy targetAlias = target;
 			if (target.tag == 0) {
 				// Acts only on targets with tag 0: deals 5 percent of attack plus 5, and halves
 				// the action gauge.
@@ -7097,10 +7081,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte best = 0;
 		int bestValue = 0;
 		for (byte index = 0; index < units.length; index++) {
-			StateCopy unit;
-			if (units[index] != null && (unit = units[index]).aux0 > bestValue) {
-				StateCopy unitCopy;
-				bestValue = (unitCopy = units[index]).aux0;
+			if (units[index] != null && units[index].aux0 > bestValue) {
+				bestValue = units[index].aux0;
 				best = index;
 			}
 		}
@@ -7115,11 +7097,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte best = 0;
 		int bestValue = 0;
 		for (byte index = 0; index < units.length; index++) {
-			StateCopy unit;
 			if (units[index] != null
-					&& (bestValue == 0 || (unit = units[index]).aux0 < bestValue)) {
-				StateCopy unitCopy;
-				bestValue = (unitCopy = units[index]).aux0;
+					&& (bestValue == 0 || units[index].aux0 < bestValue)) {
+				bestValue = units[index].aux0;
 				best = index;
 			}
 		}
@@ -7138,9 +7118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				valid = false;
 			break;
 		case 3:
-			StateCopy unitCopy = unit;
 			int hp = unit.aux0;
-			StateCopy unitCopy2 = unit;
 			if (hp > unit.aux1 >> 2)
 				valid = false;
 			break;
