@@ -7874,8 +7874,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		DataManager.loadTokens();
 		// The shared tables are replaced here, before loadGameAssets fills them. Reversing the two
 		// steps would drop the frames it just loaded.
-		ScreenEffects.images = new Image['´'];
-		ScreenEffects.resources = new SpriteData['´'];
+		ScreenEffects.images = new Image[180];
+		ScreenEffects.resources = new SpriteData[180];
 		loadGameAssets();
 		// The music arrays are all sized by trackCount, which playMusic then uses as its upper
 		// bound on track indexes.
