@@ -6147,17 +6147,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		party.move(cameraTargetX, cameraTargetY, true, this);
 		comboCount = 0;
 		setHeroLevel(currentIndex);
-		StateCopy mapCopy = party.map;
-		String label = "阿雷克";
-		StateCopy mapAlias = mapCopy;
-		mapCopy.label = label;
+		party.map.label = "阿雷克";
 		// Item slot 0 gets a copy of node 5, and that copy's width is set to 1 without changing
 		// DataManager.nodes.
 		party.items[0] = DataManager.nodes[5].copy();
-		ItemRecord item = party.items[0];
-		int itemWidth = 1;
-		ItemRecord itemAlias = item;
-		item.width = itemWidth;
+		party.items[0].width = 1;
 	}
 
 	/**
@@ -6330,32 +6324,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/** 设置精灵的朝向和对应动画 */
-	private static void setFacing(final int type, Sprite sprite,int modeasd) {
+	private static void setFacing(final int type, Sprite sprite,int mode) {
 		int anim = 0;
 		switch (type) {
 		case 0:
-			if (modeasd == 0)
+			if (mode == 0)
 				anim = 2;
 			else
 				anim = 3;
 			sprite.facingLeft = false;
 			break;
 		case 1:
-			if (modeasd == 0)
+			if (mode == 0)
 				anim = 0;
 			else
 				anim = 1;
 			sprite.facingLeft = true;
 			break;
 		case 2:
-			if (modeasd == 0)
+			if (mode == 0)
 				anim = 2;
 			else
 				anim = 3;
 			sprite.facingLeft = true;
 			break;
 		case 3:
-			if (modeasd == 0)
+			if (mode == 0)
 				anim = 0;
 			else
 				anim = 1;
@@ -6377,7 +6371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 1:
 				if (unit.slots[index] > 0) {
 					unit.slots[index]--;
-					// With baseAttack 100: 100 + (15 + 5) = 120.
+					// With aux2 100: 100 + (15 + 5) = 120.
 					unit.aux3 = unit.aux2 + (unit.aux2 * 15 / 100 + 5);
 				} else if (unit.slots[index] == 0 && unit.slots[3] == 0
 						&& unit.slots[5] == 0 && unit.slots[6] == 0)
@@ -6395,7 +6389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 3:
 				if (unit.slots[index] > 0) {
 					unit.slots[index]--;
-					// With baseDefense 50 and defenseBonus 10: 50 + (6 + 2) = 58.
+					// With aux4 50 and aux9 10: 50 + (6 + 2) = 58.
 					unit.aux5 = unit.aux4
 							+ ((unit.aux4 + unit.aux9) * 10 / 100 + 2);
 				} else if (unit.slots[index] == 0 && unit.slots[6] == 0)
@@ -6423,7 +6417,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			case 6:
 				if (unit.slots[index] > 0) {
 					unit.slots[index]--;
-					// With baseAttack 100, frailMode gives 100 - (12 << 1) = 76; otherwise the
+					// With aux2 100, frailMode gives 100 - (12 << 1) = 76; otherwise the
 					// result is 88.
 					if (unit.mode == GameConfig.frailMode) {
 						unit.aux3 = unit.aux2 - ((unit.aux2 * 10 / 100 + 2) << 1);
@@ -6455,7 +6449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			// Slots 11 and 20 are never decremented, so a value of -1 from applySkill holds
-			// actionGauge at 0 until the slot is cleared.
+			// aux7 at 0 until the slot is cleared.
 			case 12:
 				if (unit.slots[index] != 0)
 					unit.aux7 = 0;
@@ -6489,29 +6483,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// 对目标结算技能效果
 		switch (actionType) {
 		case 0:
-			StateCopy userCopy = user;
-			int userAttack = user.aux3;
-			StateCopy userCopy2 = user;
-			int attackPower = userAttack
+			int attackPower = user.aux3
 					+ user.aux8 ; 
-			StateCopy targetCopy = target;
-			int targetDefense = target.aux5 ;
-			StateCopy targetCopy2 = target;
-			int defenseValue = targetDefense
+			int defenseValue = target.aux5
 					+ target.aux9 ;
-			int attackValue = attackPower;
-			GameCanvas canvas = this;
 			// Each added term is 1 only when randomInt returns 10 or more, so the base is 8 to 10.
-			int damageBase = 8 + canvas.randomInt(11) * 10 / 100
-					+ canvas.randomInt(11) * 10 / 100;
+			int damageBase = 8 + randomInt(11) * 10 / 100
+					+ randomInt(11) * 10 / 100;
 			// The difference times 5, then divided by 10 and rounded up. For example, attack 30
 			// against defense 17 gives 65, then 7, then max(7 * 8 / 10, 1) = 5. A negative
 			// difference falls to the floor of 1.
-			int scaled = (attackValue - defenseValue) * 10 >> 1;
+			int scaled = (attackPower - defenseValue) * 10 >> 1;
 			int rounded = (scaled % 10 > 0 ? scaled + 10 : scaled) / 10;
 			target.index = Math.max(rounded * damageBase / 10, 1);
 			if (target.slots[2] > 0) {
-				StateCopy userAlias = user;
 				// Cuts damage to three quarters, and only when the target's slot 2 is active and
 				// the user is in guardedMode.
 				if (user.mode == GameConfig.guardedMode)
@@ -6522,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int hitRoll = randomInt(20);
 			if (randomInt(100) < hitRoll)
 				target.index = -30000;
-			// Only real damage plays the hit sprite and sets paused2.
+			// Only real damage plays the hit sprite and sets hitShown.
 			if (target.index > 0) {
 				hitSprite.setAnimation(0);
 				hitShown = true;
@@ -6551,7 +6536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			target.slots[actionType - 1] = 400;
 			break;
 		case 8:
-			// Heals 20 percent of maxHp (maxHp 150 gives 30). Effect 13 doubles this, but only for
+			// Heals 20 percent of aux1 (aux1 150 gives 30). Effect 13 doubles this, but only for
 			// heroes[0].
 			target.index = -Math.max((target.aux1 << 1) / 10, 1);
 			if (target == heroes[0] && hasEffect(13)) {
@@ -6612,7 +6597,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			break;
 		case 20:
-			StateCopy targetAlias = target;
 			if (target.tag == 0) {
 				// Acts only on targets with tag 0: deals 5 percent of attack plus 5, and halves
 				// the action gauge.
@@ -6641,8 +6625,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		default:
 		}
 
-		// A miss leaves hp alone; otherwise hp is clamped to the range 0 to maxHp, so healing
-		// cannot go past maxHp.
+		// A miss leaves hp alone; otherwise hp is clamped to the range 0 to aux1, so healing
+		// cannot go past aux1.
 		if (target.index != -30000)
 			target.aux0 = Math.min(Math.max(target.aux0 - target.index, 0),
 					target.aux1);
@@ -6669,7 +6653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void updateAttackPhase() {
 		// Each branch applies the skill once at the start, then waits for the animation and the
-		// effect before clearing index and calling resolveBattle.
+		// effect before clearing index and calling resolveDeaths.
 		switch (targetIndex) {
 		case 0:
 			// Hero 0 reacts with its own animation instead of shaking. animId 0 means the hit has
@@ -6964,10 +6948,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte best = 0;
 		int bestValue = 0;
 		for (byte index = 0; index < units.length; index++) {
-			StateCopy unit;
-			if (units[index] != null && (unit = units[index]).aux0 > bestValue) {
-				StateCopy unitCopy;
-				bestValue = (unitCopy = units[index]).aux0;
+			if (units[index] != null && units[index].aux0 > bestValue) {
+				bestValue = units[index].aux0;
 				best = index;
 			}
 		}
@@ -6982,11 +6964,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte best = 0;
 		int bestValue = 0;
 		for (byte index = 0; index < units.length; index++) {
-			StateCopy unit;
 			if (units[index] != null
-					&& (bestValue == 0 || (unit = units[index]).aux0 < bestValue)) {
-				StateCopy unitCopy;
-				bestValue = (unitCopy = units[index]).aux0;
+					&& (bestValue == 0 || units[index].aux0 < bestValue)) {
+				bestValue = units[index].aux0;
 				best = index;
 			}
 		}
@@ -6995,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Skill 2 needs at least one of slots 0 to 2 to be nonzero. Skill 3 needs hp at or below a
-	 * quarter of maxHp (maxHp 200 allows up to 50). Every other skill is always allowed.
+	 * quarter of aux1 (aux1 200 allows up to 50). Every other skill is always allowed.
 	 */
 	static private boolean canUseSkill(int skill, StateCopy unit) {
 		boolean valid = true;
@@ -7005,9 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				valid = false;
 			break;
 		case 3:
-			StateCopy unitCopy = unit;
 			int hp = unit.aux0;
-			StateCopy unitCopy2 = unit;
 			if (hp > unit.aux1 >> 2)
 				valid = false;
 			break;
@@ -7018,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /*
      * Runs battle turns, asset loading, key input and music for a MIDP game canvas, with all methods
-     * sharing its instance fields. In battle, each unit's fieldR gauge is raised toward MAX_STAT by
+     * sharing its instance fields. In battle, each unit's aux7 gauge is raised toward barMaxValue by
      * the two gauge updates, and selectUnitUnderCursor then takes the first unit whose gauge is full.
      * For a full enemy it rolls that enemy's skill table through tryAction, which sets targetIndex and
      * actionType. Asset loaders fill the shared ScreenEffects image and resource tables by index, and
@@ -7466,9 +7444,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void resetTurn() {
 		subState = 5;
-		for (byte b = 0; b < enemyStats.length; b = (byte) (b + 1)) {
-			if (enemyStats[b] != null && enemySprites[b] != null) {
-				selectedIndex = b;
+		for (byte index = 0; index < enemyStats.length; index = (byte) (index + 1)) {
+			if (enemyStats[index] != null && enemySprites[index] != null) {
+				selectedIndex = index;
 				break;
 			} 
 		} 
@@ -7563,22 +7541,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		} 
 		// An enemy with a full gauge rolls through its skill table to pick an action.
-		for (byte b = 0; b < GameConfig.SLOT_COUNT; b = (byte) (b + 1)) {
-			if (enemySprites[b] != null && enemyStats[b] != null && enemyStats[b].aux7 == GameConfig.barMaxValue) {
+		for (byte index = 0; index < GameConfig.SLOT_COUNT; index = (byte) (index + 1)) {
+			if (enemySprites[index] != null && enemyStats[index] != null && enemyStats[index].aux7 == GameConfig.barMaxValue) {
 				subState = 1;
-				enemyStats[b].aux7 = 0;
-				activeSide = b + 3;
-				StateCopy hero = enemyStats[activeSide - 3];
+				enemyStats[index].aux7 = 0;
+				activeSide = index + 3;
+				StateCopy enemy = enemyStats[activeSide - 3];
 				int side = activeSide;
 				boolean found = false;
-				if (hero.keys != null)
-					for (byte i = 0; i < hero.keys.length; i = (byte) (i + 1)) {
-						if (hero.keys[i] > 0) {
+				if (enemy.keys != null)
+					for (byte i = 0; i < enemy.keys.length; i = (byte) (i + 1)) {
+						if (enemy.keys[i] > 0) {
 							// The roll is compared with data[i] as a percent chance, so an entry
 							// with data 30 passes only when randomInt(100) returns less than 30.
 							// An entry that passes but fails tryAction moves on to the next entry.
-							if (randomInt(100) < hero.data[i]) {
-								if (tryAction(hero.keys[i], side, hero.extra[i])) {
+							if (randomInt(100) < enemy.data[i]) {
+								if (tryAction(enemy.keys[i], side, enemy.extra[i])) {
 									found = true;
 									break;
 								}
@@ -7601,8 +7579,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} 
 				if (actionType > 0) {
 					actionState = GameConfig.ACTION_ATTACK;
-					coords[0] = enemySprites[b].targetX;
-					coords[1] = enemySprites[b].targetY;
+					coords[0] = enemySprites[index].targetX;
+					coords[1] = enemySprites[index].targetY;
 				} else {
 					actionState = GameConfig.ACTION_MOVE;
 					// The move target is 25 pixels right of and 10 pixels above the lead hero's
@@ -7617,19 +7595,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Refreshes enemy idle animations and, only in sub-phase 0, fills enemy gauges and applies
-	 * their statuses. Each tick adds (fieldW + fieldZ + 256) / 10, capped at MAX_STAT; with fieldW
-	 * 30 and fieldZ 14 that is 30 per tick.
+	 * their statuses. Each tick adds (aux6 + aux10 + 256) / 10, capped at barMaxValue; with aux6
+	 * 30 and aux10 14 that is 30 per tick.
 	 */
 	private void updatePlayerUnits() {
-		for (byte b = 0; b < enemySprites.length; b = (byte) (b + 1)) {
-			if (enemySprites[b] != null && enemyStats[b] != null) {
+		for (byte index = 0; index < enemySprites.length; index = (byte) (index + 1)) {
+			if (enemySprites[index] != null && enemyStats[index] != null) {
 				// A finished animation is reset to 0 only while statuses 19 and 21 (slots 18 and
 				// 20) are both clear, so those states keep their own pose.
-				if (enemySprites[b].finished && enemySprites[b].animId == 0 && enemyStats[b].slots[18] == 0 && enemyStats[b].slots[20] == 0)
-					enemySprites[b].setAnimation(0);  
+				if (enemySprites[index].finished && enemySprites[index].animId == 0 && enemyStats[index].slots[18] == 0 && enemyStats[index].slots[20] == 0)
+					enemySprites[index].setAnimation(0);  
 				if (subState == 0) {
-					enemyStats[b].aux7 = Math.min(enemyStats[b].aux7 + (enemyStats[b].aux6 + enemyStats[b].aux10 + 256) / 10, GameConfig.barMaxValue);
-					applyStatusEffects(enemyStats[b]);
+					enemyStats[index].aux7 = Math.min(enemyStats[index].aux7 + (enemyStats[index].aux6 + enemyStats[index].aux10 + 256) / 10, GameConfig.barMaxValue);
+					applyStatusEffects(enemyStats[index]);
 				} 
 			} 
 		} 
@@ -7640,13 +7618,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * sprite index, so every non-null player sprite needs a matching hero.
 	 */
 	private void updateEnemyUnits() {
-		for (byte b = 0; b < playerSprites.length; b = (byte) (b + 1)) {
-			if (playerSprites[b] != null) {
-				if (playerSprites[b].finished && playerSprites[b].animId == 0 && heroes[b].slots[18] == 0 && heroes[b].slots[20] == 0)
-					playerSprites[b].setAnimation(0);  
+		for (byte index = 0; index < playerSprites.length; index = (byte) (index + 1)) {
+			if (playerSprites[index] != null) {
+				if (playerSprites[index].finished && playerSprites[index].animId == 0 && heroes[index].slots[18] == 0 && heroes[index].slots[20] == 0)
+					playerSprites[index].setAnimation(0);  
 				if (subState == 0) {
-					heroes[b].aux7 = Math.min(heroes[b].aux7 + (heroes[b].aux6 + heroes[b].aux10 + 256) / 10, GameConfig.barMaxValue);
-					applyStatusEffects(heroes[b]);
+					heroes[index].aux7 = Math.min(heroes[index].aux7 + (heroes[index].aux6 + heroes[index].aux10 + 256) / 10, GameConfig.barMaxValue);
+					applyStatusEffects(heroes[index]);
 				} 
 			} 
 		} 
@@ -7654,7 +7632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Adds the value of each effect 16, 15 and 1 from every item whose width is positive to
-	 * fieldZ, fieldX and fieldY. The bonus is added on top of the current stats, so each call
+	 * aux10, aux9 and aux8. The bonus is added on top of the current stats, so each call
 	 * stacks it again.
 	 */
 	private void applyEffects(int slot) {
@@ -7723,7 +7701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	private void initAssets() {
-		int num = 0;
+		int count = 0;
 		try {
 			backgroundImage = loadImage("/mm_ha");
 		} catch (Exception exception) {}
@@ -7731,28 +7709,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		ScreenEffects.screenWidth = screenWidth;
 		ScreenEffects.screenHeight = screenHeight;
 		DataManager.loadRoles();
-		String str = GameConfig.dataPath + "/LV.dat";
+		String path = GameConfig.dataPath + "/LV.dat";
 		DataInputStream in = null;
 		try {
-			InputStream levels = "a".getClass().getResourceAsStream(str);
+			InputStream levels = "a".getClass().getResourceAsStream(path);
 			if (levels != null) {
 				in = new DataInputStream(levels);
 				// LV.dat starts with a record count, followed by four ints per record; a count of
 				// 3 is followed by 12 ints. A missing file leaves intGrid as it was, and a read
 				// error is caught and does not stop the later loaders.
-				num = in.readInt();
+				count = in.readInt();
 				DataManager.intGrid = null;
-				DataManager.intGrid = new int[num][4];
-				for (int m = 0; m < num; m++) {
-					DataManager.intGrid[m][0] = in.readInt();
-					DataManager.intGrid[m][1] = in.readInt();
-					DataManager.intGrid[m][2] = in.readInt();
-					DataManager.intGrid[m][3] = in.readInt();
+				DataManager.intGrid = new int[count][4];
+				for (int row = 0; row < count; row++) {
+					DataManager.intGrid[row][0] = in.readInt();
+					DataManager.intGrid[row][1] = in.readInt();
+					DataManager.intGrid[row][2] = in.readInt();
+					DataManager.intGrid[row][3] = in.readInt();
 				} 
 				in.close();
 			} 
 		} catch (Exception exception) {
-			String str1 = "DataManager.initAllLV():" + exception;
+			String error = "DataManager.initAllLV():" + exception;
 			try { in.close(); } catch (Exception closing) {}
 		} 
 		DataManager.loadEncounters();
@@ -7763,8 +7741,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		DataManager.loadTokens();
 		// The shared tables are replaced here, before loadGameAssets fills them. Reversing the two
 		// steps would drop the frames it just loaded.
-		ScreenEffects.images = new Image['´'];
-		ScreenEffects.resources = new SpriteData['´'];
+		ScreenEffects.images = new Image[180];
+		ScreenEffects.resources = new SpriteData[180];
 		loadGameAssets();
 		// The music arrays are all sized by trackCount, which playMusic then uses as its upper
 		// bound on track indexes.
@@ -7783,14 +7761,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			ScreenEffects.images[0 + GameConfig.FRAME_BASE] = loadImage(GameConfig.FRAME_PATH + "/" + (0 + GameConfig.FRAME_BASE));
 			ScreenEffects.images[6 + GameConfig.FRAME_BASE] = null;
 			ScreenEffects.images[6 + GameConfig.FRAME_BASE] = loadImage(GameConfig.FRAME_PATH + "/" + (6 + GameConfig.FRAME_BASE));
-			for (byte b = 0; b < GameConfig.FRAME_SETS; b = (byte) (b + 1)) {
-				// Frame set b reads frame(b + 1).dat into slot b plus FRAME_BASE, so set 0 uses
+			for (byte frameSet = 0; frameSet < GameConfig.FRAME_SETS; frameSet = (byte) (frameSet + 1)) {
+				// Frame set frameSet reads frame(frameSet + 1).dat into slot frameSet plus FRAME_BASE, so set 0 uses
 				// frame1.dat. Each of its sprites starts on animation 0.
-				ScreenEffects.loadResource(GameConfig.FRAME_PATH + "/frame" + (b + 1) + ".dat", b + GameConfig.FRAME_BASE);
-				entryGrid[b] = new Sprite[GameConfig.FRAME_COUNTS[b]];
-				for (byte b1 = 0; b1 < entryGrid[b].length; b1 = (byte) (b1 + 1)) {
-					entryGrid[b][b1] = new Sprite(b + GameConfig.FRAME_BASE, b + GameConfig.FRAME_BASE);
-					entryGrid[b][b1].setAnimation(0);
+				ScreenEffects.loadResource(GameConfig.FRAME_PATH + "/frame" + (frameSet + 1) + ".dat", frameSet + GameConfig.FRAME_BASE);
+				entryGrid[frameSet] = new Sprite[GameConfig.FRAME_COUNTS[frameSet]];
+				for (byte index = 0; index < entryGrid[frameSet].length; index = (byte) (index + 1)) {
+					entryGrid[frameSet][index] = new Sprite(frameSet + GameConfig.FRAME_BASE, frameSet + GameConfig.FRAME_BASE);
+					entryGrid[frameSet][index].setAnimation(0);
 				} 
 			} 
 			bannerImages = null;
@@ -7815,7 +7793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			img = loadPng2(fileName);
 		} catch (Exception e) {
-			String str = "loadImg pic_" + fileName + " error";
+			String error = "loadImg pic_" + fileName + " error";
 		} 
 		return img;
 	}
@@ -7828,7 +7806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			img = Image.createImage(fileName + ".png");
 		} catch (Exception e) {
-			String str = "loadImg pic_" + fileName + " error";
+			String error = "loadImg pic_" + fileName + " error";
 		} 
 		return img;
 	}
