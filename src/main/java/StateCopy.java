@@ -14,16 +14,16 @@ public final class StateCopy {
     // Shallow copy: byte arrays are shared; slots, index and the aux values are not copied.
     public StateCopy copy() {
         // The copy starts with a new all-zero slots array, index 0 and zero aux values.
-        StateCopy n = new StateCopy();
-        n.label = label;
-        n.mode = mode;
-        n.size = size;
-        n.kind = kind;
-        n.length = length; n.offset = offset; n.position = position; n.limit = limit;
-        n.start = start; n.end = end; n.tag = tag;
+        StateCopy copy = new StateCopy();
+        copy.label = label;
+        copy.mode = mode;
+        copy.size = size;
+        copy.kind = kind;
+        copy.length = length; copy.offset = offset; copy.position = position; copy.limit = limit;
+        copy.start = start; copy.end = end; copy.tag = tag;
         // Element writes through either object show in both.
-        n.keys = keys; n.data = data; n.extra = extra;
-        n.flag = flag;
-        return n;
+        copy.keys = keys; copy.data = data; copy.extra = extra;
+        copy.flag = flag;
+        return copy;
     }
 }
