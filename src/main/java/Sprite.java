@@ -19,9 +19,9 @@ public final class Sprite {
    byte flipMode;
    int alpha;
    boolean facingLeft = false;
-   private short[] frameBoxes;
-   private short[] frameHits;
-   private short[] framePoints;
+   private short[] frameAnchors;
+   private short[] frameHitBoxes;
+   private short[] frameHurtBoxes;
 
    public Sprite() {
    }
@@ -64,26 +64,25 @@ public final class Sprite {
 
    private void loadFrameData(int frame) {
       if (frame >= 0) {
-         this.frameBoxes = this.data.anchors[frame];
-         this.frameHits = this.data.hitBoxes[frame];
-         this.framePoints = this.data.hurtBoxes[frame];
+         this.frameAnchors = this.data.anchors[frame];
+         this.frameHitBoxes = this.data.hitBoxes[frame];
+         this.frameHurtBoxes = this.data.hurtBoxes[frame];
       }
    }
 
    public final void drawFrame(int cameraX, int cameraY) {
-      SpriteData sprite = this.data;
+      SpriteData spriteData = this.data;
       // With no frame (a negative animation or an empty sequence) nothing is drawn.
-      int partCount = this.frame < 0 ? 0 : sprite.parts[this.frame].length;
+      int partCount = this.frame < 0 ? 0 : spriteData.parts[this.frame].length;
 
-      int current;
       // Each part is four shorts: box, x, y, flags. Boxes are five shorts each. Masking with
       // 0xFFFF reads them as unsigned 0..65535.
       for(int part = 0; part < partCount; part += 4) {
-         int box = sprite.parts[this.frame][part] & '\uffff';
-         int x = sprite.parts[this.frame][part + 1];
-         int y = sprite.parts[this.frame][part + 2];
-         int flags = sprite.parts[this.frame][part + 3];
-         ScreenEffects.drawTile(this.targetX - cameraX, this.targetY - cameraY, x, y, sprite.boxes[box * 5 + 1] & '\uffff', sprite.boxes[box * 5 + 2] & '\uffff', sprite.boxes[box * 5 + 3] & '\uffff', sprite.boxes[box * 5 + 4] & '\uffff', flags, sprite.boxes[box * 5] & '\uffff', this.facingLeft);
+         int box = spriteData.parts[this.frame][part] & 0xFFFF;
+         int x = spriteData.parts[this.frame][part + 1];
+         int y = spriteData.parts[this.frame][part + 2];
+         int flags = spriteData.parts[this.frame][part + 3];
+         ScreenEffects.drawTile(this.targetX - cameraX, this.targetY - cameraY, x, y, spriteData.boxes[box * 5 + 1] & 0xFFFF, spriteData.boxes[box * 5 + 2] & 0xFFFF, spriteData.boxes[box * 5 + 3] & 0xFFFF, spriteData.boxes[box * 5 + 4] & 0xFFFF, flags, spriteData.boxes[box * 5] & 0xFFFF, this.facingLeft);
       }
 
       // advance to the next frame of the sequence, holding on the last one
@@ -98,13 +97,11 @@ public final class Sprite {
 
          this.frame = this.data.getFrame(this.animId, this.frameIndex);
          this.loadFrameData(this.frame);
-         current = this.frame;
       } else {
          this.frameCount = 0;
          this.frameIndex = -1;
          this.frame = -1;
          this.finished = true;
-         current = this.frame;
       }
    }
 }
