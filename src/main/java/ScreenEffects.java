@@ -53,23 +53,23 @@ public final class ScreenEffects{
 	}
 	
 	// Draws a region of an image, applying the mirror bit (1) and rotation bits (4, 8, 0x10) of flipFlags;
-	// highPriority mirrors the placement around screenX.
-	static void drawTile(int screenX, int screenY, int attachW, int attachH, int bmpX, int bmpY, int bmpW, int bmpH, int flipFlags, int resourceIndex, boolean highPriority){
+	// mirrored also mirrors the placement around screenX.
+	static void drawTile(int screenX, int screenY, int offsetX, int offsetY, int bmpX, int bmpY, int bmpW, int bmpH, int flipFlags, int imageIndex, boolean mirrored){
 
 		int transform = Sprite.TRANS_NONE;
 		int rotation;
 		int drawW = bmpW;
 		boolean flipX = ( ( flipFlags & 1 ) != 0 );
-		if ( highPriority ) flipX = !flipX;
+		if ( mirrored ) flipX = !flipX;
 		if ( flipX ) transform = Sprite.TRANS_MIRROR;
 		if ( ( flipFlags & 4 ) != 0 ) {
-			rotation = highPriority ? 270 : 90;
+			rotation = mirrored ? 270 : 90;
 		}
 		else if ( ( flipFlags & 8 ) != 0 ) {
 			rotation = 180;
 		}
 		else if ( ( flipFlags & 0x10 ) != 0 ) {
-			rotation = highPriority ? 90 : 270;
+			rotation = mirrored ? 90 : 270;
 		}
 		else {
 			rotation = 0;
@@ -102,24 +102,24 @@ public final class ScreenEffects{
 		}
 		int bmpOffX;
 		
-		if (highPriority){
-			// The drawing ends attachW left of screenX: screenX 100, attachW 10 and drawW 16 give
+		if (mirrored){
+			// The drawing ends offsetX left of screenX: screenX 100, offsetX 10 and drawW 16 give
 			// 74, spanning 74 to 90.
-			bmpOffX = screenX - (attachW + drawW);
+			bmpOffX = screenX - (offsetX + drawW);
 		}
 		else{
-			bmpOffX = screenX + attachW;
+			bmpOffX = screenX + offsetX;
 		}
-		int bmpOffY = screenY + attachH;
+		int bmpOffY = screenY + offsetY;
 
 		// Reset on each call because the untransformed branch narrows the clip.
 		GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (transform == 0) {
+		if (transform == Sprite.TRANS_NONE) {
 			GameCanvas.graphics.clipRect(bmpOffX, bmpOffY, bmpW, bmpH);
-			GameCanvas.graphics.drawImage(images[resourceIndex], bmpOffX - bmpX, bmpOffY - bmpY, 20);
+			GameCanvas.graphics.drawImage(images[imageIndex], bmpOffX - bmpX, bmpOffY - bmpY, Graphics.TOP | Graphics.LEFT);
 		}
 		else{
-			GameCanvas.graphics.drawRegion(images[resourceIndex], bmpX, bmpY, bmpW, bmpH, transform, bmpOffX, bmpOffY, 20);
+			GameCanvas.graphics.drawRegion(images[imageIndex], bmpX, bmpY, bmpW, bmpH, transform, bmpOffX, bmpOffY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
