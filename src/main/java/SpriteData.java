@@ -4,16 +4,16 @@ import java.io.IOException;
 public final class SpriteData {
    private int boxCount;
    private int frameCount;
-   private int groupCount;
+   private int sequenceCount;
    short[] boxes;
    short[][] parts;
    short[][] sequences;
    short[][] anchors;
    short[][] hitBoxes;
    short[][] hurtBoxes;
-   private short boxesInFrame;
-   private short hitsInFrame;
-   private short pointsInFrame;
+   private short anchorCount;
+   private short hitBoxCount;
+   private short hurtBoxCount;
 
    /**
     * Reads boxes, then frames, then animation sequences, all as big-endian shorts in this fixed
@@ -51,45 +51,45 @@ public final class SpriteData {
 
          // Each of the three per-frame lists is a count followed by four shorts per entry. A count
          // of 0 still yields a one-element array, so no frame entry is null.
-         this.boxesInFrame = stream.readShort();
-         this.anchors[frame] = this.boxesInFrame == 0 ? new short[1] : new short[this.boxesInFrame << 2];
+         this.anchorCount = stream.readShort();
+         this.anchors[frame] = this.anchorCount == 0 ? new short[1] : new short[this.anchorCount << 2];
 
-         for(int entry = 0; entry < this.boxesInFrame; ++entry) {
+         for(int entry = 0; entry < this.anchorCount; ++entry) {
             for(int value = 0; value < 4; ++value) {
                this.anchors[frame][(entry << 2) + value] = stream.readShort();
             }
          }
 
-         this.hitsInFrame = stream.readShort();
-         this.hitBoxes[frame] = this.hitsInFrame == 0 ? new short[1] : new short[this.hitsInFrame << 2];
+         this.hitBoxCount = stream.readShort();
+         this.hitBoxes[frame] = this.hitBoxCount == 0 ? new short[1] : new short[this.hitBoxCount << 2];
 
-         for(int entry = 0; entry < this.hitsInFrame; ++entry) {
+         for(int entry = 0; entry < this.hitBoxCount; ++entry) {
             for(int value = 0; value < 4; ++value) {
                this.hitBoxes[frame][(entry << 2) + value] = stream.readShort();
             }
          }
 
-         this.pointsInFrame = stream.readShort();
-         this.hurtBoxes[frame] = this.pointsInFrame == 0 ? new short[1] : new short[this.pointsInFrame << 2];
+         this.hurtBoxCount = stream.readShort();
+         this.hurtBoxes[frame] = this.hurtBoxCount == 0 ? new short[1] : new short[this.hurtBoxCount << 2];
 
-         for(int entry = 0; entry < this.pointsInFrame; ++entry) {
+         for(int entry = 0; entry < this.hurtBoxCount; ++entry) {
             for(int value = 0; value < 4; ++value) {
                this.hurtBoxes[frame][(entry << 2) + value] = stream.readShort();
             }
          }
       }
 
-      this.groupCount = stream.readShort();
-      this.sequences = new short[this.groupCount][];
+      this.sequenceCount = stream.readShort();
+      this.sequences = new short[this.sequenceCount][];
       // This flag is read only to keep the stream aligned, and its value is never used.
       stream.readBoolean();
 
-      for(int group = 0; group < this.groupCount; ++group) {
+      for(int sequence = 0; sequence < this.sequenceCount; ++sequence) {
          short length = stream.readShort();
-         this.sequences[group] = new short[length];
+         this.sequences[sequence] = new short[length];
 
          for(int step = 0; step < length; ++step) {
-            this.sequences[group][step] = stream.readShort();
+            this.sequences[sequence][step] = stream.readShort();
          }
       }
 
@@ -99,7 +99,7 @@ public final class SpriteData {
     * Returns -1 for any sequence or step out of range, which Sprite treats as no frame.
     */
    public final int getFrame(int sequence, int step) {
-      if (sequence >= 0 && sequence < this.groupCount) {
+      if (sequence >= 0 && sequence < this.sequenceCount) {
          return step >= 0 && step < this.sequences[sequence].length ? this.sequences[sequence][step] : -1;
       } else {
          return -1;
