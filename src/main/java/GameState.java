@@ -25,7 +25,7 @@ public final class GameState {
       this.slots = null;
       this.slots = new byte[GameConfig.SLOT_COUNT];
 
-      // -1 marks an empty slot. Slot 0 starts out holding item 0.
+      // -1 marks an empty slot. Slot 0 starts out holding member 0.
       for(byte slot = 0; slot < this.slots.length; ++slot) {
          this.slots[slot] = -1;
       }
@@ -38,15 +38,15 @@ public final class GameState {
    }
 
    /**
-    * Slots 1 and 2 map to sprites[0] and sprites[1]. itemId -1 empties the slot. Otherwise ids
+    * Slots 1 and 2 map to sprites[0] and sprites[1]. memberId -1 empties the slot. Otherwise ids
     * from 41 up index COMPANION_RESOURCES.
     */
-   public final void setSlot(int slot, int itemId, GameCanvas canvas) {
-      if (itemId == -1) {
+   public final void setSlot(int slot, int memberId, GameCanvas canvas) {
+      if (memberId == -1) {
          this.sprites[slot - 1] = null;
       } else {
          this.sprites[slot - 1] = null;
-         byte resource = GameConfig.COMPANION_RESOURCES[itemId - 41];
+         byte resource = GameConfig.COMPANION_RESOURCES[memberId - GameConfig.heroIdBase];
          // The image is loaded only once and kept in the shared table.
          if (ScreenEffects.images[resource] == null) {
             ScreenEffects.images[resource] = canvas.loadImage(GameConfig.commonDir + "/" + resource);
@@ -56,7 +56,7 @@ public final class GameState {
          this.sprites[slot - 1] = new Sprite(resource, resource);
       }
 
-      this.slots[slot] = (byte)itemId;
+      this.slots[slot] = (byte)memberId;
    }
 
    /**
