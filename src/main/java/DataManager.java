@@ -142,11 +142,11 @@ public final class DataManager {
 	}
     
 	public static void loadNodes() {
-        String entity_dataPath = GameConfig.dataPath + "/NI.dat";
+        String itemPath = GameConfig.dataPath + "/NI.dat";
         InputStream fileStream = null;
         
         try{
-            fileStream = (new String()).getClass().getResourceAsStream(entity_dataPath);
+            fileStream = (new String()).getClass().getResourceAsStream(itemPath);
             
             if (fileStream != null){
                 DataInputStream input = new DataInputStream(fileStream);
@@ -163,28 +163,28 @@ public final class DataManager {
 
 	                // Fields must appear in this order: label, count, three strings, flags. "-"
 	                // stands for no value and is parsed as null.
-	                String temp = input.readUTF();
-	                if (temp.equals("-")) {
+	                String list = input.readUTF();
+	                if (list.equals("-")) {
 	                    nodes[i].data = GameConfig.parseBytes(null);
 	                } 
 	                else {
-	                    nodes[i].data = GameConfig.parseBytes(temp);
+	                    nodes[i].data = GameConfig.parseBytes(list);
 	                }
 	                
-	                temp = input.readUTF();
-	                if (temp.equals("-")) {
+	                list = input.readUTF();
+	                if (list.equals("-")) {
 	                    nodes[i].values = GameConfig.parseInts(null);
 	                } 
 	                else {
-	                    nodes[i].values = GameConfig.parseInts(temp);
+	                    nodes[i].values = GameConfig.parseInts(list);
 	                }
 	                
-	                temp = input.readUTF();
-	                if (temp.equals("-")) {
+	                list = input.readUTF();
+	                if (list.equals("-")) {
 	                	nodes[i].extra = GameConfig.parseBytes(null);
 	                } 
 	                else {
-	                    nodes[i].extra = GameConfig.parseBytes(temp);
+	                    nodes[i].extra = GameConfig.parseBytes(list);
 	                }
 	                
 	                nodes[i].flags = input.readByte();
@@ -255,19 +255,19 @@ public final class DataManager {
                     if (events[i][0][0] > 0) {
                         for (int j = 1; j < GameConfig.eventColumns; j++) {
                             
-                            String temp = input.readUTF();
-                            int[] temp2 = GameConfig.parseInts(temp);
-                            events[i][j] = new byte[temp2.length];
+                            String list = input.readUTF();
+                            int[] values = GameConfig.parseInts(list);
+                            events[i][j] = new byte[values.length];
                             // k is a byte, so a column holds at most 127 values.
-                            for (byte k = 0; k < temp2.length; k++) {
+                            for (byte k = 0; k < values.length; k++) {
                                 // Even columns are stored minus 128 so 0 to 255 fits a signed
                                 // byte: 0 becomes -128 and 200 becomes 72. Odd columns are cast
                                 // directly, so 200 becomes -56.
                                 if (j % 2 == 0) {
-                                    events[i][j][k] = (byte)(temp2[k] - 128);
+                                    events[i][j][k] = (byte)(values[k] - 128);
                                 } 
                                 else {
-                                    events[i][j][k] = (byte)temp2[k];
+                                    events[i][j][k] = (byte)values[k];
                                 }
                             }
                         }
@@ -282,12 +282,12 @@ public final class DataManager {
     }
 
 	public static void loadEncounters() {
-        String miniMapPath = GameConfig.dataPath + "/EN.dat";
+        String encounterPath = GameConfig.dataPath + "/EN.dat";
         InputStream fileStream = null;
         
         
         try {
-            fileStream = (new String()).getClass().getResourceAsStream(miniMapPath);
+            fileStream = (new String()).getClass().getResourceAsStream(encounterPath);
             
             if (fileStream != null){
             	
@@ -342,18 +342,18 @@ public final class DataManager {
 	
 	                    // "-" means no keys; the next two strings are read only to keep the stream
 	                    // aligned, and keys, data and extra are not assigned.
-	                    String keysName = input.readUTF();
-	                    if (keysName.equals("-")) {
+	                    String keyList = input.readUTF();
+	                    if (keyList.equals("-")) {
 	                    	
 	                    	input.readUTF();
 	                    	input.readUTF();
 	                    } 
 	                    else {
-	                        String snoName = input.readUTF();
-	                        String animateName = input.readUTF();
-	                        roles[i].keys = GameConfig.parseBytes(keysName);
-	                        roles[i].data = GameConfig.parseBytes(snoName);
-	                        roles[i].extra = GameConfig.parseBytes(animateName);
+	                        String dataList = input.readUTF();
+	                        String extraList = input.readUTF();
+	                        roles[i].keys = GameConfig.parseBytes(keyList);
+	                        roles[i].data = GameConfig.parseBytes(dataList);
+	                        roles[i].extra = GameConfig.parseBytes(extraList);
 	                    }
 	                    
 	                    // flag is read for every record, after the three strings.
