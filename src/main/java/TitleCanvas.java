@@ -21,10 +21,10 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
    private static Font font;
    /**
     * Static initializers run in text order, so font is assigned here before fontHeight reads it.
-    * Font.getFont(32, 0, 8) is proportional, plain, small. labelWidth is one glyph wide and is
+    * The font is monospace, plain, small. labelWidth is one glyph wide and is
     * used to right-align the one-character noLabel.
     */
-   private static int labelWidth = (font = Font.getFont(32, 0, 8)).stringWidth("\u805a");
+   private static int labelWidth = (font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL)).stringWidth("\u805a");
    private static int fontHeight = font.getHeight();
    private static String musicPrompt = "\u662f\u5426\u6253\u5f00\u97f3\u4e50\uff1f";
    private static String loadingText = "\u8f7d\u5165\u4e2d\uff0c\u8bf7\u7a0d\u5019\u2026\u2026";
@@ -81,65 +81,65 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
       ScreenEffects.layout[13] = (ScreenEffects.layout[5] << 1) / 3;
    }
 
-   protected final synchronized void paint(Graphics graphics) {
+   protected final synchronized void paint(Graphics g) {
       switch(this.state) {
       case 0:
       case 1:
          break;
       case 2:
-         graphics.setColor(0);
-         graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.logo, this.width / 2, this.height / 2 - this.logo.getHeight() / 2, 3);
-         graphics.drawImage(this.images[3], this.width / 2, this.height / 2 + this.logo.getHeight() / 2, 3);
+         g.setColor(0);
+         g.fillRect(0, 0, this.width, this.height);
+         g.drawImage(this.logo, this.width / 2, this.height / 2 - this.logo.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(this.images[3], this.width / 2, this.height / 2 + this.logo.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
          // The prompt appears only after 20 ticks, the same point from which keyPressed accepts an
          // answer.
          if (this.counter >= 20) {
-            graphics.setColor(16777215);
-            graphics.setFont(Font.getFont(32, 0, 8));
-            graphics.drawString(musicPrompt, (this.width - font.stringWidth(musicPrompt)) / 2, this.height - fontHeight * 3, 0);
-            graphics.drawString(yesLabel, 2, this.height - (fontHeight + fontHeight / 2), 0);
-            graphics.drawString(noLabel, this.width - (labelWidth + 2), this.height - (fontHeight + fontHeight / 2), 0);
+            g.setColor(16777215);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(musicPrompt, (this.width - font.stringWidth(musicPrompt)) / 2, this.height - fontHeight * 3, 0);
+            g.drawString(yesLabel, 2, this.height - (fontHeight + fontHeight / 2), 0);
+            g.drawString(noLabel, this.width - (labelWidth + 2), this.height - (fontHeight + fontHeight / 2), 0);
          }
          break;
       case 3:
-         graphics.setColor(0);
-         graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.images[0], this.width / 2, this.height / 3, 3);
-         graphics.setColor(16777215);
-         graphics.setFont(Font.getFont(32, 0, 8));
-         graphics.drawString(titleText, (this.width - font.stringWidth(titleText)) / 2, this.height / 10 * 7, 0);
+         g.setColor(0);
+         g.fillRect(0, 0, this.width, this.height);
+         g.drawImage(this.images[0], this.width / 2, this.height / 3, Graphics.HCENTER | Graphics.VCENTER);
+         g.setColor(16777215);
+         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+         g.drawString(titleText, (this.width - font.stringWidth(titleText)) / 2, this.height / 10 * 7, 0);
          break;
       case 4:
          // 1776411 is 0x1B1B1B, a dark grey.
-         graphics.setColor(1776411);
-         graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.images[0], this.width / 2, this.height / 2, 3);
+         g.setColor(1776411);
+         g.fillRect(0, 0, this.width, this.height);
+         g.drawImage(this.images[0], this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 
          for(int i = 0; i < 3; ++i) {
             // An image index of -1 leaves that column empty. The second value of each pair is a y
             // offset from the vertical centre.
             if (this.script[this.scriptIndex][i << 1] > -1) {
-               graphics.drawImage(this.images[this.script[this.scriptIndex][i << 1]], this.columnX[i] + (i > 0 && (this.script[this.scriptIndex][i << 1] == 7 || this.script[this.scriptIndex][i << 1] == 8) ? -1 : 0), this.height / 2 + this.script[this.scriptIndex][(i << 1) + 1], 3);
+               g.drawImage(this.images[this.script[this.scriptIndex][i << 1]], this.columnX[i] + (i > 0 && (this.script[this.scriptIndex][i << 1] == 7 || this.script[this.scriptIndex][i << 1] == 8) ? -1 : 0), this.height / 2 + this.script[this.scriptIndex][(i << 1) + 1], Graphics.HCENTER | Graphics.VCENTER);
             }
          }
          break;
       case 5:
-         graphics.setColor(16777215);
-         graphics.fillRect(0, 0, this.width, this.height);
-         graphics.drawImage(this.images[4], this.width / 2, this.height / 2 + 10, 17);
-         graphics.drawImage(this.images[3], this.width / 2, this.height / 2 - 60, 17);
+         g.setColor(16777215);
+         g.fillRect(0, 0, this.width, this.height);
+         g.drawImage(this.images[4], this.width / 2, this.height / 2 + 10, Graphics.HCENTER | Graphics.TOP);
+         g.drawImage(this.images[3], this.width / 2, this.height / 2 - 60, Graphics.HCENTER | Graphics.TOP);
 
          // Eleven bands 8 px apart. Band height is 8-counter for counter 0..7, 0 for 8..15, then
          // counter-16, reaching 8 at 24.
          for(int i = 0; i < 11; ++i) {
-            graphics.fillRect(0, this.height / 2 - 60 + i * 8, this.width, 24 - this.counter > 16 ? 24 - this.counter - 16 : (24 - this.counter > 8 ? 0 : 8 - (24 - this.counter)));
+            g.fillRect(0, this.height / 2 - 60 + i * 8, this.width, 24 - this.counter > 16 ? 24 - this.counter - 16 : (24 - this.counter > 8 ? 0 : 8 - (24 - this.counter)));
          }
          break;
       case 6:
-         graphics.setColor(16777215);
-         graphics.fillRect(0, 0, this.width, this.height);
-         graphics.setClip(this.width / 2 + this.spriteOffsets[0], this.height / 2 - 10 + this.spriteOffsets[1], this.spriteBoxes[2], this.spriteBoxes[3]);
-         graphics.drawImage(this.images[5], this.width / 2 + this.spriteOffsets[0], this.height / 2 - 10 + this.spriteOffsets[1], 20);
+         g.setColor(16777215);
+         g.fillRect(0, 0, this.width, this.height);
+         g.setClip(this.width / 2 + this.spriteOffsets[0], this.height / 2 - 10 + this.spriteOffsets[1], this.spriteBoxes[2], this.spriteBoxes[3]);
+         g.drawImage(this.images[5], this.width / 2 + this.spriteOffsets[0], this.height / 2 - 10 + this.spriteOffsets[1], Graphics.TOP | Graphics.LEFT);
          // One to four pieces are shown, cycling every 8 ticks. For example, counter 6 gives (3 &
          // 3)+1 = 4.
          int pieceCount = (this.counter / 2 & 3) + 1;
@@ -147,16 +147,16 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
          // Each piece is drawn shifted back by its box origin, so only that box shows inside the
          // clip.
          for(int i = 1; i < pieceCount; ++i) {
-            graphics.setClip(this.width / 2 + this.spriteOffsets[i << 1], this.height / 2 - 10 + this.spriteOffsets[(i << 1) + 1], this.spriteBoxes[(i << 2) + 3], this.spriteBoxes[(i << 2) + 3]);
-            graphics.drawImage(this.images[5], this.width / 2 + this.spriteOffsets[i << 1] - this.spriteBoxes[i << 2], this.height / 2 - 10 + this.spriteOffsets[(i << 1) + 1] - this.spriteBoxes[(i << 2) + 1], 0);
+            g.setClip(this.width / 2 + this.spriteOffsets[i << 1], this.height / 2 - 10 + this.spriteOffsets[(i << 1) + 1], this.spriteBoxes[(i << 2) + 3], this.spriteBoxes[(i << 2) + 3]);
+            g.drawImage(this.images[5], this.width / 2 + this.spriteOffsets[i << 1] - this.spriteBoxes[i << 2], this.height / 2 - 10 + this.spriteOffsets[(i << 1) + 1] - this.spriteBoxes[(i << 2) + 1], 0);
          }
          break;
       case 7:
-         graphics.setColor(0);
-         graphics.fillRect(0, 0, this.width, this.height);
-         graphics.setColor(16777215);
-         graphics.setFont(Font.getFont(32, 0, 8));
-         graphics.drawString(loadingText, (this.width - font.stringWidth(loadingText)) / 2, this.height - (fontHeight << 1), 0);
+         g.setColor(0);
+         g.fillRect(0, 0, this.width, this.height);
+         g.setColor(16777215);
+         g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+         g.drawString(loadingText, (this.width - font.stringWidth(loadingText)) / 2, this.height - (fontHeight << 1), 0);
       }
 
    }
@@ -180,8 +180,7 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
                   // Centres a 176-px strip. With width 240 the columns are at 67, 120 and 172.
                   canvas.columnX = new int[]{(canvas.width - 176) / 2 + 35, (canvas.width - 176) / 2 + 88, (canvas.width - 176) / 2 + 140};
                   // each row: three (image, y offset) pairs, then the number of frames to hold the row
-                  int[][] steps;
-                  canvas.script = steps = new int[][]{{3, 0, 1, 0, 2, 0, 12}, {3, 2, 1, 2, 2, 2, 1}, {3, 8, 1, 8, 2, 8, 1}, {3, 14, 1, 14, 2, 14, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, -1, -1, 1}, {-1, -1, 8, -1, -1, -1, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 3, 14, 6, 0, 1}, {-1, -1, 3, 12, 7, 0, 1}, {6, 0, 3, 2, 8, -1, 1}, {7, 0, 3, -1, -1, -1, 1}, {8, -1, 3, -5, 6, 0, 1}, {-1, -1, 3, -4, 7, 0, 1}, {4, 14, 3, 0, 8, -1, 1}, {4, 12, 3, 0, -1, -1, 1}, {4, 2, 3, 0, 6, 0, 1}, {4, -1, 3, 0, 7, 0, 1}, {4, -5, 3, 0, 8, -1, 1}, {4, -4, 3, 0, -1, -1, 1}, {4, 14, 3, 0, 5, 0, 1}, {4, 12, 3, 0, 5, 0, 1}, {4, 4, 3, 0, 5, 0, 1}, {4, 0, 3, 0, 5, 0, 24}};
+                  canvas.script = new int[][]{{3, 0, 1, 0, 2, 0, 12}, {3, 2, 1, 2, 2, 2, 1}, {3, 8, 1, 8, 2, 8, 1}, {3, 14, 1, 14, 2, 14, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, -1, -1, 1}, {-1, -1, 8, -1, -1, -1, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 3, 14, 6, 0, 1}, {-1, -1, 3, 12, 7, 0, 1}, {6, 0, 3, 2, 8, -1, 1}, {7, 0, 3, -1, -1, -1, 1}, {8, -1, 3, -5, 6, 0, 1}, {-1, -1, 3, -4, 7, 0, 1}, {4, 14, 3, 0, 8, -1, 1}, {4, 12, 3, 0, -1, -1, 1}, {4, 2, 3, 0, 6, 0, 1}, {4, -1, 3, 0, 7, 0, 1}, {4, -5, 3, 0, 8, -1, 1}, {4, -4, 3, 0, -1, -1, 1}, {4, 14, 3, 0, 5, 0, 1}, {4, 12, 3, 0, 5, 0, 1}, {4, 4, 3, 0, 5, 0, 1}, {4, 0, 3, 0, 5, 0, 24}};
                   canvas.scriptIndex = 0;
                   canvas.counter = 0;
                   canvas.state = 2;
@@ -208,8 +207,7 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
                            owner.player.realize();
                            owner.player.prefetch();
                            owner.player.start();
-                           VolumeControl volume;
-                           (volume = (VolumeControl)owner.player.getControl("VolumeControl")).setLevel(60);
+                           ((VolumeControl)owner.player.getControl("VolumeControl")).setLevel(60);
                         } catch (Exception ignored) {
                         }
                      }
@@ -256,8 +254,7 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
                                  canvas.player.close();
                                  canvas.player = null;
                               } catch (MediaException mediaError) {
-                                 MediaException error = null;
-                                 (error = mediaError).printStackTrace();
+                                 mediaError.printStackTrace();
                               }
                            }
 
@@ -327,8 +324,7 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
       try {
          return Image.createImage(TitleCanvas.class.getResourceAsStream("/gplus/" + name + ".png"));
       } catch (IOException ioError) {
-         IOException error;
-         (error = ioError).printStackTrace();
+         ioError.printStackTrace();
          return null;
       }
    }
