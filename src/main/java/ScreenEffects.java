@@ -25,7 +25,7 @@ public final class ScreenEffects{
 	private static int wipeEndX;
 	private static int wipeDelta;
 	private static int barSpacing;
-	private static int barMaxHeight = 12;
+	private static int barMaxWidth = 12;
 	private static int barMargin = 6;
 	private static int barCountLong = 20;
 	private static int barCountShort = 10;
@@ -136,32 +136,32 @@ public final class ScreenEffects{
 				bars = new byte[barCountLong];
 				wipeStartX = barMargin;
 				wipeEndX = -1;
-				barSpacing = barMaxHeight;
+				barSpacing = barMaxWidth;
 				break;
 			case 1:
 				bars = new byte[barCountLong];
 				wipeStartX = layout[4] - barMargin;
 				wipeEndX = -1;
-				barSpacing = -barMaxHeight;
+				barSpacing = -barMaxWidth;
 				break;
 			case 2:
 				bars = new byte[barCountShort];
 				wipeStartX = layout[8] - barMargin;
 				wipeEndX = layout[8] + barMargin;
-				barSpacing = barMaxHeight;
+				barSpacing = barMaxWidth;
 				break;
 			case 3:
 				bars = new byte[barCountShort];
 				wipeStartX = barMargin;
 				wipeEndX = layout[4] - barMargin;
-				barSpacing = -barMaxHeight;
+				barSpacing = -barMaxWidth;
 				break;
 		}
 
 		// Fade-in shrinks full bars by 2 px per paint; fade-out grows them from 0.
 		if (fadeIn) {
 			
-			for (int i = 0; i < bars.length; i++) { bars[i] = (byte)barMaxHeight; }
+			for (int i = 0; i < bars.length; i++) { bars[i] = (byte)barMaxWidth; }
 			wipeDelta = -2;
 		}
 		else{
@@ -180,7 +180,7 @@ public final class ScreenEffects{
 			for (int i=wipeTick; i>=0; --i) {
 				if (i <= bars.length-1) {
 					
-					bars[i] = (byte)Math.max(0, Math.min(barMaxHeight, bars[i] + wipeDelta));
+					bars[i] = (byte)Math.max(0, Math.min(barMaxWidth, bars[i] + wipeDelta));
 				}
 			}
 			
@@ -229,7 +229,7 @@ public final class ScreenEffects{
 		if (wipeActive){
 			// Only the last bar is checked because it starts changing last.
 			return (wipeDelta < 0 && bars[bars.length - 1] <= 0)
-					|| (wipeDelta > 0 && bars[bars.length - 1] >= barMaxHeight);
+					|| (wipeDelta > 0 && bars[bars.length - 1] >= barMaxWidth);
 		}
 		else{
 			return true;

@@ -43,7 +43,7 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
    private int[] columnX;
    private int[][] script;
    private int scriptIndex;
-   private boolean keyHeld;
+   private boolean answered;
    private Player player;
    private static boolean soundOn;
 
@@ -196,7 +196,7 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
                      }
                   }
 
-                  if (canvas.keyHeld) {
+                  if (canvas.answered) {
                      if (soundOn) {
                         TitleCanvas owner = canvas;
 
@@ -338,11 +338,11 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
          // it. Other keys are ignored.
          if (keyCode == 6) {
             soundOn = true;
-            this.keyHeld = true;
+            this.answered = true;
             GameCanvas.debugMode = false;
          } else if (keyCode == 7) {
             soundOn = false;
-            this.keyHeld = true;
+            this.answered = true;
             GameCanvas.debugMode = true;
          }
       }
