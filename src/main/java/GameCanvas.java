@@ -9411,105 +9411,105 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setState((byte) 4);
     }
 
-    // Every condition of the given entry must pass; some conditions set actionIndex on their outcome.
+    // Every condition of the given entry must pass; some conditions set eventAction on their outcome.
     private boolean checkTriggerConditions(int entryIndex, int conditionIndex) {
-        LevelData level = (LevelData) entities.elementAt(entryIndex);
+        LevelData event = (LevelData) entities.elementAt(entryIndex);
 
-        for (byte i = 0; i < level.tiles[conditionIndex].length; i++) {
+        for (byte i = 0; i < event.tiles[conditionIndex].length; i++) {
             boolean success = false;
-            byte centerId = level.tiles[conditionIndex][i][0];
-            int visible;
-            int itemType;
+            byte conditionType = event.tiles[conditionIndex][i][0];
+            int param;
+            int value;
             boolean found;
-            int itemType2;
-            boolean found2;
-            int charId;
-            boolean found3;
+            int spriteIndex;
+            boolean spriteOnTile;
+            int j;
+            boolean match;
             int index;
-            switch (centerId) {
+            switch (conditionType) {
                 case 1:
                     success = true;
                     break;
                 case 3:
-                    byte expectedFrame1 = level.tiles[conditionIndex][i][1];
-                    success = currentMap == expectedFrame1;
+                    byte mapId = event.tiles[conditionIndex][i][1];
+                    success = currentMap == mapId;
                     break;
                 case 5:
-                    byte expectedFrame = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    int expectedSpeed = level.tiles[conditionIndex][i][3];
-                    int tileX1 = level.tiles[conditionIndex][i][4];
-                    int tileY1 = level.tiles[conditionIndex][i][5];
-                    int tileX2 = level.tiles[conditionIndex][i][6];
-                    int tileY2 = level.tiles[conditionIndex][i][7];
-                    int tileX3 = level.tiles[conditionIndex][i][8];
-                    int tileY3 = level.tiles[conditionIndex][i][9];
-                    int tileX4 = level.tiles[conditionIndex][i][10];
-                    int tileY4 = level.tiles[conditionIndex][i][11];
-                    found2 = false;
-                    // Type 5 passes when animFrame3 matches and some sprite with the given type
+                    byte spriteMapId = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    int spriteKey = event.tiles[conditionIndex][i][3];
+                    int tileX1 = event.tiles[conditionIndex][i][4];
+                    int tileY1 = event.tiles[conditionIndex][i][5];
+                    int tileX2 = event.tiles[conditionIndex][i][6];
+                    int tileY2 = event.tiles[conditionIndex][i][7];
+                    int tileX3 = event.tiles[conditionIndex][i][8];
+                    int tileY3 = event.tiles[conditionIndex][i][9];
+                    int tileX4 = event.tiles[conditionIndex][i][10];
+                    int tileY4 = event.tiles[conditionIndex][i][11];
+                    spriteOnTile = false;
+                    // Type 5 passes when currentMap matches and some sprite with the given type
                     // and speed stands on any of the four listed tiles.
-                    if (expectedFrame == currentMap) {
-                        for (itemType2 = 0; itemType2 < sprites.size(); itemType2++) {
-                            Sprite sprite = (Sprite) sprites.elementAt(itemType2);
-                            if (sprite.posX == visible && sprite.speedX == expectedSpeed) {
+                    if (spriteMapId == currentMap) {
+                        for (spriteIndex = 0; spriteIndex < sprites.size(); spriteIndex++) {
+                            Sprite sprite = (Sprite) sprites.elementAt(spriteIndex);
+                            if (sprite.posX == param && sprite.speedX == spriteKey) {
                                 int spriteTileX = pixelToTileX(sprite.targetX, sprite.targetY);
                                 int spriteTileY = pixelToTileY(sprite.targetX, sprite.targetY);
                                 if ((spriteTileX == tileX1 && spriteTileY == tileY1) || (spriteTileX == tileX2 && spriteTileY == tileY2) || (spriteTileX == tileX3 && spriteTileY == tileY3) || (spriteTileX == tileX4 && spriteTileY == tileY4)) {
-                                    found2 = true;
+                                    spriteOnTile = true;
                                     break;
                                 }
                             }
                         }
                     }
-                    success = found2;
+                    success = spriteOnTile;
                     break;
                 case 6:
-                    byte expectedFrame2 = level.tiles[conditionIndex][i][1];
-                    itemType = level.tiles[conditionIndex][i][2];
+                    byte touchMapId = event.tiles[conditionIndex][i][1];
+                    value = event.tiles[conditionIndex][i][2];
                     // A negative stored item type is remapped by 128 - value. For example, -5
-                    // becomes 133. Type 6 then needs both animFrame3 and backSlot to match, or
-                    // frame 0 with animFrame3 3, 14, 21 or 32 and backSlot 100.
-                    if (itemType < 0) {
-                        itemType = 128 - itemType;
+                    // becomes 133. Type 6 then needs both currentMap and backSlot to match, or
+                    // map 0 with currentMap 3, 14, 21 or 32 and backSlot 100.
+                    if (value < 0) {
+                        value = 128 - value;
                     }
 
-                    if (currentMap == expectedFrame2 && backSlot == itemType) {
+                    if (currentMap == touchMapId && backSlot == value) {
                         success = true;
                     } else {
-                        success = expectedFrame2 == 0 && (currentMap == 3 || currentMap == 14 || currentMap == 21 || currentMap == 32) && backSlot == 100;
+                        success = touchMapId == 0 && (currentMap == 3 || currentMap == 14 || currentMap == 21 || currentMap == 32) && backSlot == 100;
                     }
                     break;
                 case 7:
-                    byte itemId = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    int compareMode = level.tiles[conditionIndex][i][3];
-                    int passAction = level.tiles[conditionIndex][i][4];
-                    int failAction = level.tiles[conditionIndex][i][5];
+                    byte itemId = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    int compareMode = event.tiles[conditionIndex][i][3];
+                    int passAction = event.tiles[conditionIndex][i][4];
+                    int failAction = event.tiles[conditionIndex][i][5];
                     // Type 7 counts matching items either in the party's tiles or in its items,
                     // chosen by the node's score. Mode 0 passes when the count is at least the
                     // byte, and any other mode passes when the count is below it. Either outcome
-                    // writes actionIndex.
+                    // writes eventAction.
                     if (DataManager.nodes[itemId - 1].score == 1) {
-                        itemType = 0;
+                        value = 0;
                         if (party.tiles != null) {
-                            for (charId = 0; charId < party.tiles.length; charId++) {
-                                if (party.tiles[charId] != null) {
-                                    ItemRecord tile = party.tiles[charId];
+                            for (j = 0; j < party.tiles.length; j++) {
+                                if (party.tiles[j] != null) {
+                                    ItemRecord tile = party.tiles[j];
                                     if (tile.type == itemId) {
-                                        itemType++;
+                                        value++;
                                     }
                                 }
                             }
                         }
                     } else {
-                        itemType = 0;
+                        value = 0;
                         if (party.items != null) {
-                            for (charId = 0; charId < party.items.length; charId++) {
-                                if (party.items[charId] != null) {
-                                    ItemRecord item = party.items[charId];
+                            for (j = 0; j < party.items.length; j++) {
+                                if (party.items[j] != null) {
+                                    ItemRecord item = party.items[j];
                                     if (item.type == itemId) {
-                                        itemType++;
+                                        value++;
                                     }
                                 }
                             }
@@ -9517,13 +9517,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if (compareMode == 0) {
-                        if (itemType >= visible) {
+                        if (value >= param) {
                             eventAction = passAction;
                             success = true;
                         } else {
                             eventAction = failAction;
                         }
-                    } else if (itemType < visible) {
+                    } else if (value < param) {
                         eventAction = passAction;
                         success = true;
                     } else {
@@ -9534,19 +9534,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     success = !battleStarted;
                     break;
                 case 9:
-                    byte slotItemId = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    itemType = slotItemId;
+                    byte slotItemId = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    value = slotItemId;
                     found = false;
 
-                    for (charId = 0; charId < party.slots.length; charId++) {
+                    for (j = 0; j < party.slots.length; j++) {
                         // Item id -1 in type 9 means any slot holding a positive value.
-                        if (itemType == -1 && party.slots[charId] > 0) {
+                        if (value == -1 && party.slots[j] > 0) {
                             found = true;
                             break;
                         }
 
-                        if (party.slots[charId] == itemType && itemType != -1) {
+                        if (party.slots[j] == value && value != -1) {
                             found = true;
                             break;
                         }
@@ -9555,7 +9555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (found) {
                         success = true;
                     } else {
-                        eventAction = visible;
+                        eventAction = param;
                     }
                     break;
                 case 11:
@@ -9563,8 +9563,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 12:
                     // Type 12 passes when the key code is 53 (Canvas.KEY_NUM5) or equals the value
-                    // of stateShop.
-                    success = keyCode == 53 || keyCode == KEY_FIRE;
+                    // of KEY_FIRE.
+                    success = keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE;
                     break;
                 case 14:
                     // Type 14 also marks the event as busy, and passes only when no cutscene,
@@ -9578,32 +9578,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 16:
                     // Remaining bytes are (x, y) tile pairs the player may stand on.
-                    byte expectedFrame3 = level.tiles[conditionIndex][i][1];
-                    byte[] condition = level.tiles[conditionIndex][i];
-                    found3 = false;
-                    if (currentMap == expectedFrame3) {
-                        charId = pixelToTileX(party.player.targetX, party.player.targetY);
+                    byte playerMapId = event.tiles[conditionIndex][i][1];
+                    byte[] condition = event.tiles[conditionIndex][i];
+                    match = false;
+                    if (currentMap == playerMapId) {
+                        j = pixelToTileX(party.player.targetX, party.player.targetY);
                         index = pixelToTileY(party.player.targetX, party.player.targetY);
 
                         // The loop count is (length - 2) >> 1, because subtraction binds before
                         // the shift. A 6-byte condition gives 2 pairs, at bytes 2-3 and 4-5.
                         for (int pair = 0; pair < condition.length - 2 >> 1; pair++) {
-                            if (charId == condition[(pair << 1) + 2] && index == condition[(pair << 1) + 3]) {
-                                found3 = true;
+                            if (j == condition[(pair << 1) + 2] && index == condition[(pair << 1) + 3]) {
+                                match = true;
                                 break;
                             }
                         }
                     }
 
-                    success = found3;
+                    success = match;
                     break;
 
                 case 18:
-                    byte mapMode = level.tiles[conditionIndex][i][1];
-                    StateCopy map = party.map;
-                    // Type 18 with mode 0 passes when map.fieldP is positive. Any other mode
+                    byte mapMode = event.tiles[conditionIndex][i][1];
+                    // Type 18 with mode 0 passes when party.map.aux0 is positive. Any other mode
                     // passes when it is zero or negative.
-                    if (map.aux0 > 0) {
+                    if (party.map.aux0 > 0) {
                         if (mapMode == 0) {
                             success = true;
                         } else {
@@ -9616,99 +9615,97 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 19:
-                    byte expectedCode = level.tiles[conditionIndex][i][1];
-                    success = mazeFloor == expectedCode;
+                    byte expectedFloor = event.tiles[conditionIndex][i][1];
+                    success = mazeFloor == expectedFloor;
                     break;
                 case 20:
-                    byte flagIndex = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    byte flagFailAction = level.tiles[conditionIndex][i][3];
-                    itemType = flagIndex;
-                    int visibleFlag = visible;
+                    byte flagIndex = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    byte flagFailAction = event.tiles[conditionIndex][i][3];
+                    value = flagIndex;
                     // Type 20 with mode 0 needs the flag to be 1, and any other mode needs it to
                     // be 0. On failure it writes the fail action.
-                    if (visibleFlag == 0) {
-                        if (flags[itemType] == 1) {
+                    if (param == 0) {
+                        if (flags[value] == 1) {
                             success = true;
                         } else {
                             eventAction = flagFailAction;
                         }
-                    } else if (flags[itemType] == 0) {
+                    } else if (flags[value] == 0) {
                         success = true;
                     } else {
                         eventAction = flagFailAction;
                     }
                     break;
                 case 21:
-                    byte ownedItemId = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    byte ownedFailAction = level.tiles[conditionIndex][i][3];
-                    itemType = ownedItemId;
-                    charId = visible;
-                    found3 = false;
+                    byte ownedItemId = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    byte ownedFailAction = event.tiles[conditionIndex][i][3];
+                    value = ownedItemId;
+                    match = false;
                     index = 0;
                     // Type 21 with mode 0 looks in the party slots first, then at the buffer entry
-                    // at itemId minus Constants.itemIdOffset. Any other mode checks only the
+                    // at ownedItemId minus GameConfig.heroIdBase. Any other mode checks only the
                     // buffer entry. The loop tests the same entry each pass.
-                    if (charId == 0) {
+                    if (param == 0) {
                         for (index = 0; index < party.slots.length; index++) {
-                            if (party.slots[index] == itemType) {
-                                found3 = true;
+                            if (party.slots[index] == value) {
+                                match = true;
                                 break;
                             }
                         }
 
-                        if (!found3) {
+                        if (!match) {
                             for (index = 0; index < party.buffer.length; index++) {
-                                if(party.buffer[itemType - GameConfig.heroIdBase] == 1)
+                                if(party.buffer[value - GameConfig.heroIdBase] == 1)
                                 {
-                                    found3 = true;
+                                    match = true;
                                     break;
                                 }
                             }
                         }
                     } else {
                         for (index = 0; index < party.buffer.length; index++) {
-                            if (party.buffer[itemType - GameConfig.heroIdBase] == 1) {
-                                found3 = true;
+                            if (party.buffer[value - GameConfig.heroIdBase] == 1) {
+                                match = true;
                                 break;
                             }
                         }
                     }
 
-                    if (found3) {
+                    if (match) {
                         success = true;
                     } else {
                         eventAction = ownedFailAction;
                     }
                     break;
                 case 22:
-                    byte expectedGold = level.tiles[conditionIndex][i][1];
-                    // Type 22 compares maxGold with a signed byte, so it can only match values
+                    byte objectCode = event.tiles[conditionIndex][i][1];
+                    // Type 22 compares eventParam with a signed byte, so it can only match values
                     // from -128 to 127.
-                    success = eventParam == expectedGold;
+                    success = eventParam == objectCode;
                     break;
                 case 23:
-                    byte absentItemId = level.tiles[conditionIndex][i][1];
-                    byte absentFailAction = level.tiles[conditionIndex][i][2];
-                    itemType = absentItemId;
-                    found3 = false;
+                    byte absentItemId = event.tiles[conditionIndex][i][1];
+                    byte absentFailAction = event.tiles[conditionIndex][i][2];
+                    value = absentItemId;
+                    match = false;
 
-                    for (charId = 0; charId < party.slots.length; charId++) {
+                    for (j = 0; j < party.slots.length; j++) {
                         // Type 23 is the inverse of type 9: it passes only when the item is absent
                         // (or, for -1, no slot is positive), and writes its fail action otherwise.
-                        if (itemType == -1 && party.slots[charId] > 0) {
-                            found3 = true;
+                        if (value == -1 && party.slots[j] > 0) {
+                            match = true;
                             break;
                         }
 
-                        if (party.slots[charId] == itemType && itemType != -1) {
-                            found3 = true;
+                        if (party.slots[j] == value && value != -1) {
+                            match = true;
                             break;
                         }
                     }
 
-                    if (found3) {
+                    if (match) {
                         eventAction = absentFailAction;
                         success = false;
                     } else {
@@ -9718,7 +9715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 24:
                     // Type 24 always passes. It sets creditsDone when its byte is 0 and clears it
                     // otherwise.
-                    byte creditsMode = level.tiles[conditionIndex][i][1];
+                    byte creditsMode = event.tiles[conditionIndex][i][1];
                     if (creditsMode == 0) {
                         creditsDone = true;
                     } else {
