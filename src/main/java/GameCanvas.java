@@ -9741,8 +9741,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Runs a tile-map scene: the camera pans toward a target tile and shakes, sprites near the view
      * are culled and drawn, and a paged dialog box shows wrapped text. Script-style actions add or
      * remove items, money, party members and scene sprites, and most end by calling startTalk, which
-     * wraps the message into eventQueue, sets the page count in animFrame and resets the page index
-     * animTick that drawDialog reads. Scene sprites live in the sprites Vector, identified by their
+     * wraps the message into messageLines, sets the page count in pageCount and resets the page index
+     * pageIndex that drawDialog reads. Scene sprites live in the sprites Vector, identified by their
      * posX and speedX pair, and findFreeCell places new ones using collisionMap and the other sprites'
      * tile offsets. Images come from resources whose PNG signature and IEND chunk are rebuilt on load.
      */
@@ -9751,7 +9751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Called once per frame to move the camera. Panning uses fixed steps, so the camera can step
 	 * past the exact pixel target; it stops when the tile under the screen centre equals
-	 * (hitCount, missCount), not when the pixels match.
+	 * (panColumn, panRow), not when the pixels match.
 	 */
 	private void updateCamera()
 	{
@@ -9861,54 +9861,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Draws the dialog box at GameConfig.descTextY. It draws the optional header image aligned to the
-	 * right edge, then the portrait frame, the speaker name and the current page of eventQueue.
+	 * right edge, then the portrait frame, the speaker name and the current page of messageLines.
 	 * Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER.
 	 */
-	private void drawDialog(Graphics gfx, int speakerId)
+	private void drawDialog(Graphics g, int speakerId)
 	{
-		gfx.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		if (headerImage != null)
 		{
-			drawSprite(gfx, headerImage, screenWidth - headerImage.getWidth(), GameConfig.descTextY - headerImage.getHeight(), 20, 20);
+			drawSprite(g, headerImage, screenWidth - headerImage.getWidth(), GameConfig.descTextY - headerImage.getHeight(), 20, 20);
 		}
 		//! 绘制头像框
 		entryGrid[GameConfig.selectedEntry][0].setTarget(0 + (GameConfig.panelSizes[GameConfig.selectedEntry][0] >> 1), GameConfig.descTextY);
 		entryGrid[GameConfig.selectedEntry][0].drawFrame(0, 0);
 
-		gfx.setClip(0, 0, screenWidth, screenHeight);
-		gfx.setColor(16777215);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(16777215);
 		// The speaker name depends on the id range. Ids below 46 index shortLabels from 41, ids of
 		// 110 and above index longLabels from 110, and everything between uses one fixed name.
 		if (speakerId < 46)
 		{
-			gfx.drawString(GameConfig.shortLabels[speakerId - 41], 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, 17);
+			g.drawString(GameConfig.shortLabels[speakerId - 41], 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if (speakerId >= 110)
 		{
-			gfx.drawString(GameConfig.longLabels[speakerId - 110], 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, 17);
+			g.drawString(GameConfig.longLabels[speakerId - 110], 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, Graphics.HCENTER | Graphics.TOP);
 		}
 		else
 		{
-			gfx.drawString("莱布尼尔", 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, 17);
+			g.drawString("莱布尼尔", 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, Graphics.HCENTER | Graphics.TOP);
 		}
 		entryGrid[GameConfig.descPanel][0].setAnimation(1);
 		entryGrid[GameConfig.descPanel][0].setAnimation(0);
 		entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
 
-		gfx.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		int firstLine;
 		for (int line = firstLine = pageIndex * GameConfig.linesPerPage; line < firstLine + GameConfig.linesPerPage; line++)
 		{
 			if (line < messageLines.size())
 			{
-				gfx.drawString(messageLines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + 10 + (line - firstLine) * lineHeight, 20);
+				g.drawString(messageLines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + 10 + (line - firstLine) * lineHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
 
 	/**
 	 * Stores the three roll values, copies the current party slots into heroImageIds, starts a
-	 * wipe effect and switches to state 5, the value that stateShop holds.
+	 * wipe effect and switches to state 5.
 	 */
 	private void beginTransition(int roll0, int roll1, int roll2)
 	{
@@ -9929,7 +9929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Replaces the current dialog. The speaker is always defaultTalkId, which must be at least 110
-	 * because it indexes talkIconFlags from 110.
+	 * because it indexes GameConfig.portraitFlags from 110.
 	 */
 	private void startTalk(String text)
 	{
@@ -10153,7 +10153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		}
 
-		if (joined == false)
+		if (!joined)
 		{
 
 			memberId = Math.abs(memberId);
@@ -10257,8 +10257,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (isNew)
 			{
 
-				// The resource folder depends on the id range: 46 to 71 use spriteDirA, 72 to 109
-				// use spriteDirB, and all other ids use spriteDirC. The image is loaded only if
+				// The resource folder depends on the id range: 46 to 71 use effectFolder, 72 to 109
+				// use mapDir, and all other ids use commonDir. The image is loaded only if
 				// loadResource left images[spriteId] empty.
 				if (spriteId > 45 && spriteId < 72)
 				{
@@ -10775,7 +10775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Left/up and right/down share one pair of branches, so the menu is a single list. The index
 	 * wraps at both ends: with four actions, pressing up at 0 gives 3. Confirm dispatches on the
-	 * action code stored at menuActions[menuIndex], not on the index itself.
+	 * action code stored at GameConfig.menuActions[titleMenuIndex], not on the index itself.
 	 */
 	private void handleNavigateKey() {
 		if (this.keyCode == Canvas.KEY_NUM4 || this.keyCode == KEY_LEFT || this.keyCode == Canvas.KEY_NUM2 || this.keyCode == KEY_UP) {
@@ -10837,8 +10837,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * dialogueEntry selects between two modes. In mode 0, selectedIndex moves within 0 to
-	 * gridSizes[gridIndex] - 1 without wrapping, and confirm dispatches on it. In mode 1, only the
+	 * menuStage selects between two modes. In mode 0, gameMenuCursor moves within 0 to
+	 * GameConfig.FRAME_COUNTS[GameConfig.menuPanel] - 1 without wrapping, and confirm dispatches on it. In mode 1, only the
 	 * two soft keys are answered.
 	 */
 	private void handleEditKey() {
@@ -10864,7 +10864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 					}
 					case 2: {
-						// For sceneId 88 to 97 inclusive, item 2 does nothing and the state is
+						// For currentMap 88 to 97 inclusive, item 2 does nothing and the state is
 						// left unchanged.
 						if (this.currentMap >= 88 && this.currentMap <= 97) {
 							break;
@@ -10894,12 +10894,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.setState((byte)4);
 			}
 			// Runs after every key in mode 0, giving the selected button animation 0 and all
-			// others animation 1, so the highlight always follows selectedIndex.
-			for (byte b = 0; b < GameConfig.FRAME_COUNTS[GameConfig.menuPanel]; ++b) {
-				if (this.gameMenuCursor == b) {
-					this.entryGrid[GameConfig.menuPanel][b].setAnimation(0);
+			// others animation 1, so the highlight always follows gameMenuCursor.
+			for (byte button = 0; button < GameConfig.FRAME_COUNTS[GameConfig.menuPanel]; ++button) {
+				if (this.gameMenuCursor == button) {
+					this.entryGrid[GameConfig.menuPanel][button].setAnimation(0);
 				} else {
-					this.entryGrid[GameConfig.menuPanel][b].setAnimation(1);
+					this.entryGrid[GameConfig.menuPanel][button].setAnimation(1);
 				}
 			}
 		} else if (this.isKey(KEY_SOFT_LEFT)) {
@@ -10911,7 +10911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			this.setState((byte)11);
 		} else if (this.isKey(KEY_SOFT_RIGHT)) {
-			// Declining returns to mode 0 with selectedIndex unchanged.
+			// Declining returns to mode 0 with gameMenuCursor unchanged.
 			this.menuStage = 0;
 		}
 		this.keyCode = 0;
@@ -10941,11 +10941,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		this.keyCode = 0;
 	}
 
-	private static void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color) {
-		graphics.setColor(color);
-		// MIDP font constants: proportional face, plain style, small size.
-		graphics.setFont(Font.getFont(32, 0, 8));
-		graphics.drawString(text, x, y, anchor);
+	private static void drawText(final Graphics g, final String text, final int x, final int y, final int anchor, final int color) {
+		g.setColor(color);
+		// MIDP font constants: monospace face, plain style, small size.
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.drawString(text, x, y, anchor);
 	}
 
 	/**
