@@ -11046,44 +11046,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         byte[][] actions = event.masks[eventStep++];
         for (int i = 0; i < actions.length; i++) {
-            byte[] a = actions[i];
-            switch (a[0]) {
+            byte[] action = actions[i];
+            switch (action[0]) {
             case 1:
-                startTalk(event.names[a[1]]);
+                startTalk(event.names[action[1]]);
                 break;
             case 2:
-                addItem(a[1], a[2]);
+                addItem(action[1], action[2]);
                 break;
             case 3:
-                removeItem(a[1], a[2]);
+                removeItem(action[1], action[2]);
                 break;
             case 4:
-                equipItem(a[1]);
+                equipItem(action[1]);
                 break;
             case 5:
-                recruitMember(a[1]);
+                recruitMember(action[1]);
                 break;
             case 6:
-                dismissMember(a[1]);
+                dismissMember(action[1]);
                 break;
             case 7:
-                spawnSprite(a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8]);
+                spawnSprite(action[1], action[2], action[3], action[4], action[5], action[6], action[7], action[8]);
                 break;
             case 8:
-                setSpriteFlags(a[1], a[2], a[3], a[4], a[5]);
+                setSpriteFlags(action[1], action[2], action[3], action[4], action[5]);
                 break;
             case 9:
-                removeSprite(a[1], a[2]);
+                removeSprite(action[1], action[2]);
                 break;
             case 10:
                 scriptedBattle = true;
-                battleFlagIndex = a[4];
-                battleFlagMode = a[5];
-                continueAfterDefeat = a[6] == 1;
-                cleared = a.length > 7 && a[7] >= 0;
-                actionCost = cleared ? a[7] : 0;
+                battleFlagIndex = action[4];
+                battleFlagMode = action[5];
+                continueAfterDefeat = action[6] == 1;
+                cleared = action.length > 7 && action[7] >= 0;
+                actionCost = cleared ? action[7] : 0;
                 activateReadyEvents();
-                beginTransition(a[1], a[2], a[3]);
+                beginTransition(action[1], action[2], action[3]);
                 return;
             case 11:
                 activateReadyEvents();
@@ -11092,27 +11092,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 12:
                 for (int j = 0; j < sprites.size(); j++) {
                     Sprite sprite = (Sprite) sprites.elementAt(j);
-                    if (sprite.posX == a[1] && sprite.speedX == a[2]) {
-                        sprite.offsetX = a[3];
-                        sprite.offsetY = a[4];
+                    if (sprite.posX == action[1] && sprite.speedX == action[2]) {
+                        sprite.offsetX = action[3];
+                        sprite.offsetY = action[4];
                         inCutscene = true;
                         break;
                     }
                 }
                 break;
             case 13:
-                flags[a[1]] = a[2];
+                flags[action[1]] = action[2];
                 break;
             case 14:
-                moveHeroTo(a[1], a[2], a[3]);
+                moveHeroTo(action[1], action[2], action[3]);
                 break;
             case 15:
-                flashFrames = a[1];
-                backgroundColor = (a[2] & 0xFF) << 16 | (a[3] & 0xFF) << 8 | a[4] & 0xFF;
+                flashFrames = action[1];
+                backgroundColor = (action[2] & 0xFF) << 16 | (action[3] & 0xFF) << 8 | action[4] & 0xFF;
                 fadeOut = true;
                 break;
             case 16:
-                bumpCount = a[1];
+                bumpCount = action[1];
                 bumping = true;
                 break;
             }
