@@ -9256,105 +9256,105 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setState((byte) 4);
     }
 
-    // Every condition of the given entry must pass; some conditions set actionIndex on their outcome.
+    // Every condition of the given entry must pass; some conditions set eventAction on their outcome.
     private boolean checkTriggerConditions(int entryIndex, int conditionIndex) {
-        LevelData level = (LevelData) entities.elementAt(entryIndex);
+        LevelData event = (LevelData) entities.elementAt(entryIndex);
 
-        for (byte i = 0; i < level.tiles[conditionIndex].length; i++) {
+        for (byte i = 0; i < event.tiles[conditionIndex].length; i++) {
             boolean success = false;
-            byte centerId = level.tiles[conditionIndex][i][0];
-            int visible;
-            int itemType;
+            byte conditionType = event.tiles[conditionIndex][i][0];
+            int param;
+            int value;
             boolean found;
-            int itemType2;
-            boolean found2;
-            int charId;
-            boolean found3;
+            int spriteIndex;
+            boolean spriteOnTile;
+            int j;
+            boolean match;
             int index;
-            switch (centerId) {
+            switch (conditionType) {
                 case 1:
                     success = true;
                     break;
                 case 3:
-                    byte expectedFrame1 = level.tiles[conditionIndex][i][1];
-                    success = currentMap == expectedFrame1;
+                    byte mapId = event.tiles[conditionIndex][i][1];
+                    success = currentMap == mapId;
                     break;
                 case 5:
-                    byte expectedFrame = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    int expectedSpeed = level.tiles[conditionIndex][i][3];
-                    int tileX1 = level.tiles[conditionIndex][i][4];
-                    int tileY1 = level.tiles[conditionIndex][i][5];
-                    int tileX2 = level.tiles[conditionIndex][i][6];
-                    int tileY2 = level.tiles[conditionIndex][i][7];
-                    int tileX3 = level.tiles[conditionIndex][i][8];
-                    int tileY3 = level.tiles[conditionIndex][i][9];
-                    int tileX4 = level.tiles[conditionIndex][i][10];
-                    int tileY4 = level.tiles[conditionIndex][i][11];
-                    found2 = false;
-                    // Type 5 passes when animFrame3 matches and some sprite with the given type
+                    byte spriteMapId = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    int spriteKey = event.tiles[conditionIndex][i][3];
+                    int tileX1 = event.tiles[conditionIndex][i][4];
+                    int tileY1 = event.tiles[conditionIndex][i][5];
+                    int tileX2 = event.tiles[conditionIndex][i][6];
+                    int tileY2 = event.tiles[conditionIndex][i][7];
+                    int tileX3 = event.tiles[conditionIndex][i][8];
+                    int tileY3 = event.tiles[conditionIndex][i][9];
+                    int tileX4 = event.tiles[conditionIndex][i][10];
+                    int tileY4 = event.tiles[conditionIndex][i][11];
+                    spriteOnTile = false;
+                    // Type 5 passes when currentMap matches and some sprite with the given type
                     // and speed stands on any of the four listed tiles.
-                    if (expectedFrame == currentMap) {
-                        for (itemType2 = 0; itemType2 < sprites.size(); itemType2++) {
-                            Sprite sprite = (Sprite) sprites.elementAt(itemType2);
-                            if (sprite.posX == visible && sprite.speedX == expectedSpeed) {
+                    if (spriteMapId == currentMap) {
+                        for (spriteIndex = 0; spriteIndex < sprites.size(); spriteIndex++) {
+                            Sprite sprite = (Sprite) sprites.elementAt(spriteIndex);
+                            if (sprite.posX == param && sprite.speedX == spriteKey) {
                                 int spriteTileX = pixelToTileX(sprite.targetX, sprite.targetY);
                                 int spriteTileY = pixelToTileY(sprite.targetX, sprite.targetY);
                                 if ((spriteTileX == tileX1 && spriteTileY == tileY1) || (spriteTileX == tileX2 && spriteTileY == tileY2) || (spriteTileX == tileX3 && spriteTileY == tileY3) || (spriteTileX == tileX4 && spriteTileY == tileY4)) {
-                                    found2 = true;
+                                    spriteOnTile = true;
                                     break;
                                 }
                             }
                         }
                     }
-                    success = found2;
+                    success = spriteOnTile;
                     break;
                 case 6:
-                    byte expectedFrame2 = level.tiles[conditionIndex][i][1];
-                    itemType = level.tiles[conditionIndex][i][2];
+                    byte touchMapId = event.tiles[conditionIndex][i][1];
+                    value = event.tiles[conditionIndex][i][2];
                     // A negative stored item type is remapped by 128 - value. For example, -5
-                    // becomes 133. Type 6 then needs both animFrame3 and backSlot to match, or
-                    // frame 0 with animFrame3 3, 14, 21 or 32 and backSlot 100.
-                    if (itemType < 0) {
-                        itemType = 128 - itemType;
+                    // becomes 133. Type 6 then needs both currentMap and backSlot to match, or
+                    // map 0 with currentMap 3, 14, 21 or 32 and backSlot 100.
+                    if (value < 0) {
+                        value = 128 - value;
                     }
 
-                    if (currentMap == expectedFrame2 && backSlot == itemType) {
+                    if (currentMap == touchMapId && backSlot == value) {
                         success = true;
                     } else {
-                        success = expectedFrame2 == 0 && (currentMap == 3 || currentMap == 14 || currentMap == 21 || currentMap == 32) && backSlot == 100;
+                        success = touchMapId == 0 && (currentMap == 3 || currentMap == 14 || currentMap == 21 || currentMap == 32) && backSlot == 100;
                     }
                     break;
                 case 7:
-                    byte itemId = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    int compareMode = level.tiles[conditionIndex][i][3];
-                    int passAction = level.tiles[conditionIndex][i][4];
-                    int failAction = level.tiles[conditionIndex][i][5];
+                    byte itemId = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    int compareMode = event.tiles[conditionIndex][i][3];
+                    int passAction = event.tiles[conditionIndex][i][4];
+                    int failAction = event.tiles[conditionIndex][i][5];
                     // Type 7 counts matching items either in the party's tiles or in its items,
                     // chosen by the node's score. Mode 0 passes when the count is at least the
                     // byte, and any other mode passes when the count is below it. Either outcome
-                    // writes actionIndex.
+                    // writes eventAction.
                     if (DataManager.nodes[itemId - 1].score == 1) {
-                        itemType = 0;
+                        value = 0;
                         if (party.tiles != null) {
-                            for (charId = 0; charId < party.tiles.length; charId++) {
-                                if (party.tiles[charId] != null) {
-                                    ItemRecord tile = party.tiles[charId];
+                            for (j = 0; j < party.tiles.length; j++) {
+                                if (party.tiles[j] != null) {
+                                    ItemRecord tile = party.tiles[j];
                                     if (tile.type == itemId) {
-                                        itemType++;
+                                        value++;
                                     }
                                 }
                             }
                         }
                     } else {
-                        itemType = 0;
+                        value = 0;
                         if (party.items != null) {
-                            for (charId = 0; charId < party.items.length; charId++) {
-                                if (party.items[charId] != null) {
-                                    ItemRecord item = party.items[charId];
+                            for (j = 0; j < party.items.length; j++) {
+                                if (party.items[j] != null) {
+                                    ItemRecord item = party.items[j];
                                     if (item.type == itemId) {
-                                        itemType++;
+                                        value++;
                                     }
                                 }
                             }
@@ -9362,13 +9362,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if (compareMode == 0) {
-                        if (itemType >= visible) {
+                        if (value >= param) {
                             eventAction = passAction;
                             success = true;
                         } else {
                             eventAction = failAction;
                         }
-                    } else if (itemType < visible) {
+                    } else if (value < param) {
                         eventAction = passAction;
                         success = true;
                     } else {
@@ -9379,19 +9379,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     success = !battleStarted;
                     break;
                 case 9:
-                    byte slotItemId = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    itemType = slotItemId;
+                    byte slotItemId = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    value = slotItemId;
                     found = false;
 
-                    for (charId = 0; charId < party.slots.length; charId++) {
+                    for (j = 0; j < party.slots.length; j++) {
                         // Item id -1 in type 9 means any slot holding a positive value.
-                        if (itemType == -1 && party.slots[charId] > 0) {
+                        if (value == -1 && party.slots[j] > 0) {
                             found = true;
                             break;
                         }
 
-                        if (party.slots[charId] == itemType && itemType != -1) {
+                        if (party.slots[j] == value && value != -1) {
                             found = true;
                             break;
                         }
@@ -9400,7 +9400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (found) {
                         success = true;
                     } else {
-                        eventAction = visible;
+                        eventAction = param;
                     }
                     break;
                 case 11:
@@ -9408,8 +9408,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 12:
                     // Type 12 passes when the key code is 53 (Canvas.KEY_NUM5) or equals the value
-                    // of stateShop.
-                    success = keyCode == 53 || keyCode == KEY_FIRE;
+                    // of KEY_FIRE.
+                    success = keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE;
                     break;
                 case 14:
                     // Type 14 also marks the event as busy, and passes only when no cutscene,
@@ -9423,32 +9423,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 16:
                     // Remaining bytes are (x, y) tile pairs the player may stand on.
-                    byte expectedFrame3 = level.tiles[conditionIndex][i][1];
-                    byte[] condition = level.tiles[conditionIndex][i];
-                    found3 = false;
-                    if (currentMap == expectedFrame3) {
-                        charId = pixelToTileX(party.player.targetX, party.player.targetY);
+                    byte playerMapId = event.tiles[conditionIndex][i][1];
+                    byte[] condition = event.tiles[conditionIndex][i];
+                    match = false;
+                    if (currentMap == playerMapId) {
+                        j = pixelToTileX(party.player.targetX, party.player.targetY);
                         index = pixelToTileY(party.player.targetX, party.player.targetY);
 
                         // The loop count is (length - 2) >> 1, because subtraction binds before
                         // the shift. A 6-byte condition gives 2 pairs, at bytes 2-3 and 4-5.
                         for (int pair = 0; pair < condition.length - 2 >> 1; pair++) {
-                            if (charId == condition[(pair << 1) + 2] && index == condition[(pair << 1) + 3]) {
-                                found3 = true;
+                            if (j == condition[(pair << 1) + 2] && index == condition[(pair << 1) + 3]) {
+                                match = true;
                                 break;
                             }
                         }
                     }
 
-                    success = found3;
+                    success = match;
                     break;
 
                 case 18:
-                    byte mapMode = level.tiles[conditionIndex][i][1];
-                    StateCopy map = party.map;
-                    // Type 18 with mode 0 passes when map.fieldP is positive. Any other mode
+                    byte mapMode = event.tiles[conditionIndex][i][1];
+                    // Type 18 with mode 0 passes when party.map.aux0 is positive. Any other mode
                     // passes when it is zero or negative.
-                    if (map.aux0 > 0) {
+                    if (party.map.aux0 > 0) {
                         if (mapMode == 0) {
                             success = true;
                         } else {
@@ -9461,99 +9460,97 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 19:
-                    byte expectedCode = level.tiles[conditionIndex][i][1];
-                    success = mazeFloor == expectedCode;
+                    byte expectedFloor = event.tiles[conditionIndex][i][1];
+                    success = mazeFloor == expectedFloor;
                     break;
                 case 20:
-                    byte flagIndex = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    byte flagFailAction = level.tiles[conditionIndex][i][3];
-                    itemType = flagIndex;
-                    int visibleFlag = visible;
+                    byte flagIndex = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    byte flagFailAction = event.tiles[conditionIndex][i][3];
+                    value = flagIndex;
                     // Type 20 with mode 0 needs the flag to be 1, and any other mode needs it to
                     // be 0. On failure it writes the fail action.
-                    if (visibleFlag == 0) {
-                        if (flags[itemType] == 1) {
+                    if (param == 0) {
+                        if (flags[value] == 1) {
                             success = true;
                         } else {
                             eventAction = flagFailAction;
                         }
-                    } else if (flags[itemType] == 0) {
+                    } else if (flags[value] == 0) {
                         success = true;
                     } else {
                         eventAction = flagFailAction;
                     }
                     break;
                 case 21:
-                    byte ownedItemId = level.tiles[conditionIndex][i][1];
-                    visible = level.tiles[conditionIndex][i][2];
-                    byte ownedFailAction = level.tiles[conditionIndex][i][3];
-                    itemType = ownedItemId;
-                    charId = visible;
-                    found3 = false;
+                    byte ownedItemId = event.tiles[conditionIndex][i][1];
+                    param = event.tiles[conditionIndex][i][2];
+                    byte ownedFailAction = event.tiles[conditionIndex][i][3];
+                    value = ownedItemId;
+                    match = false;
                     index = 0;
                     // Type 21 with mode 0 looks in the party slots first, then at the buffer entry
-                    // at itemId minus Constants.itemIdOffset. Any other mode checks only the
+                    // at ownedItemId minus GameConfig.heroIdBase. Any other mode checks only the
                     // buffer entry. The loop tests the same entry each pass.
-                    if (charId == 0) {
+                    if (param == 0) {
                         for (index = 0; index < party.slots.length; index++) {
-                            if (party.slots[index] == itemType) {
-                                found3 = true;
+                            if (party.slots[index] == value) {
+                                match = true;
                                 break;
                             }
                         }
 
-                        if (!found3) {
+                        if (!match) {
                             for (index = 0; index < party.buffer.length; index++) {
-                                if(party.buffer[itemType - GameConfig.heroIdBase] == 1)
+                                if(party.buffer[value - GameConfig.heroIdBase] == 1)
                                 {
-                                    found3 = true;
+                                    match = true;
                                     break;
                                 }
                             }
                         }
                     } else {
                         for (index = 0; index < party.buffer.length; index++) {
-                            if (party.buffer[itemType - GameConfig.heroIdBase] == 1) {
-                                found3 = true;
+                            if (party.buffer[value - GameConfig.heroIdBase] == 1) {
+                                match = true;
                                 break;
                             }
                         }
                     }
 
-                    if (found3) {
+                    if (match) {
                         success = true;
                     } else {
                         eventAction = ownedFailAction;
                     }
                     break;
                 case 22:
-                    byte expectedGold = level.tiles[conditionIndex][i][1];
-                    // Type 22 compares maxGold with a signed byte, so it can only match values
+                    byte objectCode = event.tiles[conditionIndex][i][1];
+                    // Type 22 compares eventParam with a signed byte, so it can only match values
                     // from -128 to 127.
-                    success = eventParam == expectedGold;
+                    success = eventParam == objectCode;
                     break;
                 case 23:
-                    byte absentItemId = level.tiles[conditionIndex][i][1];
-                    byte absentFailAction = level.tiles[conditionIndex][i][2];
-                    itemType = absentItemId;
-                    found3 = false;
+                    byte absentItemId = event.tiles[conditionIndex][i][1];
+                    byte absentFailAction = event.tiles[conditionIndex][i][2];
+                    value = absentItemId;
+                    match = false;
 
-                    for (charId = 0; charId < party.slots.length; charId++) {
+                    for (j = 0; j < party.slots.length; j++) {
                         // Type 23 is the inverse of type 9: it passes only when the item is absent
                         // (or, for -1, no slot is positive), and writes its fail action otherwise.
-                        if (itemType == -1 && party.slots[charId] > 0) {
-                            found3 = true;
+                        if (value == -1 && party.slots[j] > 0) {
+                            match = true;
                             break;
                         }
 
-                        if (party.slots[charId] == itemType && itemType != -1) {
-                            found3 = true;
+                        if (party.slots[j] == value && value != -1) {
+                            match = true;
                             break;
                         }
                     }
 
-                    if (found3) {
+                    if (match) {
                         eventAction = absentFailAction;
                         success = false;
                     } else {
@@ -9563,7 +9560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 24:
                     // Type 24 always passes. It sets creditsDone when its byte is 0 and clears it
                     // otherwise.
-                    byte creditsMode = level.tiles[conditionIndex][i][1];
+                    byte creditsMode = event.tiles[conditionIndex][i][1];
                     if (creditsMode == 0) {
                         creditsDone = true;
                     } else {
@@ -9589,8 +9586,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Runs a tile-map scene: the camera pans toward a target tile and shakes, sprites near the view
      * are culled and drawn, and a paged dialog box shows wrapped text. Script-style actions add or
      * remove items, money, party members and scene sprites, and most end by calling startTalk, which
-     * wraps the message into eventQueue, sets the page count in animFrame and resets the page index
-     * animTick that drawDialog reads. Scene sprites live in the sprites Vector, identified by their
+     * wraps the message into messageLines, sets the page count in pageCount and resets the page index
+     * pageIndex that drawDialog reads. Scene sprites live in the sprites Vector, identified by their
      * posX and speedX pair, and findFreeCell places new ones using collisionMap and the other sprites'
      * tile offsets. Images come from resources whose PNG signature and IEND chunk are rebuilt on load.
      */
@@ -9599,7 +9596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Called once per frame to move the camera. Panning uses fixed steps, so the camera can step
 	 * past the exact pixel target; it stops when the tile under the screen centre equals
-	 * (hitCount, missCount), not when the pixels match.
+	 * (panColumn, panRow), not when the pixels match.
 	 */
 	private void updateCamera()
 	{
@@ -9709,54 +9706,54 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Draws the dialog box at GameConfig.descTextY. It draws the optional header image aligned to the
-	 * right edge, then the portrait frame, the speaker name and the current page of eventQueue.
+	 * right edge, then the portrait frame, the speaker name and the current page of messageLines.
 	 * Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER.
 	 */
-	private void drawDialog(Graphics gfx, int speakerId)
+	private void drawDialog(Graphics g, int speakerId)
 	{
-		gfx.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		if (headerImage != null)
 		{
-			drawSprite(gfx, headerImage, screenWidth - headerImage.getWidth(), GameConfig.descTextY - headerImage.getHeight(), 20, 20);
+			drawSprite(g, headerImage, screenWidth - headerImage.getWidth(), GameConfig.descTextY - headerImage.getHeight(), 20, 20);
 		}
 		//! 绘制头像框
 		entryGrid[GameConfig.selectedEntry][0].setTarget(0 + (GameConfig.panelSizes[GameConfig.selectedEntry][0] >> 1), GameConfig.descTextY);
 		entryGrid[GameConfig.selectedEntry][0].drawFrame(0, 0);
 
-		gfx.setClip(0, 0, screenWidth, screenHeight);
-		gfx.setColor(16777215);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(16777215);
 		// The speaker name depends on the id range. Ids below 46 index shortLabels from 41, ids of
 		// 110 and above index longLabels from 110, and everything between uses one fixed name.
 		if (speakerId < 46)
 		{
-			gfx.drawString(GameConfig.shortLabels[speakerId - 41], 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, 17);
+			g.drawString(GameConfig.shortLabels[speakerId - 41], 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, Graphics.HCENTER | Graphics.TOP);
 		}
 		else if (speakerId >= 110)
 		{
-			gfx.drawString(GameConfig.longLabels[speakerId - 110], 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, 17);
+			g.drawString(GameConfig.longLabels[speakerId - 110], 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, Graphics.HCENTER | Graphics.TOP);
 		}
 		else
 		{
-			gfx.drawString("莱布尼尔", 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, 17);
+			g.drawString("莱布尼尔", 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, Graphics.HCENTER | Graphics.TOP);
 		}
 		entryGrid[GameConfig.descPanel][0].setAnimation(1);
 		entryGrid[GameConfig.descPanel][0].setAnimation(0);
 		entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
 
-		gfx.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		int firstLine;
 		for (int line = firstLine = pageIndex * GameConfig.linesPerPage; line < firstLine + GameConfig.linesPerPage; line++)
 		{
 			if (line < messageLines.size())
 			{
-				gfx.drawString(messageLines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + 10 + (line - firstLine) * lineHeight, 20);
+				g.drawString(messageLines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + 10 + (line - firstLine) * lineHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
 
 	/**
 	 * Stores the three roll values, copies the current party slots into heroImageIds, starts a
-	 * wipe effect and switches to state 5, the value that stateShop holds.
+	 * wipe effect and switches to state 5.
 	 */
 	private void beginTransition(int roll0, int roll1, int roll2)
 	{
@@ -9777,7 +9774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Replaces the current dialog. The speaker is always defaultTalkId, which must be at least 110
-	 * because it indexes talkIconFlags from 110.
+	 * because it indexes GameConfig.portraitFlags from 110.
 	 */
 	private void startTalk(String text)
 	{
@@ -10001,7 +9998,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		}
 
-		if (joined == false)
+		if (!joined)
 		{
 
 			memberId = Math.abs(memberId);
@@ -10105,8 +10102,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (isNew)
 			{
 
-				// The resource folder depends on the id range: 46 to 71 use spriteDirA, 72 to 109
-				// use spriteDirB, and all other ids use spriteDirC. The image is loaded only if
+				// The resource folder depends on the id range: 46 to 71 use effectFolder, 72 to 109
+				// use mapDir, and all other ids use commonDir. The image is loaded only if
 				// loadResource left images[spriteId] empty.
 				if (spriteId > 45 && spriteId < 72)
 				{
@@ -10623,7 +10620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Left/up and right/down share one pair of branches, so the menu is a single list. The index
 	 * wraps at both ends: with four actions, pressing up at 0 gives 3. Confirm dispatches on the
-	 * action code stored at menuActions[menuIndex], not on the index itself.
+	 * action code stored at GameConfig.menuActions[titleMenuIndex], not on the index itself.
 	 */
 	private void handleNavigateKey() {
 		if (this.keyCode == Canvas.KEY_NUM4 || this.keyCode == KEY_LEFT || this.keyCode == Canvas.KEY_NUM2 || this.keyCode == KEY_UP) {
@@ -10685,8 +10682,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * dialogueEntry selects between two modes. In mode 0, selectedIndex moves within 0 to
-	 * gridSizes[gridIndex] - 1 without wrapping, and confirm dispatches on it. In mode 1, only the
+	 * menuStage selects between two modes. In mode 0, gameMenuCursor moves within 0 to
+	 * GameConfig.FRAME_COUNTS[GameConfig.menuPanel] - 1 without wrapping, and confirm dispatches on it. In mode 1, only the
 	 * two soft keys are answered.
 	 */
 	private void handleEditKey() {
@@ -10712,7 +10709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						break;
 					}
 					case 2: {
-						// For sceneId 88 to 97 inclusive, item 2 does nothing and the state is
+						// For currentMap 88 to 97 inclusive, item 2 does nothing and the state is
 						// left unchanged.
 						if (this.currentMap >= 88 && this.currentMap <= 97) {
 							break;
@@ -10742,12 +10739,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.setState((byte)4);
 			}
 			// Runs after every key in mode 0, giving the selected button animation 0 and all
-			// others animation 1, so the highlight always follows selectedIndex.
-			for (byte b = 0; b < GameConfig.FRAME_COUNTS[GameConfig.menuPanel]; ++b) {
-				if (this.gameMenuCursor == b) {
-					this.entryGrid[GameConfig.menuPanel][b].setAnimation(0);
+			// others animation 1, so the highlight always follows gameMenuCursor.
+			for (byte button = 0; button < GameConfig.FRAME_COUNTS[GameConfig.menuPanel]; ++button) {
+				if (this.gameMenuCursor == button) {
+					this.entryGrid[GameConfig.menuPanel][button].setAnimation(0);
 				} else {
-					this.entryGrid[GameConfig.menuPanel][b].setAnimation(1);
+					this.entryGrid[GameConfig.menuPanel][button].setAnimation(1);
 				}
 			}
 		} else if (this.isKey(KEY_SOFT_LEFT)) {
@@ -10759,7 +10756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			this.setState((byte)11);
 		} else if (this.isKey(KEY_SOFT_RIGHT)) {
-			// Declining returns to mode 0 with selectedIndex unchanged.
+			// Declining returns to mode 0 with gameMenuCursor unchanged.
 			this.menuStage = 0;
 		}
 		this.keyCode = 0;
@@ -10789,11 +10786,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		this.keyCode = 0;
 	}
 
-	private static void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color) {
-		graphics.setColor(color);
-		// MIDP font constants: proportional face, plain style, small size.
-		graphics.setFont(Font.getFont(32, 0, 8));
-		graphics.drawString(text, x, y, anchor);
+	private static void drawText(final Graphics g, final String text, final int x, final int y, final int anchor, final int color) {
+		g.setColor(color);
+		// MIDP font constants: monospace face, plain style, small size.
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.drawString(text, x, y, anchor);
 	}
 
 	/**
@@ -10894,44 +10891,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         byte[][] actions = event.masks[eventStep++];
         for (int i = 0; i < actions.length; i++) {
-            byte[] a = actions[i];
-            switch (a[0]) {
+            byte[] action = actions[i];
+            switch (action[0]) {
             case 1:
-                startTalk(event.names[a[1]]);
+                startTalk(event.names[action[1]]);
                 break;
             case 2:
-                addItem(a[1], a[2]);
+                addItem(action[1], action[2]);
                 break;
             case 3:
-                removeItem(a[1], a[2]);
+                removeItem(action[1], action[2]);
                 break;
             case 4:
-                equipItem(a[1]);
+                equipItem(action[1]);
                 break;
             case 5:
-                recruitMember(a[1]);
+                recruitMember(action[1]);
                 break;
             case 6:
-                dismissMember(a[1]);
+                dismissMember(action[1]);
                 break;
             case 7:
-                spawnSprite(a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8]);
+                spawnSprite(action[1], action[2], action[3], action[4], action[5], action[6], action[7], action[8]);
                 break;
             case 8:
-                setSpriteFlags(a[1], a[2], a[3], a[4], a[5]);
+                setSpriteFlags(action[1], action[2], action[3], action[4], action[5]);
                 break;
             case 9:
-                removeSprite(a[1], a[2]);
+                removeSprite(action[1], action[2]);
                 break;
             case 10:
                 scriptedBattle = true;
-                battleFlagIndex = a[4];
-                battleFlagMode = a[5];
-                continueAfterDefeat = a[6] == 1;
-                cleared = a.length > 7 && a[7] >= 0;
-                actionCost = cleared ? a[7] : 0;
+                battleFlagIndex = action[4];
+                battleFlagMode = action[5];
+                continueAfterDefeat = action[6] == 1;
+                cleared = action.length > 7 && action[7] >= 0;
+                actionCost = cleared ? action[7] : 0;
                 activateReadyEvents();
-                beginTransition(a[1], a[2], a[3]);
+                beginTransition(action[1], action[2], action[3]);
                 return;
             case 11:
                 activateReadyEvents();
@@ -10940,27 +10937,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 12:
                 for (int j = 0; j < sprites.size(); j++) {
                     Sprite sprite = (Sprite) sprites.elementAt(j);
-                    if (sprite.posX == a[1] && sprite.speedX == a[2]) {
-                        sprite.offsetX = a[3];
-                        sprite.offsetY = a[4];
+                    if (sprite.posX == action[1] && sprite.speedX == action[2]) {
+                        sprite.offsetX = action[3];
+                        sprite.offsetY = action[4];
                         inCutscene = true;
                         break;
                     }
                 }
                 break;
             case 13:
-                flags[a[1]] = a[2];
+                flags[action[1]] = action[2];
                 break;
             case 14:
-                moveHeroTo(a[1], a[2], a[3]);
+                moveHeroTo(action[1], action[2], action[3]);
                 break;
             case 15:
-                flashFrames = a[1];
-                backgroundColor = (a[2] & 0xFF) << 16 | (a[3] & 0xFF) << 8 | a[4] & 0xFF;
+                flashFrames = action[1];
+                backgroundColor = (action[2] & 0xFF) << 16 | (action[3] & 0xFF) << 8 | action[4] & 0xFF;
                 fadeOut = true;
                 break;
             case 16:
-                bumpCount = a[1];
+                bumpCount = action[1];
                 bumping = true;
                 break;
             }
