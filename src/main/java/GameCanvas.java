@@ -3079,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Does nothing until screenEffects reports the wipe done. After that, every call stops the
+     * Does nothing until ScreenEffects reports the wipe done. After that, every call stops the
      * wipe and counts itself in comboCount. When the count reaches screenWidth /
      * GameConfig.barDivisor, the whole battle is built in this one call and the state switches to
      * 1. For example, a divisor of 20 would mean 12 calls.
@@ -3091,8 +3091,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.comboCount >= screenWidth / GameConfig.barDivisor) {
                 this.comboCount = 0;
                 this.startLoading("战斗");
-                // mapTable is indexed by animFrame3 - 1, so animFrame3 must be at least 1; column
-                // 1 plus mapOffset is the map id passed to loadMap.
+                // tileSets is indexed by currentMap - 1, so currentMap must be at least 1; column
+                // 1 plus mapCount is the map id passed to loadMap.
                 this.loadMap(GameConfig.tileSets[this.currentMap - 1][1] + GameConfig.mapCount, false);
                 // Per-battle counters are zeroed here so results from an earlier battle do not
                 // carry over.
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 收集类型为1到5的道具对应的编号
                 for (int itemIndex = 0; itemIndex < this.party.items.length; ++itemIndex) {
                     // For example, items of types 1 and 3 give five ids and an itemCount of 2 if
-                    // enemyPositions[0] holds 2 ids and enemyPositions[2] holds 3.
+                    // itemSkillTable[0] holds 2 ids and itemSkillTable[2] holds 3.
                     if (this.party.items[itemIndex] != null && this.party.items[itemIndex].type > 0 && this.party.items[itemIndex].type < 6) {
                         for (int j = 0; j < GameConfig.itemSkillTable[this.party.items[itemIndex].type - 1].length; ++j) {
                             // The ids are stored in the Vector as strings and parsed back to ints
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 敌方首位为40号时，同伴不参战
                 if (this.battleRoll[0] != -1 && this.battleRoll[0] == 40) {
                     // Setting slots 1 and 2 to -1 makes the hero loop below null their sprite and
-                    // Role, and dirty2 is cleared even if items had set it.
+                    // Role, and hasItemSkills is cleared even if items had set it.
                     this.heroImageIds[1] = -1;
                     this.heroImageIds[2] = -1;
                     this.hasItemSkills = false;
@@ -3175,9 +3175,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.playerSprites[0].setTarget(GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1]);
                 this.heroes[0] = null;
                 this.heroes[0] = new StateCopy();
-                // Hero 0 takes its stats straight from party.map. length becomes maxHp, position
-                // becomes both maxPower and power, limit becomes both limit and maxLimit, and hp
-                // is the current HP. mp starts at 0.
+                // Hero 0 takes its stats straight from party.map. length becomes aux1, position
+                // becomes both aux2 and aux3, limit becomes both limit and aux6, and aux0
+                // is the current HP. aux4 starts at 0.
                 this.heroes[0].size = this.party.map.size;
                 this.heroes[0].label = this.party.map.label;
                 this.heroes[0].aux1 = this.party.map.length;
@@ -3209,8 +3209,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // the following lines override its caps from party.map.
                             this.heroes[index] = DataManager.roles[this.heroImageIds[index] - 1].copy();
                             this.heroes[index].aux1 = this.party.map.length;
-                            // A companion's maxPower is twice party.map.position, and its position
-                            // takes party.map.maxPower.
+                            // A companion's aux2 is twice party.map.position, and its position
+                            // takes party.map.aux2.
                             this.heroes[index].aux2 = this.party.map.position << 1;
                             this.heroes[index].position = this.party.map.aux2;
                             // The limit is scaled by levelFactor[id - 41] in tenths, so companion
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.enemyStats[index] = null;
                         this.enemyStats[index] = new StateCopy();
                         // Enemy stats come from a copy of DataManager.roles[id - 1] and start
-                        // full: hp equals length, power equals position, maxLimit equals limit,
+                        // full: aux0 equals length, aux3 equals position, aux6 equals limit,
                         // and both offsets equal offset.
                         this.enemyStats[index] = DataManager.roles[this.battleRoll[index] - 1].copy();
                         this.enemyStats[index].aux1 = this.enemyStats[index].length;
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // States without a case, 3, 6, 15, 24 and any other value, fall to the default and do
             // nothing that frame apart from the common repaint and wait.
             switch(state) {
-            // Boot state: a loading screen covers loadGameData, then the loop moves to state 22.
+            // Boot state: a loading screen covers initAssets, then the loop moves to state 22.
             // keyCode is cleared so a key pressed during loading is not read by the next state.
             case 0:
                startLoading("读取中");
@@ -3422,8 +3422,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            }
                         } else if(this.enemyStats[this.selectedIndex] != null && this.enemySprites[this.selectedIndex] != null) {
                            // Enemy targets are numbered from 3, so enemy slot 0 becomes target 3.
-                           // actionStep is reset so the action animation in subState 1 starts from
-                           // its first step.
+                           // The acting hero's gauge aux7 is emptied so the hero waits for a full
+                           // refill before acting again.
                            this.targetIndex = 3 + this.selectedIndex;
                            this.heroes[this.activeSide].aux7 = 0;
                            this.subState = 1;
@@ -3468,8 +3468,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                case 6:
                   checkLevelUp();
                   break;
-               // Item bag. Up and down move bagIndex within 0 .. shopItems.length - 1 without
-               // wrapping, and clear itemInfoShown so the detail pane hides after a move. Fire
+               // Item bag. Up and down move bagIndex within 0 .. bagItemIds.length - 1 without
+               // wrapping, and clear hpFull so the full HP notice hides after a move. Fire
                // uses the item. Soft-right or '#' returns to subState 0.
                case 7:
                   if(keyCode != 50 && keyCode != KEY_UP) {
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            this.useHealingItem();
                         }
                      } else {
-                        // The bound comes from shopItems, so the bag screen relies on the list
+                        // The bound comes from bagItemIds, so the bag screen relies on the list
                         // filled into that array by fillItemList(2) before entering subState 7.
                         if(this.bagIndex < this.bagItemIds.length - 1) {
                            ++this.bagIndex;
@@ -3505,15 +3505,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   enterSubMenu();
                   break;
                // On the first frame inputLocked is false, and the message is chosen from
-               // findEquippedItem. A result of 0 uses messages[0]. Any other result g uses
-               // messages[g - 40] with labels[g - 41], so g = 42 picks messages[2] and labels[1].
+               // findEquippedItem. A result of 0 uses messages[0]. Any other result id uses
+               // messages[id - 40] with labels[id - 41], so id = 42 picks messages[2] and labels[1].
                // Later frames only page through the text.
                case 11:
                   if(this.inputLocked) {
                      if((keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
                         // Shared paging rule: each accept key moves to the next page until the
                         // last, pageCount - 1. The next accept closes the message and runs the
-                        // follow-up, here nextScene.
+                        // follow-up, here loadLevel2.
                         if(this.pageIndex < this.pageCount - 1) {
                            ++this.pageIndex;
                         } else {
@@ -3523,17 +3523,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   } else {
                      this.inputLocked = true;
-                     int g;
-                     if((g = findEquippedItem()) == 0) {
+                     int companionId;
+                     if((companionId = findEquippedItem()) == 0) {
                         this.setMessage(GameConfig.messages[0], 126);
                      } else {
-                        this.setMessage(GameConfig.messages[g - 40], GameConfig.labels[g - 41]);
+                        this.setMessage(GameConfig.messages[companionId - 40], GameConfig.labels[companionId - 41]);
                      }
                   }
 
                   this.keyCode = 0;
                   break;
-               // Battle message whose dismissal ends the turn with finishTurn and returns to unit
+               // Battle message whose dismissal restores hero 0 with reviveHero and returns to unit
                // selection.
                case 12:
                   if((keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
                   break;
-               // Scripted tutorial driven by tutorialStep. Even steps post a message and step to
+               // Scripted tutorial driven by actionIndex2. Even steps post a message and step to
                // an odd value. Odd steps have no case and wait until the paging code above closes
                // the message and increments again. So 0 posts, 1 waits, 2 waits for fire on a talk
                // animation, and so on up to 7, which opens the bag.
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   break;
                // Battle command menu with five entries, 0 to 4, that wrap in both directions.
                // Entries 0 and 2 do nothing unless side 0 is acting. Entry 3 opens the in-battle
-               // shop list. Entry 4 tries to escape unless escapeBlocked is set.
+               // shop list. Entry 4 tries to escape unless actionPending is set.
                case 18:
                   if(keyCode != 50 && keyCode != KEY_UP) {
                      if(keyCode != 56 && keyCode != KEY_DOWN) {
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                   keyCode = 0;
                   break;
-               // Skill list over skillIds, wrapping at both ends. Soft-right returns to the
+               // Skill list over hpValues, wrapping at both ends. Soft-right returns to the
                // command menu. On fire, tryAction is given the highlighted skill, the acting side
                // and 0, and nothing changes if it returns false.
                case 19:
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            }
                         } else if(this.tryAction(this.hpValues[this.selectedIndex], this.activeSide, 0)) {
                            // On success the action starts from the acting hero's sprite position,
-                           // and actionState comes from Main depending on whether side 0 or an
+                           // and actionState comes from GameConfig depending on whether side 0 or an
                            // ally acts.
                            this.coords[0] = this.playerSprites[this.activeSide].targetX;
                            this.coords[1] = this.playerSprites[this.activeSide].targetY;
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            } else {
                               this.actionState = GameConfig.ACTION_ATTACK;
                               // For an ally, target values 0, 6 and 7 skip enemy selection and go
-                              // straight to the action animation with actionStep reset.
+                              // straight to the action animation with the gauge aux7 emptied.
                               if(this.targetIndex == 0 || this.targetIndex == 7 || this.targetIndex == 6) {
                                  this.subState = 1;
                                  this.heroes[this.activeSide].aux7 = 0;
@@ -3816,8 +3816,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      this.selectedIndex = this.hpValues.length - 1;
                   }
                   break;
-               // Waits for fire or '5' on the escape result. A failure resets the active hero's
-               // actionStep and returns to unit selection. A success zeroes both experience
+               // Waits for fire or '5' on the escape result. A failure empties the active hero's
+               // gauge aux7 and returns to unit selection. A success zeroes both experience
                // counters and goes to 24, where endBattle runs.
                case 20:
                   if(keyCode == 53 || keyCode == KEY_FIRE) {
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                   break;
                // In-battle shop list, opened by command 3. An accept with an index inside
-               // shopItems opens confirmation 22. A null list or an index past the end shows the
+               // bagItemIds opens confirmation 22. A null list or an index past the end shows the
                // no-selection message in 23 instead.
                case 21:
                   if(keyCode != 50 && keyCode != KEY_UP) {
@@ -3865,10 +3865,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if(keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
                            if(this.confirmYes) {
                               this.subState = 23;
-                              int r;
-                              if((r = this.tryPay(2)) == 1) {
+                              int payResult;
+                              if((payResult = this.tryPay(2)) == 1) {
                                  this.shopMessage = "买入成功";
-                              } else if(r == 0) {
+                              } else if(payResult == 0) {
                                  this.shopMessage = "金钱不够";
                               } else {
                                  this.shopMessage = "道具已满";
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
                               if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
                                  if(this.keyCode != 54 && this.keyCode != KEY_RIGHT) {
-                                    // '#' opens state 7 with menuMode 3 and subState reset.
+                                    // '#' opens state 7 with detailMode 3 and subState reset.
                                     if(this.keyCode == 35) {
                                        this.detailMode = 3;
                                        this.subState = 0;
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // Moves follow screen diagonals. Right (3) is +x +y, left (2)
                                     // is −x −y, down (1) is −x +y and up (0) is +x −y. The target
                                     // cell is tested one cell away in that direction, and the
-                                    // camera target then shifts by stepX and stepY in the same
+                                    // camera target then shifts by stepX and gridRows in the same
                                     // signs.
                                     if(this.canMoveTo(this.cameraTargetX + this.cellWidth, this.cameraTargetY + this.cellHeight, true)) {
                                        // The party history is pushed and sprites are refreshed
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.updateCamera();
                this.keyCode = 0;
                break;
-            // Load-slot list. listRow moves between 0 and Main.maxRows[0] - 1 without wrapping. An
+            // Load-slot list. listRow moves between 0 and GameConfig.FRAME_COUNTS[0] - 1 without wrapping. An
             // accept loads that slot behind a loading screen and resumes on the map. Soft-right
             // goes to state 11.
             case 10:
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Prompt to store a pending item. Soft-left stores pendingItemCount of pendingItemId
+            // Prompt to use a pending item. Soft-left removes promptItemCount of promptItemId
             // and sets purchased, soft-right declines and clears purchased, and both return to
             // previousState.
             case 14:
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // Map shop with two tabs, where tab 0 buys and tab 1 sells. Left and right switch
-            // tabs, reset the cursor and refill shopItems. Up and down move within the list
+            // tabs, reset the cursor and refill bagItemIds. Up and down move within the list
             // without wrapping. An index past the end shows the no-selection message instead of
             // opening confirmation.
             case 16:
@@ -4298,8 +4298,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                this.handleEditKey();
                break;
-            // Storage screen with two tabs, where tab 0 takes items out via unstackItem and tab 1
-            // stores them via stackItem. It uses the same tab, list and yes/no pattern as the map
+            // Storage screen with two tabs, where tab 0 takes items out via takeItem and tab 1
+            // stores them via storeItem. It uses the same tab, list and yes/no pattern as the map
             // shop.
             case 19:
                switch(this.subState) {
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Save screen. Up and down pick a row within 0 .. Main.maxRows[0] - 1, and an accept
+            // Save screen. Up and down pick a row within 0 .. GameConfig.FRAME_COUNTS[0] - 1, and an accept
             // asks for confirmation in subState 1.
             case 20:
                switch(this.subState) {
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.subState = 0;
                      }
                   } else {
-                     // Save slots are numbered from 1, so row 0 writes slot 1. promptSave follows
+                     // Save slots are numbered from 1, so row 0 writes slot 1. loadSaveData follows
                      // the write.
                      this.saveGame(this.listRow + 1);
                      this.loadSaveData();
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // Party change flow. SubState 0 pages a message and then asks yes/no in 2. Yes calls
-            // addMember with backSlot. No goes to 3, which reloads the returnStage map and places
+            // addMember with backSlot. No goes to 3, which reloads the currentMap map and places
             // the party back at the player's target before returning to the map state.
             case 29:
                switch(this.subState) {
