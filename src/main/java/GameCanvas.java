@@ -3408,9 +3408,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // stats and sprite both exist. Soft-right goes back to command menu 18 with cursor
                // 0 for side 0 and 1 otherwise.
                case 4:
-                  if(keyCode != 50 && keyCode != KEY_UP) {
-                     if(keyCode != 56 && keyCode != KEY_DOWN) {
-                        if(keyCode != 53 && keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT) {
+                  if(keyCode != Canvas.KEY_NUM2 && keyCode != KEY_UP) {
+                     if(keyCode != Canvas.KEY_NUM8 && keyCode != KEY_DOWN) {
+                        if(keyCode != Canvas.KEY_NUM5 && keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT) {
                            if(keyCode == KEY_SOFT_RIGHT) {
                               if(activeSide == 0) {
                                  selectedIndex = 0;
@@ -3439,9 +3439,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // 10 below the chosen enemy's target. It always resets heroes[0] rather than the
                // active side.
                case 5:
-                  if(keyCode != 50 && keyCode != KEY_UP) {
-                     if(keyCode != 56 && keyCode != KEY_DOWN) {
-                        if(keyCode != 53 && keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT) {
+                  if(keyCode != Canvas.KEY_NUM2 && keyCode != KEY_UP) {
+                     if(keyCode != Canvas.KEY_NUM8 && keyCode != KEY_DOWN) {
+                        if(keyCode != Canvas.KEY_NUM5 && keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT) {
                            if(keyCode == KEY_SOFT_RIGHT) {
                               if(this.activeSide == 0) {
                                  this.selectedIndex = 0;
@@ -3472,10 +3472,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // wrapping, and clear hpFull so the full HP notice hides after a move. Fire
                // uses the item. Soft-right or '#' returns to subState 0.
                case 7:
-                  if(keyCode != 50 && keyCode != KEY_UP) {
-                     if(keyCode != 56 && keyCode != KEY_DOWN) {
-                        if(keyCode != 53 && keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT) {
-                           if(keyCode == KEY_SOFT_RIGHT || keyCode == 35) {
+                  if(keyCode != Canvas.KEY_NUM2 && keyCode != KEY_UP) {
+                     if(keyCode != Canvas.KEY_NUM8 && keyCode != KEY_DOWN) {
+                        if(keyCode != Canvas.KEY_NUM5 && keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT) {
+                           if(keyCode == KEY_SOFT_RIGHT || keyCode == Canvas.KEY_POUND) {
                               this.subState = 0;
                            }
                         } else {
@@ -3510,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Later frames only page through the text.
                case 11:
                   if(this.inputLocked) {
-                     if((keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
+                     if((keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
                         // Shared paging rule: each accept key moves to the next page until the
                         // last, pageCount - 1. The next accept closes the message and runs the
                         // follow-up, here loadLevel2.
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Battle message whose dismissal restores hero 0 with reviveHero and returns to unit
                // selection.
                case 12:
-                  if((keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
+                  if((keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
                      if(this.pageIndex < this.pageCount - 1) {
                         ++this.pageIndex;
                      } else {
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // the message and increments again. So 0 posts, 1 waits, 2 waits for fire on a talk
                // animation, and so on up to 7, which opens the bag.
                case 13:
-                  if((keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
+                  if((keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
                      if(this.pageIndex < this.pageCount - 1) {
                         ++this.pageIndex;
                      } else {
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                      // Only fire or '5' advances here, not soft-left. The flag is cleared so the
                      // next talk step sets its animation afresh.
-                     if(keyCode == 53 || keyCode == KEY_FIRE) {
+                     if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
                         this.bagIndex = 0;
                         this.fillItemList(2);
                         ++this.actionIndex2;
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // control back to subState 0 and sets cleared. Step 7 waits on a talk prompt. Step
                // 10 calls resetTurn.
                case 14:
-                  if((keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
+                  if((keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
                      if(this.pageIndex < this.pageCount - 1) {
                         ++this.pageIndex;
                      } else {
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.dialogShown = true;
                      }
 
-                     if(keyCode == 53 || keyCode == KEY_FIRE) {
+                     if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
                         this.dialogShown = false;
                         this.selectedIndex = 0;
                         ++this.actionIndex2;
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // the script continues with the message at step 5. At step 7 it moves to skill menu
                // 19.
                case 15:
-                  if((keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
+                  if((keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
                      if(this.pageIndex < this.pageCount - 1) {
                         ++this.pageIndex;
                      } else {
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.dialogShown = true;
                      }
 
-                     if(keyCode == 53 || keyCode == KEY_FIRE) {
+                     if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
                         this.dialogShown = false;
                         this.selectedIndex = 0;
                         ++this.actionIndex2;
@@ -3705,9 +3705,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Entries 0 and 2 do nothing unless side 0 is acting. Entry 3 opens the in-battle
                // shop list. Entry 4 tries to escape unless actionPending is set.
                case 18:
-                  if(keyCode != 50 && keyCode != KEY_UP) {
-                     if(keyCode != 56 && keyCode != KEY_DOWN) {
-                        if(keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
+                  if(keyCode != Canvas.KEY_NUM2 && keyCode != KEY_UP) {
+                     if(keyCode != Canvas.KEY_NUM8 && keyCode != KEY_DOWN) {
+                        if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
                            switch(this.selectedIndex) {
                            case 0:
                               if(this.activeSide == 0) {
@@ -3767,9 +3767,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // command menu. On fire, tryAction is given the highlighted skill, the acting side
                // and 0, and nothing changes if it returns false.
                case 19:
-                  if(keyCode != 50 && keyCode != KEY_UP) {
-                     if(keyCode != 56 && keyCode != KEY_DOWN) {
-                        if(keyCode != 53 && keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT) {
+                  if(keyCode != Canvas.KEY_NUM2 && keyCode != KEY_UP) {
+                     if(keyCode != Canvas.KEY_NUM8 && keyCode != KEY_DOWN) {
+                        if(keyCode != Canvas.KEY_NUM5 && keyCode != KEY_FIRE && keyCode != KEY_SOFT_LEFT) {
                            if(keyCode == KEY_SOFT_RIGHT) {
                               if(this.activeSide == 0) {
                                  this.selectedIndex = 0;
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // gauge aux7 and returns to unit selection. A success zeroes both experience
                // counters and goes to 24, where endBattle runs.
                case 20:
-                  if(keyCode == 53 || keyCode == KEY_FIRE) {
+                  if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
                      if(this.escapeResult == 0) {
                         this.heroes[this.activeSide].aux7 = 0;
                         this.subState = 0;
@@ -3835,9 +3835,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // bagItemIds opens confirmation 22. A null list or an index past the end shows the
                // no-selection message in 23 instead.
                case 21:
-                  if(keyCode != 50 && keyCode != KEY_UP) {
-                     if(keyCode != 56 && keyCode != KEY_DOWN) {
-                        if(keyCode != 53 && keyCode != KEY_FIRE) {
+                  if(keyCode != Canvas.KEY_NUM2 && keyCode != KEY_UP) {
+                     if(keyCode != Canvas.KEY_NUM8 && keyCode != KEY_DOWN) {
+                        if(keyCode != Canvas.KEY_NUM5 && keyCode != KEY_FIRE) {
                            if(keyCode == KEY_SOFT_RIGHT) {
                               this.selectedIndex = 0;
                               this.subState = 18;
@@ -3860,9 +3860,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // money, and any other value means the bag is full. An accept with no returns to
                // the list.
                case 22:
-                  if(keyCode != 52 && keyCode != KEY_LEFT) {
-                     if(keyCode != 54 && keyCode != KEY_RIGHT) {
-                        if(keyCode == 53 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
+                  if(keyCode != Canvas.KEY_NUM4 && keyCode != KEY_LEFT) {
+                     if(keyCode != Canvas.KEY_NUM6 && keyCode != KEY_RIGHT) {
+                        if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
                            if(this.confirmYes) {
                               this.subState = 23;
                               int payResult;
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                   break;
                case 23:
-                  if(keyCode == 53 || keyCode == KEY_FIRE) {
+                  if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
                      this.subState = 21;
                   }
                   break;
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      this.setState((byte)25);
                      this.stopMusic();
                      this.keyCode = 0;
-                  } else if(this.keyCode == 42) {
+                  } else if(this.keyCode == Canvas.KEY_STAR) {
                      // pick the first key row whose flags are all set
                      int keyRowIndex = 0;
                      int matched = 0;
@@ -3976,13 +3976,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      this.setState((byte)18);
                      this.keyCode = 0;
                   } else if(this.eventPhase == 0) {
-                     if(this.keyCode != 53 && this.keyCode != KEY_FIRE) {
-                        if(this.keyCode != 50 && this.keyCode != KEY_UP) {
-                           if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
-                              if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
-                                 if(this.keyCode != 54 && this.keyCode != KEY_RIGHT) {
+                     if(this.keyCode != Canvas.KEY_NUM5 && this.keyCode != KEY_FIRE) {
+                        if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
+                           if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
+                              if(this.keyCode != Canvas.KEY_NUM4 && this.keyCode != KEY_LEFT) {
+                                 if(this.keyCode != Canvas.KEY_NUM6 && this.keyCode != KEY_RIGHT) {
                                     // '#' opens state 7 with detailMode 3 and subState reset.
-                                    if(this.keyCode == 35) {
+                                    if(this.keyCode == Canvas.KEY_POUND) {
                                        this.detailMode = 3;
                                        this.subState = 0;
                                        this.setState((byte)7);
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Event or cutscene playback. An accept key advances the talk, while the script step,
             // sprites and event camera advance every frame regardless of input.
             case 9:
-               if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+               if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                   this.advanceTalk();
                }
 
@@ -4144,9 +4144,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // accept loads that slot behind a loading screen and resumes on the map. Soft-right
             // goes to state 11.
             case 10:
-               if(this.keyCode != 50 && this.keyCode != KEY_UP) {
-                  if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
-                     if(this.keyCode != 53 && this.keyCode != KEY_FIRE && this.keyCode != KEY_SOFT_LEFT) {
+               if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
+                  if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
+                     if(this.keyCode != Canvas.KEY_NUM5 && this.keyCode != KEY_FIRE && this.keyCode != KEY_SOFT_LEFT) {
                         if(this.keyCode == KEY_SOFT_RIGHT) {
                            this.setState((byte)11);
                         }
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             case 13:
-               if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+               if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                   this.nextPage();
                }
 
@@ -4209,11 +4209,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 16:
                switch(this.subState) {
                case 0:
-                  if(this.keyCode != 50 && this.keyCode != KEY_UP) {
-                     if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
-                        if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
-                           if(this.keyCode != 54 && this.keyCode != KEY_RIGHT) {
-                              if(this.keyCode != 53 && this.keyCode != KEY_FIRE && this.keyCode != KEY_SOFT_LEFT) {
+                  if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
+                     if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
+                        if(this.keyCode != Canvas.KEY_NUM4 && this.keyCode != KEY_LEFT) {
+                           if(this.keyCode != Canvas.KEY_NUM6 && this.keyCode != KEY_RIGHT) {
+                              if(this.keyCode != Canvas.KEY_NUM5 && this.keyCode != KEY_FIRE && this.keyCode != KEY_SOFT_LEFT) {
                                  if(this.keyCode == KEY_SOFT_RIGHT) {
                                     this.setState((byte)4);
                                  }
@@ -4241,9 +4241,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                   break;
                case 1:
-                  if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
-                     if(this.keyCode != 54 && this.keyCode != KEY_RIGHT) {
-                        if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+                  if(this.keyCode != Canvas.KEY_NUM4 && this.keyCode != KEY_LEFT) {
+                     if(this.keyCode != Canvas.KEY_NUM6 && this.keyCode != KEY_RIGHT) {
+                        if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                            if(this.confirmYes) {
                               // Buying calls tryPay(1) with the same three outcomes as the battle
                               // shop. Selling calls consumeItem and refills the list only on
@@ -4279,7 +4279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                   break;
                case 2:
-                  if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+                  if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                      this.subState = 0;
                   }
                }
@@ -4304,11 +4304,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 19:
                switch(this.subState) {
                case 0:
-                  if(this.keyCode != 50 && this.keyCode != KEY_UP) {
-                     if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
-                        if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
-                           if(this.keyCode != 54 && this.keyCode != KEY_RIGHT) {
-                              if(this.keyCode != 53 && this.keyCode != KEY_FIRE) {
+                  if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
+                     if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
+                        if(this.keyCode != Canvas.KEY_NUM4 && this.keyCode != KEY_LEFT) {
+                           if(this.keyCode != Canvas.KEY_NUM6 && this.keyCode != KEY_RIGHT) {
+                              if(this.keyCode != Canvas.KEY_NUM5 && this.keyCode != KEY_FIRE) {
                                  if(this.keyCode == KEY_SOFT_RIGHT) {
                                     this.setState((byte)4);
                                  }
@@ -4336,9 +4336,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                   break;
                case 1:
-                  if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
-                     if(this.keyCode != 54 && this.keyCode != KEY_RIGHT) {
-                        if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+                  if(this.keyCode != Canvas.KEY_NUM4 && this.keyCode != KEY_LEFT) {
+                     if(this.keyCode != Canvas.KEY_NUM6 && this.keyCode != KEY_RIGHT) {
+                        if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                            if(this.confirmYes) {
                               if(this.storageTab == 0) {
                                  this.subState = 2;
@@ -4373,7 +4373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                   break;
                case 2:
-                  if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+                  if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                      this.subState = 0;
                   }
                }
@@ -4385,9 +4385,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 20:
                switch(this.subState) {
                case 0:
-                  if(this.keyCode != 50 && this.keyCode != KEY_UP) {
-                     if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
-                        if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+                  if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
+                     if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
+                        if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                            this.subState = 1;
                         } else if(this.keyCode == KEY_SOFT_RIGHT) {
                            this.setState((byte)4);
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   this.highlightMenu();
                   break;
                case 1:
-                  if(this.keyCode != 53 && this.keyCode != KEY_FIRE && this.keyCode != KEY_SOFT_LEFT) {
+                  if(this.keyCode != Canvas.KEY_NUM5 && this.keyCode != KEY_FIRE && this.keyCode != KEY_SOFT_LEFT) {
                      if(this.keyCode == KEY_SOFT_RIGHT) {
                         this.subState = 0;
                      }
@@ -4424,9 +4424,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 21:
                switch(this.subState) {
                case 0:
-                  if(this.keyCode != 50 && this.keyCode != KEY_UP) {
-                     if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
-                        if(this.keyCode != 53 && this.keyCode != KEY_FIRE && this.keyCode != KEY_SOFT_LEFT) {
+                  if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
+                     if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
+                        if(this.keyCode != Canvas.KEY_NUM5 && this.keyCode != KEY_FIRE && this.keyCode != KEY_SOFT_LEFT) {
                            if(this.keyCode == KEY_SOFT_RIGHT) {
                               this.setState((byte)18);
                            }
@@ -4481,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   this.subState = 2;
                   break;
                case 2:
-                  if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+                  if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                      this.subState = 0;
                   }
                }
@@ -4499,10 +4499,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the music. On row 1, right and left step volume within 0 to 5, each step followed by
             // updateVolume. Soft-right returns to previousState.
             case 23:
-               if(this.keyCode != 50 && this.keyCode != KEY_UP) {
-                  if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
-                     if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
-                        if(this.keyCode != 54 && this.keyCode != KEY_RIGHT) {
+               if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
+                  if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
+                     if(this.keyCode != Canvas.KEY_NUM4 && this.keyCode != KEY_LEFT) {
+                        if(this.keyCode != Canvas.KEY_NUM6 && this.keyCode != KEY_RIGHT) {
                            if(this.keyCode == KEY_SOFT_RIGHT) {
                               this.setState(this.previousState);
                            }
@@ -4542,9 +4542,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Trade list. An accept calls transferItem on the highlighted entry, and confirmTrade
             // runs every frame after the input.
             case 26:
-               if(this.keyCode != 50 && this.keyCode != KEY_UP) {
-                  if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
-                     if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+               if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
+                  if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
+                     if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                         this.transferItem();
                      }
                   } else if(this.bagItemIds != null && this.listCursor < this.bagItemIds.length - 1) {
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                break;
             // An accept key moves on with loadLevel2.
             case 27:
-               if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+               if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                   this.loadLevel2();
                }
 
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 29:
                switch(this.subState) {
                case 0:
-                  if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+                  if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                      if(this.pageIndex < this.pageCount - 1) {
                         ++this.pageIndex;
                      } else {
@@ -4590,9 +4590,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Member list: an accept calls removeMember on the highlighted row, and checkParty
                // runs every frame after the input.
                case 1:
-                  if(this.keyCode != 50 && this.keyCode != KEY_UP) {
-                     if(this.keyCode != 56 && this.keyCode != KEY_DOWN) {
-                        if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+                  if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
+                     if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
+                        if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                            this.removeMember();
                         }
                      } else if(this.bagItemIds != null && this.listCursor < this.bagItemIds.length - 1) {
@@ -4605,9 +4605,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   this.checkParty();
                   break;
                case 2:
-                  if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
-                     if(this.keyCode != 54 && this.keyCode != KEY_RIGHT) {
-                        if(this.keyCode == 53 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
+                  if(this.keyCode != Canvas.KEY_NUM4 && this.keyCode != KEY_LEFT) {
+                     if(this.keyCode != Canvas.KEY_NUM6 && this.keyCode != KEY_RIGHT) {
+                        if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                            if(this.confirmYes) {
                               this.addMember(this.backSlot);
                            } else {
@@ -4638,8 +4638,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Help pages over GameConfig.helpPages, wrapping at both ends: left on page 0 jumps to
             // the last page. Soft-right returns to previousState.
             case 30:
-               if(this.keyCode != 52 && this.keyCode != KEY_LEFT) {
-                  if(this.keyCode != 54 && this.keyCode != KEY_RIGHT) {
+               if(this.keyCode != Canvas.KEY_NUM4 && this.keyCode != KEY_LEFT) {
+                  if(this.keyCode != Canvas.KEY_NUM6 && this.keyCode != KEY_RIGHT) {
                      if(this.keyCode == KEY_SOFT_RIGHT) {
                         this.setState(this.previousState);
                      }
