@@ -3946,7 +3946,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   } else if(this.keyCode == Canvas.KEY_STAR) {
                      // pick the first key row whose flags are all set
                      int keyRowIndex = 0;
-                     int matched = 0;
 
                      for(int k = 0; k < GameConfig.keyRows.length; ++k) {
                         int allComplete = 0;
@@ -4673,8 +4672,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // synchronized block, and a notify on this object ends the wait early.
             this.frameStartTime = System.currentTimeMillis() - this.lastFrameTime;
             synchronized(this) {
-               if(this.frameStartTime < (long)baseSpeed) {
-                  this.wait((long)baseSpeed - this.frameStartTime);
+               if(this.frameStartTime < baseSpeed) {
+                  this.wait(baseSpeed - this.frameStartTime);
                }
             }
          }
