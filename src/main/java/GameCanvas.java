@@ -1101,13 +1101,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameMIDlet.instance.destroyApp(true);
     }
 
-    protected final void paint(Graphics g2) {
+    protected final void paint(Graphics g) {
         // The font is set on every paint because the Graphics object passed in may differ from
         // call to call.
-        g2.setFont(font);
-        // Keeps the current Graphics in the public static g so code holding no Graphics parameter
+        g.setFont(font);
+        // Keeps the current Graphics in the public static graphics so code holding no Graphics parameter
         // can draw during this paint; it is replaced on every call.
-        graphics = g2;
+        graphics = g;
 
         // One buffer serves both spinner screens; only one of them runs per paint, so it is never
         // appended to twice.
@@ -1117,47 +1117,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Each paint advances the spinner. With loadProgress at 6 the index is 6 % 4 = 2,
             // which selects the backslash.
             loadProgress++;
-            g2.setColor(0x000000);
-            g2.setClip(0, 0, screenWidth, screenHeight);
-            g2.fillRect(0, 0, screenWidth, screenHeight);
-            g2.setColor(0xffffff);
+            g.setColor(0x000000);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0xffffff);
             int dot = loadProgress % 4;
-            char[] CHAR_DOT = {'/', '-', '\\', '|'};
+            char[] spinner = {'/', '-', '\\', '|'};
             // The title and spinner are drawn top-anchored at the screen centre, (120, 160).
-            g2.drawString(sb.append(loadTarget).append(" ").append(CHAR_DOT[dot]).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(sb.append(loadTarget).append(" ").append(spinner[dot]).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
         } else {
             switch (state) {
                 // Title screen: the prompt is drawn at y = 280, bottom-anchored, only on the
                 // visible half of the blink cycle.
                 case 2:
-                    drawTransition(g2);
-                    drawTitle(g2);
+                    drawTransition(g);
+                    drawTitle(g);
                     if (blinkTick % 8 / 4 > 0) {
-                        g2.setClip(0, 0, screenWidth, screenHeight);
-                        g2.setColor(0xffffff);
-                        g2.drawString("按任意键继续", screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.setColor(0xffffff);
+                        g.drawString("按任意键继续", screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     break;
                 // Fixed loading screen with the same four-character spinner as the loading flag,
-                // but with a constant caption instead of loadStringTitle.
+                // but with a constant caption instead of loadTarget.
                 case 17: {
                     loadProgress++;
-                    g2.setColor(0x000000);
-                    g2.setClip(0, 0, screenWidth, screenHeight);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0xffffff);
-                    char[] CHAR_DOT = {'/', '-', '\\', '|'};
-                    g2.drawString(sb.append("读取中").append(" ").append(CHAR_DOT[loadProgress % 4]).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                    g.setColor(0x000000);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    char[] spinner = {'/', '-', '\\', '|'};
+                    g.drawString(sb.append("读取中").append(" ").append(spinner[loadProgress % 4]).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 case 4:
-                    // Nothing is drawn until eventDone is set; the canvas then keeps whatever the
+                    // Nothing is drawn until mapReady is set; the canvas then keeps whatever the
                     // previous paint left.
                     if (mapReady == true) {
-                        drawScene(g2);
+                        drawScene(g);
                         collectVisibleSprites();
-                        drawCornerSprite(g2);
-                        g2.setClip(0, 0, screenWidth, screenHeight);
+                        drawCornerSprite(g);
+                        g.setClip(0, 0, screenWidth, screenHeight);
 
                         entryGrid[GameConfig.cornerPanel][0].setAnimation(1);
                         // The entry sprite is repositioned on every paint to x 10, y 318, so a
@@ -1165,241 +1165,241 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         entryGrid[GameConfig.cornerPanel][0].setTarget(10, screenHeight - 2);
                         entryGrid[GameConfig.cornerPanel][0].drawFrame(0, 0);
                         background.drawFrame(0, 0);
-                        g2.setClip(0, 0, screenWidth, screenHeight);
-                        g2.setColor(0xffff00);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.setColor(0xffff00);
                         // The message starts just right of centre at x 125, bottom-anchored at y
                         // 315, and is skipped when null.
                         if (message != null) {
-                            g2.drawString(message, (screenWidth >> 1) + 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawString(message, (screenWidth >> 1) + 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
                     break;
                 case 5:
-                    ScreenEffects.paintWipe(g2);
+                    ScreenEffects.paintWipe(g);
                     break;
                 case 9:
                     // While suspended, nothing is drawn. When flashing, the whole screen is filled
                     // with backgroundColor and the break skips the scene.
                     if (!suspended) {
                         if (fadeOut) {
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(backgroundColor);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(backgroundColor);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
                             break;
                         }
                         // The scene is drawn only while eventBusy; the dialog on top of it also
-                        // needs talking, using itemCursor as its slot.
+                        // needs talking, using talkSpeaker as its slot.
                         if (eventBusy == true) {
-                            drawScene(g2);
+                            drawScene(g);
                             updateSprites2();
                             if (talking == true) {
-                                drawDialog(g2, talkSpeaker);
+                                drawDialog(g, talkSpeaker);
                             }
                         }
                     }
                     break;
                 case 13:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
-                    drawDialog(g2, backSlot);
+                    drawDialog(g, backSlot);
                     break;
                 case 14: {
-                    g2.setClip(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0xffffff);
-                    // useItemId is one-based: id 3 reads itemTable[2]. The prompt shows the count
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    // promptItemId is one-based: id 3 reads nodes[2]. The prompt shows the count
                     // and item name, with yes and no at the bottom corners.
                     ItemRecord item = DataManager.nodes[promptItemId - 1];
-                    g2.drawString(new StringBuffer().append("是否使用").append(promptItemCount).append("个").append(item.label).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
-                    g2.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
-                    g2.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.drawString(new StringBuffer().append("是否使用").append(promptItemCount).append("个").append(item.label).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 }
                 case 16:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
-                    drawTradeDialog(g2, 0, shopTab);
+                    drawTradeDialog(g, 0, shopTab);
                     // Buy screen: subState 0 shows the price list, 1 shows the same list drawn
                     // with false plus a confirm box, and 2 shows the result box in buy mode 0.
                     switch (subState) {
                         case 0:
-                            drawPriceList(g2, true, 1);
+                            drawPriceList(g, true, 1);
                             break;
                         case 1:
-                            drawPriceList(g2, false, 1);
-                            drawConfirm(g2);
+                            drawPriceList(g, false, 1);
+                            drawConfirm(g);
                             break;
                         case 2:
-                            drawTitle(g2, 0);
+                            drawTitle(g, 0);
                             break;
                     }
                     break;
                 case 10:
-                    drawSlotList(g2);
+                    drawSlotList(g);
                     break;
                 case 23:
-                    drawCenterSprite(g2);
-                    drawSoundSettings(g2);
+                    drawCenterSprite(g);
+                    drawSoundSettings(g);
                     break;
                 case 21:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
-                    drawBottomBar(g2);
+                    drawBottomBar(g);
                     // Shop list: subStates 0 and 1 draw the same list, and 2 shows the result box.
                     switch (subState) {
                         case 0:
-                            drawShopItems(g2);
+                            drawShopItems(g);
                             break;
                         case 1:
-                            drawShopItems(g2);
+                            drawShopItems(g);
                             break;
                         case 2:
-                            drawTitle(g2, 0);
+                            drawTitle(g, 0);
                             break;
                     }
                     break;
                 case 18:
                     if (mapReady == true) {
-                        // loadStage 0 draws the in-game menu over the scene; any other value shows
+                        // menuStage 0 draws the in-game menu over the scene; any other value shows
                         // a full-screen confirm for returning to the main menu, with positions
                         // taken from ScreenEffects.layout.
                         if (menuStage == 0) {
-                            drawScene(g2);
+                            drawScene(g);
                             collectVisibleSprites();
-                            drawMainMenu(g2);
+                            drawMainMenu(g);
                         } else {
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            drawText(g2, "确定返回主菜单", ScreenEffects.layout[8], ScreenEffects.layout[11] + 30, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
-                            drawText(g2, "确定", 2, ScreenEffects.layout[5] - 2, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF);
-                            drawText(g2, "返回", ScreenEffects.layout[4] - 2, ScreenEffects.layout[5] - 2, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF);
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            drawText(g, "确定返回主菜单", ScreenEffects.layout[8], ScreenEffects.layout[11] + 30, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
+                            drawText(g, "确定", 2, ScreenEffects.layout[5] - 2, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF);
+                            drawText(g, "返回", ScreenEffects.layout[4] - 2, ScreenEffects.layout[5] - 2, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF);
                         }
                     }
                     break;
                 case 19:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
-                    drawTradeDialog(g2, 1, storageTab);
-                    // Sell screen mirrors the buy screen, with trade dialog mode 1, sellFlag and
+                    drawTradeDialog(g, 1, storageTab);
+                    // Sell screen mirrors the buy screen, with trade dialog mode 1, storageTab and
                     // result box mode 1.
                     switch (subState) {
                         case 0:
-                            drawBuyList(g2);
+                            drawBuyList(g);
                             break;
                         case 1:
-                            drawBuyList(g2);
-                            drawConfirm(g2);
+                            drawBuyList(g);
+                            drawConfirm(g);
                             break;
                         case 2:
-                            drawTitle(g2, 1);
+                            drawTitle(g, 1);
                             break;
                     }
                     break;
                 case 11:
-                    drawTransition(g2);
-                    drawTitle(g2);
-                    g2.setClip(0, 0, screenWidth, screenHeight);
+                    drawTransition(g);
+                    drawTitle(g);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     // The first banner image is centred at x 120; the second is drawn once on each
                     // side of it. Shift binds looser than minus, so the left copy sits at ((240 -
                     // w0 - 10) >> 1) - w1. With w0 = 100 and w1 = 20 that is 65 - 20 = 45, so it
                     // spans 45 to 65. The right copy is right-anchored at 240 - 65 + 20 = 195, so
                     // it spans 175 to 195. The centre image spans 70 to 170, leaving a 5-pixel gap
                     // on each side.
-                    drawSprite(g2, bannerImages[0], screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM, 30);
-                    drawSprite(g2, bannerImages[1], (screenWidth - bannerImages[0].getWidth() - 10 >> 1) - bannerImages[1].getWidth(), screenHeight - 40, Graphics.LEFT | Graphics.BOTTOM, 0);
-                    drawSprite(g2, bannerImages[1], screenWidth - (screenWidth - bannerImages[0].getWidth() - 10 >> 1) + bannerImages[1].getWidth(), screenHeight - 40, Graphics.RIGHT | Graphics.BOTTOM, 20);
+                    drawSprite(g, bannerImages[0], screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM, 30);
+                    drawSprite(g, bannerImages[1], (screenWidth - bannerImages[0].getWidth() - 10 >> 1) - bannerImages[1].getWidth(), screenHeight - 40, Graphics.LEFT | Graphics.BOTTOM, 0);
+                    drawSprite(g, bannerImages[1], screenWidth - (screenWidth - bannerImages[0].getWidth() - 10 >> 1) + bannerImages[1].getWidth(), screenHeight - 40, Graphics.RIGHT | Graphics.BOTTOM, 20);
                     break;
                 case 20:
                     switch (subState) {
                         case 0:
-                            drawSlotList(g2);
+                            drawSlotList(g);
                             break;
                         case 1:
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
                             // listRow is zero-based, so row 0 is offered as record 1.
-                            g2.drawString(new StringBuffer().append("是否覆盖记录").append(listRow + 1).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
-                            g2.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
-                            g2.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                            g.drawString(new StringBuffer().append("是否覆盖记录").append(listRow + 1).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                             break;
                     }
                     break;
                 case 7:
-                    drawStatusPanel(g2);
+                    drawStatusPanel(g);
                     break;
                 case 27:
-                    drawContinueMenu(g2);
+                    drawContinueMenu(g);
                     break;
                 case 25:
-                    g2.setClip(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0xffffff);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
                     // The pause title sits at y = 160 - 10 - 18 - 20 = 112; the only soft key
                     // label is continue, at the bottom right.
-                    g2.drawString("游戏暂停中", screenWidth >> 1, (screenHeight >> 1) - 10 - lineHeight - 20, Graphics.HCENTER | Graphics.TOP);
-                    g2.drawString("继续", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.drawString("游戏暂停中", screenWidth >> 1, (screenHeight >> 1) - 10 - lineHeight - 20, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("继续", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 case 26:
-                    g2.setClip(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0xffffff);
-                    g2.drawString("背包已满", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    g.drawString("背包已满", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
                     // The second line sits at y = 5 + 18 + 2 = 25, one text line below the first.
-                    g2.drawString("选择送去仓库的道具", screenWidth >> 1, 5 + lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
-                    drawBottomBar(g2);
-                    drawShopItems(g2);
+                    g.drawString("选择送去仓库的道具", screenWidth >> 1, 5 + lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
+                    drawBottomBar(g);
+                    drawShopItems(g);
                     break;
                 case 28:
-                    drawCenterSprite(g2);
-                    drawMenuText(g2, false);
+                    drawCenterSprite(g);
+                    drawMenuText(g, false);
                     break;
                 case 29:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
                     // Party screen: subState 0 shows dialog, 1 lists members to remove from the
                     // team, 2 shows the confirm box.
                     switch (subState) {
                         case 0:
-                            drawDialog(g2, backSlot);
+                            drawDialog(g, backSlot);
                             break;
                         case 1:
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
-                            g2.drawString("选择离开队伍的精灵", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
-                            drawBottomBar(g2);
-                            drawItemHighlight(g2);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
+                            g.drawString("选择离开队伍的精灵", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
+                            drawBottomBar(g);
+                            drawItemHighlight(g);
                             break;
                         case 2:
-                            drawConfirm(g2);
+                            drawConfirm(g);
                             break;
                     }
                     break;
                 case 30:
-                    drawCenterSprite(g2);
-                    drawMenuText(g2, true);
+                    drawCenterSprite(g);
+                    drawMenuText(g, true);
                     break;
                 case 95:
                     // The banner is drawn only once loaded; until then this state leaves the
                     // screen as it was.
                     if (bannerImage != null) {
-                        g2.drawImage(bannerImage, ScreenEffects.layout[8], ScreenEffects.layout[11], Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(bannerImage, ScreenEffects.layout[8], ScreenEffects.layout[11], Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 90:
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     // Exit confirm: a red question at layout positions, with confirm on the left
                     // soft key and back on the right.
-                    drawText(g2, "确定要退出游戏吗？", ScreenEffects.layout[8], ScreenEffects.layout[11], Graphics.HCENTER | Graphics.TOP, 0xFF0000);
-                    drawText(g2, "确定", 2, ScreenEffects.layout[5] - 2, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF);
-                    drawText(g2, "返回", ScreenEffects.layout[4] - 2, ScreenEffects.layout[5] - 2, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF);
+                    drawText(g, "确定要退出游戏吗？", ScreenEffects.layout[8], ScreenEffects.layout[11], Graphics.HCENTER | Graphics.TOP, 0xFF0000);
+                    drawText(g, "确定", 2, ScreenEffects.layout[5] - 2, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF);
+                    drawText(g, "返回", ScreenEffects.layout[4] - 2, ScreenEffects.layout[5] - 2, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF);
                     break;
 
                 /**
@@ -1412,11 +1412,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 24:
                             break;
                         default:
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            drawMap(g2, 0, 0, true);
-                            drawAllyBars(g2);
-                            drawEnemyBars(g2);
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            drawMap(g, 0, 0, true);
+                            drawAllyBars(g);
+                            drawEnemyBars(g);
                             switch (subState) {
                                 case 7:
                                 case 19:
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 case 13:
                                     break;
                                 default:
-                                    drawIcons(g2);
+                                    drawIcons(g);
                                     break;
                             }
                             break;
@@ -1450,27 +1450,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 5:
                             break;
                         default:
-                            drawCornerSprite(g2);
+                            drawCornerSprite(g);
 
                     }
                     // Third pass: the overlay for the current subState.
                     switch (subState) {
                         case 4:
-                            drawCursor(g2);
+                            drawCursor(g);
                             break;
                         case 5:
-                            drawCursor(g2);
+                            drawCursor(g);
                             break;
                         case 6:
-                            drawCenterSprite(g2);
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
+                            drawCenterSprite(g);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
                             int y;
                             // Victory lines start at y = (320 - 100) / 2 = 110 and step by 25,
                             // giving 110, 135, 160 and 185.
                             if (battleResult == 0) {
                                 y = (screenHeight - 100) / 2;
-                                g2.drawString("战斗胜利！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("战斗胜利！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
                                 int gain = expGained;
                                 // With effect 14 active, the experience shown is doubled by a left
@@ -1478,31 +1478,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (hasEffect(14)) {
                                     gain = gain << 1;
                                 }
-                                g2.drawString(new StringBuffer().append("战斗经验: +").append(gain).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("战斗经验: +").append(gain).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
 
-                                g2.drawString(new StringBuffer().append("金钱: +").append(goldGained).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("金钱: +").append(goldGained).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g2.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                             } else if (battleResult == GameConfig.defeatResult) {
                                 y = (screenHeight - 100) / 2;
-                                g2.drawString("战斗失败，可惜了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
-                                g2.drawString("按'5'键继续！", screenWidth >> 1, y + 50, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("战斗失败，可惜了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("按'5'键继续！", screenWidth >> 1, y + 50, Graphics.HCENTER | Graphics.TOP);
                             } else {
                                 y = (screenHeight - 125) / 2;
-                                g2.drawString("恭喜，升级了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("恭喜，升级了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
                                 // Each gain is the difference between the intGrid rows at
                                 // party.map.size - 1 and size - 2, so this branch needs size to be
                                 // at least 2; the first stat is multiplied by 10, so rows holding
                                 // 12 and 10 show "+ 20".
-                                g2.drawString(new StringBuffer().append("体 + ").append((DataManager.intGrid[party.map.size - 1][1] - DataManager.intGrid[party.map.size - 2][1]) * 10).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("体 + ").append((DataManager.intGrid[party.map.size - 1][1] - DataManager.intGrid[party.map.size - 2][1]) * 10).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g2.drawString(new StringBuffer().append("攻 + ").append(DataManager.intGrid[party.map.size - 1][2] - DataManager.intGrid[party.map.size - 2][2]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("攻 + ").append(DataManager.intGrid[party.map.size - 1][2] - DataManager.intGrid[party.map.size - 2][2]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g2.drawString(new StringBuffer().append("敏 + ").append(DataManager.intGrid[party.map.size - 1][3] - DataManager.intGrid[party.map.size - 2][3]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("敏 + ").append(DataManager.intGrid[party.map.size - 1][3] - DataManager.intGrid[party.map.size - 2][3]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g2.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                             }
                             break;
                         case 2:
@@ -1512,37 +1512,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (activeEffect != null && !activeEffect.finished) {
                                 activeEffect.drawFrame(0, 0);
                             }
-                            drawDamageEffects(g2);
-                            drawMessage(g2);
+                            drawDamageEffects(g);
+                            drawMessage(g);
                             break;
                         case 3:
-                            drawHitFlash(g2);
+                            drawHitFlash(g);
                             break;
                         case 7:
-                            drawBagList(g2);
+                            drawBagList(g);
                             break;
                         case 8:
-                            drawDigits(g2, healAmount, 1, GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1] - 10);
+                            drawDigits(g, healAmount, 1, GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1] - 10);
                             break;
                         case 11:
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
                             break;
                         case 12:
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
                             break;
                         case 13:
                             // actionIndex2 above 2 shows the bag list; 0 to 2 shows menu list 0
                             // with selection forced to 2; negative values show neither.
                             if (actionIndex2 > 2) {
-                                drawBagList(g2);
+                                drawBagList(g);
                             }
                             if (actionIndex2 >= 0 && actionIndex2 <= 2) {
                                 selectedIndex = 2;
-                                drawMenuList(g2, 0);
+                                drawMenuList(g, 0);
                             }
                             if (dialogShown) {
                                 // A finished background animation is restarted with its own
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
                             break;
                         case 14:
@@ -1566,25 +1566,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
 
                             // Only actionIndex2 values 1, 3, 7 and anything above 7 draw a list or
                             // cursor here; 0, 2, 4, 5 and 6 show only the background and dialog.
                             if (actionIndex2 > 7) {
-                                drawCursor(g2);
+                                drawCursor(g);
                             }
                             if (actionIndex2 == 7) {
                                 selectedIndex = 0;
-                                drawMenuList(g2, 0);
+                                drawMenuList(g, 0);
                             }
                             if (actionIndex2 == 1) {
-                                drawCursor(g2, 0);
+                                drawCursor(g, 0);
                             }
                             if (actionIndex2 == 3) {
                                 // Value 3 opens the same skill list as value 1 but starts at
                                 // GameConfig.PRESET_ITEMS instead of 0.
-                                drawCursor(g2, GameConfig.PRESET_ITEMS);
+                                drawCursor(g, GameConfig.PRESET_ITEMS);
                             }
                             break;
                         case 15:
@@ -1598,59 +1598,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // shows menu list 1 with selection 0.
                             if (actionIndex2 >= 0 && actionIndex2 <= 4) {
                                 selectedIndex = 1;
-                                drawMenuList(g2, 0);
+                                drawMenuList(g, 0);
                             }
                             if (actionIndex2 > 4) {
                                 selectedIndex = 0;
-                                drawMenuList(g2, 1);
+                                drawMenuList(g, 1);
                             }
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
                             break;
                         case 16:
-                            drawCenterSprite(g2);
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
+                            drawCenterSprite(g);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
                             // The number is joined into the text at run time, so the prompt reads
                             // with 127 in the middle of the sentence.
-                            g2.drawString("是否购入等级" + 127 + "上限道具？", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
-                            g2.drawString("购入", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
-                            g2.drawString("放弃", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
+                            g.drawString("是否购入等级" + 127 + "上限道具？", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                            g.drawString("购入", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawString("放弃", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
                             break;
                         case 18:
-                            drawMenuList(g2, 0);
-                            drawMessage(g2);
+                            drawMenuList(g, 0);
+                            drawMessage(g);
                             break;
                         case 19:
-                            drawMenuList(g2, 1);
-                            drawMessage(g2);
+                            drawMenuList(g, 1);
+                            drawMessage(g);
                             break;
                         case 20:
-                            drawMessage(g2);
+                            drawMessage(g);
                             break;
                         case 21:
                             // The shop inside battle reuses the buy dialog and price list, but
                             // passes 2 where the standalone shop passes 1.
-                            drawTradeDialog(g2, 0, shopTab);
-                            drawPriceList(g2, true, 2);
+                            drawTradeDialog(g, 0, shopTab);
+                            drawPriceList(g, true, 2);
                             break;
                         case 22:
-                            drawTradeDialog(g2, 0, shopTab);
-                            drawPriceList(g2, false, 2);
-                            drawConfirm(g2);
+                            drawTradeDialog(g, 0, shopTab);
+                            drawPriceList(g, false, 2);
+                            drawConfirm(g);
                             break;
                         case 23:
-                            drawTradeDialog(g2, 0, shopTab);
-                            drawTitle(g2, 0);
+                            drawTradeDialog(g, 0, shopTab);
+                            drawTitle(g, 0);
                             break;
                         case 24:
                             // Skipped by the first pass, so this screen does its own full fill
                             // before the centred return-to-map text.
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
-                            g2.drawString("回地图", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
+                            g.drawString("回地图", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                             break;
 
                     }
@@ -1662,8 +1662,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // The clip is reset to the full screen at the end, so the next paint, and anything drawing
-        // through g, never inherits a clip left by a helper.
-        g2.setClip(0, 0, screenWidth, screenHeight);
+        // through graphics, never inherits a clip left by a helper.
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
