@@ -2317,55 +2317,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  */
 
     /**
-     * n selects the content: 0 lists GameConfig.battleCommandLabels, and 1 lists the item names in hpValues
+     * mode selects the content: 0 lists GameConfig.battleCommandLabels, and 1 lists the item names in hpValues
      * plus a description box for the selected item. At most four rows are visible at a time.
      */
-    private void drawMenuList(Graphics graphics2, int n) {
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
+    private void drawMenuList(Graphics g, int mode) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Centers the menu frame sprite at (120, 152) on the 240x320 screen.
         entryGrid[GameConfig.menuEntry][0].setTarget(screenWidth >> 1, (screenHeight >> 1) - 8);
         entryGrid[GameConfig.menuEntry][0].drawFrame(0, 0);
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Below index 4 the window shows rows 0 to 3 at fixed slots. The text of row r is drawn at
         // y = 108 + r * 24, so the rows sit at 108, 132, 156 and 180.
         if (selectedIndex < 4) {
             for (int i = 0; i < 4; ++i) {
                 if (selectedIndex == i) {
-                    graphics2.setColor(0xa0a0a0);
+                    g.setColor(0xa0a0a0);
                     // Highlight bar 99 px wide from x = 70. For example, selectedIndex 2 gives y =
                     // 100 + 48 + 3 = 151.
-                    graphics2.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + selectedIndex * 24 + 3, 99, 25);
-                    graphics2.setColor(0xffff00);
+                    g.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + selectedIndex * 24 + 3, 99, 25);
+                    g.setColor(0xffff00);
                 } else {
-                    graphics2.setColor(0xffffff);
+                    g.setColor(0xffffff);
                 }
-                if (n == 0) {
+                if (mode == 0) {
                     // These branches set the row color last when activeSide is 0, 1 or 2, so they
                     // decide each row's final text color, the selected row included.
                     if (activeSide == 0) {
                         if (i == 1 && !hasItemSkills) {
-                            graphics2.setColor(0xa0a0a0);
+                            g.setColor(0xa0a0a0);
                         } else {
-                            graphics2.setColor(0xffffff);
+                            g.setColor(0xffffff);
                         }
                     } else if (activeSide == 1 || activeSide == 2) {
                         if (i == 0 || i == 2) {
-                            graphics2.setColor(0xa0a0a0);
+                            g.setColor(0xa0a0a0);
                         } else {
-                            graphics2.setColor(0xffffff);
+                            g.setColor(0xffffff);
                         }
                     }
-                    // menuLabels may hold fewer than four entries, so rows past its end are left
+                    // battleCommandLabels may hold fewer than four entries, so rows past its end are left
                     // blank.
                     if (i < GameConfig.battleCommandLabels.length) {
                         if (i == 4 && actionPending) {
-                            graphics2.setColor(0xff0000);
+                            g.setColor(0xff0000);
                         }
                         // Anchor 17 is HCENTER | TOP, so each label is centered on x = 120.
-                        graphics2.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                        g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
                     }
-                } else if (n == 1 && i < this.hpValues.length) {
-                    graphics2.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                } else if (mode == 1 && i < this.hpValues.length) {
+                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
                 }
             }
         } else {
@@ -2374,70 +2374,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // selectedIndex.
             for (int i = selectedIndex - 3; i <= selectedIndex; ++i) {
                 if (selectedIndex == i) {
-                    graphics2.setColor(0xa0a0a0);
+                    g.setColor(0xa0a0a0);
                     // The bar always sits on slot 3 here: y = 100 + 72 + 3 = 175.
-                    graphics2.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + 72 + 3, 99, 25);
-                    graphics2.setColor(0xffff00);
+                    g.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + 72 + 3, 99, 25);
+                    g.setColor(0xffff00);
                 } else {
-                    graphics2.setColor(0xffffff);
+                    g.setColor(0xffffff);
                 }
-                if (n == 0) {
+                if (mode == 0) {
                     if (activeSide == 0) {
                         if (i == 1 && !hasItemSkills) {
-                            graphics2.setColor(0xa0a0a0);
+                            g.setColor(0xa0a0a0);
                         } else {
-                            graphics2.setColor(0xffffff);
+                            g.setColor(0xffffff);
                         }
                     } else if (activeSide == 1 || activeSide == 2) {
                         if (i == 0 || i == 2) {
-                            graphics2.setColor(0xa0a0a0);
+                            g.setColor(0xa0a0a0);
                         } else {
-                            graphics2.setColor(0xffffff);
+                            g.setColor(0xffffff);
                         }
                     }
                     if (i < GameConfig.battleCommandLabels.length) {
                         if (i == 4 && actionPending) {
-                            graphics2.setColor(0xff0000);
+                            g.setColor(0xff0000);
                         }
-                        graphics2.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, 17);
+                        g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, 17);
                     }
-                } else if (n == 1 && i < this.hpValues.length) {
-                    graphics2.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, 17);
+                } else if (mode == 1 && i < this.hpValues.length) {
+                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, 17);
                 }
             }
         }
         // The description box reads hpValues[selectedIndex], so in mode 1 selectedIndex must be a
         // valid index into hpValues.
-        if (n == 1) {
+        if (mode == 1) {
             this.entryGrid[GameConfig.descPanel][0].setAnimation(0);
             this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
-            graphics2.setClip(0, 0, screenWidth, screenHeight);
-            graphics2.setColor(217, 187, 104);
-            int xx = 0;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(217, 187, 104);
+            int x = 0;
             // The text is drawn left-aligned (anchor 20 is TOP | LEFT) at x = 18, inside the
             // cursor-entry frame drawn just above.
-            graphics2.drawString(GameConfig.itemDescriptions[this.hpValues[selectedIndex]], xx + textUnit, GameConfig.descTextY + 5, 24 - 4);
+            g.drawString(GameConfig.itemDescriptions[this.hpValues[selectedIndex]], x + textUnit, GameConfig.descTextY + 5, 24 - 4);
         }
         // scroll arrows when the list is longer than four rows
-        if (n == 0) {
+        if (mode == 0) {
             if (GameConfig.battleCommandLabels.length > 4) {
                 // The down arrow shows while the selection is not the last entry. With 6 labels,
                 // selectedIndex 4 gives 6 - 4 = 2 > 1, so it is drawn; at 5 it is not.
                 if (GameConfig.battleCommandLabels.length - selectedIndex > 1) {
-                    drawSprite(graphics2, arrowImage, screenWidth >> 1, 227, 33, 20);
+                    drawSprite(g, arrowImage, screenWidth >> 1, 227, 33, 20);
                 }
                 // The up arrow shows only once the window has scrolled, meaning the first row is
                 // hidden.
                 if (selectedIndex > 3) {
-                    drawSprite(graphics2, arrowImage, screenWidth >> 1, 86, 17, 1);
+                    drawSprite(g, arrowImage, screenWidth >> 1, 86, 17, 1);
                 }
             }
         } else if (this.hpValues.length > 4) {
             if (this.hpValues.length - selectedIndex > 1) {
-                drawSprite(graphics2, arrowImage, screenWidth >> 1, 227, 33, 20);
+                drawSprite(g, arrowImage, screenWidth >> 1, 227, 33, 20);
             }
             if (selectedIndex > 3) {
-                drawSprite(graphics2, arrowImage, screenWidth >> 1, 86, 17, 1);
+                drawSprite(g, arrowImage, screenWidth >> 1, 86, 17, 1);
             }
         }
     }
@@ -2446,101 +2446,101 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Same four-row scrolling window as drawMenuList, but over bagItemIds, with labels from
      * DataManager.nodes. An empty bag draws only the frame, the two soft-key labels and no rows.
      */
-    private void drawBagList(Graphics graphics2) {
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
+    private void drawBagList(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         this.entryGrid[GameConfig.menuEntry][0].setTarget(screenWidth >> 1, (screenHeight >> 1) - 8);
         this.entryGrid[GameConfig.menuEntry][0].drawFrame(0, 0);
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // The description box below reads bagItemIds[bagIndex], so rows are drawn only when at
         // least one item exists.
         if (this.bagItemIds.length > 0) {
             if (this.bagIndex < 4) {
                 for (int i = 0; i < 4; ++i) {
                     if (this.bagIndex == i) {
-                        graphics2.setColor(0xa0a0a0);
-                        graphics2.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + this.bagIndex * 24 + 3, 99, 25);
-                        graphics2.setColor(0xffff00);
+                        g.setColor(0xa0a0a0);
+                        g.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + this.bagIndex * 24 + 3, 99, 25);
+                        g.setColor(0xffff00);
                     } else {
-                        graphics2.setColor(0xffffff);
+                        g.setColor(0xffffff);
                     }
                     if (i < this.bagItemIds.length) {
                         ItemRecord itemRecord;
                         // Ids are 1-based, so an id of 0 would index nodes[-1].
-                        graphics2.drawString((itemRecord = DataManager.nodes[this.bagItemIds[i] - 1]).label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                        g.drawString((itemRecord = DataManager.nodes[this.bagItemIds[i] - 1]).label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
                     }
                 }
-                // When gameOver is set, a fixed message replaces the item description in the same
+                // When hpFull is set, a fixed message replaces the item description in the same
                 // box, drawn 10 px higher than the description in drawMenuList.
                 if (this.hpFull) {
                     this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
-                    graphics2.setClip(0, 0, screenWidth, screenHeight);
-                    graphics2.setColor(217, 187, 104);
-                    int xx = 0;
-                    graphics2.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, GameConfig.descTextY - 5, 24 - 4);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(217, 187, 104);
+                    int x = 0;
+                    g.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", x + textUnit, GameConfig.descTextY - 5, 24 - 4);
                 } else {
                     // Passes mode 0. The status panel passes 1 for the same helper.
-                    drawItemDescription(graphics2, this.bagItemIds[this.bagIndex], 0);
+                    drawItemDescription(g, this.bagItemIds[this.bagIndex], 0);
                 }
             } else {
                 // Scrolled case, with the same slot formula and pinned bottom bar as in
                 // drawMenuList.
                 for (int i = this.bagIndex - 3; i <= this.bagIndex; ++i) {
                     if (this.bagIndex == i) {
-                        graphics2.setColor(0xa0a0a0);
-                        graphics2.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + 72 + 3, 99, 25);
-                        graphics2.setColor(0xffff00);
+                        g.setColor(0xa0a0a0);
+                        g.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + 72 + 3, 99, 25);
+                        g.setColor(0xffff00);
                     } else {
-                        graphics2.setColor(0xffffff);
+                        g.setColor(0xffffff);
                     }
                     if (i < this.bagItemIds.length) {
                         ItemRecord itemRecord;
-                        graphics2.drawString((itemRecord = DataManager.nodes[this.bagItemIds[i] - 1]).label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, 17);
+                        g.drawString((itemRecord = DataManager.nodes[this.bagItemIds[i] - 1]).label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, 17);
                     }
                 }
                 if (this.hpFull) {
                     this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
-                    graphics2.setClip(0, 0, screenWidth, screenHeight);
-                    graphics2.setColor(217, 187, 104);
-                    int xx = 0;
-                    graphics2.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, GameConfig.descTextY - 5, 24 - 4);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(217, 187, 104);
+                    int x = 0;
+                    g.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", x + textUnit, GameConfig.descTextY - 5, 24 - 4);
                 } else {
-                    drawItemDescription(graphics2, this.bagItemIds[this.bagIndex], 0);
+                    drawItemDescription(g, this.bagItemIds[this.bagIndex], 0);
                 }
             }
         }
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
-        graphics2.setColor(0xffffff);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffff);
         // Soft-key labels: anchor 36 is BOTTOM | LEFT at x = 8, and anchor 40 is BOTTOM | RIGHT at
         // x = 232, both 5 px above the screen edge.
-        graphics2.drawString("\u786e\u5b9a", 8, screenHeight - 5, 36);
-        graphics2.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("\u786e\u5b9a", 8, screenHeight - 5, 36);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
         // Arrow rules match drawMenuList, here measured on bagItemIds.
         if (this.bagItemIds.length > 4) {
             if (this.bagItemIds.length - this.bagIndex > 1) {
-                drawSprite(graphics2, arrowImage, screenWidth >> 1, 227, 33, 20);
+                drawSprite(g, arrowImage, screenWidth >> 1, 227, 33, 20);
             }
             if (this.bagIndex > 3) {
-                drawSprite(graphics2, arrowImage, screenWidth >> 1, 86, 17, 1);
+                drawSprite(g, arrowImage, screenWidth >> 1, 86, 17, 1);
             }
         }
     }
 
     /**
      * Clears the screen to black, draws the status frame and then one of three pages chosen by
-     * detailMode. The totals n, n2 and n3 hold the equipment bonuses that the hero sheet shows in
+     * detailMode. The totals attackBonus, defenseBonus and agilityBonus hold the equipment bonuses that the hero sheet shows in
      * parentheses.
      */
-    private void drawStatusPanel(Graphics graphics2) {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, screenWidth, screenHeight);
+    private void drawStatusPanel(Graphics g) {
+        int attackBonus = 0;
+        int defenseBonus = 0;
+        int agilityBonus = 0;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         this.entryGrid[GameConfig.statusEntry][0].setTarget(screenWidth >> 1, GameConfig.panelSizes[GameConfig.statusEntry][1] >> 1);
         this.entryGrid[GameConfig.statusEntry][0].drawFrame(0, 0);
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
-        graphics2.setColor(0xffffff);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffff);
         // sum the bonuses of the equipped items
         for (int i = 0; i < this.party.items.length; ++i) {
             ItemRecord itemRecord;
@@ -2549,19 +2549,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.party.items[i] == null || (itemRecord = this.party.items[i]).width != 1) continue;
             for (int j = 0; j < (itemRecord = this.party.items[i]).data.length; ++j) {
                 // data[j] is a code and values[j] its amount. For example, an item with data {1,
-                // 16} and values {5, 2} adds 5 to n and 2 to n3. Codes other than 1, 15 and 16 are
+                // 16} and values {5, 2} adds 5 to attackBonus and 2 to agilityBonus. Codes other than 1, 15 and 16 are
                 // ignored.
                 switch ((itemRecord = this.party.items[i]).data[j]) {
                     case 1: {
-                        n += (itemRecord = this.party.items[i]).values[j];
+                        attackBonus += (itemRecord = this.party.items[i]).values[j];
                         break;
                     }
                     case 15: {
-                        n2 += (itemRecord = this.party.items[i]).values[j];
+                        defenseBonus += (itemRecord = this.party.items[i]).values[j];
                         break;
                     }
                     case 16: {
-                        n3 += (itemRecord = this.party.items[i]).values[j];
+                        agilityBonus += (itemRecord = this.party.items[i]).values[j];
                         break;
                     }
                 }
@@ -2569,83 +2569,83 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (this.detailMode == 0) {
             if (this.headerImage != null) {
-                drawSprite(graphics2, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
+                drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
             StateCopy hero;
-            graphics2.drawString("\u7b49\u7ea7  " + (hero = this.party.map).size + "", GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
-            graphics2.drawString((hero = this.party.map).label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
+            g.drawString("\u7b49\u7ea7  " + (hero = this.party.map).size + "", GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
+            g.drawString((hero = this.party.map).label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
             // hp and length are both shown times ten, so hp 7 with length 12 reads "70/120".
             // drawDigits scales damage the same way.
-            graphics2.drawString("\u4f53\u529b: " + (hero = this.party.map).aux0 * 10 + "/" + (hero = this.party.map).length * 10, GameConfig.statX, GameConfig.statY, 24 - 4);
-            // The lines step 20 px apart. In the next lines, cellHeight3 + 2 << 1 parses as (18 +
+            g.drawString("\u4f53\u529b: " + (hero = this.party.map).aux0 * 10 + "/" + (hero = this.party.map).length * 10, GameConfig.statX, GameConfig.statY, 24 - 4);
+            // The lines step 20 px apart. In the next lines, lineHeight + 2 << 1 parses as (18 +
             // 2) << 1 = 40, because + binds tighter than <<.
-            graphics2.drawString("\u653b\u51fb: " + (hero = this.party.map).position + "(+" + n + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, 24 - 4);
-            graphics2.drawString("\u9632\u5fa1: " + (hero = this.party.map).offset + "(+" + n2 + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), 24 - 4);
-            graphics2.drawString("\u654f\u6377: " + (hero = this.party.map).limit + "(+" + n3 + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, 24 - 4);
-            graphics2.drawString("\u91d1\u94b1: " + (hero = this.party.map).start, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), 24 - 4);
-            graphics2.drawString("\u4e0b\u4e00\u7ea7: " + (hero = this.party.map).end, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, 24 - 4);
-            graphics2.drawString("\u7ecf\u9a8c: " + (hero = this.party.map).aux11, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, 24 - 4);
+            g.drawString("\u653b\u51fb: " + (hero = this.party.map).position + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, 24 - 4);
+            g.drawString("\u9632\u5fa1: " + (hero = this.party.map).offset + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), 24 - 4);
+            g.drawString("\u654f\u6377: " + (hero = this.party.map).limit + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, 24 - 4);
+            g.drawString("\u91d1\u94b1: " + (hero = this.party.map).start, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), 24 - 4);
+            g.drawString("\u4e0b\u4e00\u7ea7: " + (hero = this.party.map).end, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, 24 - 4);
+            g.drawString("\u7ecf\u9a8c: " + (hero = this.party.map).aux11, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, 24 - 4);
         } else if (this.detailMode == 3) {
             ItemRecord itemRecord;
-            graphics2.setColor(0xa0a0a0);
-            // Centers seven rows of 28 px (cellHeight3 + 10) in the space below the header.
+            g.setColor(0xa0a0a0);
+            // Centers seven rows of 28 px (lineHeight + 10) in the space below the header.
             int rowOffset = (screenHeight - GameConfig.headerHeight - (lineHeight + 10) * 7) / 2;
-            // Columns are 108 px apart (cellWidth3 * 6) with five rows each. For example,
+            // Columns are 108 px apart (textUnit * 6) with five rows each. For example,
             // cellCursor 7 highlights column 1, row 2.
-            graphics2.fillRect(GameConfig.gridX + this.cellCursor / 5 * (textUnit * 6) - 2, GameConfig.headerHeight + (lineHeight + 10) * (this.cellCursor % 5) + rowOffset, textUnit * 6 + 2, lineHeight + 2);
-            graphics2.setColor(0xffffff);
+            g.fillRect(GameConfig.gridX + this.cellCursor / 5 * (textUnit * 6) - 2, GameConfig.headerHeight + (lineHeight + 10) * (this.cellCursor % 5) + rowOffset, textUnit * 6 + 2, lineHeight + 2);
+            g.setColor(0xffffff);
             for (int i = 0; i < this.party.items.length; ++i) {
                 if (this.party.items[i] == null) continue;
                 if ((itemRecord = this.party.items[i]).width == 1) {
-                    graphics2.drawString((itemRecord = this.party.items[i]).label + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
+                    g.drawString((itemRecord = this.party.items[i]).label + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
                     continue;
                 }
-                graphics2.drawString((itemRecord = this.party.items[i]).label, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
+                g.drawString((itemRecord = this.party.items[i]).label, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
             }
             // The description and soft-key label appear only when the slot under the cursor holds
             // an item. subState 1 swaps the description for a fixed message.
             if (this.party.items[this.cellCursor] != null) {
                 if (this.subState == 1) {
                     this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
-                    graphics2.setClip(0, 0, screenWidth, screenHeight);
-                    graphics2.setColor(217, 187, 104);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(217, 187, 104);
                     int xx = 0;
-                    graphics2.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, 15, 24 - 4);
+                    g.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, 15, 24 - 4);
                 } else {
-                    drawItemDescription(graphics2, (itemRecord = this.party.items[this.cellCursor]).type, 1);
+                    drawItemDescription(g, (itemRecord = this.party.items[this.cellCursor]).type, 1);
                 }
-                graphics2.setClip(0, 0, screenWidth, screenHeight);
-                graphics2.setColor(0xffffff);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0xffffff);
                 // Scores 2 to 4 show one left soft-key label and score 0 another. Any other score
                 // shows no left label.
                 if (this.party.items[this.cellCursor].score > 1 && this.party.items[this.cellCursor].score < 5) {
-                    graphics2.drawString("\u88c5\u5907", 8, screenHeight - 5, 36);
+                    g.drawString("\u88c5\u5907", 8, screenHeight - 5, 36);
                 } else if (this.party.items[this.cellCursor].score == 0) {
-                    graphics2.drawString("\u4f7f\u7528", 8, screenHeight - 5, 36);
+                    g.drawString("\u4f7f\u7528", 8, screenHeight - 5, 36);
                 }
             }
         } else if (this.party.slots[this.detailMode] > 0) {
             if (this.headerImage != null) {
-                drawSprite(graphics2, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
+                drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
             StateCopy role;
-            graphics2.drawString((role = DataManager.roles[this.party.slots[this.detailMode] - 1]).label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
-            graphics2.drawString(GameConfig.skillNames[this.party.slots[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
+            g.drawString((role = DataManager.roles[this.party.slots[this.detailMode] - 1]).label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
+            g.drawString(GameConfig.skillNames[this.party.slots[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
             // Each key of the role takes two lines, its name and then its description, so
             // consecutive keys are 40 px apart.
             for (int i = 0; i < (role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys.length; ++i) {
-                graphics2.drawString(GameConfig.actionNames[(role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), 24 - 4);
-                graphics2.drawString(GameConfig.itemDescriptions[(role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), 24 - 4);
+                g.drawString(GameConfig.actionNames[(role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), 24 - 4);
+                g.drawString(GameConfig.itemDescriptions[(role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), 24 - 4);
             }
         } else {
-            graphics2.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, 24 - 4);
+            g.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, 24 - 4);
         }
-        graphics2.setColor(0xffffff);
+        g.setColor(0xffffff);
         // The page arrows sit on either side of the bottom center, and the back label sits bottom
         // right.
-        graphics2.drawString("->", (screenWidth >> 1) + 5, screenHeight - 4, 36);
-        graphics2.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 4, 40);
-        graphics2.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("->", (screenWidth >> 1) + 5, screenHeight - 4, 36);
+        g.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 4, 40);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
     }
 
     private void drawHitFlash(Graphics graphics2) {
