@@ -2648,20 +2648,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
     }
 
-    private void drawHitFlash(Graphics graphics2) {
+    private void drawHitFlash(Graphics g) {
         // While cooldown is positive the screen turns fully red on every third blinkTick, and no
         // effect sprites are drawn during that time.
         if (this.cooldown > 0) {
             if (this.blinkTick % 3 == 0) {
-                graphics2.setClip(0, 0, screenWidth, screenHeight);
-                graphics2.setColor(0xff0000);
-                graphics2.fillRect(0, 0, screenWidth, screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0xff0000);
+                g.fillRect(0, 0, screenWidth, screenHeight);
             }
         } else {
-            for (byte b = 0; b < this.effectSprites.length; ++b) {
+            for (byte i = 0; i < this.effectSprites.length; ++i) {
                 // Only effect sprites that are non-null, visible and not finished are drawn.
-                if (this.effectSprites[b] == null || !this.effectSprites[b].visible || this.effectSprites[b].finished) continue;
-                this.effectSprites[b].drawFrame(0, 0);
+                if (this.effectSprites[i] == null || !this.effectSprites[i].visible || this.effectSprites[i].finished) continue;
+                this.effectSprites[i].drawFrame(0, 0);
             }
         }
     }
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * front with the camera offset.
      */
     private void collectVisibleSprites() {
-        Vector<Sprite> vector = new Vector<Sprite>();
+        Vector<Sprite> drawList = new Vector<Sprite>();
         if (this.mobSprites != null) {
             for (byte i = 0; i < this.mobSprites.length; ++i) {
                 // Mob sprites are culled using half-extents from GameConfig.spriteTable row posX -
@@ -2679,15 +2679,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 72.
                 if (this.mobSprites[i].targetX - this.cameraX + GameConfig.spriteTable[this.mobSprites[i].posX - 72][6] <= 0 || this.mobSprites[i].targetX - this.cameraX - GameConfig.spriteTable[this.mobSprites[i].posX - 72][6] >= screenWidth || this.mobSprites[i].targetY - this.cameraY + GameConfig.spriteTable[this.mobSprites[i].posX - 72][7] <= 0 || this.mobSprites[i].targetY - this.cameraY - GameConfig.spriteTable[this.mobSprites[i].posX - 72][7] >= screenHeight)
                     continue;
-                GameCanvas.insertByDepth(this.mobSprites[i], vector);
+                GameCanvas.insertByDepth(this.mobSprites[i], drawList);
             }
         }
         // Party sprites and the player are always added, without culling.
         for (int i = 0; i < this.party.sprites.length; ++i) {
             if (this.party.sprites[i] == null) continue;
-            GameCanvas.insertByDepth(this.party.sprites[i], vector);
+            GameCanvas.insertByDepth(this.party.sprites[i], drawList);
         }
-        GameCanvas.insertByDepth(this.party.player, vector);
+        GameCanvas.insertByDepth(this.party.player, drawList);
         if (this.drawObjects != null) {
             for (byte i = 0; i < this.drawObjects.length; ++i) {
                 // Fixed margins of 16 px horizontally and 32 px vertically. For example, with
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 260 gives 244 and is skipped.
                 if (this.drawObjects[i].targetX - this.cameraX + 16 <= 0 || this.drawObjects[i].targetX - this.cameraX - 16 >= screenWidth || this.drawObjects[i].targetY - this.cameraY + 32 <= 0 || this.drawObjects[i].targetY - this.cameraY - 32 >= screenHeight)
                     continue;
-                GameCanvas.insertByDepth(this.drawObjects[i], vector);
+                GameCanvas.insertByDepth(this.drawObjects[i], drawList);
             }
         }
         if (this.mapEnemies != null) {
@@ -2703,93 +2703,93 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Enemies must also be visible to be drawn.
                 if (!this.mapEnemies[i].visible || this.mapEnemies[i].targetX - this.cameraX + 16 <= 0 || this.mapEnemies[i].targetX - this.cameraX - 16 >= screenWidth || this.mapEnemies[i].targetY - this.cameraY + 32 <= 0 || this.mapEnemies[i].targetY - this.cameraY - 32 >= screenHeight)
                     continue;
-                GameCanvas.insertByDepth(this.mapEnemies[i], vector);
+                GameCanvas.insertByDepth(this.mapEnemies[i], drawList);
             }
         }
         // Index order is draw order, so later entries paint over earlier ones.
-        for (byte i = 0; i < vector.size(); ++i) {
+        for (byte i = 0; i < drawList.size(); ++i) {
             Sprite sprite;
-            (sprite = (Sprite)vector.elementAt(i)).drawFrame(this.cameraX, this.cameraY);
+            (sprite = (Sprite)drawList.elementAt(i)).drawFrame(this.cameraX, this.cameraY);
         }
     }
 
     /**
      * Inserts the sprite into the draw list so that sprites in front are drawn later.
      */
-    private static void insertByDepth(Sprite sprite, Vector vector) {
-        boolean bl = false;
+    private static void insertByDepth(Sprite sprite, Vector drawList) {
+        boolean inserted = false;
         // The first sprite needs no comparison.
-        if (vector.size() == 0) {
-            vector.insertElementAt(sprite, 0);
-            bl = true;
+        if (drawList.size() == 0) {
+            drawList.insertElementAt(sprite, 0);
+            inserted = true;
         } else if (sprite.posX == 79) {
-            vector.insertElementAt(sprite, 0);
-            bl = true;
+            drawList.insertElementAt(sprite, 0);
+            inserted = true;
         } else if (sprite.posX == 40) {
-            bl = false;
+            inserted = false;
         } else {
             // Scans from the front and inserts before the first existing sprite for which
             // hasClearLine returns false. If the scan never stops, the sprite is appended. The
             // result depends on the order of earlier insertions.
-            for (byte b = 0; b < vector.size(); ++b) {
-                Sprite sprite2 = (Sprite)vector.elementAt(b);
-                int n = 0;
-                int n2 = 0;
-                int n3 = 0;
-                int n4 = 0;
-                int n5 = 0;
-                int n6 = 0;
-                int n7 = 0;
-                int n8 = 0;
+            for (byte i = 0; i < drawList.size(); ++i) {
+                Sprite other = (Sprite)drawList.elementAt(i);
+                int dy1 = 0;
+                int dx1 = 0;
+                int dy2 = 0;
+                int dx2 = 0;
+                int dy3 = 0;
+                int dx3 = 0;
+                int otherDy = 0;
+                int otherDx = 0;
                 // For posX 72 to 108, columns 0 to 5 of spriteTable row posX - 72 give three
                 // reference points as (x, y) offset pairs: (0, 1), (2, 3) and (4, 5). Any other
                 // sprite uses a single point 8 px below its target.
                 if (sprite.posX > 71 && sprite.posX < 109) {
-                    n = GameConfig.spriteTable[sprite.posX - 72][1];
-                    n2 = GameConfig.spriteTable[sprite.posX - 72][0];
-                    n3 = GameConfig.spriteTable[sprite.posX - 72][3];
-                    n4 = GameConfig.spriteTable[sprite.posX - 72][2];
-                    n5 = GameConfig.spriteTable[sprite.posX - 72][5];
-                    n6 = GameConfig.spriteTable[sprite.posX - 72][4];
+                    dy1 = GameConfig.spriteTable[sprite.posX - 72][1];
+                    dx1 = GameConfig.spriteTable[sprite.posX - 72][0];
+                    dy2 = GameConfig.spriteTable[sprite.posX - 72][3];
+                    dx2 = GameConfig.spriteTable[sprite.posX - 72][2];
+                    dy3 = GameConfig.spriteTable[sprite.posX - 72][5];
+                    dx3 = GameConfig.spriteTable[sprite.posX - 72][4];
                 } else {
-                    n = 8;
+                    dy1 = 8;
                 }
                 // The sprite already in the list contributes one point, taken from columns 0 and 1
                 // or defaulting to (0, 8).
-                if (sprite2.posX > 71 && sprite2.posX < 109) {
-                    n7 = GameConfig.spriteTable[sprite2.posX - 72][1];
-                    n8 = GameConfig.spriteTable[sprite2.posX - 72][0];
+                if (other.posX > 71 && other.posX < 109) {
+                    otherDy = GameConfig.spriteTable[other.posX - 72][1];
+                    otherDx = GameConfig.spriteTable[other.posX - 72][0];
                 } else {
-                    n7 = 8;
+                    otherDy = 8;
                 }
                 // x offsets are subtracted for a sprite facing left and added otherwise. The four
                 // branches cover every facing combination of the two sprites.
-                if (sprite2.facingLeft) {
+                if (other.facingLeft) {
                     if (sprite.facingLeft) {
-                        if (GameCanvas.hasClearLine(sprite.targetX - n2, sprite.targetY + n, sprite.targetX - n4, sprite.targetY + n3, sprite.targetX - n6, sprite.targetY + n5, sprite2.targetX - n8, sprite2.targetY + n7)) continue;
-                        vector.insertElementAt(sprite, b);
-                        bl = true;
+                        if (GameCanvas.hasClearLine(sprite.targetX - dx1, sprite.targetY + dy1, sprite.targetX - dx2, sprite.targetY + dy2, sprite.targetX - dx3, sprite.targetY + dy3, other.targetX - otherDx, other.targetY + otherDy)) continue;
+                        drawList.insertElementAt(sprite, i);
+                        inserted = true;
                         break;
                     }
-                    if (GameCanvas.hasClearLine(sprite.targetX + n2, sprite.targetY + n, sprite.targetX + n4, sprite.targetY + n3, sprite.targetX + n6, sprite.targetY + n5, sprite2.targetX - n8, sprite2.targetY + n7)) continue;
-                    vector.insertElementAt(sprite, b);
-                    bl = true;
+                    if (GameCanvas.hasClearLine(sprite.targetX + dx1, sprite.targetY + dy1, sprite.targetX + dx2, sprite.targetY + dy2, sprite.targetX + dx3, sprite.targetY + dy3, other.targetX - otherDx, other.targetY + otherDy)) continue;
+                    drawList.insertElementAt(sprite, i);
+                    inserted = true;
                     break;
                 }
                 if (sprite.facingLeft) {
-                    if (GameCanvas.hasClearLine(sprite.targetX - n2, sprite.targetY + n, sprite.targetX - n4, sprite.targetY + n3, sprite.targetX - n6, sprite.targetY + n5, sprite2.targetX + n8, sprite2.targetY + n7)) continue;
-                    vector.insertElementAt(sprite, b);
-                    bl = true;
+                    if (GameCanvas.hasClearLine(sprite.targetX - dx1, sprite.targetY + dy1, sprite.targetX - dx2, sprite.targetY + dy2, sprite.targetX - dx3, sprite.targetY + dy3, other.targetX + otherDx, other.targetY + otherDy)) continue;
+                    drawList.insertElementAt(sprite, i);
+                    inserted = true;
                     break;
                 }
-                if (GameCanvas.hasClearLine(sprite.targetX + n2, sprite.targetY + n, sprite.targetX + n4, sprite.targetY + n3, sprite.targetX + n6, sprite.targetY + n5, sprite2.targetX + n8, sprite2.targetY + n7)) continue;
-                vector.insertElementAt(sprite, b);
-                bl = true;
+                if (GameCanvas.hasClearLine(sprite.targetX + dx1, sprite.targetY + dy1, sprite.targetX + dx2, sprite.targetY + dy2, sprite.targetX + dx3, sprite.targetY + dy3, other.targetX + otherDx, other.targetY + otherDy)) continue;
+                drawList.insertElementAt(sprite, i);
+                inserted = true;
                 break;
             }
         }
-        if (!bl) {
-            vector.addElement(sprite);
+        if (!inserted) {
+            drawList.addElement(sprite);
         }
     }
 
@@ -2799,109 +2799,110 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * unfinished. -30000 draws cursorImage above the sprite. Any other negative index draws
      * style-1 digits.
      */
-    private void drawDamageEffects(Graphics graphics2) {
-        int n;
-        int n2;
-        for (byte b = 0; b < this.playerSprites.length; ++b) {
+    private void drawDamageEffects(Graphics g) {
+        int value;
+        int style;
+        for (byte i = 0; i < this.playerSprites.length; ++i) {
             // heroes is read in step with playerSprites, so it needs at least as many entries.
-            if (this.playerSprites[b] == null || this.heroes[b].index == 0) continue;
-            graphics2.setClip(0, 0, screenWidth, screenHeight);
-            if (this.heroes[b].index > 0) {
+            if (this.playerSprites[i] == null || this.heroes[i].index == 0) continue;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (this.heroes[i].index > 0) {
                 if (this.hitShown && !this.hitSprite.finished) {
                     // The single overlaySprite is moved to each entry in turn, 35 px above its
                     // position.
-                    this.hitSprite.setTarget(GameConfig.heroPositions[b][0], GameConfig.heroPositions[b][1] - 35);
+                    this.hitSprite.setTarget(GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 35);
                     this.hitSprite.drawFrame(0, 0);
                 }
-                this.drawDigits(graphics2, this.heroes[b].index, 0, GameConfig.heroPositions[b][0], GameConfig.heroPositions[b][1] - 10);
+                this.drawDigits(g, this.heroes[i].index, 0, GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 10);
                 continue;
             }
-            if (this.heroes[b].index >= 0) continue;
-            if (this.heroes[b].index == -30000) {
-                drawSprite(graphics2, this.missImage, this.playerSprites[b].targetX, this.playerSprites[b].targetY - 10, 17, 20);
+            if (this.heroes[i].index >= 0) continue;
+            if (this.heroes[i].index == -30000) {
+                drawSprite(g, this.missImage, this.playerSprites[i].targetX, this.playerSprites[i].targetY - 10, 17, 20);
                 continue;
             }
-            this.drawDigits(graphics2, this.heroes[b].index, 1, GameConfig.heroPositions[b][0], GameConfig.heroPositions[b][1] - 10);
+            this.drawDigits(g, this.heroes[i].index, 1, GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 10);
         }
-        for (byte b = 0; b < this.enemySprites.length; ++b) {
+        for (byte i = 0; i < this.enemySprites.length; ++i) {
             // Enemy slots may also have null stats, which are skipped.
-            if (this.enemySprites[b] == null || this.enemyStats[b] == null || this.enemyStats[b].index == 0) continue;
-            graphics2.setClip(0, 0, screenWidth, screenHeight);
-            if (this.enemyStats[b].index > 0) {
+            if (this.enemySprites[i] == null || this.enemyStats[i] == null || this.enemyStats[i].index == 0) continue;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (this.enemyStats[i].index > 0) {
                 if (this.hitShown && !this.hitSprite.finished) {
-                    this.hitSprite.setTarget(GameConfig.cursorPositions[b][0], GameConfig.cursorPositions[b][1] - 35);
+                    this.hitSprite.setTarget(GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 35);
                     this.hitSprite.drawFrame(0, 0);
                 }
-                n2 = 0;
-                n = this.enemyStats[b].index;
-                this.drawDigits(graphics2, n, n2, GameConfig.cursorPositions[b][0], GameConfig.cursorPositions[b][1] - 10);
+                style = 0;
+                value = this.enemyStats[i].index;
+                this.drawDigits(g, value, style, GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 10);
                 continue;
             }
-            if (this.enemyStats[b].index >= 0) continue;
-            if (this.enemyStats[b].index == -30000) {
-                drawSprite(graphics2, this.missImage, this.enemySprites[b].targetX, this.enemySprites[b].targetY - 10, 17, 20);
+            if (this.enemyStats[i].index >= 0) continue;
+            if (this.enemyStats[i].index == -30000) {
+                drawSprite(g, this.missImage, this.enemySprites[i].targetX, this.enemySprites[i].targetY - 10, 17, 20);
                 continue;
             }
-            n2 = 1;
-            n = this.enemyStats[b].index;
-            this.drawDigits(graphics2, n, n2, GameConfig.cursorPositions[b][0], GameConfig.cursorPositions[b][1] - 10);
+            style = 1;
+            value = this.enemyStats[i].index;
+            this.drawDigits(g, value, style, GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 10);
         }
     }
 
     /**
      * Draws the value times ten with the digit strip, one digit rising after another.
      */
-    private void drawDigits(Graphics graphics2, int n, int n2, int n3, int n4) {
+    private void drawDigits(Graphics g, int value, int style, int pos, int y) {
         // Digits come from the absolute value, so the sign shows only through the style chosen by
-        // n2. For example, n = -25 is drawn as "250".
-        int n5 = n * 10;
-        String string = Math.abs(n5) + "";
+        // style. For example, value = -25 is drawn as "250".
+        int scaled = value * 10;
+        String digits = Math.abs(scaled) + "";
         // Starts half the string's width left of the center x. Each digit window then begins one
         // digitWidth further right, at (i + 1).
-        int n6 = n3 - string.length() * GameConfig.digitWidth / 2;
-        for (int i = 0; i < string.length(); ++i) {
-            int n7 = GameCanvas.powerOfTen(string.length() - i);
+        // The centre x arrives in pos, which the loop then reuses for each digit's y.
+        int left = pos - digits.length() * GameConfig.digitWidth / 2;
+        for (int i = 0; i < digits.length(); ++i) {
+            int modulus = GameCanvas.powerOfTen(digits.length() - i);
             // The last digit divides by 1 because powerOfTen(0) returns 0. Tracing 250: i = 0
             // gives 250 % 1000 / 100 = 2, i = 1 gives 250 % 100 / 10 = 5, and i = 2 gives 250 % 10
             // / 1 = 0.
-            int n8 = i == string.length() - 1 ? 1 : GameCanvas.powerOfTen(string.length() - 1 - i);
-            int n9 = Math.abs(n5) % n7 / n8;
-            n3 = n4;
+            int divisor = i == digits.length() - 1 ? 1 : GameCanvas.powerOfTen(digits.length() - 1 - i);
+            int digit = Math.abs(scaled) % modulus / divisor;
+            pos = y;
             // animStep / 2 is the digit currently rising. On odd steps that digit is lifted 6 px,
             // and digits before it sit 12 px up. With animStep 3, digit 0 is at y - 12, digit 1 at
             // y - 6 and digit 2 is hidden.
             if (this.animStep % 2 == 1 && this.animStep / 2 == i) {
-                n3 = n4 - 6;
+                pos = y - 6;
             } else if (this.animStep / 2 > i) {
-                n3 = n4 - 12;
+                pos = y - 12;
             }
             // The clip is a window one glyph wide. The strip is drawn shifted left by digit *
-            // digitWidth, so glyph column n9 falls into the window. The clip stays set when the
+            // digitWidth, so glyph column digit falls into the window. The clip stays set when the
             // method returns.
-            graphics2.setClip(n6 + (i + 1) * GameConfig.digitWidth, n3, GameConfig.digitWidth, GameConfig.digitHeight);
+            g.setClip(left + (i + 1) * GameConfig.digitWidth, pos, GameConfig.digitWidth, GameConfig.digitHeight);
             // Digits not yet reached keep their clip but are not drawn.
             if (this.animStep / 2 < i) continue;
-            if (n2 == 0) {
-                graphics2.drawImage(this.iconImage, n6 + (i + 1) * GameConfig.digitWidth - n9 * GameConfig.digitWidth, n3, 20);
+            if (style == 0) {
+                g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos, 20);
                 continue;
             }
             // Style 1 draws the strip 13 px higher, showing its second row of glyphs in the same
             // window.
-            graphics2.drawImage(this.iconImage, n6 + (i + 1) * GameConfig.digitWidth - n9 * GameConfig.digitWidth, n3 - 13, 20);
+            g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos - 13, 20);
         }
     }
 
     /**
-     * Returns 10^n for n > 0 and 0 otherwise. Results are exact only up to n = 9, since 10^10
+     * Returns 10^exponent for exponent > 0 and 0 otherwise. Results are exact only up to exponent = 9, since 10^10
      * exceeds int.
      */
-    private static int powerOfTen(int n) {
-        if (n > 0) {
-            int n2 = 1;
-            for (int i = 0; i < n; ++i) {
-                n2 *= 10;
+    private static int powerOfTen(int exponent) {
+        if (exponent > 0) {
+            int result = 1;
+            for (int i = 0; i < exponent; ++i) {
+                result *= 10;
             }
-            return n2;
+            return result;
         }
         return 0;
     }
