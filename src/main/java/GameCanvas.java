@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * drawFrame. The list methods read the list panel's targetX/targetY, so drawBottomBar or
      * drawTradeDialog must place that panel earlier in the same paint. After each sprite draw the clip
      * is reset to the full 240x320 screen, so text drawn afterwards is not cut by any clip left in
-     * place. Cursor fields such as costTotal, bagIndex2 and cursorPos choose which row is highlighted
+     * place. Cursor fields such as listCursor, storageIndex and gameMenuCursor choose which row is highlighted
      * and how far a list scrolls.
      */
 
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Outlines one of two rows next to cursorAnchors[0]. For row 0 the rectangle's top is 9 pixels
+     * Outlines one of two rows next to allyBarPositions[0]. For row 0 the rectangle's top is 9 pixels
      * above the anchor y, and for any other row 1 pixel above it; each outline covers 55 by 6
      * pixels. Colours are RGB ints: 16777215 is white and 16711680 is red.
      */
@@ -1720,9 +1720,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Shows the highlight bar and item names only while costTotal is inside the first page; when
-     * costTotal reaches visibleRows nothing is drawn. The bar top is targetY - 16 + costTotal *
-     * 20, so costTotal 2 puts it at targetY + 24. Names come from specialItemNames[id - 41], so id
+     * Shows the highlight bar and item names only while listCursor is inside the first page; when
+     * listCursor reaches visibleRows nothing is drawn. The bar top is targetY - 16 + listCursor *
+     * 20, so listCursor 2 puts it at targetY + 24. Names come from specialItemNames[id - 41], so id
      * 41 maps to entry 0.
      */
     private void drawItemHighlight(Graphics g) {
@@ -1840,7 +1840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws one panel per save slot down the screen at y = slot * (h + 10) + 20 + h, where h is
-     * the panel height. A hero byte of 0 shows a fixed label; any other value shows the hero name,
+     * the panel height. A map byte of 0 shows a fixed label; any other value shows the stage name,
      * the level and hp against the level's maximum.
      */
     private void drawSlotList(Graphics g) {
@@ -1853,8 +1853,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.entryGrid[0][slot].setTarget(screenWidth >> 1, slot * (GameConfig.panelSizes[0][1] + 10) + 20 + GameConfig.panelSizes[0][1]);
             this.entryGrid[0][slot].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            // A zero hero byte marks an empty slot; otherwise it is a 1-based index into
-            // heroNames.
+            // A zero map byte marks an empty slot; otherwise it is a 1-based index into
+            // stageNames.
             if (this.savedData[slot][GameConfig.saveMapOffset] == 0) {
                 g.drawString("\u65b0\u6e38\u620f", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), 17);
             } else {
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the shop list with the cursor at costTotal, then the description of the item under the
+     * Draws the shop list with the cursor at listCursor, then the description of the item under the
      * cursor. Rows sit 15 pixels lower than in drawItemHighlight.
      */
     private void drawShopItems(Graphics g) {
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                // costTotal must be below bagItemIds.length here, as this call reads that entry
+                // listCursor must be below bagItemIds.length here, as this call reads that entry
                 // without a bounds check.
                 drawItemDescription(g, this.bagItemIds[this.listCursor], 0);
             }
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // scroll arrows when the list is longer than one page
             if (this.bagItemIds.length > 4) {
                 // The lower arrow shows while at least two entries remain from the cursor (length
-                // - costTotal > 1), and the upper one once the cursor passes index 3. These fixed
+                // - listCursor > 1), and the upper one once the cursor passes index 3. These fixed
                 // 4 and 3 are separate from visibleRows.
                 if (this.bagItemIds.length - this.listCursor > 1) {
                     drawSprite(g, this.arrowImage, screenWidth >> 1, 205, 33, 20);
@@ -2116,8 +2116,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the bag list from bagItems with the cursor at bagIndex2, using the same first-page and
-     * scrolled-window rules as the shop list. If bagIndex2 is not below the list length, including
+     * Draws the bag list from storageItems with the cursor at storageIndex, using the same first-page and
+     * scrolled-window rules as the shop list. If storageIndex is not below the list length, including
      * an empty list, the rows and description are skipped but the arrow checks still run.
      */
     private void drawBuyList(Graphics g) {
@@ -2161,8 +2161,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Scroll arrows follow the same fixed thresholds as drawPriceList, tested against bagItems
-        // and bagIndex2.
+        // Scroll arrows follow the same fixed thresholds as drawPriceList, tested against storageItems
+        // and storageIndex.
         if (this.storageItems.length > 4) {
             if (this.storageItems.length - this.storageIndex > 1) {
                 drawSprite(g, this.arrowImage, screenWidth >> 1, 205, 33, 20);
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Shows menuTitle when which is 0 and bagMessage otherwise, centred at the list panel's target
+     * Shows shopMessage when which is 0 and storageMessage otherwise, centred at the list panel's target
      * (anchor 17 is TOP|HCENTER).
      */
     private void drawTitle(Graphics g, int which) {
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Stacks the menu panels 61 pixels apart from y = 25 + panel height. Each panel is drawn
      * before its animation is chosen, so setAnimation here comes after that frame's drawFrame
-     * call. The entry at cursorPos gets yellow text and animation 0; the others get white text and
+     * call. The entry at gameMenuCursor gets yellow text and animation 0; the others get white text and
      * animation 1.
      */
     private void drawMainMenu(Graphics g) {
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws the second tradePanel sprite at (120, 85) with two fixed labels at y 220 (screenHeight
-     * - 100), highlighting one of them by actionPressed with the same dark and gold pair as
+     * - 100), highlighting one of them by confirmYes with the same dark and gold pair as
      * drawTradeDialog.
      */
     private void drawConfirm(Graphics g) {
@@ -2795,8 +2795,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws pending value markers over heroes and enemies. An index of 0 draws nothing. A positive
-     * index draws style-0 digits, after the overlay sprite while paused2 is set and it is
-     * unfinished. -30000 draws cursorImage above the sprite. Any other negative index draws
+     * index draws style-0 digits, after the overlay sprite while hitShown is set and it is
+     * unfinished. -30000 draws missImage above the sprite. Any other negative index draws
      * style-1 digits.
      */
     private void drawDamageEffects(Graphics g) {
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 0, screenWidth, screenHeight);
             if (this.heroes[i].index > 0) {
                 if (this.hitShown && !this.hitSprite.finished) {
-                    // The single overlaySprite is moved to each entry in turn, 35 px above its
+                    // The single hitSprite is moved to each entry in turn, 35 px above its
                     // position.
                     this.hitSprite.setTarget(GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 35);
                     this.hitSprite.drawFrame(0, 0);
@@ -3058,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     //转场效果
     private void drawTransition(Graphics g) {
-        // Clears the whole screen to black, then draws activeTrigger over it. Once the animation
+        // Clears the whole screen to black, then draws titleSprite over it. Once the animation
         // reports finished it is restarted at animation 0, so it keeps looping for as long as this
         // method is called.
         g.setColor(0);
