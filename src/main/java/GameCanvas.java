@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 4:
                     // Nothing is drawn until mapReady is set; the canvas then keeps whatever the
                     // previous paint left.
-                    if (mapReady == true) {
+                    if (mapReady) {
                         drawScene(g);
                         collectVisibleSprites();
                         drawCornerSprite(g);
@@ -1189,10 +1189,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         // The scene is drawn only while eventBusy; the dialog on top of it also
                         // needs talking, using talkSpeaker as its slot.
-                        if (eventBusy == true) {
+                        if (eventBusy) {
                             drawScene(g);
                             updateSprites2();
-                            if (talking == true) {
+                            if (talking) {
                                 drawDialog(g, talkSpeaker);
                             }
                         }
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 18:
-                    if (mapReady == true) {
+                    if (mapReady) {
                         // menuStage 0 draws the in-game menu over the scene; any other value shows
                         // a full-screen confirm for returning to the main menu, with positions
                         // taken from ScreenEffects.layout.
