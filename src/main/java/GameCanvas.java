@@ -2464,9 +2464,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(0xffffff);
                     }
                     if (i < this.bagItemIds.length) {
-                        ItemRecord itemRecord;
                         // Ids are 1-based, so an id of 0 would index nodes[-1].
-                        g.drawString((itemRecord = DataManager.nodes[this.bagItemIds[i] - 1]).label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
                     }
                 }
                 // When hpFull is set, a fixed message replaces the item description in the same
@@ -2493,8 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(0xffffff);
                     }
                     if (i < this.bagItemIds.length) {
-                        ItemRecord itemRecord;
-                        g.drawString((itemRecord = DataManager.nodes[this.bagItemIds[i] - 1]).label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, 17);
+                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, 17);
                     }
                 }
                 if (this.hpFull) {
@@ -2543,25 +2541,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(0xffffff);
         // sum the bonuses of the equipped items
         for (int i = 0; i < this.party.items.length; ++i) {
-            ItemRecord itemRecord;
             // Only non-null items whose width is 1 count toward the totals. The inventory page
             // marks the same items with an added suffix.
-            if (this.party.items[i] == null || (itemRecord = this.party.items[i]).width != 1) continue;
-            for (int j = 0; j < (itemRecord = this.party.items[i]).data.length; ++j) {
+            if (this.party.items[i] == null || this.party.items[i].width != 1) continue;
+            for (int j = 0; j < this.party.items[i].data.length; ++j) {
                 // data[j] is a code and values[j] its amount. For example, an item with data {1,
                 // 16} and values {5, 2} adds 5 to attackBonus and 2 to agilityBonus. Codes other than 1, 15 and 16 are
                 // ignored.
-                switch ((itemRecord = this.party.items[i]).data[j]) {
+                switch (this.party.items[i].data[j]) {
                     case 1: {
-                        attackBonus += (itemRecord = this.party.items[i]).values[j];
+                        attackBonus += this.party.items[i].values[j];
                         break;
                     }
                     case 15: {
-                        defenseBonus += (itemRecord = this.party.items[i]).values[j];
+                        defenseBonus += this.party.items[i].values[j];
                         break;
                     }
                     case 16: {
-                        agilityBonus += (itemRecord = this.party.items[i]).values[j];
+                        agilityBonus += this.party.items[i].values[j];
                         break;
                     }
                 }
@@ -2571,22 +2568,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.headerImage != null) {
                 drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            StateCopy hero;
-            g.drawString("\u7b49\u7ea7  " + (hero = this.party.map).size + "", GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
-            g.drawString((hero = this.party.map).label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
+            g.drawString("\u7b49\u7ea7  " + this.party.map.size + "", GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
+            g.drawString(this.party.map.label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
             // hp and length are both shown times ten, so hp 7 with length 12 reads "70/120".
             // drawDigits scales damage the same way.
-            g.drawString("\u4f53\u529b: " + (hero = this.party.map).aux0 * 10 + "/" + (hero = this.party.map).length * 10, GameConfig.statX, GameConfig.statY, 24 - 4);
+            g.drawString("\u4f53\u529b: " + this.party.map.aux0 * 10 + "/" + this.party.map.length * 10, GameConfig.statX, GameConfig.statY, 24 - 4);
             // The lines step 20 px apart. In the next lines, lineHeight + 2 << 1 parses as (18 +
             // 2) << 1 = 40, because + binds tighter than <<.
-            g.drawString("\u653b\u51fb: " + (hero = this.party.map).position + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, 24 - 4);
-            g.drawString("\u9632\u5fa1: " + (hero = this.party.map).offset + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), 24 - 4);
-            g.drawString("\u654f\u6377: " + (hero = this.party.map).limit + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, 24 - 4);
-            g.drawString("\u91d1\u94b1: " + (hero = this.party.map).start, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), 24 - 4);
-            g.drawString("\u4e0b\u4e00\u7ea7: " + (hero = this.party.map).end, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, 24 - 4);
-            g.drawString("\u7ecf\u9a8c: " + (hero = this.party.map).aux11, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, 24 - 4);
+            g.drawString("\u653b\u51fb: " + this.party.map.position + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, 24 - 4);
+            g.drawString("\u9632\u5fa1: " + this.party.map.offset + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), 24 - 4);
+            g.drawString("\u654f\u6377: " + this.party.map.limit + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, 24 - 4);
+            g.drawString("\u91d1\u94b1: " + this.party.map.start, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), 24 - 4);
+            g.drawString("\u4e0b\u4e00\u7ea7: " + this.party.map.end, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, 24 - 4);
+            g.drawString("\u7ecf\u9a8c: " + this.party.map.aux11, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, 24 - 4);
         } else if (this.detailMode == 3) {
-            ItemRecord itemRecord;
             g.setColor(0xa0a0a0);
             // Centers seven rows of 28 px (lineHeight + 10) in the space below the header.
             int rowOffset = (screenHeight - GameConfig.headerHeight - (lineHeight + 10) * 7) / 2;
@@ -2596,11 +2591,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0xffffff);
             for (int i = 0; i < this.party.items.length; ++i) {
                 if (this.party.items[i] == null) continue;
-                if ((itemRecord = this.party.items[i]).width == 1) {
-                    g.drawString((itemRecord = this.party.items[i]).label + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
+                if (this.party.items[i].width == 1) {
+                    g.drawString(this.party.items[i].label + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
                     continue;
                 }
-                g.drawString((itemRecord = this.party.items[i]).label, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
+                g.drawString(this.party.items[i].label, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
             }
             // The description and soft-key label appear only when the slot under the cursor holds
             // an item. subState 1 swaps the description for a fixed message.
@@ -2612,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int xx = 0;
                     g.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, 15, 24 - 4);
                 } else {
-                    drawItemDescription(g, (itemRecord = this.party.items[this.cellCursor]).type, 1);
+                    drawItemDescription(g, this.party.items[this.cellCursor].type, 1);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
@@ -2628,14 +2623,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.headerImage != null) {
                 drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            StateCopy role;
-            g.drawString((role = DataManager.roles[this.party.slots[this.detailMode] - 1]).label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
+            g.drawString(DataManager.roles[this.party.slots[this.detailMode] - 1].label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
             g.drawString(GameConfig.skillNames[this.party.slots[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
             // Each key of the role takes two lines, its name and then its description, so
             // consecutive keys are 40 px apart.
-            for (int i = 0; i < (role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys.length; ++i) {
-                g.drawString(GameConfig.actionNames[(role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), 24 - 4);
-                g.drawString(GameConfig.itemDescriptions[(role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), 24 - 4);
+            for (int i = 0; i < DataManager.roles[this.party.slots[this.detailMode] - 1].keys.length; ++i) {
+                g.drawString(GameConfig.actionNames[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), 24 - 4);
+                g.drawString(GameConfig.itemDescriptions[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), 24 - 4);
             }
         } else {
             g.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, 24 - 4);
@@ -2708,8 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Index order is draw order, so later entries paint over earlier ones.
         for (byte i = 0; i < drawList.size(); ++i) {
-            Sprite sprite;
-            (sprite = (Sprite)drawList.elementAt(i)).drawFrame(this.cameraX, this.cameraY);
+            drawList.elementAt(i).drawFrame(this.cameraX, this.cameraY);
         }
     }
 
