@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // leave their row empty.
                 for (int i = 0; i < (GameConfig.visibleRows < this.bagItemIds.length ? GameConfig.visibleRows : this.bagItemIds.length); ++i) {
                     if (this.bagItemIds[i] > 0) {
-                        g.drawString(GameConfig.specialItemNames[this.bagItemIds[i] - 41], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + i * (lineHeight + 2) + 5, 20);
+                        g.drawString(GameConfig.specialItemNames[this.bagItemIds[i] - 41], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + i * (lineHeight + 2) + 5, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -1755,20 +1755,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i;
         if (showPage) {
             for (i = 0; i < GameConfig.helpPages[this.detailIndex].length; ++i) {
-                g.drawString(GameConfig.helpPages[this.detailIndex][i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.helpPages[this.detailIndex].length * (lineHeight + 2) >> 1), 17);
+                g.drawString(GameConfig.helpPages[this.detailIndex][i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.helpPages[this.detailIndex].length * (lineHeight + 2) >> 1), Graphics.HCENTER | Graphics.TOP);
             }
 
             // Paging arrows sit on either side of the centre line: anchor 36 (BOTTOM|LEFT) starts
             // "->" at x 125, and anchor 40 (BOTTOM|RIGHT) ends "<-" at x 115.
-            g.drawString("->", (screenWidth >> 1) + 5, screenHeight - 5, 36);
-            g.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 5, 40);
+            g.drawString("->", (screenWidth >> 1) + 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
         } else {
             for (i = 0; i < GameConfig.helpLines.length; ++i) {
-                g.drawString(GameConfig.helpLines[i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.helpLines.length * (lineHeight + 2) >> 1), 17);
+                g.drawString(GameConfig.helpLines[i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.helpLines.length * (lineHeight + 2) >> 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
-        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -1782,10 +1782,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(16777215);
 
         for (int i = 0; i < this.creditLines.length; ++i) {
-            g.drawString(this.creditLines[i], screenWidth >> 1, lineHeight * i + 40, 17);
+            g.drawString(this.creditLines[i], screenWidth >> 1, lineHeight * i + 40, Graphics.HCENTER | Graphics.TOP);
         }
 
-        g.drawString("\u7ee7\u7eed", 4, screenHeight - 4, 36);
+        g.drawString("\u7ee7\u7eed", 4, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     /**
@@ -1800,17 +1800,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(16777215);
         }
 
-        g.drawString("\u97f3\u4e50\u5f00\u5173", screenWidth >> 1, (screenHeight >> 1) - 10 - lineHeight - 20, 17);
+        g.drawString("\u97f3\u4e50\u5f00\u5173", screenWidth >> 1, (screenHeight >> 1) - 10 - lineHeight - 20, Graphics.HCENTER | Graphics.TOP);
         if (debugMode) {
             g.setColor(16777215);
-            g.drawString("\u5f00", 50, (screenHeight >> 1) - 10 + 2 - 10, 20);
+            g.drawString("\u5f00", 50, (screenHeight >> 1) - 10 + 2 - 10, Graphics.LEFT | Graphics.TOP);
             g.setColor(16776960);
-            g.drawString("\u5173", screenWidth - 50, (screenHeight >> 1) - 10 + 2 - 10, 24);
+            g.drawString("\u5173", screenWidth - 50, (screenHeight >> 1) - 10 + 2 - 10, Graphics.RIGHT | Graphics.TOP);
         } else {
             g.setColor(16776960);
-            g.drawString("\u5f00", 50, (screenHeight >> 1) - 10 + 2 - 10, 20);
+            g.drawString("\u5f00", 50, (screenHeight >> 1) - 10 + 2 - 10, Graphics.LEFT | Graphics.TOP);
             g.setColor(16777215);
-            g.drawString("\u5173", screenWidth - 50, (screenHeight >> 1) - 10 + 2 - 10, 24);
+            g.drawString("\u5173", screenWidth - 50, (screenHeight >> 1) - 10 + 2 - 10, Graphics.RIGHT | Graphics.TOP);
         }
 
         if (this.optionRow == 1) {
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(16777215);
         }
 
-        g.drawString("\u8c03\u8282\u97f3\u91cf", screenWidth >> 1, (screenHeight >> 1) - 10 + 2 + lineHeight, 17);
+        g.drawString("\u8c03\u8282\u97f3\u91cf", screenWidth >> 1, (screenHeight >> 1) - 10 + 2 + lineHeight, Graphics.HCENTER | Graphics.TOP);
         g.setColor(255);
         // Splits the 200 pixels between x 20 and x 220 into volumeLevels bars with 2-pixel gaps.
         // With 10 levels each bar is (200 - 20) / 10 = 18 wide, so bar i starts at 20 + 20i and
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         g.setColor(16777215);
-        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -1856,20 +1856,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A zero map byte marks an empty slot; otherwise it is a 1-based index into
             // stageNames.
             if (this.savedData[slot][GameConfig.saveMapOffset] == 0) {
-                g.drawString("\u65b0\u6e38\u620f", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), 17);
+                g.drawString("\u65b0\u6e38\u620f", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.drawString(GameConfig.stageNames[this.savedData[slot][GameConfig.saveMapOffset] - 1] + "(等级 " + this.savedData[slot][GameConfig.saveLevelOffset] + ")", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), 17);
+                g.drawString(GameConfig.stageNames[this.savedData[slot][GameConfig.saveMapOffset] - 1] + "(等级 " + this.savedData[slot][GameConfig.saveLevelOffset] + ")", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
                 // stored as two bytes: hundreds and remainder
                 int hp = this.savedData[slot][GameConfig.saveHpOffset] * 100 + this.savedData[slot][GameConfig.saveHpOffset + 1];
                 // Both numbers are shown ten times their stored value: bytes 3 and 45 give hp 345,
                 // displayed as 3450. The maximum comes from DataManager.intGrid at the saved level
                 // minus 1, so a filled slot needs a level of at least 1.
-                g.drawString("体 " + (hp * 10) + "/" + DataManager.intGrid[this.savedData[slot][GameConfig.saveLevelOffset] - 1][1] * 10, this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight + lineHeight + 2 - (GameConfig.panelSizes[0][1] >> 1), 17);
+                g.drawString("体 " + (hp * 10) + "/" + DataManager.intGrid[this.savedData[slot][GameConfig.saveLevelOffset] - 1][1] * 10, this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight + lineHeight + 2 - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
-        g.drawString("\u786e\u5b9a", 8, screenHeight - 5, 36);
-        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("\u786e\u5b9a", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -1910,15 +1910,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The highlighted label gets the dark RGB (46, 17, 34) and the other label gets the
             // gold (217, 187, 104).
             g.setColor(46, 17, 34);
-            g.drawString(leftLabel, 25, 55, 20);
+            g.drawString(leftLabel, 25, 55, Graphics.LEFT | Graphics.TOP);
             g.setColor(217, 187, 104);
-            g.drawString(rightLabel, 180, 55, 20);
+            g.drawString(rightLabel, 180, 55, Graphics.LEFT | Graphics.TOP);
         } else {
             this.entryGrid[GameConfig.tradePanel][0].setAnimation(1);
             g.setColor(217, 187, 104);
-            g.drawString(leftLabel, 25, 55, 20);
+            g.drawString(leftLabel, 25, 55, Graphics.LEFT | Graphics.TOP);
             g.setColor(46, 17, 34);
-            g.drawString(rightLabel, 180, 55, 20);
+            g.drawString(rightLabel, 180, 55, Graphics.LEFT | Graphics.TOP);
         }
 
         this.entryGrid[GameConfig.listPanel][0].setTarget(screenWidth >> 1, 100);
@@ -1948,9 +1948,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (this.bagItemIds[row] > 0 && this.bagItemIds[row] < 45) {
                         itemIndex = this.bagItemIds[row] - 1;
                         ItemRecord item = DataManager.nodes[itemIndex];
-                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, 20);
+                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                     } else if (this.bagItemIds[row] > 44) {
-                        g.drawString(GameConfig.extraItemNames[this.bagItemIds[row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, 20);
+                        g.drawString(GameConfig.extraItemNames[this.bagItemIds[row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 drawItemDescription(g, this.bagItemIds[this.listCursor], 0);
@@ -1964,9 +1964,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] > 0 && this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] < 45) {
                             itemIndex = this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 1;
                             ItemRecord item = DataManager.nodes[itemIndex];
-                            g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, 20);
+                            g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                         } else if (this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] > 44) {
-                            g.drawString(GameConfig.extraItemNames[this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, 20);
+                            g.drawString(GameConfig.extraItemNames[this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -2007,10 +2007,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     itemIndex = this.bagItemIds[row] - 1;
                     ItemRecord labelItem = DataManager.nodes[itemIndex];
-                    g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                    g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     // The price column starts 102 pixels right of the panel's left edge: 5 + (18
                     // << 2) + 25.
-                    g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                    g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (showDescription && this.listCursor < this.bagItemIds.length) {
@@ -2032,8 +2032,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         itemIndex = this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 1;
                         ItemRecord labelItem = DataManager.nodes[itemIndex];
-                        g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
-                        g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                        g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(217, 187, 104);
-            g.drawString(this.party.map.start + "\u94f6", 46, 5, 17);
+            g.drawString(this.party.map.start + "\u94f6", 46, 5, Graphics.HCENTER | Graphics.TOP);
             // scroll arrows when the list is longer than one page
             if (this.bagItemIds.length > 4) {
                 // The lower arrow shows while at least two entries remain from the cursor (length
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(217, 187, 104);
 
                 for (byte line = 0; line < lines.size(); ++line) {
-                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + line * lineHeight - 5, 20);
+                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + line * lineHeight - 5, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (mode == 1) {
                 this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(217, 187, 104);
 
                 for (byte line = 0; line < lines.size(); ++line) {
-                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, line * lineHeight + 15, 20);
+                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, line * lineHeight + 15, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2132,11 +2132,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (row = 0; row < (GameConfig.visibleRows < this.storageItems.length ? GameConfig.visibleRows : this.storageItems.length); ++row) {
                     item = DataManager.nodes[this.storageItems[row] - 1];
-                    g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                    g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     // The count column reads party.counters at the same zero-based index as
                     // DataManager.nodes.
                     if (this.storageTab == 0) {
-                        g.drawString(this.party.counters[this.storageItems[row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                        g.drawString(this.party.counters[this.storageItems[row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -2149,9 +2149,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (row = 0; row < GameConfig.visibleRows; ++row) {
                     if (this.storageIndex - GameConfig.visibleRows + 1 + row < this.storageItems.length) {
                         item = DataManager.nodes[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1];
-                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                         if (this.storageTab == 0) {
-                            g.drawString(this.party.counters[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                            g.drawString(this.party.counters[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -2183,9 +2183,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
         if (which == 0) {
-            g.drawString(this.shopMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, 17);
+            g.drawString(this.shopMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, Graphics.HCENTER | Graphics.TOP);
         } else {
-            g.drawString(this.storageMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, 17);
+            g.drawString(this.storageMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Anchor 33 is BOTTOM|HCENTER, so each label ends 10 pixels above its panel's target.
-            g.drawString(GameConfig.menuLabels[i], this.entryGrid[GameConfig.menuPanel][i].targetX, this.entryGrid[GameConfig.menuPanel][i].targetY - 10, 33);
+            g.drawString(GameConfig.menuLabels[i], this.entryGrid[GameConfig.menuPanel][i].targetX, this.entryGrid[GameConfig.menuPanel][i].targetY - 10, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                g.drawString(GameConfig.actionNames[this.actionType], screenWidth >> 1, 14, 17);
+                g.drawString(GameConfig.actionNames[this.actionType], screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this.subState == 18 || this.subState == 19) {
             this.entryGrid[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
@@ -2264,13 +2264,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(16777215);
             // heroes[activeSide] must exist, so activeSide has to hold a valid index in sub-states
             // 18 and 19.
-            g.drawString(this.heroes[this.activeSide].label, screenWidth >> 1, 14, 17);
+            g.drawString(this.heroes[this.activeSide].label, screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
         } else if (this.subState == 20) {
             this.entryGrid[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
             this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
-            g.drawString(this.escapeMessage, screenWidth >> 1, 14, 17);
+            g.drawString(this.escapeMessage, screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -2288,15 +2288,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.confirmYes) {
             this.entryGrid[GameConfig.tradePanel][1].setAnimation(0);
             g.setColor(46, 17, 34);
-            g.drawString("确定", 25, screenHeight - 100, 20);
+            g.drawString("确定", 25, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
             g.setColor(217, 187, 104);
-            g.drawString("取消", 180, screenHeight - 100, 20);
+            g.drawString("取消", 180, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
         } else {
             this.entryGrid[GameConfig.tradePanel][1].setAnimation(1);
             g.setColor(217, 187, 104);
-            g.drawString("确定", 25, screenHeight - 100, 20);
+            g.drawString("确定", 25, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
             g.setColor(46, 17, 34);
-            g.drawString("取消", 180, screenHeight - 100, 20);
+            g.drawString("取消", 180, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2362,10 +2362,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             g.setColor(0xff0000);
                         }
                         // Anchor 17 is HCENTER | TOP, so each label is centered on x = 120.
-                        g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                        g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else if (mode == 1 && i < this.hpValues.length) {
-                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } else {
@@ -2399,10 +2399,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (i == 4 && actionPending) {
                             g.setColor(0xff0000);
                         }
-                        g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, 17);
+                        g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else if (mode == 1 && i < this.hpValues.length) {
-                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, 17);
+                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -2416,7 +2416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int x = 0;
             // The text is drawn left-aligned (anchor 20 is TOP | LEFT) at x = 18, inside the
             // cursor-entry frame drawn just above.
-            g.drawString(GameConfig.itemDescriptions[this.hpValues[selectedIndex]], x + textUnit, GameConfig.descTextY + 5, 24 - 4);
+            g.drawString(GameConfig.itemDescriptions[this.hpValues[selectedIndex]], x + textUnit, GameConfig.descTextY + 5, Graphics.LEFT | Graphics.TOP);
         }
         // scroll arrows when the list is longer than four rows
         if (mode == 0) {
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (i < this.bagItemIds.length) {
                         // Ids are 1-based, so an id of 0 would index nodes[-1].
-                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 // When hpFull is set, a fixed message replaces the item description in the same
@@ -2475,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(217, 187, 104);
                     int x = 0;
-                    g.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", x + textUnit, GameConfig.descTextY - 5, 24 - 4);
+                    g.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", x + textUnit, GameConfig.descTextY - 5, Graphics.LEFT | Graphics.TOP);
                 } else {
                     // Passes mode 0. The status panel passes 1 for the same helper.
                     drawItemDescription(g, this.bagItemIds[this.bagIndex], 0);
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(0xffffff);
                     }
                     if (i < this.bagItemIds.length) {
-                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, 17);
+                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 if (this.hpFull) {
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(217, 187, 104);
                     int x = 0;
-                    g.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", x + textUnit, GameConfig.descTextY - 5, 24 - 4);
+                    g.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", x + textUnit, GameConfig.descTextY - 5, Graphics.LEFT | Graphics.TOP);
                 } else {
                     drawItemDescription(g, this.bagItemIds[this.bagIndex], 0);
                 }
@@ -2510,8 +2510,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(0xffffff);
         // Soft-key labels: anchor 36 is BOTTOM | LEFT at x = 8, and anchor 40 is BOTTOM | RIGHT at
         // x = 232, both 5 px above the screen edge.
-        g.drawString("\u786e\u5b9a", 8, screenHeight - 5, 36);
-        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("\u786e\u5b9a", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
         // Arrow rules match drawMenuList, here measured on bagItemIds.
         if (this.bagItemIds.length > 4) {
             if (this.bagItemIds.length - this.bagIndex > 1) {
@@ -2568,19 +2568,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.headerImage != null) {
                 drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            g.drawString("\u7b49\u7ea7  " + this.party.map.size + "", GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
-            g.drawString(this.party.map.label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
+            g.drawString("\u7b49\u7ea7  " + this.party.map.size + "", GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.party.map.label, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
             // hp and length are both shown times ten, so hp 7 with length 12 reads "70/120".
             // drawDigits scales damage the same way.
-            g.drawString("\u4f53\u529b: " + this.party.map.aux0 * 10 + "/" + this.party.map.length * 10, GameConfig.statX, GameConfig.statY, 24 - 4);
+            g.drawString("\u4f53\u529b: " + this.party.map.aux0 * 10 + "/" + this.party.map.length * 10, GameConfig.statX, GameConfig.statY, Graphics.LEFT | Graphics.TOP);
             // The lines step 20 px apart. In the next lines, lineHeight + 2 << 1 parses as (18 +
             // 2) << 1 = 40, because + binds tighter than <<.
-            g.drawString("\u653b\u51fb: " + this.party.map.position + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, 24 - 4);
-            g.drawString("\u9632\u5fa1: " + this.party.map.offset + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), 24 - 4);
-            g.drawString("\u654f\u6377: " + this.party.map.limit + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, 24 - 4);
-            g.drawString("\u91d1\u94b1: " + this.party.map.start, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), 24 - 4);
-            g.drawString("\u4e0b\u4e00\u7ea7: " + this.party.map.end, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, 24 - 4);
-            g.drawString("\u7ecf\u9a8c: " + this.party.map.aux11, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, 24 - 4);
+            g.drawString("\u653b\u51fb: " + this.party.map.position + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u9632\u5fa1: " + this.party.map.offset + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u654f\u6377: " + this.party.map.limit + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u91d1\u94b1: " + this.party.map.start, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u4e0b\u4e00\u7ea7: " + this.party.map.end, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u7ecf\u9a8c: " + this.party.map.aux11, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, Graphics.LEFT | Graphics.TOP);
         } else if (this.detailMode == 3) {
             g.setColor(0xa0a0a0);
             // Centers seven rows of 28 px (lineHeight + 10) in the space below the header.
@@ -2592,10 +2592,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < this.party.items.length; ++i) {
                 if (this.party.items[i] == null) continue;
                 if (this.party.items[i].width == 1) {
-                    g.drawString(this.party.items[i].label + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
+                    g.drawString(this.party.items[i].label + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, Graphics.LEFT | Graphics.TOP);
                     continue;
                 }
-                g.drawString(this.party.items[i].label, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
+                g.drawString(this.party.items[i].label, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, Graphics.LEFT | Graphics.TOP);
             }
             // The description and soft-key label appear only when the slot under the cursor holds
             // an item. subState 1 swaps the description for a fixed message.
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(217, 187, 104);
                     int xx = 0;
-                    g.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, 15, 24 - 4);
+                    g.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, 15, Graphics.LEFT | Graphics.TOP);
                 } else {
                     drawItemDescription(g, this.party.items[this.cellCursor].type, 1);
                 }
@@ -2614,32 +2614,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Scores 2 to 4 show one left soft-key label and score 0 another. Any other score
                 // shows no left label.
                 if (this.party.items[this.cellCursor].score > 1 && this.party.items[this.cellCursor].score < 5) {
-                    g.drawString("\u88c5\u5907", 8, screenHeight - 5, 36);
+                    g.drawString("\u88c5\u5907", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
                 } else if (this.party.items[this.cellCursor].score == 0) {
-                    g.drawString("\u4f7f\u7528", 8, screenHeight - 5, 36);
+                    g.drawString("\u4f7f\u7528", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
         } else if (this.party.slots[this.detailMode] > 0) {
             if (this.headerImage != null) {
                 drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            g.drawString(DataManager.roles[this.party.slots[this.detailMode] - 1].label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
-            g.drawString(GameConfig.skillNames[this.party.slots[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
+            g.drawString(DataManager.roles[this.party.slots[this.detailMode] - 1].label, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameConfig.skillNames[this.party.slots[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
             // Each key of the role takes two lines, its name and then its description, so
             // consecutive keys are 40 px apart.
             for (int i = 0; i < DataManager.roles[this.party.slots[this.detailMode] - 1].keys.length; ++i) {
-                g.drawString(GameConfig.actionNames[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), 24 - 4);
-                g.drawString(GameConfig.itemDescriptions[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), 24 - 4);
+                g.drawString(GameConfig.actionNames[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), Graphics.LEFT | Graphics.TOP);
+                g.drawString(GameConfig.itemDescriptions[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), Graphics.LEFT | Graphics.TOP);
             }
         } else {
-            g.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, 24 - 4);
+            g.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0xffffff);
         // The page arrows sit on either side of the bottom center, and the back label sits bottom
         // right.
-        g.drawString("->", (screenWidth >> 1) + 5, screenHeight - 4, 36);
-        g.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 4, 40);
-        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("->", (screenWidth >> 1) + 5, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawHitFlash(Graphics g) {
@@ -2876,12 +2876,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Digits not yet reached keep their clip but are not drawn.
             if (this.animStep / 2 < i) continue;
             if (style == 0) {
-                g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos, 20);
+                g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos, Graphics.LEFT | Graphics.TOP);
                 continue;
             }
             // Style 1 draws the strip 13 px higher, showing its second row of glyphs in the same
             // window.
-            g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos - 13, 20);
+            g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos - 13, Graphics.LEFT | Graphics.TOP);
         }
     }
 
