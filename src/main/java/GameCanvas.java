@@ -2604,8 +2604,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(217, 187, 104);
-                    int xx = 0;
-                    g.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, 15, Graphics.LEFT | Graphics.TOP);
+                    int x = 0;
+                    g.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", x + textUnit, 15, Graphics.LEFT | Graphics.TOP);
                 } else {
                     drawItemDescription(g, this.party.items[this.cellCursor].type, 1);
                 }
