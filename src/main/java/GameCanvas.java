@@ -968,13 +968,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameMIDlet.instance.destroyApp(true);
     }
 
-    protected final void paint(Graphics g2) {
+    protected final void paint(Graphics g) {
         // The font is set on every paint because the Graphics object passed in may differ from
         // call to call.
-        g2.setFont(font);
-        // Keeps the current Graphics in the public static g so code holding no Graphics parameter
+        g.setFont(font);
+        // Keeps the current Graphics in the public static graphics so code holding no Graphics parameter
         // can draw during this paint; it is replaced on every call.
-        graphics = g2;
+        graphics = g;
 
         // One buffer serves both spinner screens; only one of them runs per paint, so it is never
         // appended to twice.
@@ -984,47 +984,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Each paint advances the spinner. With loadProgress at 6 the index is 6 % 4 = 2,
             // which selects the backslash.
             loadProgress++;
-            g2.setColor(0x000000);
-            g2.setClip(0, 0, screenWidth, screenHeight);
-            g2.fillRect(0, 0, screenWidth, screenHeight);
-            g2.setColor(0xffffff);
+            g.setColor(0x000000);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0xffffff);
             int dot = loadProgress % 4;
-            char[] CHAR_DOT = {'/', '-', '\\', '|'};
+            char[] spinner = {'/', '-', '\\', '|'};
             // The title and spinner are drawn top-anchored at the screen centre, (120, 160).
-            g2.drawString(sb.append(loadTarget).append(" ").append(CHAR_DOT[dot]).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(sb.append(loadTarget).append(" ").append(spinner[dot]).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
         } else {
             switch (state) {
                 // Title screen: the prompt is drawn at y = 280, bottom-anchored, only on the
                 // visible half of the blink cycle.
                 case 2:
-                    drawTransition(g2);
-                    drawTitle(g2);
+                    drawTransition(g);
+                    drawTitle(g);
                     if (blinkTick % 8 / 4 > 0) {
-                        g2.setClip(0, 0, screenWidth, screenHeight);
-                        g2.setColor(0xffffff);
-                        g2.drawString("按任意键继续", screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.setColor(0xffffff);
+                        g.drawString("按任意键继续", screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     break;
                 // Fixed loading screen with the same four-character spinner as the loading flag,
-                // but with a constant caption instead of loadStringTitle.
+                // but with a constant caption instead of loadTarget.
                 case 17: {
                     loadProgress++;
-                    g2.setColor(0x000000);
-                    g2.setClip(0, 0, screenWidth, screenHeight);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0xffffff);
-                    char[] CHAR_DOT = {'/', '-', '\\', '|'};
-                    g2.drawString(sb.append("读取中").append(" ").append(CHAR_DOT[loadProgress % 4]).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                    g.setColor(0x000000);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    char[] spinner = {'/', '-', '\\', '|'};
+                    g.drawString(sb.append("读取中").append(" ").append(spinner[loadProgress % 4]).toString(), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
                 case 4:
-                    // Nothing is drawn until eventDone is set; the canvas then keeps whatever the
+                    // Nothing is drawn until mapReady is set; the canvas then keeps whatever the
                     // previous paint left.
-                    if (mapReady == true) {
-                        drawScene(g2);
+                    if (mapReady) {
+                        drawScene(g);
                         collectVisibleSprites();
-                        drawCornerSprite(g2);
-                        g2.setClip(0, 0, screenWidth, screenHeight);
+                        drawCornerSprite(g);
+                        g.setClip(0, 0, screenWidth, screenHeight);
 
                         entryGrid[GameConfig.cornerPanel][0].setAnimation(1);
                         // The entry sprite is repositioned on every paint to x 10, y 318, so a
@@ -1032,241 +1032,241 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         entryGrid[GameConfig.cornerPanel][0].setTarget(10, screenHeight - 2);
                         entryGrid[GameConfig.cornerPanel][0].drawFrame(0, 0);
                         background.drawFrame(0, 0);
-                        g2.setClip(0, 0, screenWidth, screenHeight);
-                        g2.setColor(0xffff00);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.setColor(0xffff00);
                         // The message starts just right of centre at x 125, bottom-anchored at y
                         // 315, and is skipped when null.
                         if (message != null) {
-                            g2.drawString(message, (screenWidth >> 1) + 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawString(message, (screenWidth >> 1) + 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
                     break;
                 case 5:
-                    ScreenEffects.paintWipe(g2);
+                    ScreenEffects.paintWipe(g);
                     break;
                 case 9:
                     // While suspended, nothing is drawn. When flashing, the whole screen is filled
                     // with backgroundColor and the break skips the scene.
                     if (!suspended) {
                         if (fadeOut) {
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(backgroundColor);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(backgroundColor);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
                             break;
                         }
                         // The scene is drawn only while eventBusy; the dialog on top of it also
-                        // needs talking, using itemCursor as its slot.
-                        if (eventBusy == true) {
-                            drawScene(g2);
+                        // needs talking, using talkSpeaker as its slot.
+                        if (eventBusy) {
+                            drawScene(g);
                             updateSprites2();
-                            if (talking == true) {
-                                drawDialog(g2, talkSpeaker);
+                            if (talking) {
+                                drawDialog(g, talkSpeaker);
                             }
                         }
                     }
                     break;
                 case 13:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
-                    drawDialog(g2, backSlot);
+                    drawDialog(g, backSlot);
                     break;
                 case 14: {
-                    g2.setClip(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0xffffff);
-                    // useItemId is one-based: id 3 reads itemTable[2]. The prompt shows the count
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    // promptItemId is one-based: id 3 reads nodes[2]. The prompt shows the count
                     // and item name, with yes and no at the bottom corners.
                     ItemRecord item = DataManager.nodes[promptItemId - 1];
-                    g2.drawString(new StringBuffer().append("是否使用").append(promptItemCount).append("个").append(item.label).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
-                    g2.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
-                    g2.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.drawString(new StringBuffer().append("是否使用").append(promptItemCount).append("个").append(item.label).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 }
                 case 16:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
-                    drawTradeDialog(g2, 0, shopTab);
+                    drawTradeDialog(g, 0, shopTab);
                     // Buy screen: subState 0 shows the price list, 1 shows the same list drawn
                     // with false plus a confirm box, and 2 shows the result box in buy mode 0.
                     switch (subState) {
                         case 0:
-                            drawPriceList(g2, true, 1);
+                            drawPriceList(g, true, 1);
                             break;
                         case 1:
-                            drawPriceList(g2, false, 1);
-                            drawConfirm(g2);
+                            drawPriceList(g, false, 1);
+                            drawConfirm(g);
                             break;
                         case 2:
-                            drawTitle(g2, 0);
+                            drawTitle(g, 0);
                             break;
                     }
                     break;
                 case 10:
-                    drawSlotList(g2);
+                    drawSlotList(g);
                     break;
                 case 23:
-                    drawCenterSprite(g2);
-                    drawSoundSettings(g2);
+                    drawCenterSprite(g);
+                    drawSoundSettings(g);
                     break;
                 case 21:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
-                    drawBottomBar(g2);
+                    drawBottomBar(g);
                     // Shop list: subStates 0 and 1 draw the same list, and 2 shows the result box.
                     switch (subState) {
                         case 0:
-                            drawShopItems(g2);
+                            drawShopItems(g);
                             break;
                         case 1:
-                            drawShopItems(g2);
+                            drawShopItems(g);
                             break;
                         case 2:
-                            drawTitle(g2, 0);
+                            drawTitle(g, 0);
                             break;
                     }
                     break;
                 case 18:
-                    if (mapReady == true) {
-                        // loadStage 0 draws the in-game menu over the scene; any other value shows
+                    if (mapReady) {
+                        // menuStage 0 draws the in-game menu over the scene; any other value shows
                         // a full-screen confirm for returning to the main menu, with positions
                         // taken from ScreenEffects.layout.
                         if (menuStage == 0) {
-                            drawScene(g2);
+                            drawScene(g);
                             collectVisibleSprites();
-                            drawMainMenu(g2);
+                            drawMainMenu(g);
                         } else {
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            drawText(g2, "确定返回主菜单", ScreenEffects.layout[8], ScreenEffects.layout[11] + 30, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
-                            drawText(g2, "确定", 2, ScreenEffects.layout[5] - 2, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF);
-                            drawText(g2, "返回", ScreenEffects.layout[4] - 2, ScreenEffects.layout[5] - 2, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF);
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            drawText(g, "确定返回主菜单", ScreenEffects.layout[8], ScreenEffects.layout[11] + 30, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
+                            drawText(g, "确定", 2, ScreenEffects.layout[5] - 2, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF);
+                            drawText(g, "返回", ScreenEffects.layout[4] - 2, ScreenEffects.layout[5] - 2, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF);
                         }
                     }
                     break;
                 case 19:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
-                    drawTradeDialog(g2, 1, storageTab);
-                    // Sell screen mirrors the buy screen, with trade dialog mode 1, sellFlag and
+                    drawTradeDialog(g, 1, storageTab);
+                    // Sell screen mirrors the buy screen, with trade dialog mode 1, storageTab and
                     // result box mode 1.
                     switch (subState) {
                         case 0:
-                            drawBuyList(g2);
+                            drawBuyList(g);
                             break;
                         case 1:
-                            drawBuyList(g2);
-                            drawConfirm(g2);
+                            drawBuyList(g);
+                            drawConfirm(g);
                             break;
                         case 2:
-                            drawTitle(g2, 1);
+                            drawTitle(g, 1);
                             break;
                     }
                     break;
                 case 11:
-                    drawTransition(g2);
-                    drawTitle(g2);
-                    g2.setClip(0, 0, screenWidth, screenHeight);
+                    drawTransition(g);
+                    drawTitle(g);
+                    g.setClip(0, 0, screenWidth, screenHeight);
                     // The first banner image is centred at x 120; the second is drawn once on each
                     // side of it. Shift binds looser than minus, so the left copy sits at ((240 -
                     // w0 - 10) >> 1) - w1. With w0 = 100 and w1 = 20 that is 65 - 20 = 45, so it
                     // spans 45 to 65. The right copy is right-anchored at 240 - 65 + 20 = 195, so
                     // it spans 175 to 195. The centre image spans 70 to 170, leaving a 5-pixel gap
                     // on each side.
-                    drawSprite(g2, bannerImages[0], screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM, 30);
-                    drawSprite(g2, bannerImages[1], (screenWidth - bannerImages[0].getWidth() - 10 >> 1) - bannerImages[1].getWidth(), screenHeight - 40, Graphics.LEFT | Graphics.BOTTOM, 0);
-                    drawSprite(g2, bannerImages[1], screenWidth - (screenWidth - bannerImages[0].getWidth() - 10 >> 1) + bannerImages[1].getWidth(), screenHeight - 40, Graphics.RIGHT | Graphics.BOTTOM, 20);
+                    drawSprite(g, bannerImages[0], screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.BOTTOM, 30);
+                    drawSprite(g, bannerImages[1], (screenWidth - bannerImages[0].getWidth() - 10 >> 1) - bannerImages[1].getWidth(), screenHeight - 40, Graphics.LEFT | Graphics.BOTTOM, 0);
+                    drawSprite(g, bannerImages[1], screenWidth - (screenWidth - bannerImages[0].getWidth() - 10 >> 1) + bannerImages[1].getWidth(), screenHeight - 40, Graphics.RIGHT | Graphics.BOTTOM, 20);
                     break;
                 case 20:
                     switch (subState) {
                         case 0:
-                            drawSlotList(g2);
+                            drawSlotList(g);
                             break;
                         case 1:
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
                             // listRow is zero-based, so row 0 is offered as record 1.
-                            g2.drawString(new StringBuffer().append("是否覆盖记录").append(listRow + 1).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
-                            g2.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
-                            g2.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                            g.drawString(new StringBuffer().append("是否覆盖记录").append(listRow + 1).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
+                            g.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                             break;
                     }
                     break;
                 case 7:
-                    drawStatusPanel(g2);
+                    drawStatusPanel(g);
                     break;
                 case 27:
-                    drawContinueMenu(g2);
+                    drawContinueMenu(g);
                     break;
                 case 25:
-                    g2.setClip(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0xffffff);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
                     // The pause title sits at y = 160 - 10 - 18 - 20 = 112; the only soft key
                     // label is continue, at the bottom right.
-                    g2.drawString("游戏暂停中", screenWidth >> 1, (screenHeight >> 1) - 10 - lineHeight - 20, Graphics.HCENTER | Graphics.TOP);
-                    g2.drawString("继续", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
+                    g.drawString("游戏暂停中", screenWidth >> 1, (screenHeight >> 1) - 10 - lineHeight - 20, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString("继续", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 case 26:
-                    g2.setClip(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
-                    g2.setColor(0xffffff);
-                    g2.drawString("背包已满", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    g.drawString("背包已满", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
                     // The second line sits at y = 5 + 18 + 2 = 25, one text line below the first.
-                    g2.drawString("选择送去仓库的道具", screenWidth >> 1, 5 + lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
-                    drawBottomBar(g2);
-                    drawShopItems(g2);
+                    g.drawString("选择送去仓库的道具", screenWidth >> 1, 5 + lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
+                    drawBottomBar(g);
+                    drawShopItems(g);
                     break;
                 case 28:
-                    drawCenterSprite(g2);
-                    drawMenuText(g2, false);
+                    drawCenterSprite(g);
+                    drawMenuText(g, false);
                     break;
                 case 29:
-                    drawScene(g2);
+                    drawScene(g);
                     collectVisibleSprites();
                     // Party screen: subState 0 shows dialog, 1 lists members to remove from the
                     // team, 2 shows the confirm box.
                     switch (subState) {
                         case 0:
-                            drawDialog(g2, backSlot);
+                            drawDialog(g, backSlot);
                             break;
                         case 1:
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
-                            g2.drawString("选择离开队伍的精灵", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
-                            drawBottomBar(g2);
-                            drawItemHighlight(g2);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
+                            g.drawString("选择离开队伍的精灵", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
+                            drawBottomBar(g);
+                            drawItemHighlight(g);
                             break;
                         case 2:
-                            drawConfirm(g2);
+                            drawConfirm(g);
                             break;
                     }
                     break;
                 case 30:
-                    drawCenterSprite(g2);
-                    drawMenuText(g2, true);
+                    drawCenterSprite(g);
+                    drawMenuText(g, true);
                     break;
                 case 95:
                     // The banner is drawn only once loaded; until then this state leaves the
                     // screen as it was.
                     if (bannerImage != null) {
-                        g2.drawImage(bannerImage, ScreenEffects.layout[8], ScreenEffects.layout[11], Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(bannerImage, ScreenEffects.layout[8], ScreenEffects.layout[11], Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 90:
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     // Exit confirm: a red question at layout positions, with confirm on the left
                     // soft key and back on the right.
-                    drawText(g2, "确定要退出游戏吗？", ScreenEffects.layout[8], ScreenEffects.layout[11], Graphics.HCENTER | Graphics.TOP, 0xFF0000);
-                    drawText(g2, "确定", 2, ScreenEffects.layout[5] - 2, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF);
-                    drawText(g2, "返回", ScreenEffects.layout[4] - 2, ScreenEffects.layout[5] - 2, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF);
+                    drawText(g, "确定要退出游戏吗？", ScreenEffects.layout[8], ScreenEffects.layout[11], Graphics.HCENTER | Graphics.TOP, 0xFF0000);
+                    drawText(g, "确定", 2, ScreenEffects.layout[5] - 2, Graphics.LEFT | Graphics.BOTTOM, 0xFFFFFF);
+                    drawText(g, "返回", ScreenEffects.layout[4] - 2, ScreenEffects.layout[5] - 2, Graphics.RIGHT | Graphics.BOTTOM, 0xFFFFFF);
                     break;
 
                 /**
@@ -1279,11 +1279,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 24:
                             break;
                         default:
-                            g2.setColor(0);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            drawMap(g2, 0, 0, true);
-                            drawAllyBars(g2);
-                            drawEnemyBars(g2);
+                            g.setColor(0);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            drawMap(g, 0, 0, true);
+                            drawAllyBars(g);
+                            drawEnemyBars(g);
                             switch (subState) {
                                 case 7:
                                 case 19:
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 case 13:
                                     break;
                                 default:
-                                    drawIcons(g2);
+                                    drawIcons(g);
                                     break;
                             }
                             break;
@@ -1317,27 +1317,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 5:
                             break;
                         default:
-                            drawCornerSprite(g2);
+                            drawCornerSprite(g);
 
                     }
                     // Third pass: the overlay for the current subState.
                     switch (subState) {
                         case 4:
-                            drawCursor(g2);
+                            drawCursor(g);
                             break;
                         case 5:
-                            drawCursor(g2);
+                            drawCursor(g);
                             break;
                         case 6:
-                            drawCenterSprite(g2);
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
+                            drawCenterSprite(g);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
                             int y;
                             // Victory lines start at y = (320 - 100) / 2 = 110 and step by 25,
                             // giving 110, 135, 160 and 185.
                             if (battleResult == 0) {
                                 y = (screenHeight - 100) / 2;
-                                g2.drawString("战斗胜利！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("战斗胜利！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
                                 int gain = expGained;
                                 // With effect 14 active, the experience shown is doubled by a left
@@ -1345,31 +1345,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (hasEffect(14)) {
                                     gain = gain << 1;
                                 }
-                                g2.drawString(new StringBuffer().append("战斗经验: +").append(gain).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("战斗经验: +").append(gain).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
 
-                                g2.drawString(new StringBuffer().append("金钱: +").append(goldGained).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("金钱: +").append(goldGained).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g2.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                             } else if (battleResult == GameConfig.defeatResult) {
                                 y = (screenHeight - 100) / 2;
-                                g2.drawString("战斗失败，可惜了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
-                                g2.drawString("按'5'键继续！", screenWidth >> 1, y + 50, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("战斗失败，可惜了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("按'5'键继续！", screenWidth >> 1, y + 50, Graphics.HCENTER | Graphics.TOP);
                             } else {
                                 y = (screenHeight - 125) / 2;
-                                g2.drawString("恭喜，升级了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("恭喜，升级了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
                                 // Each gain is the difference between the intGrid rows at
                                 // party.map.size - 1 and size - 2, so this branch needs size to be
                                 // at least 2; the first stat is multiplied by 10, so rows holding
                                 // 12 and 10 show "+ 20".
-                                g2.drawString(new StringBuffer().append("体 + ").append((DataManager.intGrid[party.map.size - 1][1] - DataManager.intGrid[party.map.size - 2][1]) * 10).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("体 + ").append((DataManager.intGrid[party.map.size - 1][1] - DataManager.intGrid[party.map.size - 2][1]) * 10).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g2.drawString(new StringBuffer().append("攻 + ").append(DataManager.intGrid[party.map.size - 1][2] - DataManager.intGrid[party.map.size - 2][2]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("攻 + ").append(DataManager.intGrid[party.map.size - 1][2] - DataManager.intGrid[party.map.size - 2][2]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g2.drawString(new StringBuffer().append("敏 + ").append(DataManager.intGrid[party.map.size - 1][3] - DataManager.intGrid[party.map.size - 2][3]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("敏 + ").append(DataManager.intGrid[party.map.size - 1][3] - DataManager.intGrid[party.map.size - 2][3]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g2.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                             }
                             break;
                         case 2:
@@ -1379,37 +1379,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (activeEffect != null && !activeEffect.finished) {
                                 activeEffect.drawFrame(0, 0);
                             }
-                            drawDamageEffects(g2);
-                            drawMessage(g2);
+                            drawDamageEffects(g);
+                            drawMessage(g);
                             break;
                         case 3:
-                            drawHitFlash(g2);
+                            drawHitFlash(g);
                             break;
                         case 7:
-                            drawBagList(g2);
+                            drawBagList(g);
                             break;
                         case 8:
-                            drawDigits(g2, healAmount, 1, GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1] - 10);
+                            drawDigits(g, healAmount, 1, GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1] - 10);
                             break;
                         case 11:
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
                             break;
                         case 12:
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
                             break;
                         case 13:
                             // actionIndex2 above 2 shows the bag list; 0 to 2 shows menu list 0
                             // with selection forced to 2; negative values show neither.
                             if (actionIndex2 > 2) {
-                                drawBagList(g2);
+                                drawBagList(g);
                             }
                             if (actionIndex2 >= 0 && actionIndex2 <= 2) {
                                 selectedIndex = 2;
-                                drawMenuList(g2, 0);
+                                drawMenuList(g, 0);
                             }
                             if (dialogShown) {
                                 // A finished background animation is restarted with its own
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
                             break;
                         case 14:
@@ -1433,25 +1433,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
 
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
 
                             // Only actionIndex2 values 1, 3, 7 and anything above 7 draw a list or
                             // cursor here; 0, 2, 4, 5 and 6 show only the background and dialog.
                             if (actionIndex2 > 7) {
-                                drawCursor(g2);
+                                drawCursor(g);
                             }
                             if (actionIndex2 == 7) {
                                 selectedIndex = 0;
-                                drawMenuList(g2, 0);
+                                drawMenuList(g, 0);
                             }
                             if (actionIndex2 == 1) {
-                                drawCursor(g2, 0);
+                                drawCursor(g, 0);
                             }
                             if (actionIndex2 == 3) {
                                 // Value 3 opens the same skill list as value 1 but starts at
                                 // GameConfig.PRESET_ITEMS instead of 0.
-                                drawCursor(g2, GameConfig.PRESET_ITEMS);
+                                drawCursor(g, GameConfig.PRESET_ITEMS);
                             }
                             break;
                         case 15:
@@ -1465,59 +1465,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // shows menu list 1 with selection 0.
                             if (actionIndex2 >= 0 && actionIndex2 <= 4) {
                                 selectedIndex = 1;
-                                drawMenuList(g2, 0);
+                                drawMenuList(g, 0);
                             }
                             if (actionIndex2 > 4) {
                                 selectedIndex = 0;
-                                drawMenuList(g2, 1);
+                                drawMenuList(g, 1);
                             }
                             if (messageActive) {
-                                drawDialog(g2, backSlot);
+                                drawDialog(g, backSlot);
                             }
                             break;
                         case 16:
-                            drawCenterSprite(g2);
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
+                            drawCenterSprite(g);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
                             // The number is joined into the text at run time, so the prompt reads
                             // with 127 in the middle of the sentence.
-                            g2.drawString("是否购入等级" + 127 + "上限道具？", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
-                            g2.drawString("购入", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
-                            g2.drawString("放弃", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
+                            g.drawString("是否购入等级" + 127 + "上限道具？", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
+                            g.drawString("购入", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+                            g.drawString("放弃", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
                             break;
                         case 18:
-                            drawMenuList(g2, 0);
-                            drawMessage(g2);
+                            drawMenuList(g, 0);
+                            drawMessage(g);
                             break;
                         case 19:
-                            drawMenuList(g2, 1);
-                            drawMessage(g2);
+                            drawMenuList(g, 1);
+                            drawMessage(g);
                             break;
                         case 20:
-                            drawMessage(g2);
+                            drawMessage(g);
                             break;
                         case 21:
                             // The shop inside battle reuses the buy dialog and price list, but
                             // passes 2 where the standalone shop passes 1.
-                            drawTradeDialog(g2, 0, shopTab);
-                            drawPriceList(g2, true, 2);
+                            drawTradeDialog(g, 0, shopTab);
+                            drawPriceList(g, true, 2);
                             break;
                         case 22:
-                            drawTradeDialog(g2, 0, shopTab);
-                            drawPriceList(g2, false, 2);
-                            drawConfirm(g2);
+                            drawTradeDialog(g, 0, shopTab);
+                            drawPriceList(g, false, 2);
+                            drawConfirm(g);
                             break;
                         case 23:
-                            drawTradeDialog(g2, 0, shopTab);
-                            drawTitle(g2, 0);
+                            drawTradeDialog(g, 0, shopTab);
+                            drawTitle(g, 0);
                             break;
                         case 24:
                             // Skipped by the first pass, so this screen does its own full fill
                             // before the centred return-to-map text.
-                            g2.setClip(0, 0, screenWidth, screenHeight);
-                            g2.fillRect(0, 0, screenWidth, screenHeight);
-                            g2.setColor(0xffffff);
-                            g2.drawString("回地图", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
+                            g.setColor(0xffffff);
+                            g.drawString("回地图", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                             break;
 
                     }
@@ -1529,8 +1529,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // The clip is reset to the full screen at the end, so the next paint, and anything drawing
-        // through g, never inherits a clip left by a helper.
-        g2.setClip(0, 0, screenWidth, screenHeight);
+        // through graphics, never inherits a clip left by a helper.
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
 
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * drawFrame. The list methods read the list panel's targetX/targetY, so drawBottomBar or
      * drawTradeDialog must place that panel earlier in the same paint. After each sprite draw the clip
      * is reset to the full 240x320 screen, so text drawn afterwards is not cut by any clip left in
-     * place. Cursor fields such as costTotal, bagIndex2 and cursorPos choose which row is highlighted
+     * place. Cursor fields such as listCursor, storageIndex and gameMenuCursor choose which row is highlighted
      * and how far a list scrolls.
      */
 
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Outlines one of two rows next to cursorAnchors[0]. For row 0 the rectangle's top is 9 pixels
+     * Outlines one of two rows next to allyBarPositions[0]. For row 0 the rectangle's top is 9 pixels
      * above the anchor y, and for any other row 1 pixel above it; each outline covers 55 by 6
      * pixels. Colours are RGB ints: 16777215 is white and 16711680 is red.
      */
@@ -1587,9 +1587,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Shows the highlight bar and item names only while costTotal is inside the first page; when
-     * costTotal reaches visibleRows nothing is drawn. The bar top is targetY - 16 + costTotal *
-     * 20, so costTotal 2 puts it at targetY + 24. Names come from specialItemNames[id - 41], so id
+     * Shows the highlight bar and item names only while listCursor is inside the first page; when
+     * listCursor reaches visibleRows nothing is drawn. The bar top is targetY - 16 + listCursor *
+     * 20, so listCursor 2 puts it at targetY + 24. Names come from specialItemNames[id - 41], so id
      * 41 maps to entry 0.
      */
     private void drawItemHighlight(Graphics g) {
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // leave their row empty.
                 for (int i = 0; i < (GameConfig.visibleRows < this.bagItemIds.length ? GameConfig.visibleRows : this.bagItemIds.length); ++i) {
                     if (this.bagItemIds[i] > 0) {
-                        g.drawString(GameConfig.specialItemNames[this.bagItemIds[i] - 41], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + i * (lineHeight + 2) + 5, 20);
+                        g.drawString(GameConfig.specialItemNames[this.bagItemIds[i] - 41], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + i * (lineHeight + 2) + 5, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -1622,20 +1622,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i;
         if (showPage) {
             for (i = 0; i < GameConfig.helpPages[this.detailIndex].length; ++i) {
-                g.drawString(GameConfig.helpPages[this.detailIndex][i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.helpPages[this.detailIndex].length * (lineHeight + 2) >> 1), 17);
+                g.drawString(GameConfig.helpPages[this.detailIndex][i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.helpPages[this.detailIndex].length * (lineHeight + 2) >> 1), Graphics.HCENTER | Graphics.TOP);
             }
 
             // Paging arrows sit on either side of the centre line: anchor 36 (BOTTOM|LEFT) starts
             // "->" at x 125, and anchor 40 (BOTTOM|RIGHT) ends "<-" at x 115.
-            g.drawString("->", (screenWidth >> 1) + 5, screenHeight - 5, 36);
-            g.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 5, 40);
+            g.drawString("->", (screenWidth >> 1) + 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
         } else {
             for (i = 0; i < GameConfig.helpLines.length; ++i) {
-                g.drawString(GameConfig.helpLines[i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.helpLines.length * (lineHeight + 2) >> 1), 17);
+                g.drawString(GameConfig.helpLines[i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.helpLines.length * (lineHeight + 2) >> 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
-        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -1649,10 +1649,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(16777215);
 
         for (int i = 0; i < this.creditLines.length; ++i) {
-            g.drawString(this.creditLines[i], screenWidth >> 1, lineHeight * i + 40, 17);
+            g.drawString(this.creditLines[i], screenWidth >> 1, lineHeight * i + 40, Graphics.HCENTER | Graphics.TOP);
         }
 
-        g.drawString("\u7ee7\u7eed", 4, screenHeight - 4, 36);
+        g.drawString("\u7ee7\u7eed", 4, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     /**
@@ -1667,17 +1667,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(16777215);
         }
 
-        g.drawString("\u97f3\u4e50\u5f00\u5173", screenWidth >> 1, (screenHeight >> 1) - 10 - lineHeight - 20, 17);
+        g.drawString("\u97f3\u4e50\u5f00\u5173", screenWidth >> 1, (screenHeight >> 1) - 10 - lineHeight - 20, Graphics.HCENTER | Graphics.TOP);
         if (debugMode) {
             g.setColor(16777215);
-            g.drawString("\u5f00", 50, (screenHeight >> 1) - 10 + 2 - 10, 20);
+            g.drawString("\u5f00", 50, (screenHeight >> 1) - 10 + 2 - 10, Graphics.LEFT | Graphics.TOP);
             g.setColor(16776960);
-            g.drawString("\u5173", screenWidth - 50, (screenHeight >> 1) - 10 + 2 - 10, 24);
+            g.drawString("\u5173", screenWidth - 50, (screenHeight >> 1) - 10 + 2 - 10, Graphics.RIGHT | Graphics.TOP);
         } else {
             g.setColor(16776960);
-            g.drawString("\u5f00", 50, (screenHeight >> 1) - 10 + 2 - 10, 20);
+            g.drawString("\u5f00", 50, (screenHeight >> 1) - 10 + 2 - 10, Graphics.LEFT | Graphics.TOP);
             g.setColor(16777215);
-            g.drawString("\u5173", screenWidth - 50, (screenHeight >> 1) - 10 + 2 - 10, 24);
+            g.drawString("\u5173", screenWidth - 50, (screenHeight >> 1) - 10 + 2 - 10, Graphics.RIGHT | Graphics.TOP);
         }
 
         if (this.optionRow == 1) {
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(16777215);
         }
 
-        g.drawString("\u8c03\u8282\u97f3\u91cf", screenWidth >> 1, (screenHeight >> 1) - 10 + 2 + lineHeight, 17);
+        g.drawString("\u8c03\u8282\u97f3\u91cf", screenWidth >> 1, (screenHeight >> 1) - 10 + 2 + lineHeight, Graphics.HCENTER | Graphics.TOP);
         g.setColor(255);
         // Splits the 200 pixels between x 20 and x 220 into volumeLevels bars with 2-pixel gaps.
         // With 10 levels each bar is (200 - 20) / 10 = 18 wide, so bar i starts at 20 + 20i and
@@ -1702,12 +1702,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         g.setColor(16777215);
-        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
      * Draws one panel per save slot down the screen at y = slot * (h + 10) + 20 + h, where h is
-     * the panel height. A hero byte of 0 shows a fixed label; any other value shows the hero name,
+     * the panel height. A map byte of 0 shows a fixed label; any other value shows the stage name,
      * the level and hp against the level's maximum.
      */
     private void drawSlotList(Graphics g) {
@@ -1720,23 +1720,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.entryGrid[0][slot].setTarget(screenWidth >> 1, slot * (GameConfig.panelSizes[0][1] + 10) + 20 + GameConfig.panelSizes[0][1]);
             this.entryGrid[0][slot].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
-            // A zero hero byte marks an empty slot; otherwise it is a 1-based index into
-            // heroNames.
+            // A zero map byte marks an empty slot; otherwise it is a 1-based index into
+            // stageNames.
             if (this.savedData[slot][GameConfig.saveMapOffset] == 0) {
-                g.drawString("\u65b0\u6e38\u620f", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), 17);
+                g.drawString("\u65b0\u6e38\u620f", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.drawString(GameConfig.stageNames[this.savedData[slot][GameConfig.saveMapOffset] - 1] + "(等级 " + this.savedData[slot][GameConfig.saveLevelOffset] + ")", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), 17);
+                g.drawString(GameConfig.stageNames[this.savedData[slot][GameConfig.saveMapOffset] - 1] + "(等级 " + this.savedData[slot][GameConfig.saveLevelOffset] + ")", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
                 // stored as two bytes: hundreds and remainder
                 int hp = this.savedData[slot][GameConfig.saveHpOffset] * 100 + this.savedData[slot][GameConfig.saveHpOffset + 1];
                 // Both numbers are shown ten times their stored value: bytes 3 and 45 give hp 345,
                 // displayed as 3450. The maximum comes from DataManager.intGrid at the saved level
                 // minus 1, so a filled slot needs a level of at least 1.
-                g.drawString("体 " + (hp * 10) + "/" + DataManager.intGrid[this.savedData[slot][GameConfig.saveLevelOffset] - 1][1] * 10, this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight + lineHeight + 2 - (GameConfig.panelSizes[0][1] >> 1), 17);
+                g.drawString("体 " + (hp * 10) + "/" + DataManager.intGrid[this.savedData[slot][GameConfig.saveLevelOffset] - 1][1] * 10, this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight + lineHeight + 2 - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
-        g.drawString("\u786e\u5b9a", 8, screenHeight - 5, 36);
-        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("\u786e\u5b9a", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -1777,15 +1777,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The highlighted label gets the dark RGB (46, 17, 34) and the other label gets the
             // gold (217, 187, 104).
             g.setColor(46, 17, 34);
-            g.drawString(leftLabel, 25, 55, 20);
+            g.drawString(leftLabel, 25, 55, Graphics.LEFT | Graphics.TOP);
             g.setColor(217, 187, 104);
-            g.drawString(rightLabel, 180, 55, 20);
+            g.drawString(rightLabel, 180, 55, Graphics.LEFT | Graphics.TOP);
         } else {
             this.entryGrid[GameConfig.tradePanel][0].setAnimation(1);
             g.setColor(217, 187, 104);
-            g.drawString(leftLabel, 25, 55, 20);
+            g.drawString(leftLabel, 25, 55, Graphics.LEFT | Graphics.TOP);
             g.setColor(46, 17, 34);
-            g.drawString(rightLabel, 180, 55, 20);
+            g.drawString(rightLabel, 180, 55, Graphics.LEFT | Graphics.TOP);
         }
 
         this.entryGrid[GameConfig.listPanel][0].setTarget(screenWidth >> 1, 100);
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the shop list with the cursor at costTotal, then the description of the item under the
+     * Draws the shop list with the cursor at listCursor, then the description of the item under the
      * cursor. Rows sit 15 pixels lower than in drawItemHighlight.
      */
     private void drawShopItems(Graphics g) {
@@ -1815,9 +1815,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (this.bagItemIds[row] > 0 && this.bagItemIds[row] < 45) {
                         itemIndex = this.bagItemIds[row] - 1;
                         ItemRecord item = DataManager.nodes[itemIndex];
-                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, 20);
+                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                     } else if (this.bagItemIds[row] > 44) {
-                        g.drawString(GameConfig.extraItemNames[this.bagItemIds[row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, 20);
+                        g.drawString(GameConfig.extraItemNames[this.bagItemIds[row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 drawItemDescription(g, this.bagItemIds[this.listCursor], 0);
@@ -1831,14 +1831,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] > 0 && this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] < 45) {
                             itemIndex = this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 1;
                             ItemRecord item = DataManager.nodes[itemIndex];
-                            g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, 20);
+                            g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                         } else if (this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] > 44) {
-                            g.drawString(GameConfig.extraItemNames[this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, 20);
+                            g.drawString(GameConfig.extraItemNames[this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
 
-                // costTotal must be below bagItemIds.length here, as this call reads that entry
+                // listCursor must be below bagItemIds.length here, as this call reads that entry
                 // without a bounds check.
                 drawItemDescription(g, this.bagItemIds[this.listCursor], 0);
             }
@@ -1874,10 +1874,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     itemIndex = this.bagItemIds[row] - 1;
                     ItemRecord labelItem = DataManager.nodes[itemIndex];
-                    g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                    g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     // The price column starts 102 pixels right of the panel's left edge: 5 + (18
                     // << 2) + 25.
-                    g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                    g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (showDescription && this.listCursor < this.bagItemIds.length) {
@@ -1899,8 +1899,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         itemIndex = this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 1;
                         ItemRecord labelItem = DataManager.nodes[itemIndex];
-                        g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
-                        g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                        g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -1915,11 +1915,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(217, 187, 104);
-            g.drawString(this.party.map.start + "\u94f6", 46, 5, 17);
+            g.drawString(this.party.map.start + "\u94f6", 46, 5, Graphics.HCENTER | Graphics.TOP);
             // scroll arrows when the list is longer than one page
             if (this.bagItemIds.length > 4) {
                 // The lower arrow shows while at least two entries remain from the cursor (length
-                // - costTotal > 1), and the upper one once the cursor passes index 3. These fixed
+                // - listCursor > 1), and the upper one once the cursor passes index 3. These fixed
                 // 4 and 3 are separate from visibleRows.
                 if (this.bagItemIds.length - this.listCursor > 1) {
                     drawSprite(g, this.arrowImage, screenWidth >> 1, 205, 33, 20);
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(217, 187, 104);
 
                 for (byte line = 0; line < lines.size(); ++line) {
-                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + line * lineHeight - 5, 20);
+                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + line * lineHeight - 5, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (mode == 1) {
                 this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(217, 187, 104);
 
                 for (byte line = 0; line < lines.size(); ++line) {
-                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, line * lineHeight + 15, 20);
+                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, line * lineHeight + 15, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1983,8 +1983,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws the bag list from bagItems with the cursor at bagIndex2, using the same first-page and
-     * scrolled-window rules as the shop list. If bagIndex2 is not below the list length, including
+     * Draws the bag list from storageItems with the cursor at storageIndex, using the same first-page and
+     * scrolled-window rules as the shop list. If storageIndex is not below the list length, including
      * an empty list, the rows and description are skipped but the arrow checks still run.
      */
     private void drawBuyList(Graphics g) {
@@ -1999,11 +1999,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (row = 0; row < (GameConfig.visibleRows < this.storageItems.length ? GameConfig.visibleRows : this.storageItems.length); ++row) {
                     item = DataManager.nodes[this.storageItems[row] - 1];
-                    g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                    g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     // The count column reads party.counters at the same zero-based index as
                     // DataManager.nodes.
                     if (this.storageTab == 0) {
-                        g.drawString(this.party.counters[this.storageItems[row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                        g.drawString(this.party.counters[this.storageItems[row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -2016,9 +2016,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (row = 0; row < GameConfig.visibleRows; ++row) {
                     if (this.storageIndex - GameConfig.visibleRows + 1 + row < this.storageItems.length) {
                         item = DataManager.nodes[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1];
-                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                         if (this.storageTab == 0) {
-                            g.drawString(this.party.counters[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, 20);
+                            g.drawString(this.party.counters[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -2028,8 +2028,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Scroll arrows follow the same fixed thresholds as drawPriceList, tested against bagItems
-        // and bagIndex2.
+        // Scroll arrows follow the same fixed thresholds as drawPriceList, tested against storageItems
+        // and storageIndex.
         if (this.storageItems.length > 4) {
             if (this.storageItems.length - this.storageIndex > 1) {
                 drawSprite(g, this.arrowImage, screenWidth >> 1, 205, 33, 20);
@@ -2043,16 +2043,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Shows menuTitle when which is 0 and bagMessage otherwise, centred at the list panel's target
+     * Shows shopMessage when which is 0 and storageMessage otherwise, centred at the list panel's target
      * (anchor 17 is TOP|HCENTER).
      */
     private void drawTitle(Graphics g, int which) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
         if (which == 0) {
-            g.drawString(this.shopMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, 17);
+            g.drawString(this.shopMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, Graphics.HCENTER | Graphics.TOP);
         } else {
-            g.drawString(this.storageMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, 17);
+            g.drawString(this.storageMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Stacks the menu panels 61 pixels apart from y = 25 + panel height. Each panel is drawn
      * before its animation is chosen, so setAnimation here comes after that frame's drawFrame
-     * call. The entry at cursorPos gets yellow text and animation 0; the others get white text and
+     * call. The entry at gameMenuCursor gets yellow text and animation 0; the others get white text and
      * animation 1.
      */
     private void drawMainMenu(Graphics g) {
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Anchor 33 is BOTTOM|HCENTER, so each label ends 10 pixels above its panel's target.
-            g.drawString(GameConfig.menuLabels[i], this.entryGrid[GameConfig.menuPanel][i].targetX, this.entryGrid[GameConfig.menuPanel][i].targetY - 10, 33);
+            g.drawString(GameConfig.menuLabels[i], this.entryGrid[GameConfig.menuPanel][i].targetX, this.entryGrid[GameConfig.menuPanel][i].targetY - 10, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
-                g.drawString(GameConfig.actionNames[this.actionType], screenWidth >> 1, 14, 17);
+                g.drawString(GameConfig.actionNames[this.actionType], screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this.subState == 18 || this.subState == 19) {
             this.entryGrid[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
@@ -2131,20 +2131,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(16777215);
             // heroes[activeSide] must exist, so activeSide has to hold a valid index in sub-states
             // 18 and 19.
-            g.drawString(this.heroes[this.activeSide].label, screenWidth >> 1, 14, 17);
+            g.drawString(this.heroes[this.activeSide].label, screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
         } else if (this.subState == 20) {
             this.entryGrid[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
             this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
-            g.drawString(this.escapeMessage, screenWidth >> 1, 14, 17);
+            g.drawString(this.escapeMessage, screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
 
     /**
      * Draws the second tradePanel sprite at (120, 85) with two fixed labels at y 220 (screenHeight
-     * - 100), highlighting one of them by actionPressed with the same dark and gold pair as
+     * - 100), highlighting one of them by confirmYes with the same dark and gold pair as
      * drawTradeDialog.
      */
     private void drawConfirm(Graphics g) {
@@ -2155,15 +2155,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.confirmYes) {
             this.entryGrid[GameConfig.tradePanel][1].setAnimation(0);
             g.setColor(46, 17, 34);
-            g.drawString("确定", 25, screenHeight - 100, 20);
+            g.drawString("确定", 25, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
             g.setColor(217, 187, 104);
-            g.drawString("取消", 180, screenHeight - 100, 20);
+            g.drawString("取消", 180, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
         } else {
             this.entryGrid[GameConfig.tradePanel][1].setAnimation(1);
             g.setColor(217, 187, 104);
-            g.drawString("确定", 25, screenHeight - 100, 20);
+            g.drawString("确定", 25, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
             g.setColor(46, 17, 34);
-            g.drawString("取消", 180, screenHeight - 100, 20);
+            g.drawString("取消", 180, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2184,55 +2184,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  */
 
     /**
-     * n selects the content: 0 lists GameConfig.battleCommandLabels, and 1 lists the item names in hpValues
+     * mode selects the content: 0 lists GameConfig.battleCommandLabels, and 1 lists the item names in hpValues
      * plus a description box for the selected item. At most four rows are visible at a time.
      */
-    private void drawMenuList(Graphics graphics2, int n) {
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
+    private void drawMenuList(Graphics g, int mode) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Centers the menu frame sprite at (120, 152) on the 240x320 screen.
         entryGrid[GameConfig.menuEntry][0].setTarget(screenWidth >> 1, (screenHeight >> 1) - 8);
         entryGrid[GameConfig.menuEntry][0].drawFrame(0, 0);
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Below index 4 the window shows rows 0 to 3 at fixed slots. The text of row r is drawn at
         // y = 108 + r * 24, so the rows sit at 108, 132, 156 and 180.
         if (selectedIndex < 4) {
             for (int i = 0; i < 4; ++i) {
                 if (selectedIndex == i) {
-                    graphics2.setColor(0xa0a0a0);
+                    g.setColor(0xa0a0a0);
                     // Highlight bar 99 px wide from x = 70. For example, selectedIndex 2 gives y =
                     // 100 + 48 + 3 = 151.
-                    graphics2.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + selectedIndex * 24 + 3, 99, 25);
-                    graphics2.setColor(0xffff00);
+                    g.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + selectedIndex * 24 + 3, 99, 25);
+                    g.setColor(0xffff00);
                 } else {
-                    graphics2.setColor(0xffffff);
+                    g.setColor(0xffffff);
                 }
-                if (n == 0) {
+                if (mode == 0) {
                     // These branches set the row color last when activeSide is 0, 1 or 2, so they
                     // decide each row's final text color, the selected row included.
                     if (activeSide == 0) {
                         if (i == 1 && !hasItemSkills) {
-                            graphics2.setColor(0xa0a0a0);
+                            g.setColor(0xa0a0a0);
                         } else {
-                            graphics2.setColor(0xffffff);
+                            g.setColor(0xffffff);
                         }
                     } else if (activeSide == 1 || activeSide == 2) {
                         if (i == 0 || i == 2) {
-                            graphics2.setColor(0xa0a0a0);
+                            g.setColor(0xa0a0a0);
                         } else {
-                            graphics2.setColor(0xffffff);
+                            g.setColor(0xffffff);
                         }
                     }
-                    // menuLabels may hold fewer than four entries, so rows past its end are left
+                    // battleCommandLabels may hold fewer than four entries, so rows past its end are left
                     // blank.
                     if (i < GameConfig.battleCommandLabels.length) {
                         if (i == 4 && actionPending) {
-                            graphics2.setColor(0xff0000);
+                            g.setColor(0xff0000);
                         }
                         // Anchor 17 is HCENTER | TOP, so each label is centered on x = 120.
-                        graphics2.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                        g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                     }
-                } else if (n == 1 && i < this.hpValues.length) {
-                    graphics2.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                } else if (mode == 1 && i < this.hpValues.length) {
+                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } else {
@@ -2241,70 +2241,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // selectedIndex.
             for (int i = selectedIndex - 3; i <= selectedIndex; ++i) {
                 if (selectedIndex == i) {
-                    graphics2.setColor(0xa0a0a0);
+                    g.setColor(0xa0a0a0);
                     // The bar always sits on slot 3 here: y = 100 + 72 + 3 = 175.
-                    graphics2.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + 72 + 3, 99, 25);
-                    graphics2.setColor(0xffff00);
+                    g.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + 72 + 3, 99, 25);
+                    g.setColor(0xffff00);
                 } else {
-                    graphics2.setColor(0xffffff);
+                    g.setColor(0xffffff);
                 }
-                if (n == 0) {
+                if (mode == 0) {
                     if (activeSide == 0) {
                         if (i == 1 && !hasItemSkills) {
-                            graphics2.setColor(0xa0a0a0);
+                            g.setColor(0xa0a0a0);
                         } else {
-                            graphics2.setColor(0xffffff);
+                            g.setColor(0xffffff);
                         }
                     } else if (activeSide == 1 || activeSide == 2) {
                         if (i == 0 || i == 2) {
-                            graphics2.setColor(0xa0a0a0);
+                            g.setColor(0xa0a0a0);
                         } else {
-                            graphics2.setColor(0xffffff);
+                            g.setColor(0xffffff);
                         }
                     }
                     if (i < GameConfig.battleCommandLabels.length) {
                         if (i == 4 && actionPending) {
-                            graphics2.setColor(0xff0000);
+                            g.setColor(0xff0000);
                         }
-                        graphics2.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, 17);
+                        g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, Graphics.HCENTER | Graphics.TOP);
                     }
-                } else if (n == 1 && i < this.hpValues.length) {
-                    graphics2.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, 17);
+                } else if (mode == 1 && i < this.hpValues.length) {
+                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
         // The description box reads hpValues[selectedIndex], so in mode 1 selectedIndex must be a
         // valid index into hpValues.
-        if (n == 1) {
+        if (mode == 1) {
             this.entryGrid[GameConfig.descPanel][0].setAnimation(0);
             this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
-            graphics2.setClip(0, 0, screenWidth, screenHeight);
-            graphics2.setColor(217, 187, 104);
-            int xx = 0;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(217, 187, 104);
+            int x = 0;
             // The text is drawn left-aligned (anchor 20 is TOP | LEFT) at x = 18, inside the
             // cursor-entry frame drawn just above.
-            graphics2.drawString(GameConfig.itemDescriptions[this.hpValues[selectedIndex]], xx + textUnit, GameConfig.descTextY + 5, 24 - 4);
+            g.drawString(GameConfig.itemDescriptions[this.hpValues[selectedIndex]], x + textUnit, GameConfig.descTextY + 5, Graphics.LEFT | Graphics.TOP);
         }
         // scroll arrows when the list is longer than four rows
-        if (n == 0) {
+        if (mode == 0) {
             if (GameConfig.battleCommandLabels.length > 4) {
                 // The down arrow shows while the selection is not the last entry. With 6 labels,
                 // selectedIndex 4 gives 6 - 4 = 2 > 1, so it is drawn; at 5 it is not.
                 if (GameConfig.battleCommandLabels.length - selectedIndex > 1) {
-                    drawSprite(graphics2, arrowImage, screenWidth >> 1, 227, 33, 20);
+                    drawSprite(g, arrowImage, screenWidth >> 1, 227, 33, 20);
                 }
                 // The up arrow shows only once the window has scrolled, meaning the first row is
                 // hidden.
                 if (selectedIndex > 3) {
-                    drawSprite(graphics2, arrowImage, screenWidth >> 1, 86, 17, 1);
+                    drawSprite(g, arrowImage, screenWidth >> 1, 86, 17, 1);
                 }
             }
         } else if (this.hpValues.length > 4) {
             if (this.hpValues.length - selectedIndex > 1) {
-                drawSprite(graphics2, arrowImage, screenWidth >> 1, 227, 33, 20);
+                drawSprite(g, arrowImage, screenWidth >> 1, 227, 33, 20);
             }
             if (selectedIndex > 3) {
-                drawSprite(graphics2, arrowImage, screenWidth >> 1, 86, 17, 1);
+                drawSprite(g, arrowImage, screenWidth >> 1, 86, 17, 1);
             }
         }
     }
@@ -2313,122 +2313,119 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Same four-row scrolling window as drawMenuList, but over bagItemIds, with labels from
      * DataManager.nodes. An empty bag draws only the frame, the two soft-key labels and no rows.
      */
-    private void drawBagList(Graphics graphics2) {
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
+    private void drawBagList(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
         this.entryGrid[GameConfig.menuEntry][0].setTarget(screenWidth >> 1, (screenHeight >> 1) - 8);
         this.entryGrid[GameConfig.menuEntry][0].drawFrame(0, 0);
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // The description box below reads bagItemIds[bagIndex], so rows are drawn only when at
         // least one item exists.
         if (this.bagItemIds.length > 0) {
             if (this.bagIndex < 4) {
                 for (int i = 0; i < 4; ++i) {
                     if (this.bagIndex == i) {
-                        graphics2.setColor(0xa0a0a0);
-                        graphics2.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + this.bagIndex * 24 + 3, 99, 25);
-                        graphics2.setColor(0xffff00);
+                        g.setColor(0xa0a0a0);
+                        g.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + this.bagIndex * 24 + 3, 99, 25);
+                        g.setColor(0xffff00);
                     } else {
-                        graphics2.setColor(0xffffff);
+                        g.setColor(0xffffff);
                     }
                     if (i < this.bagItemIds.length) {
-                        ItemRecord itemRecord;
                         // Ids are 1-based, so an id of 0 would index nodes[-1].
-                        graphics2.drawString((itemRecord = DataManager.nodes[this.bagItemIds[i] - 1]).label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, 17);
+                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
-                // When gameOver is set, a fixed message replaces the item description in the same
+                // When hpFull is set, a fixed message replaces the item description in the same
                 // box, drawn 10 px higher than the description in drawMenuList.
                 if (this.hpFull) {
                     this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
-                    graphics2.setClip(0, 0, screenWidth, screenHeight);
-                    graphics2.setColor(217, 187, 104);
-                    int xx = 0;
-                    graphics2.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, GameConfig.descTextY - 5, 24 - 4);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(217, 187, 104);
+                    int x = 0;
+                    g.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", x + textUnit, GameConfig.descTextY - 5, Graphics.LEFT | Graphics.TOP);
                 } else {
                     // Passes mode 0. The status panel passes 1 for the same helper.
-                    drawItemDescription(graphics2, this.bagItemIds[this.bagIndex], 0);
+                    drawItemDescription(g, this.bagItemIds[this.bagIndex], 0);
                 }
             } else {
                 // Scrolled case, with the same slot formula and pinned bottom bar as in
                 // drawMenuList.
                 for (int i = this.bagIndex - 3; i <= this.bagIndex; ++i) {
                     if (this.bagIndex == i) {
-                        graphics2.setColor(0xa0a0a0);
-                        graphics2.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + 72 + 3, 99, 25);
-                        graphics2.setColor(0xffff00);
+                        g.setColor(0xa0a0a0);
+                        g.fillRect((screenWidth >> 1) - 50, ((screenHeight >> 1) - 60) + 72 + 3, 99, 25);
+                        g.setColor(0xffff00);
                     } else {
-                        graphics2.setColor(0xffffff);
+                        g.setColor(0xffffff);
                     }
                     if (i < this.bagItemIds.length) {
-                        ItemRecord itemRecord;
-                        graphics2.drawString((itemRecord = DataManager.nodes[this.bagItemIds[i] - 1]).label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, 17);
+                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 if (this.hpFull) {
                     this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
-                    graphics2.setClip(0, 0, screenWidth, screenHeight);
-                    graphics2.setColor(217, 187, 104);
-                    int xx = 0;
-                    graphics2.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, GameConfig.descTextY - 5, 24 - 4);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(217, 187, 104);
+                    int x = 0;
+                    g.drawString("\u4f53\u529b\u6ee1\uff0c\u4e0d\u80fd\u4f7f\u7528", x + textUnit, GameConfig.descTextY - 5, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    drawItemDescription(graphics2, this.bagItemIds[this.bagIndex], 0);
+                    drawItemDescription(g, this.bagItemIds[this.bagIndex], 0);
                 }
             }
         }
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
-        graphics2.setColor(0xffffff);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffff);
         // Soft-key labels: anchor 36 is BOTTOM | LEFT at x = 8, and anchor 40 is BOTTOM | RIGHT at
         // x = 232, both 5 px above the screen edge.
-        graphics2.drawString("\u786e\u5b9a", 8, screenHeight - 5, 36);
-        graphics2.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("\u786e\u5b9a", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
         // Arrow rules match drawMenuList, here measured on bagItemIds.
         if (this.bagItemIds.length > 4) {
             if (this.bagItemIds.length - this.bagIndex > 1) {
-                drawSprite(graphics2, arrowImage, screenWidth >> 1, 227, 33, 20);
+                drawSprite(g, arrowImage, screenWidth >> 1, 227, 33, 20);
             }
             if (this.bagIndex > 3) {
-                drawSprite(graphics2, arrowImage, screenWidth >> 1, 86, 17, 1);
+                drawSprite(g, arrowImage, screenWidth >> 1, 86, 17, 1);
             }
         }
     }
 
     /**
      * Clears the screen to black, draws the status frame and then one of three pages chosen by
-     * detailMode. The totals n, n2 and n3 hold the equipment bonuses that the hero sheet shows in
+     * detailMode. The totals attackBonus, defenseBonus and agilityBonus hold the equipment bonuses that the hero sheet shows in
      * parentheses.
      */
-    private void drawStatusPanel(Graphics graphics2) {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, screenWidth, screenHeight);
+    private void drawStatusPanel(Graphics g) {
+        int attackBonus = 0;
+        int defenseBonus = 0;
+        int agilityBonus = 0;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         this.entryGrid[GameConfig.statusEntry][0].setTarget(screenWidth >> 1, GameConfig.panelSizes[GameConfig.statusEntry][1] >> 1);
         this.entryGrid[GameConfig.statusEntry][0].drawFrame(0, 0);
-        graphics2.setClip(0, 0, screenWidth, screenHeight);
-        graphics2.setColor(0xffffff);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffff);
         // sum the bonuses of the equipped items
         for (int i = 0; i < this.party.items.length; ++i) {
-            ItemRecord itemRecord;
             // Only non-null items whose width is 1 count toward the totals. The inventory page
             // marks the same items with an added suffix.
-            if (this.party.items[i] == null || (itemRecord = this.party.items[i]).width != 1) continue;
-            for (int j = 0; j < (itemRecord = this.party.items[i]).data.length; ++j) {
+            if (this.party.items[i] == null || this.party.items[i].width != 1) continue;
+            for (int j = 0; j < this.party.items[i].data.length; ++j) {
                 // data[j] is a code and values[j] its amount. For example, an item with data {1,
-                // 16} and values {5, 2} adds 5 to n and 2 to n3. Codes other than 1, 15 and 16 are
+                // 16} and values {5, 2} adds 5 to attackBonus and 2 to agilityBonus. Codes other than 1, 15 and 16 are
                 // ignored.
-                switch ((itemRecord = this.party.items[i]).data[j]) {
+                switch (this.party.items[i].data[j]) {
                     case 1: {
-                        n += (itemRecord = this.party.items[i]).values[j];
+                        attackBonus += this.party.items[i].values[j];
                         break;
                     }
                     case 15: {
-                        n2 += (itemRecord = this.party.items[i]).values[j];
+                        defenseBonus += this.party.items[i].values[j];
                         break;
                     }
                     case 16: {
-                        n3 += (itemRecord = this.party.items[i]).values[j];
+                        agilityBonus += this.party.items[i].values[j];
                         break;
                     }
                 }
@@ -2436,99 +2433,96 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (this.detailMode == 0) {
             if (this.headerImage != null) {
-                drawSprite(graphics2, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
+                drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            StateCopy hero;
-            graphics2.drawString("\u7b49\u7ea7  " + (hero = this.party.map).size + "", GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
-            graphics2.drawString((hero = this.party.map).label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
+            g.drawString("\u7b49\u7ea7  " + this.party.map.size + "", GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.party.map.label, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
             // hp and length are both shown times ten, so hp 7 with length 12 reads "70/120".
             // drawDigits scales damage the same way.
-            graphics2.drawString("\u4f53\u529b: " + (hero = this.party.map).aux0 * 10 + "/" + (hero = this.party.map).length * 10, GameConfig.statX, GameConfig.statY, 24 - 4);
-            // The lines step 20 px apart. In the next lines, cellHeight3 + 2 << 1 parses as (18 +
+            g.drawString("\u4f53\u529b: " + this.party.map.aux0 * 10 + "/" + this.party.map.length * 10, GameConfig.statX, GameConfig.statY, Graphics.LEFT | Graphics.TOP);
+            // The lines step 20 px apart. In the next lines, lineHeight + 2 << 1 parses as (18 +
             // 2) << 1 = 40, because + binds tighter than <<.
-            graphics2.drawString("\u653b\u51fb: " + (hero = this.party.map).position + "(+" + n + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, 24 - 4);
-            graphics2.drawString("\u9632\u5fa1: " + (hero = this.party.map).offset + "(+" + n2 + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), 24 - 4);
-            graphics2.drawString("\u654f\u6377: " + (hero = this.party.map).limit + "(+" + n3 + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, 24 - 4);
-            graphics2.drawString("\u91d1\u94b1: " + (hero = this.party.map).start, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), 24 - 4);
-            graphics2.drawString("\u4e0b\u4e00\u7ea7: " + (hero = this.party.map).end, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, 24 - 4);
-            graphics2.drawString("\u7ecf\u9a8c: " + (hero = this.party.map).aux11, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, 24 - 4);
+            g.drawString("\u653b\u51fb: " + this.party.map.position + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u9632\u5fa1: " + this.party.map.offset + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u654f\u6377: " + this.party.map.limit + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u91d1\u94b1: " + this.party.map.start, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u4e0b\u4e00\u7ea7: " + this.party.map.end, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u7ecf\u9a8c: " + this.party.map.aux11, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, Graphics.LEFT | Graphics.TOP);
         } else if (this.detailMode == 3) {
-            ItemRecord itemRecord;
-            graphics2.setColor(0xa0a0a0);
-            // Centers seven rows of 28 px (cellHeight3 + 10) in the space below the header.
+            g.setColor(0xa0a0a0);
+            // Centers seven rows of 28 px (lineHeight + 10) in the space below the header.
             int rowOffset = (screenHeight - GameConfig.headerHeight - (lineHeight + 10) * 7) / 2;
-            // Columns are 108 px apart (cellWidth3 * 6) with five rows each. For example,
+            // Columns are 108 px apart (textUnit * 6) with five rows each. For example,
             // cellCursor 7 highlights column 1, row 2.
-            graphics2.fillRect(GameConfig.gridX + this.cellCursor / 5 * (textUnit * 6) - 2, GameConfig.headerHeight + (lineHeight + 10) * (this.cellCursor % 5) + rowOffset, textUnit * 6 + 2, lineHeight + 2);
-            graphics2.setColor(0xffffff);
+            g.fillRect(GameConfig.gridX + this.cellCursor / 5 * (textUnit * 6) - 2, GameConfig.headerHeight + (lineHeight + 10) * (this.cellCursor % 5) + rowOffset, textUnit * 6 + 2, lineHeight + 2);
+            g.setColor(0xffffff);
             for (int i = 0; i < this.party.items.length; ++i) {
                 if (this.party.items[i] == null) continue;
-                if ((itemRecord = this.party.items[i]).width == 1) {
-                    graphics2.drawString((itemRecord = this.party.items[i]).label + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
+                if (this.party.items[i].width == 1) {
+                    g.drawString(this.party.items[i].label + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, Graphics.LEFT | Graphics.TOP);
                     continue;
                 }
-                graphics2.drawString((itemRecord = this.party.items[i]).label, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, 24 - 4);
+                g.drawString(this.party.items[i].label, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, Graphics.LEFT | Graphics.TOP);
             }
             // The description and soft-key label appear only when the slot under the cursor holds
             // an item. subState 1 swaps the description for a fixed message.
             if (this.party.items[this.cellCursor] != null) {
                 if (this.subState == 1) {
                     this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
-                    graphics2.setClip(0, 0, screenWidth, screenHeight);
-                    graphics2.setColor(217, 187, 104);
-                    int xx = 0;
-                    graphics2.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", xx + textUnit, 15, 24 - 4);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(217, 187, 104);
+                    int x = 0;
+                    g.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", x + textUnit, 15, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    drawItemDescription(graphics2, (itemRecord = this.party.items[this.cellCursor]).type, 1);
+                    drawItemDescription(g, this.party.items[this.cellCursor].type, 1);
                 }
-                graphics2.setClip(0, 0, screenWidth, screenHeight);
-                graphics2.setColor(0xffffff);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0xffffff);
                 // Scores 2 to 4 show one left soft-key label and score 0 another. Any other score
                 // shows no left label.
                 if (this.party.items[this.cellCursor].score > 1 && this.party.items[this.cellCursor].score < 5) {
-                    graphics2.drawString("\u88c5\u5907", 8, screenHeight - 5, 36);
+                    g.drawString("\u88c5\u5907", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
                 } else if (this.party.items[this.cellCursor].score == 0) {
-                    graphics2.drawString("\u4f7f\u7528", 8, screenHeight - 5, 36);
+                    g.drawString("\u4f7f\u7528", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
         } else if (this.party.slots[this.detailMode] > 0) {
             if (this.headerImage != null) {
-                drawSprite(graphics2, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
+                drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            StateCopy role;
-            graphics2.drawString((role = DataManager.roles[this.party.slots[this.detailMode] - 1]).label, GameConfig.infoX, GameConfig.infoY, 24 - 4);
-            graphics2.drawString(GameConfig.skillNames[this.party.slots[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, 24 - 4);
+            g.drawString(DataManager.roles[this.party.slots[this.detailMode] - 1].label, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameConfig.skillNames[this.party.slots[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
             // Each key of the role takes two lines, its name and then its description, so
             // consecutive keys are 40 px apart.
-            for (int i = 0; i < (role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys.length; ++i) {
-                graphics2.drawString(GameConfig.actionNames[(role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), 24 - 4);
-                graphics2.drawString(GameConfig.itemDescriptions[(role = DataManager.roles[this.party.slots[this.detailMode] - 1]).keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), 24 - 4);
+            for (int i = 0; i < DataManager.roles[this.party.slots[this.detailMode] - 1].keys.length; ++i) {
+                g.drawString(GameConfig.actionNames[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), Graphics.LEFT | Graphics.TOP);
+                g.drawString(GameConfig.itemDescriptions[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), Graphics.LEFT | Graphics.TOP);
             }
         } else {
-            graphics2.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, 24 - 4);
+            g.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
         }
-        graphics2.setColor(0xffffff);
+        g.setColor(0xffffff);
         // The page arrows sit on either side of the bottom center, and the back label sits bottom
         // right.
-        graphics2.drawString("->", (screenWidth >> 1) + 5, screenHeight - 4, 36);
-        graphics2.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 4, 40);
-        graphics2.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, 40);
+        g.drawString("->", (screenWidth >> 1) + 5, screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString("\u8fd4\u56de", screenWidth - 8, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
-    private void drawHitFlash(Graphics graphics2) {
+    private void drawHitFlash(Graphics g) {
         // While cooldown is positive the screen turns fully red on every third blinkTick, and no
         // effect sprites are drawn during that time.
         if (this.cooldown > 0) {
             if (this.blinkTick % 3 == 0) {
-                graphics2.setClip(0, 0, screenWidth, screenHeight);
-                graphics2.setColor(0xff0000);
-                graphics2.fillRect(0, 0, screenWidth, screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0xff0000);
+                g.fillRect(0, 0, screenWidth, screenHeight);
             }
         } else {
-            for (byte b = 0; b < this.effectSprites.length; ++b) {
+            for (byte i = 0; i < this.effectSprites.length; ++i) {
                 // Only effect sprites that are non-null, visible and not finished are drawn.
-                if (this.effectSprites[b] == null || !this.effectSprites[b].visible || this.effectSprites[b].finished) continue;
-                this.effectSprites[b].drawFrame(0, 0);
+                if (this.effectSprites[i] == null || !this.effectSprites[i].visible || this.effectSprites[i].finished) continue;
+                this.effectSprites[i].drawFrame(0, 0);
             }
         }
     }
@@ -2538,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * front with the camera offset.
      */
     private void collectVisibleSprites() {
-        Vector<Sprite> vector = new Vector<Sprite>();
+        Vector<Sprite> drawList = new Vector<Sprite>();
         if (this.mobSprites != null) {
             for (byte i = 0; i < this.mobSprites.length; ++i) {
                 // Mob sprites are culled using half-extents from GameConfig.spriteTable row posX -
@@ -2546,15 +2540,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 72.
                 if (this.mobSprites[i].targetX - this.cameraX + GameConfig.spriteTable[this.mobSprites[i].posX - 72][6] <= 0 || this.mobSprites[i].targetX - this.cameraX - GameConfig.spriteTable[this.mobSprites[i].posX - 72][6] >= screenWidth || this.mobSprites[i].targetY - this.cameraY + GameConfig.spriteTable[this.mobSprites[i].posX - 72][7] <= 0 || this.mobSprites[i].targetY - this.cameraY - GameConfig.spriteTable[this.mobSprites[i].posX - 72][7] >= screenHeight)
                     continue;
-                GameCanvas.insertByDepth(this.mobSprites[i], vector);
+                GameCanvas.insertByDepth(this.mobSprites[i], drawList);
             }
         }
         // Party sprites and the player are always added, without culling.
         for (int i = 0; i < this.party.sprites.length; ++i) {
             if (this.party.sprites[i] == null) continue;
-            GameCanvas.insertByDepth(this.party.sprites[i], vector);
+            GameCanvas.insertByDepth(this.party.sprites[i], drawList);
         }
-        GameCanvas.insertByDepth(this.party.player, vector);
+        GameCanvas.insertByDepth(this.party.player, drawList);
         if (this.drawObjects != null) {
             for (byte i = 0; i < this.drawObjects.length; ++i) {
                 // Fixed margins of 16 px horizontally and 32 px vertically. For example, with
@@ -2562,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 260 gives 244 and is skipped.
                 if (this.drawObjects[i].targetX - this.cameraX + 16 <= 0 || this.drawObjects[i].targetX - this.cameraX - 16 >= screenWidth || this.drawObjects[i].targetY - this.cameraY + 32 <= 0 || this.drawObjects[i].targetY - this.cameraY - 32 >= screenHeight)
                     continue;
-                GameCanvas.insertByDepth(this.drawObjects[i], vector);
+                GameCanvas.insertByDepth(this.drawObjects[i], drawList);
             }
         }
         if (this.mapEnemies != null) {
@@ -2570,205 +2564,205 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Enemies must also be visible to be drawn.
                 if (!this.mapEnemies[i].visible || this.mapEnemies[i].targetX - this.cameraX + 16 <= 0 || this.mapEnemies[i].targetX - this.cameraX - 16 >= screenWidth || this.mapEnemies[i].targetY - this.cameraY + 32 <= 0 || this.mapEnemies[i].targetY - this.cameraY - 32 >= screenHeight)
                     continue;
-                GameCanvas.insertByDepth(this.mapEnemies[i], vector);
+                GameCanvas.insertByDepth(this.mapEnemies[i], drawList);
             }
         }
         // Index order is draw order, so later entries paint over earlier ones.
-        for (byte i = 0; i < vector.size(); ++i) {
-            Sprite sprite;
-            (sprite = (Sprite)vector.elementAt(i)).drawFrame(this.cameraX, this.cameraY);
+        for (byte i = 0; i < drawList.size(); ++i) {
+            drawList.elementAt(i).drawFrame(this.cameraX, this.cameraY);
         }
     }
 
     /**
      * Inserts the sprite into the draw list so that sprites in front are drawn later.
      */
-    private static void insertByDepth(Sprite sprite, Vector vector) {
-        boolean bl = false;
+    private static void insertByDepth(Sprite sprite, Vector drawList) {
+        boolean inserted = false;
         // The first sprite needs no comparison.
-        if (vector.size() == 0) {
-            vector.insertElementAt(sprite, 0);
-            bl = true;
+        if (drawList.size() == 0) {
+            drawList.insertElementAt(sprite, 0);
+            inserted = true;
         } else if (sprite.posX == 79) {
-            vector.insertElementAt(sprite, 0);
-            bl = true;
+            drawList.insertElementAt(sprite, 0);
+            inserted = true;
         } else if (sprite.posX == 40) {
-            bl = false;
+            inserted = false;
         } else {
             // Scans from the front and inserts before the first existing sprite for which
             // hasClearLine returns false. If the scan never stops, the sprite is appended. The
             // result depends on the order of earlier insertions.
-            for (byte b = 0; b < vector.size(); ++b) {
-                Sprite sprite2 = (Sprite)vector.elementAt(b);
-                int n = 0;
-                int n2 = 0;
-                int n3 = 0;
-                int n4 = 0;
-                int n5 = 0;
-                int n6 = 0;
-                int n7 = 0;
-                int n8 = 0;
+            for (byte i = 0; i < drawList.size(); ++i) {
+                Sprite other = (Sprite)drawList.elementAt(i);
+                int dy1 = 0;
+                int dx1 = 0;
+                int dy2 = 0;
+                int dx2 = 0;
+                int dy3 = 0;
+                int dx3 = 0;
+                int otherDy = 0;
+                int otherDx = 0;
                 // For posX 72 to 108, columns 0 to 5 of spriteTable row posX - 72 give three
                 // reference points as (x, y) offset pairs: (0, 1), (2, 3) and (4, 5). Any other
                 // sprite uses a single point 8 px below its target.
                 if (sprite.posX > 71 && sprite.posX < 109) {
-                    n = GameConfig.spriteTable[sprite.posX - 72][1];
-                    n2 = GameConfig.spriteTable[sprite.posX - 72][0];
-                    n3 = GameConfig.spriteTable[sprite.posX - 72][3];
-                    n4 = GameConfig.spriteTable[sprite.posX - 72][2];
-                    n5 = GameConfig.spriteTable[sprite.posX - 72][5];
-                    n6 = GameConfig.spriteTable[sprite.posX - 72][4];
+                    dy1 = GameConfig.spriteTable[sprite.posX - 72][1];
+                    dx1 = GameConfig.spriteTable[sprite.posX - 72][0];
+                    dy2 = GameConfig.spriteTable[sprite.posX - 72][3];
+                    dx2 = GameConfig.spriteTable[sprite.posX - 72][2];
+                    dy3 = GameConfig.spriteTable[sprite.posX - 72][5];
+                    dx3 = GameConfig.spriteTable[sprite.posX - 72][4];
                 } else {
-                    n = 8;
+                    dy1 = 8;
                 }
                 // The sprite already in the list contributes one point, taken from columns 0 and 1
                 // or defaulting to (0, 8).
-                if (sprite2.posX > 71 && sprite2.posX < 109) {
-                    n7 = GameConfig.spriteTable[sprite2.posX - 72][1];
-                    n8 = GameConfig.spriteTable[sprite2.posX - 72][0];
+                if (other.posX > 71 && other.posX < 109) {
+                    otherDy = GameConfig.spriteTable[other.posX - 72][1];
+                    otherDx = GameConfig.spriteTable[other.posX - 72][0];
                 } else {
-                    n7 = 8;
+                    otherDy = 8;
                 }
                 // x offsets are subtracted for a sprite facing left and added otherwise. The four
                 // branches cover every facing combination of the two sprites.
-                if (sprite2.facingLeft) {
+                if (other.facingLeft) {
                     if (sprite.facingLeft) {
-                        if (GameCanvas.hasClearLine(sprite.targetX - n2, sprite.targetY + n, sprite.targetX - n4, sprite.targetY + n3, sprite.targetX - n6, sprite.targetY + n5, sprite2.targetX - n8, sprite2.targetY + n7)) continue;
-                        vector.insertElementAt(sprite, b);
-                        bl = true;
+                        if (GameCanvas.hasClearLine(sprite.targetX - dx1, sprite.targetY + dy1, sprite.targetX - dx2, sprite.targetY + dy2, sprite.targetX - dx3, sprite.targetY + dy3, other.targetX - otherDx, other.targetY + otherDy)) continue;
+                        drawList.insertElementAt(sprite, i);
+                        inserted = true;
                         break;
                     }
-                    if (GameCanvas.hasClearLine(sprite.targetX + n2, sprite.targetY + n, sprite.targetX + n4, sprite.targetY + n3, sprite.targetX + n6, sprite.targetY + n5, sprite2.targetX - n8, sprite2.targetY + n7)) continue;
-                    vector.insertElementAt(sprite, b);
-                    bl = true;
+                    if (GameCanvas.hasClearLine(sprite.targetX + dx1, sprite.targetY + dy1, sprite.targetX + dx2, sprite.targetY + dy2, sprite.targetX + dx3, sprite.targetY + dy3, other.targetX - otherDx, other.targetY + otherDy)) continue;
+                    drawList.insertElementAt(sprite, i);
+                    inserted = true;
                     break;
                 }
                 if (sprite.facingLeft) {
-                    if (GameCanvas.hasClearLine(sprite.targetX - n2, sprite.targetY + n, sprite.targetX - n4, sprite.targetY + n3, sprite.targetX - n6, sprite.targetY + n5, sprite2.targetX + n8, sprite2.targetY + n7)) continue;
-                    vector.insertElementAt(sprite, b);
-                    bl = true;
+                    if (GameCanvas.hasClearLine(sprite.targetX - dx1, sprite.targetY + dy1, sprite.targetX - dx2, sprite.targetY + dy2, sprite.targetX - dx3, sprite.targetY + dy3, other.targetX + otherDx, other.targetY + otherDy)) continue;
+                    drawList.insertElementAt(sprite, i);
+                    inserted = true;
                     break;
                 }
-                if (GameCanvas.hasClearLine(sprite.targetX + n2, sprite.targetY + n, sprite.targetX + n4, sprite.targetY + n3, sprite.targetX + n6, sprite.targetY + n5, sprite2.targetX + n8, sprite2.targetY + n7)) continue;
-                vector.insertElementAt(sprite, b);
-                bl = true;
+                if (GameCanvas.hasClearLine(sprite.targetX + dx1, sprite.targetY + dy1, sprite.targetX + dx2, sprite.targetY + dy2, sprite.targetX + dx3, sprite.targetY + dy3, other.targetX + otherDx, other.targetY + otherDy)) continue;
+                drawList.insertElementAt(sprite, i);
+                inserted = true;
                 break;
             }
         }
-        if (!bl) {
-            vector.addElement(sprite);
+        if (!inserted) {
+            drawList.addElement(sprite);
         }
     }
 
     /**
      * Draws pending value markers over heroes and enemies. An index of 0 draws nothing. A positive
-     * index draws style-0 digits, after the overlay sprite while paused2 is set and it is
-     * unfinished. -30000 draws cursorImage above the sprite. Any other negative index draws
+     * index draws style-0 digits, after the overlay sprite while hitShown is set and it is
+     * unfinished. -30000 draws missImage above the sprite. Any other negative index draws
      * style-1 digits.
      */
-    private void drawDamageEffects(Graphics graphics2) {
-        int n;
-        int n2;
-        for (byte b = 0; b < this.playerSprites.length; ++b) {
+    private void drawDamageEffects(Graphics g) {
+        int value;
+        int style;
+        for (byte i = 0; i < this.playerSprites.length; ++i) {
             // heroes is read in step with playerSprites, so it needs at least as many entries.
-            if (this.playerSprites[b] == null || this.heroes[b].index == 0) continue;
-            graphics2.setClip(0, 0, screenWidth, screenHeight);
-            if (this.heroes[b].index > 0) {
+            if (this.playerSprites[i] == null || this.heroes[i].index == 0) continue;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (this.heroes[i].index > 0) {
                 if (this.hitShown && !this.hitSprite.finished) {
-                    // The single overlaySprite is moved to each entry in turn, 35 px above its
+                    // The single hitSprite is moved to each entry in turn, 35 px above its
                     // position.
-                    this.hitSprite.setTarget(GameConfig.heroPositions[b][0], GameConfig.heroPositions[b][1] - 35);
+                    this.hitSprite.setTarget(GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 35);
                     this.hitSprite.drawFrame(0, 0);
                 }
-                this.drawDigits(graphics2, this.heroes[b].index, 0, GameConfig.heroPositions[b][0], GameConfig.heroPositions[b][1] - 10);
+                this.drawDigits(g, this.heroes[i].index, 0, GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 10);
                 continue;
             }
-            if (this.heroes[b].index >= 0) continue;
-            if (this.heroes[b].index == -30000) {
-                drawSprite(graphics2, this.missImage, this.playerSprites[b].targetX, this.playerSprites[b].targetY - 10, 17, 20);
+            if (this.heroes[i].index >= 0) continue;
+            if (this.heroes[i].index == -30000) {
+                drawSprite(g, this.missImage, this.playerSprites[i].targetX, this.playerSprites[i].targetY - 10, 17, 20);
                 continue;
             }
-            this.drawDigits(graphics2, this.heroes[b].index, 1, GameConfig.heroPositions[b][0], GameConfig.heroPositions[b][1] - 10);
+            this.drawDigits(g, this.heroes[i].index, 1, GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 10);
         }
-        for (byte b = 0; b < this.enemySprites.length; ++b) {
+        for (byte i = 0; i < this.enemySprites.length; ++i) {
             // Enemy slots may also have null stats, which are skipped.
-            if (this.enemySprites[b] == null || this.enemyStats[b] == null || this.enemyStats[b].index == 0) continue;
-            graphics2.setClip(0, 0, screenWidth, screenHeight);
-            if (this.enemyStats[b].index > 0) {
+            if (this.enemySprites[i] == null || this.enemyStats[i] == null || this.enemyStats[i].index == 0) continue;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            if (this.enemyStats[i].index > 0) {
                 if (this.hitShown && !this.hitSprite.finished) {
-                    this.hitSprite.setTarget(GameConfig.cursorPositions[b][0], GameConfig.cursorPositions[b][1] - 35);
+                    this.hitSprite.setTarget(GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 35);
                     this.hitSprite.drawFrame(0, 0);
                 }
-                n2 = 0;
-                n = this.enemyStats[b].index;
-                this.drawDigits(graphics2, n, n2, GameConfig.cursorPositions[b][0], GameConfig.cursorPositions[b][1] - 10);
+                style = 0;
+                value = this.enemyStats[i].index;
+                this.drawDigits(g, value, style, GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 10);
                 continue;
             }
-            if (this.enemyStats[b].index >= 0) continue;
-            if (this.enemyStats[b].index == -30000) {
-                drawSprite(graphics2, this.missImage, this.enemySprites[b].targetX, this.enemySprites[b].targetY - 10, 17, 20);
+            if (this.enemyStats[i].index >= 0) continue;
+            if (this.enemyStats[i].index == -30000) {
+                drawSprite(g, this.missImage, this.enemySprites[i].targetX, this.enemySprites[i].targetY - 10, 17, 20);
                 continue;
             }
-            n2 = 1;
-            n = this.enemyStats[b].index;
-            this.drawDigits(graphics2, n, n2, GameConfig.cursorPositions[b][0], GameConfig.cursorPositions[b][1] - 10);
+            style = 1;
+            value = this.enemyStats[i].index;
+            this.drawDigits(g, value, style, GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 10);
         }
     }
 
     /**
      * Draws the value times ten with the digit strip, one digit rising after another.
      */
-    private void drawDigits(Graphics graphics2, int n, int n2, int n3, int n4) {
+    private void drawDigits(Graphics g, int value, int style, int pos, int y) {
         // Digits come from the absolute value, so the sign shows only through the style chosen by
-        // n2. For example, n = -25 is drawn as "250".
-        int n5 = n * 10;
-        String string = Math.abs(n5) + "";
+        // style. For example, value = -25 is drawn as "250".
+        int scaled = value * 10;
+        String digits = Math.abs(scaled) + "";
         // Starts half the string's width left of the center x. Each digit window then begins one
         // digitWidth further right, at (i + 1).
-        int n6 = n3 - string.length() * GameConfig.digitWidth / 2;
-        for (int i = 0; i < string.length(); ++i) {
-            int n7 = GameCanvas.powerOfTen(string.length() - i);
+        // The centre x arrives in pos, which the loop then reuses for each digit's y.
+        int left = pos - digits.length() * GameConfig.digitWidth / 2;
+        for (int i = 0; i < digits.length(); ++i) {
+            int modulus = GameCanvas.powerOfTen(digits.length() - i);
             // The last digit divides by 1 because powerOfTen(0) returns 0. Tracing 250: i = 0
             // gives 250 % 1000 / 100 = 2, i = 1 gives 250 % 100 / 10 = 5, and i = 2 gives 250 % 10
             // / 1 = 0.
-            int n8 = i == string.length() - 1 ? 1 : GameCanvas.powerOfTen(string.length() - 1 - i);
-            int n9 = Math.abs(n5) % n7 / n8;
-            n3 = n4;
+            int divisor = i == digits.length() - 1 ? 1 : GameCanvas.powerOfTen(digits.length() - 1 - i);
+            int digit = Math.abs(scaled) % modulus / divisor;
+            pos = y;
             // animStep / 2 is the digit currently rising. On odd steps that digit is lifted 6 px,
             // and digits before it sit 12 px up. With animStep 3, digit 0 is at y - 12, digit 1 at
             // y - 6 and digit 2 is hidden.
             if (this.animStep % 2 == 1 && this.animStep / 2 == i) {
-                n3 = n4 - 6;
+                pos = y - 6;
             } else if (this.animStep / 2 > i) {
-                n3 = n4 - 12;
+                pos = y - 12;
             }
             // The clip is a window one glyph wide. The strip is drawn shifted left by digit *
-            // digitWidth, so glyph column n9 falls into the window. The clip stays set when the
+            // digitWidth, so glyph column digit falls into the window. The clip stays set when the
             // method returns.
-            graphics2.setClip(n6 + (i + 1) * GameConfig.digitWidth, n3, GameConfig.digitWidth, GameConfig.digitHeight);
+            g.setClip(left + (i + 1) * GameConfig.digitWidth, pos, GameConfig.digitWidth, GameConfig.digitHeight);
             // Digits not yet reached keep their clip but are not drawn.
             if (this.animStep / 2 < i) continue;
-            if (n2 == 0) {
-                graphics2.drawImage(this.iconImage, n6 + (i + 1) * GameConfig.digitWidth - n9 * GameConfig.digitWidth, n3, 20);
+            if (style == 0) {
+                g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos, Graphics.LEFT | Graphics.TOP);
                 continue;
             }
             // Style 1 draws the strip 13 px higher, showing its second row of glyphs in the same
             // window.
-            graphics2.drawImage(this.iconImage, n6 + (i + 1) * GameConfig.digitWidth - n9 * GameConfig.digitWidth, n3 - 13, 20);
+            g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos - 13, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     /**
-     * Returns 10^n for n > 0 and 0 otherwise. Results are exact only up to n = 9, since 10^10
+     * Returns 10^exponent for exponent > 0 and 0 otherwise. Results are exact only up to exponent = 9, since 10^10
      * exceeds int.
      */
-    private static int powerOfTen(int n) {
-        if (n > 0) {
-            int n2 = 1;
-            for (int i = 0; i < n; ++i) {
-                n2 *= 10;
+    private static int powerOfTen(int exponent) {
+        if (exponent > 0) {
+            int result = 1;
+            for (int i = 0; i < exponent; ++i) {
+                result *= 10;
             }
-            return n2;
+            return result;
         }
         return 0;
     }
@@ -2924,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     //转场效果
     private void drawTransition(Graphics g) {
-        // Clears the whole screen to black, then draws activeTrigger over it. Once the animation
+        // Clears the whole screen to black, then draws titleSprite over it. Once the animation
         // reports finished it is restarted at animation 0, so it keeps looping for as long as this
         // method is called.
         g.setColor(0);
