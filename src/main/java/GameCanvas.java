@@ -8361,11 +8361,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       try {
-         boolean animating = false;
+         boolean rebuildEnemies = false;
          // The enemies array is rebuilt only in states 7 (an item's teleport), 8, 9 and 10; in
          // other states it is left as it is.
          if (this.state == 8 || this.state == 10 || this.state == 9 || this.state == 7) {
-            animating = true;
+            rebuildEnemies = true;
          }
 
          // Reloads when the map changes or force is set, and always for maps 88 to 97, even if the
@@ -8393,7 +8393,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             this.mobSprites = null;
-            if (animating && this.mapEnemies != null) {
+            if (rebuildEnemies && this.mapEnemies != null) {
                for (byte i = 0; i < this.mapEnemies.length; i++) {
                   this.mapEnemies[i] = null;
                }
@@ -8548,30 +8548,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Visible type 137 objects are built only in the states in which animating is true,
                // and they go into the enemies list with pixel offsets scaled by cellWidth2 and
                // cellHeight2.
-               if (type == 137 && animating && visible) {
+               if (type == 137 && rebuildEnemies && visible) {
                   ScreenEffects.loadResource(GameConfig.mapDir + "/" + type + ".dat", type);
                   if (ScreenEffects.images[type] == null) {
                      ScreenEffects.images[type] = this.loadImage(GameConfig.mapDir + "/" + type);
                   }
 
-                  Sprite object = new Sprite(type, type);
+                  Sprite sprite = new Sprite(type, type);
                   // Bits 6 to 10 give the animation, bits 11 to 13 equal to 1 mirror the sprite,
                   // bits 16 to 23 give the column, and bits 24 and up give the row.
-                  object.setAnimation((this.npcXs[i] & 1984) >> 6);
+                  sprite.setAnimation((this.npcXs[i] & 1984) >> 6);
                   int column = this.npcXs[i] >> 16 & 0xFF;
                   int row = this.npcXs[i] >> 24;
-                  object.posY = this.npcFrames[i] & 0xFF;
-                  object.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
+                  sprite.posY = this.npcFrames[i] & 0xFF;
+                  sprite.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
                   if ((this.npcXs[i] & 14336) >> 11 == 1) {
-                     object.facingLeft = true;
+                     sprite.facingLeft = true;
                   }
 
-                  object.posY = this.npcFrames[i] & 0xFF;
-                  object.width = this.cellIndex(column, row);
-                  object.height = this.rowCenterY(row);
-                  object.offsetX = (this.npcFrames[i] >> 8 & 0xFF) * this.cellWidth2;
-                  object.offsetY = (this.npcFrames[i] >> 8 & 0xFF) * this.cellHeight2;
-                  battleObjects.addElement(object);
+                  sprite.posY = this.npcFrames[i] & 0xFF;
+                  sprite.width = this.cellIndex(column, row);
+                  sprite.height = this.rowCenterY(row);
+                  sprite.offsetX = (this.npcFrames[i] >> 8 & 0xFF) * this.cellWidth2;
+                  sprite.offsetY = (this.npcFrames[i] >> 8 & 0xFF) * this.cellHeight2;
+                  battleObjects.addElement(sprite);
                } else if (type != 137 && visible) {
                   boolean onTop;
                   // Types below 72 and from 110 to 127 load from the common directory and go to
@@ -8601,21 +8601,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
 
-                  Sprite object = new Sprite(type, type);
-                  object.setAnimation((this.npcXs[i] & 1984) >> 6);
+                  Sprite sprite = new Sprite(type, type);
+                  sprite.setAnimation((this.npcXs[i] & 1984) >> 6);
                   int column = this.npcXs[i] >> 16 & 0xFF;
                   int row = this.npcXs[i] >> 24;
-                  object.posY = this.npcFrames[i] & 0xFF;
+                  sprite.posY = this.npcFrames[i] & 0xFF;
                   if (type == 137) {
-                     object.width = column;
-                     object.height = row;
-                     object.offsetX = this.npcFrames[i] >> 8 & 0xFF;
-                     object.offsetY = this.npcFrames[i] >> 8 & 0xFF;
+                     sprite.width = column;
+                     sprite.height = row;
+                     sprite.offsetX = this.npcFrames[i] >> 8 & 0xFF;
+                     sprite.offsetY = this.npcFrames[i] >> 8 & 0xFF;
                   }
 
-                  object.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
+                  sprite.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
                   if ((this.npcXs[i] & 14336) >> 11 == 1) {
-                     object.facingLeft = true;
+                     sprite.facingLeft = true;
                   }
 
                   if (!onTop) {
@@ -8624,26 +8624,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      // later match.
                      if (this.currentMap == 3
                         && !swapped
-                        && object.posX == 81
+                        && sprite.posX == 81
                         && this.flags[15] == 1
                         && this.flags[38] == 0) {
                         if (ScreenEffects.images[40] == null) {
                            ScreenEffects.images[40] = this.loadImage(GameConfig.commonDir + "/" + 40);
                         }
 
-                        object.setAnimation(2);
+                        sprite.setAnimation(2);
                         swapped = true;
                      }
 
-                     mapObjects.addElement(object);
+                     mapObjects.addElement(sprite);
                   } else {
-                     topObjects.addElement(object);
+                     topObjects.addElement(sprite);
                   }
                }
             }
 
             // Only in states 7 to 10 are the enemies replaced by this load's objects.
-            if (animating) {
+            if (rebuildEnemies) {
                if (this.mapEnemies != null) {
                   for (byte i = 0; i < this.mapEnemies.length; i++) {
                      this.mapEnemies[i] = null;
@@ -8730,40 +8730,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private void drawScene(Graphics graphics) {
+   private void drawScene(Graphics g) {
       // Clears the screen to black first, so any area not covered by tiles stays black.
-      graphics.setColor(0);
-      graphics.fillRect(0, 0, screenWidth, screenHeight);
-      this.drawMap(graphics, this.cameraX, this.cameraY, false);
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      this.drawMap(g, this.cameraX, this.cameraY, false);
    }
 
    // Draws the map through a wrap-around tile buffer, redrawing only newly exposed rows and columns.
-   private void drawMap(Graphics graphics, int srcX, int srcY, boolean flag) {
-      // px and py are the first visible tile column and row; right and archHeight add one more, so
+   private void drawMap(Graphics g, int srcX, int srcY, boolean battle) {
+      // px and py are the first visible tile column and row; right and bottom add one more, so
       // partly visible edge tiles are included. For example, with cellWidth 16 and srcX 100, px is
       // 6 and right is 22.
       int px = srcX / this.cellWidth;
       int right = px + screenWidth / this.cellWidth + 1;
       int py = srcY / this.cellHeight;
-      int archHeight = py + screenHeight / this.cellHeight + 1;
+      int bottom = py + screenHeight / this.cellHeight + 1;
       Graphics buf = this.bgImage.getGraphics();
       // This branch redraws the visible tiles at most once and blits the screen shifted down by
       // blinkState, reading the buffer from (16, 8).
-      if (flag) {
+      if (battle) {
          if (this.needsRedraw) {
             this.needsRedraw = false;
             this.drawTiles(buf, px, py, px + screenWidth / this.cellWidth, py + screenHeight / this.cellHeight);
          }
 
-         this.drawImageRegion(graphics, 0, this.battleShakeY, screenWidth, screenHeight, 16, 8);
+         this.drawImageRegion(g, 0, this.battleShakeY, screenWidth, screenHeight, 16, 8);
       } else {
          if (this.needsRedraw) {
             this.needsRedraw = false;
-            this.drawTiles(buf, px, py, right, archHeight);
+            this.drawTiles(buf, px, py, right, bottom);
             this.cachedLeft = px;
             this.cachedRight = right;
             this.cachedTop = py;
-            this.cachedBottom = archHeight;
+            this.cachedBottom = bottom;
          }
 
          // On a horizontal scroll, only the newly exposed columns are drawn; for example, moving
@@ -8781,7 +8781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // The strip spans the new row range, and the vertical check below uses the new column
             // range, so no corner cell is missed.
-            this.drawTiles(buf, minX, py, maxX, archHeight);
+            this.drawTiles(buf, minX, py, maxX, bottom);
             this.cachedLeft = px;
             this.cachedRight = right;
          }
@@ -8791,7 +8791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int maxY;
             if (this.cachedTop < py) {
                minY = this.cachedBottom + 1;
-               maxY = archHeight;
+               maxY = bottom;
             } else {
                minY = py;
                maxY = this.cachedTop - 1;
@@ -8799,7 +8799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             this.drawTiles(buf, px, minY, right, maxY);
             this.cachedTop = py;
-            this.cachedBottom = archHeight;
+            this.cachedBottom = bottom;
          }
 
          // Buffer coordinates wrap, so the visible window can cross the buffer's right or bottom
@@ -8812,26 +8812,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // buffer being wider than the screen.
          if (x2 > x1) {
             if (y2 > y1) {
-               this.drawImageRegion(graphics, 0, 0, screenWidth, screenHeight, x1, y1);
+               this.drawImageRegion(g, 0, 0, screenWidth, screenHeight, x1, y1);
             } else {
-               this.drawImageRegion(graphics, 0, 0, screenWidth, screenHeight - y2, x1, y1);
+               this.drawImageRegion(g, 0, 0, screenWidth, screenHeight - y2, x1, y1);
                this.drawImageRegion(
-                  graphics, 0, screenHeight - y2, screenWidth, y2, x1, 0
+                  g, 0, screenHeight - y2, screenWidth, y2, x1, 0
                );
             }
          } else if (y2 > y1) {
             // For example, with bufferWidth 256 and srcX 100, x1 is 100 and x2 is 84, so 156
             // columns come from buffer x 100 and the last 84 from buffer x 0.
-            this.drawImageRegion(graphics, 0, 0, screenWidth - x2, screenHeight, x1, y1);
+            this.drawImageRegion(g, 0, 0, screenWidth - x2, screenHeight, x1, y1);
             this.drawImageRegion(
-               graphics, screenWidth - x2, 0, x2, screenHeight, 0, y1
+               g, screenWidth - x2, 0, x2, screenHeight, 0, y1
             );
          } else {
             this.drawImageRegion(
-               graphics, 0, 0, screenWidth - x2, screenHeight - y2, x1, y1
+               g, 0, 0, screenWidth - x2, screenHeight - y2, x1, y1
             );
             this.drawImageRegion(
-               graphics,
+               g,
                0,
                screenHeight - y2,
                screenWidth - x2,
@@ -8840,7 +8840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                0
             );
             this.drawImageRegion(
-               graphics,
+               g,
                screenWidth - x2,
                0,
                x2,
@@ -8849,7 +8849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                y1
             );
             this.drawImageRegion(
-               graphics,
+               g,
                screenWidth - x2,
                screenHeight - y2,
                x2,
@@ -8865,7 +8865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Draws tile columns startX to endX and rows startY to endY, both ends inclusive, into the
     * wrap-around buffer at the same positions modulo the buffer size.
     */
-   private void drawTiles(Graphics graphics, int startX, int startY, int endX, int endY) {
+   private void drawTiles(Graphics g, int startX, int startY, int endX, int endY) {
       int py = startY * this.cellHeight % this.bufferHeight;
 
       for (int y = startY; y <= endY; y++) {
@@ -8881,9 +8881,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // The clip limits the blit to one cell, and the tile sheet is shifted so the
                   // wanted tile falls inside it; with a sheet 128 wide and cellWidth 16, index 11
                   // sits at sheet column 2 and row 1.
-                  graphics.setClip(px, py, this.cellWidth, this.cellHeight);
+                  g.setClip(px, py, this.cellWidth, this.cellHeight);
                   this.drawSprite(
-                     graphics,
+                     g,
                      this.tileImage,
                      px - (index - 1) % (this.tileImage.getWidth() / this.cellWidth) * this.cellWidth,
                      py - (index - 1) / (this.tileImage.getWidth() / this.cellWidth) * this.cellHeight,
@@ -8892,9 +8892,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   );
                }
             } else if (x > -1 && y > -1) {
-               graphics.setClip(px, py, this.cellWidth, this.cellHeight);
-               graphics.setColor(0);
-               graphics.fillRect(px, py, this.cellWidth, this.cellHeight);
+               g.setClip(px, py, this.cellWidth, this.cellHeight);
+               g.setColor(0);
+               g.fillRect(px, py, this.cellWidth, this.cellHeight);
             }
 
             px += this.cellWidth;
@@ -8915,12 +8915,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * at the window's top-left corner; the anchor 20 is TOP plus LEFT.
     */
    private void drawImageRegion(
-      Graphics graphics, int windowX, int windowY, int windowW, int windowH, int srcX, int srcY
+      Graphics g, int windowX, int windowY, int windowW, int windowH, int srcX, int srcY
    ) {
       // The clip is left set after the call, so later drawing on this Graphics stays limited to
       // the window.
-      graphics.setClip(windowX, windowY, windowW, windowH);
-      graphics.drawImage(this.bgImage, windowX - srcX, windowY - srcY, 20);
+      g.setClip(windowX, windowY, windowW, windowH);
+      g.drawImage(this.bgImage, windowX - srcX, windowY - srcY, 20);
    }
 
     /*
@@ -9090,35 +9090,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (tileX >= 0 && tileX <= attrWidth - 1 && tileY >= 0 && tileY <= attrHeight - 1) {
             // High bits hold the tile kind, low 4 bits an event number (1-based).
-            int width = collisionMap[tileY * attrWidth + tileX] >> 6;
-            int value = collisionMap[tileY * attrWidth + tileX] & 15;
+            int kind = collisionMap[tileY * attrWidth + tileX] >> 6;
+            int eventNumber = collisionMap[tileY * attrWidth + tileX] & 15;
 
             // A kind -2 tile is passable only through its event. Without check, or with no event
             // number, it always blocks. The condition reduces to value > 0, so the event runs even
             // while animating.
-            if (width == -2) {
-                boolean flag = false;
-                if (check && (!mapEventLatch && value > 0 || value > 0)) {
-                    flag = runEvent(value - 1);
+            if (kind == -2) {
+                boolean passable = false;
+                if (check && (!mapEventLatch && eventNumber > 0 || eventNumber > 0)) {
+                    passable = runEvent(eventNumber - 1);
                 }
-                return flag;
+                return passable;
             } else {
                 // Any other kind first asks checkEventAt whether an object or the player occupies
                 // the tile. If so, it blocks and may show a prompt.
                 if (checkEventAt(x, y, check)) {
                     return false;
                 } else {
-                    if (value > 0) {
+                    if (eventNumber > 0) {
                         if (check) {
-                            boolean flag = true;
+                            boolean passable = true;
                             // An event tile passes when not checking. When checking, it runs the
                             // event only if no map event is in progress. If animating is already
                             // set, the step is allowed without re-running the event.
                             if (!mapEventLatch) {
-                                flag = runEvent(value - 1);
+                                passable = runEvent(eventNumber - 1);
                             }
 
-                            return flag;
+                            return passable;
                         } else {
                             return true;
                         }
@@ -9156,20 +9156,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Type 79 objects are handled separately: only their type is recorded, and
                     // animFrame2, animSpeed2, delayTicks and hitTileY keep their old values.
                     if (drawObjects[i].posX != 79) {
-                        int tileX2 = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
-                        int tileY2 = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
-                        if (tileX == tileX2 && tileY == tileY2) {
+                        int objectTileX = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
+                        int objectTileY = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
+                        if (tileX == objectTileX && tileY == objectTileY) {
                             touchedCode = drawObjects[i].posX;
                             touchedIndex = i;
-                            touchedColumn = tileX2;
-                            touchedRow = tileY2;
+                            touchedColumn = objectTileX;
+                            touchedRow = objectTileY;
                             found = 1;
                             break;
                         }
                     } else {
-                        int tileX3 = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
-                        int tileY3 = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
-                        if (tileX == tileX3 && tileY == tileY3) {
+                        int objectTileX = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
+                        int objectTileY = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
+                        if (tileX == objectTileX && tileY == objectTileY) {
                             touchedCode = drawObjects[i].posX;
                             found = 1;
                             break;
