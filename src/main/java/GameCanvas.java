@@ -8092,7 +8092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Runs a MIDP game canvas that picks background music for the current state, restarts tracks when
      * a Player reports end of media, saves and reads progress in a RecordStore, loads map files into
      * tile, attribute and sprite arrays, and draws the map through a wrap-around off-screen buffer.
-     * The fields are shared across these steps: animFrame3 holds the current map number and feeds
+     * The fields are shared across these steps: currentMap holds the current map number and feeds
      * music choice, saving and loading, while party and flags drive which objects appear and what is
      * saved. loadMap must run before drawing, because it creates bgImage, tileImage and mapTiles and
      * sets needsRedraw so the first drawMap fills the buffer. After that, drawMap draws only the tile
@@ -8109,7 +8109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 1:
             switch (this.subState) {
                case 6:
-                  // In subState 6, music changes only when expGain is zero; otherwise it returns
+                  // In subState 6, music changes only when battleResult is zero; otherwise it returns
                   // and whatever is playing keeps playing.
                   if (this.battleResult == 0) {
                      this.playMusic(3, -1);
@@ -8125,7 +8125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.playMusic(0, -1);
             break;
          case 4:
-            // A map inside the current Config.mapRanges window gets track 5 before the encounter
+            // A map inside GameConfig.teleportTable's maze range gets track 5 before the encounter
             // table is checked at all.
             if (this.currentMap >= GameConfig.teleportTable[GameConfig.dungeonIndex][0] && this.currentMap <= GameConfig.teleportTable[GameConfig.dungeonIndex][1]) {
                this.playMusic(5, -1);
@@ -8198,7 +8198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Writes one fixed-size record of Config.saveSize bytes: flags, map number, tile position, map
+    * Writes one fixed-size record of GameConfig.saveSize bytes: flags, map number, tile position, map
     * values split into base-100 byte groups, party slots, buffer, items, tiles, counters and
     * map.start.
     */
@@ -8308,7 +8308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      dataInput = null;
                      dataInput = new DataInputStream(stream);
 
-                     // Reads exactly Config.saveSize bytes, the fixed length saveGame writes.
+                     // Reads exactly GameConfig.saveSize bytes, the fixed length saveGame writes.
                      for (int i = 0; i < GameConfig.saveSize; i++) {
                         this.savedData[slot][i] = dataInput.readByte();
                      }
@@ -8362,7 +8362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       try {
          boolean rebuildEnemies = false;
-         // The enemies array is rebuilt only in states 7 (an item's teleport), 8, 9 and 10; in
+         // The mapEnemies array is rebuilt only in states 7 (an item's teleport), 8, 9 and 10; in
          // other states it is left as it is.
          if (this.state == 8 || this.state == 10 || this.state == 9 || this.state == 7) {
             rebuildEnemies = true;
@@ -8372,7 +8372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // same one is requested again.
          if (this.currentMap != newMap || force || this.currentMap >= 88 && this.currentMap <= 97) {
             this.headerImage = null;
-            // Numbers above Config.mapCount are read from bat files and keep the current
+            // Numbers above GameConfig.mapCount are read from bat files and keep the current
             // tileImage; if mapCount were 50, map 52 would read bat2.dat.
             if (newMap <= GameConfig.mapCount) {
                this.tileImage = null;
@@ -8411,7 +8411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             dataInput = null;
             System.gc();
-            // The old map number is kept in mapId before animFrame3 takes the new one.
+            // The old map number is kept in returnMap before currentMap takes the new one.
             this.returnMap = this.currentMap;
             this.currentMap = newMap;
             if (newMap < GameConfig.mapCount + 1) {
@@ -8545,7 +8545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                }
 
-               // Visible type 137 objects are built only in the states in which animating is true,
+               // Visible type 137 objects are built only in the states in which rebuildEnemies is true,
                // and they go into the enemies list with pixel offsets scaled by cellWidth2 and
                // cellHeight2.
                if (type == 137 && rebuildEnemies && visible) {
@@ -8713,7 +8713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Treats damageTaken and comboCount2 as a tile column and row and centres the camera on that
+    * Treats targetColumn and targetRow as a tile column and row and centres the camera on that
     * cell; this runs only for regular maps, not for bat maps.
     */
    private void initViewport(int map) {
@@ -8748,7 +8748,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int bottom = py + screenHeight / this.cellHeight + 1;
       Graphics buf = this.bgImage.getGraphics();
       // This branch redraws the visible tiles at most once and blits the screen shifted down by
-      // blinkState, reading the buffer from (16, 8).
+      // battleShakeY, reading the buffer from (16, 8).
       if (battle) {
          if (this.needsRedraw) {
             this.needsRedraw = false;
@@ -8930,7 +8930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * tile's collisionMap byte, asks checkEventAt about objects in drawObjects, and calls runEvent,
      * which may call triggerMapEvent to store a target and call setState. checkTriggerConditions tests
      * scripted conditions from the LevelData entries in entities against shared fields such as
-     * animFrame3, backSlot, codeIndex and flags, and may set actionIndex as it goes.
+     * currentMap, backSlot, mazeFloor and flags, and may set actionIndex as it goes.
      */
 /**
  * Core game runtime canvas.
@@ -9095,7 +9095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // A kind -2 tile is passable only through its event. Without check, or with no event
             // number, it always blocks. The condition reduces to value > 0, so the event runs even
-            // while animating.
+            // while mapEventLatch is set.
             if (kind == -2) {
                 boolean passable = false;
                 if (check && (!mapEventLatch && eventNumber > 0 || eventNumber > 0)) {
@@ -9112,7 +9112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (check) {
                             boolean passable = true;
                             // An event tile passes when not checking. When checking, it runs the
-                            // event only if no map event is in progress. If animating is already
+                            // event only if no map event is in progress. If mapEventLatch is already
                             // set, the step is allowed without re-running the event.
                             if (!mapEventLatch) {
                                 passable = runEvent(eventNumber - 1);
@@ -9124,7 +9124,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     } else {
                         if (check) {
-                            // Stepping onto a plain tile ends the animating latch, so the next
+                            // Stepping onto a plain tile clears mapEventLatch, so the next
                             // event tile can fire again.
                             mapEventLatch = false;
                         }
@@ -9154,7 +9154,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (byte i = 0; i < drawObjects.length; i++) {
                     // Type 79 objects are handled separately: only their type is recorded, and
-                    // animFrame2, animSpeed2, delayTicks and hitTileY keep their old values.
+                    // touchedIndex, touchedColumn and touchedRow keep their old values.
                     if (drawObjects[i].posX != 79) {
                         int objectTileX = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
                         int objectTileY = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 // Three outcomes. A non-79 object shows a prompt and blocks movement, with one
-                // text for types 110..124 and another for the rest. No object resets animFrame2 to
+                // text for types 110..124 and another for the rest. No object resets touchedCode to
                 // -1 and allows movement. A type 79 object shows its own prompt but does not
                 // block.
                 if (found == 0 || touchedCode != 79) {
@@ -9292,7 +9292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 stageId = codeTable[mazeFloor];
             } else if (stageId == 89) {
                 mazeFloor--;
-                // Past index 64 the walk wraps onto entries 21..64. For example, codeIndex 70
+                // Past index 64 the walk wraps onto entries 21..64. For example, mazeFloor 70
                 // reads codeTable[(70-65) % 44 + 21] = codeTable[26].
                 if (mazeFloor >= 65) {
                     stageId = codeTable[(mazeFloor - 65) % 44 + 21];
