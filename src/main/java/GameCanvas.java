@@ -8887,7 +8887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      this.tileImage,
                      px - (index - 1) % (this.tileImage.getWidth() / this.cellWidth) * this.cellWidth,
                      py - (index - 1) / (this.tileImage.getWidth() / this.cellWidth) * this.cellHeight,
-                     20,
+                     Graphics.TOP | Graphics.LEFT,
                      20
                   );
                }
@@ -8920,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The clip is left set after the call, so later drawing on this Graphics stays limited to
       // the window.
       g.setClip(windowX, windowY, windowW, windowH);
-      g.drawImage(this.bgImage, windowX - srcX, windowY - srcY, 20);
+      g.drawImage(this.bgImage, windowX - srcX, windowY - srcY, Graphics.TOP | Graphics.LEFT);
    }
 
     /*
@@ -8946,8 +8946,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. Only when both arguments are 20 is the plain
         // drawImage path taken.
-        if (anchor == 20 && type == 20) {
-            g.drawImage(img, x, y, 20);
+        if (anchor == (Graphics.TOP | Graphics.LEFT) && type == 20) {
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             switch (type) {
                 case 0:
