@@ -9236,8 +9236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // returns from inside the loop at the first match.
                 for (byte i = 0; i < party.tiles.length; i++) {
                     if (party.tiles[i] != null) {
-                        ItemRecord item = party.tiles[i];
-                        if (item.type == 11) {
+                        if (party.tiles[i].type == 11) {
                             handled = true;
                             return handled;
                         }
