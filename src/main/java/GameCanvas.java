@@ -7930,7 +7930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Runs a MIDP game canvas that picks background music for the current state, restarts tracks when
      * a Player reports end of media, saves and reads progress in a RecordStore, loads map files into
      * tile, attribute and sprite arrays, and draws the map through a wrap-around off-screen buffer.
-     * The fields are shared across these steps: animFrame3 holds the current map number and feeds
+     * The fields are shared across these steps: currentMap holds the current map number and feeds
      * music choice, saving and loading, while party and flags drive which objects appear and what is
      * saved. loadMap must run before drawing, because it creates bgImage, tileImage and mapTiles and
      * sets needsRedraw so the first drawMap fills the buffer. After that, drawMap draws only the tile
@@ -7947,7 +7947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          case 1:
             switch (this.subState) {
                case 6:
-                  // In subState 6, music changes only when expGain is zero; otherwise it returns
+                  // In subState 6, music changes only when battleResult is zero; otherwise it returns
                   // and whatever is playing keeps playing.
                   if (this.battleResult == 0) {
                      this.playMusic(3, -1);
@@ -7963,7 +7963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.playMusic(0, -1);
             break;
          case 4:
-            // A map inside the current Config.mapRanges window gets track 5 before the encounter
+            // A map inside GameConfig.teleportTable's maze range gets track 5 before the encounter
             // table is checked at all.
             if (this.currentMap >= GameConfig.teleportTable[GameConfig.dungeonIndex][0] && this.currentMap <= GameConfig.teleportTable[GameConfig.dungeonIndex][1]) {
                this.playMusic(5, -1);
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Writes one fixed-size record of Config.saveSize bytes: flags, map number, tile position, map
+    * Writes one fixed-size record of GameConfig.saveSize bytes: flags, map number, tile position, map
     * values split into base-100 byte groups, party slots, buffer, items, tiles, counters and
     * map.start.
     */
@@ -8146,7 +8146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      dataInput = null;
                      dataInput = new DataInputStream(stream);
 
-                     // Reads exactly Config.saveSize bytes, the fixed length saveGame writes.
+                     // Reads exactly GameConfig.saveSize bytes, the fixed length saveGame writes.
                      for (int i = 0; i < GameConfig.saveSize; i++) {
                         this.savedData[slot][i] = dataInput.readByte();
                      }
@@ -8199,18 +8199,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
 
       try {
-         boolean animating = false;
-         // The enemies array is rebuilt only in states 7 (an item's teleport), 8, 9 and 10; in
+         boolean rebuildEnemies = false;
+         // The mapEnemies array is rebuilt only in states 7 (an item's teleport), 8, 9 and 10; in
          // other states it is left as it is.
          if (this.state == 8 || this.state == 10 || this.state == 9 || this.state == 7) {
-            animating = true;
+            rebuildEnemies = true;
          }
 
          // Reloads when the map changes or force is set, and always for maps 88 to 97, even if the
          // same one is requested again.
          if (this.currentMap != newMap || force || this.currentMap >= 88 && this.currentMap <= 97) {
             this.headerImage = null;
-            // Numbers above Config.mapCount are read from bat files and keep the current
+            // Numbers above GameConfig.mapCount are read from bat files and keep the current
             // tileImage; if mapCount were 50, map 52 would read bat2.dat.
             if (newMap <= GameConfig.mapCount) {
                this.tileImage = null;
@@ -8231,7 +8231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             this.mobSprites = null;
-            if (animating && this.mapEnemies != null) {
+            if (rebuildEnemies && this.mapEnemies != null) {
                for (byte i = 0; i < this.mapEnemies.length; i++) {
                   this.mapEnemies[i] = null;
                }
@@ -8249,7 +8249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             dataInput = null;
             System.gc();
-            // The old map number is kept in mapId before animFrame3 takes the new one.
+            // The old map number is kept in returnMap before currentMap takes the new one.
             this.returnMap = this.currentMap;
             this.currentMap = newMap;
             if (newMap < GameConfig.mapCount + 1) {
@@ -8383,33 +8383,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                }
 
-               // Visible type 137 objects are built only in the states in which animating is true,
+               // Visible type 137 objects are built only in the states in which rebuildEnemies is true,
                // and they go into the enemies list with pixel offsets scaled by cellWidth2 and
                // cellHeight2.
-               if (type == 137 && animating && visible) {
+               if (type == 137 && rebuildEnemies && visible) {
                   ScreenEffects.loadResource(GameConfig.mapDir + "/" + type + ".dat", type);
                   if (ScreenEffects.images[type] == null) {
                      ScreenEffects.images[type] = this.loadImage(GameConfig.mapDir + "/" + type);
                   }
 
-                  Sprite object = new Sprite(type, type);
+                  Sprite sprite = new Sprite(type, type);
                   // Bits 6 to 10 give the animation, bits 11 to 13 equal to 1 mirror the sprite,
                   // bits 16 to 23 give the column, and bits 24 and up give the row.
-                  object.setAnimation((this.npcXs[i] & 1984) >> 6);
+                  sprite.setAnimation((this.npcXs[i] & 1984) >> 6);
                   int column = this.npcXs[i] >> 16 & 0xFF;
                   int row = this.npcXs[i] >> 24;
-                  object.posY = this.npcFrames[i] & 0xFF;
-                  object.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
+                  sprite.posY = this.npcFrames[i] & 0xFF;
+                  sprite.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
                   if ((this.npcXs[i] & 14336) >> 11 == 1) {
-                     object.facingLeft = true;
+                     sprite.facingLeft = true;
                   }
 
-                  object.posY = this.npcFrames[i] & 0xFF;
-                  object.width = this.cellIndex(column, row);
-                  object.height = this.rowCenterY(row);
-                  object.offsetX = (this.npcFrames[i] >> 8 & 0xFF) * this.cellWidth2;
-                  object.offsetY = (this.npcFrames[i] >> 8 & 0xFF) * this.cellHeight2;
-                  battleObjects.addElement(object);
+                  sprite.posY = this.npcFrames[i] & 0xFF;
+                  sprite.width = this.cellIndex(column, row);
+                  sprite.height = this.rowCenterY(row);
+                  sprite.offsetX = (this.npcFrames[i] >> 8 & 0xFF) * this.cellWidth2;
+                  sprite.offsetY = (this.npcFrames[i] >> 8 & 0xFF) * this.cellHeight2;
+                  battleObjects.addElement(sprite);
                } else if (type != 137 && visible) {
                   boolean onTop;
                   // Types below 72 and from 110 to 127 load from the common directory and go to
@@ -8439,21 +8439,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
 
-                  Sprite object = new Sprite(type, type);
-                  object.setAnimation((this.npcXs[i] & 1984) >> 6);
+                  Sprite sprite = new Sprite(type, type);
+                  sprite.setAnimation((this.npcXs[i] & 1984) >> 6);
                   int column = this.npcXs[i] >> 16 & 0xFF;
                   int row = this.npcXs[i] >> 24;
-                  object.posY = this.npcFrames[i] & 0xFF;
+                  sprite.posY = this.npcFrames[i] & 0xFF;
                   if (type == 137) {
-                     object.width = column;
-                     object.height = row;
-                     object.offsetX = this.npcFrames[i] >> 8 & 0xFF;
-                     object.offsetY = this.npcFrames[i] >> 8 & 0xFF;
+                     sprite.width = column;
+                     sprite.height = row;
+                     sprite.offsetX = this.npcFrames[i] >> 8 & 0xFF;
+                     sprite.offsetY = this.npcFrames[i] >> 8 & 0xFF;
                   }
 
-                  object.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
+                  sprite.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
                   if ((this.npcXs[i] & 14336) >> 11 == 1) {
-                     object.facingLeft = true;
+                     sprite.facingLeft = true;
                   }
 
                   if (!onTop) {
@@ -8462,26 +8462,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      // later match.
                      if (this.currentMap == 3
                         && !swapped
-                        && object.posX == 81
+                        && sprite.posX == 81
                         && this.flags[15] == 1
                         && this.flags[38] == 0) {
                         if (ScreenEffects.images[40] == null) {
                            ScreenEffects.images[40] = this.loadImage(GameConfig.commonDir + "/" + 40);
                         }
 
-                        object.setAnimation(2);
+                        sprite.setAnimation(2);
                         swapped = true;
                      }
 
-                     mapObjects.addElement(object);
+                     mapObjects.addElement(sprite);
                   } else {
-                     topObjects.addElement(object);
+                     topObjects.addElement(sprite);
                   }
                }
             }
 
             // Only in states 7 to 10 are the enemies replaced by this load's objects.
-            if (animating) {
+            if (rebuildEnemies) {
                if (this.mapEnemies != null) {
                   for (byte i = 0; i < this.mapEnemies.length; i++) {
                      this.mapEnemies[i] = null;
@@ -8551,7 +8551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Treats damageTaken and comboCount2 as a tile column and row and centres the camera on that
+    * Treats targetColumn and targetRow as a tile column and row and centres the camera on that
     * cell; this runs only for regular maps, not for bat maps.
     */
    private void initViewport(int map) {
@@ -8568,40 +8568,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private void drawScene(Graphics graphics) {
+   private void drawScene(Graphics g) {
       // Clears the screen to black first, so any area not covered by tiles stays black.
-      graphics.setColor(0);
-      graphics.fillRect(0, 0, screenWidth, screenHeight);
-      this.drawMap(graphics, this.cameraX, this.cameraY, false);
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      this.drawMap(g, this.cameraX, this.cameraY, false);
    }
 
    // Draws the map through a wrap-around tile buffer, redrawing only newly exposed rows and columns.
-   private void drawMap(Graphics graphics, int srcX, int srcY, boolean flag) {
-      // px and py are the first visible tile column and row; right and archHeight add one more, so
+   private void drawMap(Graphics g, int srcX, int srcY, boolean battle) {
+      // px and py are the first visible tile column and row; right and bottom add one more, so
       // partly visible edge tiles are included. For example, with cellWidth 16 and srcX 100, px is
       // 6 and right is 22.
       int px = srcX / this.cellWidth;
       int right = px + screenWidth / this.cellWidth + 1;
       int py = srcY / this.cellHeight;
-      int archHeight = py + screenHeight / this.cellHeight + 1;
+      int bottom = py + screenHeight / this.cellHeight + 1;
       Graphics buf = this.bgImage.getGraphics();
       // This branch redraws the visible tiles at most once and blits the screen shifted down by
-      // blinkState, reading the buffer from (16, 8).
-      if (flag) {
+      // battleShakeY, reading the buffer from (16, 8).
+      if (battle) {
          if (this.needsRedraw) {
             this.needsRedraw = false;
             this.drawTiles(buf, px, py, px + screenWidth / this.cellWidth, py + screenHeight / this.cellHeight);
          }
 
-         this.drawImageRegion(graphics, 0, this.battleShakeY, screenWidth, screenHeight, 16, 8);
+         this.drawImageRegion(g, 0, this.battleShakeY, screenWidth, screenHeight, 16, 8);
       } else {
          if (this.needsRedraw) {
             this.needsRedraw = false;
-            this.drawTiles(buf, px, py, right, archHeight);
+            this.drawTiles(buf, px, py, right, bottom);
             this.cachedLeft = px;
             this.cachedRight = right;
             this.cachedTop = py;
-            this.cachedBottom = archHeight;
+            this.cachedBottom = bottom;
          }
 
          // On a horizontal scroll, only the newly exposed columns are drawn; for example, moving
@@ -8619,7 +8619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // The strip spans the new row range, and the vertical check below uses the new column
             // range, so no corner cell is missed.
-            this.drawTiles(buf, minX, py, maxX, archHeight);
+            this.drawTiles(buf, minX, py, maxX, bottom);
             this.cachedLeft = px;
             this.cachedRight = right;
          }
@@ -8629,7 +8629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int maxY;
             if (this.cachedTop < py) {
                minY = this.cachedBottom + 1;
-               maxY = archHeight;
+               maxY = bottom;
             } else {
                minY = py;
                maxY = this.cachedTop - 1;
@@ -8637,7 +8637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             this.drawTiles(buf, px, minY, right, maxY);
             this.cachedTop = py;
-            this.cachedBottom = archHeight;
+            this.cachedBottom = bottom;
          }
 
          // Buffer coordinates wrap, so the visible window can cross the buffer's right or bottom
@@ -8650,26 +8650,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // buffer being wider than the screen.
          if (x2 > x1) {
             if (y2 > y1) {
-               this.drawImageRegion(graphics, 0, 0, screenWidth, screenHeight, x1, y1);
+               this.drawImageRegion(g, 0, 0, screenWidth, screenHeight, x1, y1);
             } else {
-               this.drawImageRegion(graphics, 0, 0, screenWidth, screenHeight - y2, x1, y1);
+               this.drawImageRegion(g, 0, 0, screenWidth, screenHeight - y2, x1, y1);
                this.drawImageRegion(
-                  graphics, 0, screenHeight - y2, screenWidth, y2, x1, 0
+                  g, 0, screenHeight - y2, screenWidth, y2, x1, 0
                );
             }
          } else if (y2 > y1) {
             // For example, with bufferWidth 256 and srcX 100, x1 is 100 and x2 is 84, so 156
             // columns come from buffer x 100 and the last 84 from buffer x 0.
-            this.drawImageRegion(graphics, 0, 0, screenWidth - x2, screenHeight, x1, y1);
+            this.drawImageRegion(g, 0, 0, screenWidth - x2, screenHeight, x1, y1);
             this.drawImageRegion(
-               graphics, screenWidth - x2, 0, x2, screenHeight, 0, y1
+               g, screenWidth - x2, 0, x2, screenHeight, 0, y1
             );
          } else {
             this.drawImageRegion(
-               graphics, 0, 0, screenWidth - x2, screenHeight - y2, x1, y1
+               g, 0, 0, screenWidth - x2, screenHeight - y2, x1, y1
             );
             this.drawImageRegion(
-               graphics,
+               g,
                0,
                screenHeight - y2,
                screenWidth - x2,
@@ -8678,7 +8678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                0
             );
             this.drawImageRegion(
-               graphics,
+               g,
                screenWidth - x2,
                0,
                x2,
@@ -8687,7 +8687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                y1
             );
             this.drawImageRegion(
-               graphics,
+               g,
                screenWidth - x2,
                screenHeight - y2,
                x2,
@@ -8703,7 +8703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Draws tile columns startX to endX and rows startY to endY, both ends inclusive, into the
     * wrap-around buffer at the same positions modulo the buffer size.
     */
-   private void drawTiles(Graphics graphics, int startX, int startY, int endX, int endY) {
+   private void drawTiles(Graphics g, int startX, int startY, int endX, int endY) {
       int py = startY * this.cellHeight % this.bufferHeight;
 
       for (int y = startY; y <= endY; y++) {
@@ -8719,20 +8719,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // The clip limits the blit to one cell, and the tile sheet is shifted so the
                   // wanted tile falls inside it; with a sheet 128 wide and cellWidth 16, index 11
                   // sits at sheet column 2 and row 1.
-                  graphics.setClip(px, py, this.cellWidth, this.cellHeight);
+                  g.setClip(px, py, this.cellWidth, this.cellHeight);
                   this.drawSprite(
-                     graphics,
+                     g,
                      this.tileImage,
                      px - (index - 1) % (this.tileImage.getWidth() / this.cellWidth) * this.cellWidth,
                      py - (index - 1) / (this.tileImage.getWidth() / this.cellWidth) * this.cellHeight,
-                     20,
+                     Graphics.TOP | Graphics.LEFT,
                      20
                   );
                }
             } else if (x > -1 && y > -1) {
-               graphics.setClip(px, py, this.cellWidth, this.cellHeight);
-               graphics.setColor(0);
-               graphics.fillRect(px, py, this.cellWidth, this.cellHeight);
+               g.setClip(px, py, this.cellWidth, this.cellHeight);
+               g.setColor(0);
+               g.fillRect(px, py, this.cellWidth, this.cellHeight);
             }
 
             px += this.cellWidth;
@@ -8753,12 +8753,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * at the window's top-left corner; the anchor 20 is TOP plus LEFT.
     */
    private void drawImageRegion(
-      Graphics graphics, int windowX, int windowY, int windowW, int windowH, int srcX, int srcY
+      Graphics g, int windowX, int windowY, int windowW, int windowH, int srcX, int srcY
    ) {
       // The clip is left set after the call, so later drawing on this Graphics stays limited to
       // the window.
-      graphics.setClip(windowX, windowY, windowW, windowH);
-      graphics.drawImage(this.bgImage, windowX - srcX, windowY - srcY, 20);
+      g.setClip(windowX, windowY, windowW, windowH);
+      g.drawImage(this.bgImage, windowX - srcX, windowY - srcY, Graphics.TOP | Graphics.LEFT);
    }
 
     /*
@@ -8768,7 +8768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * tile's collisionMap byte, asks checkEventAt about objects in drawObjects, and calls runEvent,
      * which may call triggerMapEvent to store a target and call setState. checkTriggerConditions tests
      * scripted conditions from the LevelData entries in entities against shared fields such as
-     * animFrame3, backSlot, codeIndex and flags, and may set actionIndex as it goes.
+     * currentMap, backSlot, mazeFloor and flags, and may set actionIndex as it goes.
      */
 /**
  * Core game runtime canvas.
@@ -8784,8 +8784,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. Only when both arguments are 20 is the plain
         // drawImage path taken.
-        if (anchor == 20 && type == 20) {
-            g.drawImage(img, x, y, 20);
+        if (anchor == (Graphics.TOP | Graphics.LEFT) && type == 20) {
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
             switch (type) {
                 case 0:
@@ -8928,41 +8928,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (tileX >= 0 && tileX <= attrWidth - 1 && tileY >= 0 && tileY <= attrHeight - 1) {
             // High bits hold the tile kind, low 4 bits an event number (1-based).
-            int width = collisionMap[tileY * attrWidth + tileX] >> 6;
-            int value = collisionMap[tileY * attrWidth + tileX] & 15;
+            int kind = collisionMap[tileY * attrWidth + tileX] >> 6;
+            int eventNumber = collisionMap[tileY * attrWidth + tileX] & 15;
 
             // A kind -2 tile is passable only through its event. Without check, or with no event
             // number, it always blocks. The condition reduces to value > 0, so the event runs even
-            // while animating.
-            if (width == -2) {
-                boolean flag = false;
-                if (check && (!mapEventLatch && value > 0 || value > 0)) {
-                    flag = runEvent(value - 1);
+            // while mapEventLatch is set.
+            if (kind == -2) {
+                boolean passable = false;
+                if (check && (!mapEventLatch && eventNumber > 0 || eventNumber > 0)) {
+                    passable = runEvent(eventNumber - 1);
                 }
-                return flag;
+                return passable;
             } else {
                 // Any other kind first asks checkEventAt whether an object or the player occupies
                 // the tile. If so, it blocks and may show a prompt.
                 if (checkEventAt(x, y, check)) {
                     return false;
                 } else {
-                    if (value > 0) {
+                    if (eventNumber > 0) {
                         if (check) {
-                            boolean flag = true;
+                            boolean passable = true;
                             // An event tile passes when not checking. When checking, it runs the
-                            // event only if no map event is in progress. If animating is already
+                            // event only if no map event is in progress. If mapEventLatch is already
                             // set, the step is allowed without re-running the event.
                             if (!mapEventLatch) {
-                                flag = runEvent(value - 1);
+                                passable = runEvent(eventNumber - 1);
                             }
 
-                            return flag;
+                            return passable;
                         } else {
                             return true;
                         }
                     } else {
                         if (check) {
-                            // Stepping onto a plain tile ends the animating latch, so the next
+                            // Stepping onto a plain tile clears mapEventLatch, so the next
                             // event tile can fire again.
                             mapEventLatch = false;
                         }
@@ -8992,22 +8992,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (byte i = 0; i < drawObjects.length; i++) {
                     // Type 79 objects are handled separately: only their type is recorded, and
-                    // animFrame2, animSpeed2, delayTicks and hitTileY keep their old values.
+                    // touchedIndex, touchedColumn and touchedRow keep their old values.
                     if (drawObjects[i].posX != 79) {
-                        int tileX2 = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
-                        int tileY2 = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
-                        if (tileX == tileX2 && tileY == tileY2) {
+                        int objectTileX = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
+                        int objectTileY = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
+                        if (tileX == objectTileX && tileY == objectTileY) {
                             touchedCode = drawObjects[i].posX;
                             touchedIndex = i;
-                            touchedColumn = tileX2;
-                            touchedRow = tileY2;
+                            touchedColumn = objectTileX;
+                            touchedRow = objectTileY;
                             found = 1;
                             break;
                         }
                     } else {
-                        int tileX3 = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
-                        int tileY3 = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
-                        if (tileX == tileX3 && tileY == tileY3) {
+                        int objectTileX = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
+                        int objectTileY = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
+                        if (tileX == objectTileX && tileY == objectTileY) {
                             touchedCode = drawObjects[i].posX;
                             found = 1;
                             break;
@@ -9016,7 +9016,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 // Three outcomes. A non-79 object shows a prompt and blocks movement, with one
-                // text for types 110..124 and another for the rest. No object resets animFrame2 to
+                // text for types 110..124 and another for the rest. No object resets touchedCode to
                 // -1 and allows movement. A type 79 object shows its own prompt but does not
                 // block.
                 if (found == 0 || touchedCode != 79) {
@@ -9074,8 +9074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // returns from inside the loop at the first match.
                 for (byte i = 0; i < party.tiles.length; i++) {
                     if (party.tiles[i] != null) {
-                        ItemRecord item = party.tiles[i];
-                        if (item.type == 11) {
+                        if (party.tiles[i].type == 11) {
                             handled = true;
                             return handled;
                         }
@@ -9130,7 +9129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 stageId = codeTable[mazeFloor];
             } else if (stageId == 89) {
                 mazeFloor--;
-                // Past index 64 the walk wraps onto entries 21..64. For example, codeIndex 70
+                // Past index 64 the walk wraps onto entries 21..64. For example, mazeFloor 70
                 // reads codeTable[(70-65) % 44 + 21] = codeTable[26].
                 if (mazeFloor >= 65) {
                     stageId = codeTable[(mazeFloor - 65) % 44 + 21];
