@@ -328,17 +328,17 @@ public final class DataManager {
                     // wherever the stream stopped, and the failed one keeps the fields read so
                     // far.
                     try{	
-	                    roles[i].label = input.readUTF();
+	                    roles[i].name = input.readUTF();
 	                    roles[i].mode = input.readByte();
-	                    roles[i].size = input.readByte();
+	                    roles[i].level = input.readByte();
 	                    roles[i].kind = input.readByte();
-	                    roles[i].length = input.readInt();
-	                    roles[i].offset = input.readInt();
-	                    roles[i].position = input.readInt();
-	                    roles[i].limit = input.readInt();
-	                    roles[i].start = input.readInt();
-	                    roles[i].end = input.readInt();
-	                    roles[i].tag = input.readByte();
+	                    roles[i].maxHp = input.readInt();
+	                    roles[i].defense = input.readInt();
+	                    roles[i].attack = input.readInt();
+	                    roles[i].agility = input.readInt();
+	                    roles[i].gold = input.readInt();
+	                    roles[i].expValue = input.readInt();
+	                    roles[i].immunity = input.readByte();
 	
 	                    // "-" means no keys; the next two strings are read only to keep the stream
 	                    // aligned, and keys, data and extra are not assigned.
@@ -351,9 +351,9 @@ public final class DataManager {
 	                    else {
 	                        String dataList = input.readUTF();
 	                        String extraList = input.readUTF();
-	                        roles[i].keys = GameConfig.parseBytes(keyList);
-	                        roles[i].data = GameConfig.parseBytes(dataList);
-	                        roles[i].extra = GameConfig.parseBytes(extraList);
+	                        roles[i].skillIds = GameConfig.parseBytes(keyList);
+	                        roles[i].skillChances = GameConfig.parseBytes(dataList);
+	                        roles[i].skillArgs = GameConfig.parseBytes(extraList);
 	                    }
 	                    
 	                    // flag is read for every record, after the three strings.

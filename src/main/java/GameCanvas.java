@@ -1360,14 +1360,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 g.drawString("恭喜，升级了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
                                 // Each gain is the difference between the intGrid rows at
-                                // party.map.size - 1 and size - 2, so this branch needs size to be
+                                // party.map.level - 1 and size - 2, so this branch needs size to be
                                 // at least 2; the first stat is multiplied by 10, so rows holding
                                 // 12 and 10 show "+ 20".
-                                g.drawString(new StringBuffer().append("体 + ").append((DataManager.intGrid[party.map.size - 1][1] - DataManager.intGrid[party.map.size - 2][1]) * 10).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("体 + ").append((DataManager.intGrid[party.map.level - 1][1] - DataManager.intGrid[party.map.level - 2][1]) * 10).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g.drawString(new StringBuffer().append("攻 + ").append(DataManager.intGrid[party.map.size - 1][2] - DataManager.intGrid[party.map.size - 2][2]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("攻 + ").append(DataManager.intGrid[party.map.level - 1][2] - DataManager.intGrid[party.map.level - 2][2]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g.drawString(new StringBuffer().append("敏 + ").append(DataManager.intGrid[party.map.size - 1][3] - DataManager.intGrid[party.map.size - 2][3]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("敏 + ").append(DataManager.intGrid[party.map.level - 1][3] - DataManager.intGrid[party.map.level - 2][3]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
                                 g.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                             }
@@ -1909,13 +1909,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            // The title panel at (46, 42) carries the party's money, party.map.start, centred at x
+            // The title panel at (46, 42) carries the party's money, party.map.gold, centred at x
             // 46 near the top.
             this.entryGrid[GameConfig.titlePanel][0].setTarget(46, 42);
             this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(217, 187, 104);
-            g.drawString(this.party.map.start + "\u94f6", 46, 5, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.party.map.gold + "\u94f6", 46, 5, Graphics.HCENTER | Graphics.TOP);
             // scroll arrows when the list is longer than one page
             if (this.bagItemIds.length > 4) {
                 // The lower arrow shows while at least two entries remain from the cursor (length
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(16777215);
             // heroes[activeSide] must exist, so activeSide has to hold a valid index in sub-states
             // 18 and 19.
-            g.drawString(this.heroes[this.activeSide].label, screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.heroes[this.activeSide].name, screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
         } else if (this.subState == 20) {
             this.entryGrid[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
             this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
@@ -2435,19 +2435,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.headerImage != null) {
                 drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            g.drawString("\u7b49\u7ea7  " + this.party.map.size + "", GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
-            g.drawString(this.party.map.label, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u7b49\u7ea7  " + this.party.map.level + "", GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.party.map.name, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
             // hp and length are both shown times ten, so hp 7 with length 12 reads "70/120".
             // drawDigits scales damage the same way.
-            g.drawString("\u4f53\u529b: " + this.party.map.aux0 * 10 + "/" + this.party.map.length * 10, GameConfig.statX, GameConfig.statY, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u4f53\u529b: " + this.party.map.hp * 10 + "/" + this.party.map.maxHp * 10, GameConfig.statX, GameConfig.statY, Graphics.LEFT | Graphics.TOP);
             // The lines step 20 px apart. In the next lines, lineHeight + 2 << 1 parses as (18 +
             // 2) << 1 = 40, because + binds tighter than <<.
-            g.drawString("\u653b\u51fb: " + this.party.map.position + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u9632\u5fa1: " + this.party.map.offset + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u654f\u6377: " + this.party.map.limit + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u91d1\u94b1: " + this.party.map.start, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u4e0b\u4e00\u7ea7: " + this.party.map.end, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u7ecf\u9a8c: " + this.party.map.aux11, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u653b\u51fb: " + this.party.map.attack + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u9632\u5fa1: " + this.party.map.defense + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u654f\u6377: " + this.party.map.agility + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u91d1\u94b1: " + this.party.map.gold, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u4e0b\u4e00\u7ea7: " + this.party.map.expValue, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u7ecf\u9a8c: " + this.party.map.exp, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, Graphics.LEFT | Graphics.TOP);
         } else if (this.detailMode == 3) {
             g.setColor(0xa0a0a0);
             // Centers seven rows of 28 px (lineHeight + 10) in the space below the header.
@@ -2490,13 +2490,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.headerImage != null) {
                 drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            g.drawString(DataManager.roles[this.party.slots[this.detailMode] - 1].label, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(DataManager.roles[this.party.slots[this.detailMode] - 1].name, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
             g.drawString(GameConfig.skillNames[this.party.slots[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
             // Each key of the role takes two lines, its name and then its description, so
             // consecutive keys are 40 px apart.
-            for (int i = 0; i < DataManager.roles[this.party.slots[this.detailMode] - 1].keys.length; ++i) {
-                g.drawString(GameConfig.actionNames[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), Graphics.LEFT | Graphics.TOP);
-                g.drawString(GameConfig.itemDescriptions[DataManager.roles[this.party.slots[this.detailMode] - 1].keys[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), Graphics.LEFT | Graphics.TOP);
+            for (int i = 0; i < DataManager.roles[this.party.slots[this.detailMode] - 1].skillIds.length; ++i) {
+                g.drawString(GameConfig.actionNames[DataManager.roles[this.party.slots[this.detailMode] - 1].skillIds[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), Graphics.LEFT | Graphics.TOP);
+                g.drawString(GameConfig.itemDescriptions[DataManager.roles[this.party.slots[this.detailMode] - 1].skillIds[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), Graphics.LEFT | Graphics.TOP);
             }
         } else {
             g.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
@@ -2664,46 +2664,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int style;
         for (byte i = 0; i < this.playerSprites.length; ++i) {
             // heroes is read in step with playerSprites, so it needs at least as many entries.
-            if (this.playerSprites[i] == null || this.heroes[i].index == 0) continue;
+            if (this.playerSprites[i] == null || this.heroes[i].damage == 0) continue;
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (this.heroes[i].index > 0) {
+            if (this.heroes[i].damage > 0) {
                 if (this.hitShown && !this.hitSprite.finished) {
                     // The single hitSprite is moved to each entry in turn, 35 px above its
                     // position.
                     this.hitSprite.setTarget(GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 35);
                     this.hitSprite.drawFrame(0, 0);
                 }
-                this.drawDigits(g, this.heroes[i].index, 0, GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 10);
+                this.drawDigits(g, this.heroes[i].damage, 0, GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 10);
                 continue;
             }
-            if (this.heroes[i].index >= 0) continue;
-            if (this.heroes[i].index == -30000) {
+            if (this.heroes[i].damage >= 0) continue;
+            if (this.heroes[i].damage == -30000) {
                 drawSprite(g, this.missImage, this.playerSprites[i].targetX, this.playerSprites[i].targetY - 10, 17, 20);
                 continue;
             }
-            this.drawDigits(g, this.heroes[i].index, 1, GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 10);
+            this.drawDigits(g, this.heroes[i].damage, 1, GameConfig.heroPositions[i][0], GameConfig.heroPositions[i][1] - 10);
         }
         for (byte i = 0; i < this.enemySprites.length; ++i) {
             // Enemy slots may also have null stats, which are skipped.
-            if (this.enemySprites[i] == null || this.enemyStats[i] == null || this.enemyStats[i].index == 0) continue;
+            if (this.enemySprites[i] == null || this.enemyStats[i] == null || this.enemyStats[i].damage == 0) continue;
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (this.enemyStats[i].index > 0) {
+            if (this.enemyStats[i].damage > 0) {
                 if (this.hitShown && !this.hitSprite.finished) {
                     this.hitSprite.setTarget(GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 35);
                     this.hitSprite.drawFrame(0, 0);
                 }
                 style = 0;
-                value = this.enemyStats[i].index;
+                value = this.enemyStats[i].damage;
                 this.drawDigits(g, value, style, GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 10);
                 continue;
             }
-            if (this.enemyStats[i].index >= 0) continue;
-            if (this.enemyStats[i].index == -30000) {
+            if (this.enemyStats[i].damage >= 0) continue;
+            if (this.enemyStats[i].damage == -30000) {
                 drawSprite(g, this.missImage, this.enemySprites[i].targetX, this.enemySprites[i].targetY - 10, 17, 20);
                 continue;
             }
             style = 1;
-            value = this.enemyStats[i].index;
+            value = this.enemyStats[i].damage;
             this.drawDigits(g, value, style, GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 10);
         }
     }
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.enemySprites[order[i]].drawFrame(0, 0);
                 drawBar(g, GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1] - 8);
                 // 绘制血条
-                g.setClip(GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1] - 8, this.enemyStats[order[i]].aux0 * 53 / this.enemyStats[order[i]].aux1, 6);
+                g.setClip(GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1] - 8, this.enemyStats[order[i]].hp * 53 / this.enemyStats[order[i]].battleMaxHp, 6);
                 // The clip set above cuts the 53-pixel bar image to the remaining HP. For example,
                 // hp 30 of maxHp 120 gives 30 * 53 / 120 = 13 pixels shown; a maxHp of zero would
                 // divide by zero.
@@ -2824,14 +2824,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(16777215);
                 drawBar(g, GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1]);
                 // 绘制MP条进度
-                g.setClip(GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1], this.enemyStats[order[i]].aux7 * 53 / GameConfig.barMaxValue, 6);
+                g.setClip(GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1], this.enemyStats[order[i]].actionGauge * 53 / GameConfig.barMaxValue, 6);
                 // The clip set above scales the charge bar against GameConfig.barMaxValue the same
                 // way: a full charge shows all 53 pixels, and half of it shows 26.
                 drawSprite(g, this.chargeBarImage, GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1], 20, 20);
                 // A full charge bar gets a 54 by 5 frame one pixel outside the bar. The frame is
                 // yellow (0xFFFF00) when blinkTick is even and white (0xFFFFFF) when it is odd, so
                 // it flashes as the counter advances.
-                if (this.enemyStats[order[i]].aux7 == GameConfig.barMaxValue) {
+                if (this.enemyStats[order[i]].actionGauge == GameConfig.barMaxValue) {
                     if (this.blinkTick % 2 == 0) {
                         g.setColor(16776960);
                     } else {
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (i == 0) {
                     drawBar(g, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1]);
                     // 绘制血条
-                    g.setClip(GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], this.heroes[i].aux0 * 53 / this.heroes[i].aux1, 6);
+                    g.setClip(GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], this.heroes[i].hp * 53 / this.heroes[i].battleMaxHp, 6);
                     drawSprite(g, this.hpBarImage, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], 20, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Subtracting the label's width puts it 2 pixels left of the bar, and the
@@ -2871,9 +2871,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     // The charge bar uses the same 53-pixel scale, here mp over
                     // GameConfig.barMaxValue, drawn 8 pixels under the HP bar.
-                    g.setClip(GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1] + 8, this.heroes[i].aux7 * 53 / GameConfig.barMaxValue, 6);
+                    g.setClip(GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1] + 8, this.heroes[i].actionGauge * 53 / GameConfig.barMaxValue, 6);
                     drawSprite(g, this.chargeBarImage, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1] + 8, 20, 20);
-                    if (this.heroes[i].aux7 == GameConfig.barMaxValue) {
+                    if (this.heroes[i].actionGauge == GameConfig.barMaxValue) {
                         if (this.blinkTick % 2 == 0) {
                             g.setColor(16776960);
                         } else {
@@ -2885,9 +2885,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else {
                     drawBar(g, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1]);
-                    g.setClip(GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], this.heroes[i].aux7 * 53 / GameConfig.barMaxValue, 6);
+                    g.setClip(GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], this.heroes[i].actionGauge * 53 / GameConfig.barMaxValue, 6);
                     drawSprite(g, this.chargeBarImage, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], 20, 20);
-                    if (this.heroes[i].aux7 == GameConfig.barMaxValue) {
+                    if (this.heroes[i].actionGauge == GameConfig.barMaxValue) {
                         if (this.blinkTick % 2 == 0) {
                             g.setColor(16776960);
                         } else {
@@ -3036,20 +3036,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.playerSprites[0].setTarget(GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1]);
                 this.heroes[0] = null;
                 this.heroes[0] = new StateCopy();
-                // Hero 0 takes its stats straight from party.map. length becomes aux1, position
-                // becomes both aux2 and aux3, limit becomes both limit and aux6, and aux0
-                // is the current HP. aux4 starts at 0.
-                this.heroes[0].size = this.party.map.size;
-                this.heroes[0].label = this.party.map.label;
-                this.heroes[0].aux1 = this.party.map.length;
-                this.heroes[0].aux2 = this.party.map.position;
-                this.heroes[0].aux6 = this.party.map.limit;
-                this.heroes[0].limit = this.party.map.limit;
-                this.heroes[0].aux4 = 0;
-                this.heroes[0].aux0 = this.party.map.aux0;
-                this.heroes[0].aux3 = this.party.map.position;
-                this.heroes[0].aux7 = 0;
-                this.heroes[0].aux5 = 0;
+                // Hero 0 takes its stats straight from party.map. length becomes battleMaxHp, position
+                // becomes both baseAttack and currentAttack, limit becomes both limit and currentAgility, and hp
+                // is the current HP. baseDefense starts at 0.
+                this.heroes[0].level = this.party.map.level;
+                this.heroes[0].name = this.party.map.name;
+                this.heroes[0].battleMaxHp = this.party.map.maxHp;
+                this.heroes[0].baseAttack = this.party.map.attack;
+                this.heroes[0].currentAgility = this.party.map.agility;
+                this.heroes[0].agility = this.party.map.agility;
+                this.heroes[0].baseDefense = 0;
+                this.heroes[0].hp = this.party.map.hp;
+                this.heroes[0].currentAttack = this.party.map.attack;
+                this.heroes[0].actionGauge = 0;
+                this.heroes[0].currentDefense = 0;
                 this.applyEffects(0);
 
                 // Slot 0 was built above, so only companions are built here; a slot holding -1
@@ -3065,21 +3065,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             this.playerSprites[index].setTarget(GameConfig.heroPositions[index][0], GameConfig.heroPositions[index][1]);
                             this.heroes[index] = null;
                             this.heroes[index] = new StateCopy();
-                            this.heroes[index].size = this.party.map.size;
+                            this.heroes[index].level = this.party.map.level;
                             // Companion stats start from a copy of DataManager.roles[id - 1], and
                             // the following lines override its caps from party.map.
                             this.heroes[index] = DataManager.roles[this.heroImageIds[index] - 1].copy();
-                            this.heroes[index].aux1 = this.party.map.length;
-                            // A companion's aux2 is twice party.map.position, and its position
-                            // takes party.map.aux2.
-                            this.heroes[index].aux2 = this.party.map.position << 1;
-                            this.heroes[index].position = this.party.map.aux2;
+                            this.heroes[index].battleMaxHp = this.party.map.maxHp;
+                            // A companion's baseAttack is twice party.map.attack, and its position
+                            // takes party.map.baseAttack.
+                            this.heroes[index].baseAttack = this.party.map.attack << 1;
+                            this.heroes[index].attack = this.party.map.baseAttack;
                             // The limit is scaled by levelFactor[id - 41] in tenths, so companion
                             // ids must be 41 or above. For example, a limit of 50 with a factor of
                             // 12 gives 50 * 12 / 10 = 60.
-                            this.heroes[index].aux6 = this.party.map.limit * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
-                            this.heroes[index].limit = this.party.map.limit * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
-                            this.heroes[index].aux7 = 0;
+                            this.heroes[index].currentAgility = this.party.map.agility * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
+                            this.heroes[index].agility = this.party.map.agility * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
+                            this.heroes[index].actionGauge = 0;
                         }
                     } else {
                         this.playerSprites[index] = null;
@@ -3114,18 +3114,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.enemyStats[index] = null;
                         this.enemyStats[index] = new StateCopy();
                         // Enemy stats come from a copy of DataManager.roles[id - 1] and start
-                        // full: aux0 equals length, aux3 equals position, aux6 equals limit,
+                        // full: hp equals length, currentAttack equals position, currentAgility equals limit,
                         // and both offsets equal offset.
                         this.enemyStats[index] = DataManager.roles[this.battleRoll[index] - 1].copy();
-                        this.enemyStats[index].aux1 = this.enemyStats[index].length;
-                        this.enemyStats[index].aux2 = this.enemyStats[index].position;
-                        this.enemyStats[index].aux6 = this.enemyStats[index].limit;
-                        this.enemyStats[index].aux4 = this.enemyStats[index].offset;
-                        this.enemyStats[index].offset = this.enemyStats[index].offset;
-                        this.enemyStats[index].aux0 = this.enemyStats[index].length;
-                        this.enemyStats[index].aux3 = this.enemyStats[index].position;
-                        this.enemyStats[index].aux7 = 0;
-                        this.enemyStats[index].aux5 = this.enemyStats[index].offset;
+                        this.enemyStats[index].battleMaxHp = this.enemyStats[index].maxHp;
+                        this.enemyStats[index].baseAttack = this.enemyStats[index].attack;
+                        this.enemyStats[index].currentAgility = this.enemyStats[index].agility;
+                        this.enemyStats[index].baseDefense = this.enemyStats[index].defense;
+                        this.enemyStats[index].defense = this.enemyStats[index].defense;
+                        this.enemyStats[index].hp = this.enemyStats[index].maxHp;
+                        this.enemyStats[index].currentAttack = this.enemyStats[index].attack;
+                        this.enemyStats[index].actionGauge = 0;
+                        this.enemyStats[index].currentDefense = this.enemyStats[index].defense;
                     } else {
                         this.enemySprites[index] = null;
                         this.enemyStats[index] = null;
@@ -3283,10 +3283,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            }
                         } else if(this.enemyStats[this.selectedIndex] != null && this.enemySprites[this.selectedIndex] != null) {
                            // Enemy targets are numbered from 3, so enemy slot 0 becomes target 3.
-                           // The acting hero's gauge aux7 is emptied so the hero waits for a full
+                           // The acting hero's gauge actionGauge is emptied so the hero waits for a full
                            // refill before acting again.
                            this.targetIndex = 3 + this.selectedIndex;
-                           this.heroes[this.activeSide].aux7 = 0;
+                           this.heroes[this.activeSide].actionGauge = 0;
                            this.subState = 1;
                         }
                      } else {
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            this.targetIndex = 3 + this.selectedIndex;
                            this.coords[0] = this.enemySprites[this.selectedIndex].targetX - 25;
                            this.coords[1] = this.enemySprites[this.selectedIndex].targetY + 10;
-                           this.heroes[0].aux7 = 0;
+                           this.heroes[0].actionGauge = 0;
                            this.subState = 1;
                         }
                      } else {
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  // Escape chance grows with the map level: the roll must be below
                                  // level - 10. For example, at level 40 a roll of 0 to 29 escapes.
                                  // A level of 10 or less makes the bound zero or negative.
-                                 if(this.randomInt(100) < this.party.map.getSize() - 10) {
+                                 if(this.randomInt(100) < this.party.map.getLevel() - 10) {
                                     this.escapeResult = 1;
                                     this.escapeMessage = "逃跑成功";
                                  } else {
@@ -3652,10 +3652,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            } else {
                               this.actionState = GameConfig.ACTION_ATTACK;
                               // For an ally, target values 0, 6 and 7 skip enemy selection and go
-                              // straight to the action animation with the gauge aux7 emptied.
+                              // straight to the action animation with the gauge actionGauge emptied.
                               if(this.targetIndex == 0 || this.targetIndex == 7 || this.targetIndex == 6) {
                                  this.subState = 1;
-                                 this.heroes[this.activeSide].aux7 = 0;
+                                 this.heroes[this.activeSide].actionGauge = 0;
                               }
                            }
 
@@ -3678,12 +3678,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                   break;
                // Waits for fire or '5' on the escape result. A failure empties the active hero's
-               // gauge aux7 and returns to unit selection. A success zeroes both experience
+               // gauge actionGauge and returns to unit selection. A success zeroes both experience
                // counters and goes to 24, where endBattle runs.
                case 20:
                   if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
                      if(this.escapeResult == 0) {
-                        this.heroes[this.activeSide].aux7 = 0;
+                        this.heroes[this.activeSide].actionGauge = 0;
                         this.subState = 0;
                      } else {
                         this.expGained = 0;
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            case 51:
                               // Id 51 is allowed only while the map level is at most 18, which
                               // also satisfies the two larger bounds.
-                              canBuy = this.party.map.getSize() <= 18 && this.party.map.getSize() <= 38 && this.party.map.getSize() <= 125;
+                              canBuy = this.party.map.getLevel() <= 18 && this.party.map.getLevel() <= 38 && this.party.map.getLevel() <= 125;
                               break;
                            default:
                               break;
@@ -4654,9 +4654,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 } else
                                 {
                                     // In other tables, a duplicate is possible only when
-                                    // party.map.size is larger than the entry plus 128. For
+                                    // party.map.level is larger than the entry plus 128. For
                                     // example, size 3 and a shifted entry of 2 give level 34.
-                                    int level = (party.map.size - (DataManager.events[table][group << 1][slot] + 128)) * 34;
+                                    int level = (party.map.level - (DataManager.events[table][group << 1][slot] + 128)) * 34;
                                     battleRoll[slot + extra] = DataManager.events[table][(group << 1) - 1][slot];
                                     if(randomInt(100) <= level && level > 0)
                                     {
@@ -4821,9 +4821,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else
         {
-            hpValues = new int[heroes[activeSide].keys.length];
+            hpValues = new int[heroes[activeSide].skillIds.length];
             for(byte i = 0; i < hpValues.length; i++)
-                hpValues[i] = heroes[activeSide].keys[i];
+                hpValues[i] = heroes[activeSide].skillIds[i];
 
             selectedIndex = 0;
             subState = 19;
@@ -4883,10 +4883,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         eventPhase++;
         if(eventPhase == fieldSize)
             eventPhase = 0;
-        // While effect 11 is active, each step restores at least 1 HP, or 1% of party.map.length,
+        // While effect 11 is active, each step restores at least 1 HP, or 1% of party.map.maxHp,
         // capped at length. For example, length 250 gives +2 per step and length 50 gives +1.
         if(hasEffect(11))
-            party.map.aux0 = Math.min(party.map.length, Math.max(party.map.length / 100, 1) + party.map.aux0);
+            party.map.hp = Math.min(party.map.maxHp, Math.max(party.map.maxHp / 100, 1) + party.map.hp);
     }
 
     private void scrollCamera(int direction, boolean allowMove)
@@ -5205,10 +5205,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             party.move(cellIndex(savedData[slotIndex][GameConfig.saveColumnOffset], savedData[slotIndex][GameConfig.saveRowOffset]), rowCenterY(savedData[slotIndex][GameConfig.saveRowOffset]), true, this);
             setHeroLevel(savedData[slotIndex][GameConfig.saveLevelOffset]);
             // HP is stored as two base-100 digits, so the bytes 3 and 45 give 345.
-            party.map.aux0 = savedData[slotIndex][GameConfig.saveHpOffset] * 100 + savedData[slotIndex][GameConfig.saveHpOffset + 1];
+            party.map.hp = savedData[slotIndex][GameConfig.saveHpOffset] * 100 + savedData[slotIndex][GameConfig.saveHpOffset + 1];
             // Experience and gold use four base-100 digits. For example, the bytes 1, 2, 3 and 4
             // give 1*1000000 + 2*10000 + 3*100 + 4 = 1020304.
-            party.map.aux11 = savedData[slotIndex][GameConfig.saveExpOffset] * 100 * 100 * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 1] * 100 * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 2] * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 3];
+            party.map.exp = savedData[slotIndex][GameConfig.saveExpOffset] * 100 * 100 * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 1] * 100 * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 2] * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 3];
             for(int bagSlot = 0; bagSlot < party.items.length; bagSlot++)
                 if(savedData[slotIndex][GameConfig.saveBagOffset + (bagSlot << 1)] > 0)
                 {
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraTargetY = cameraY + (screenHeight >> 1);
                 comboCount = 0;
             }
-            party.map.start = savedData[slotIndex][GameConfig.saveGoldOffset] * 100 * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 1] * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 2] * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 3];
+            party.map.gold = savedData[slotIndex][GameConfig.saveGoldOffset] * 100 * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 1] * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 2] * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 3];
             if(savedData[slotIndex][GameConfig.saveMapOffset] == 96)
             {
                 mazeFloor = 10;
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(party.items[i] != null && party.items[i].type == bagItemIds[listCursor])
             {
                 party.items[i] = null;
-                party.map.start = Math.min(party.map.start + DataManager.nodes[bagItemIds[listCursor] - 1].count / 2, 999999);
+                party.map.gold = Math.min(party.map.gold + DataManager.nodes[bagItemIds[listCursor] - 1].count / 2, 999999);
                 return true;
             }
 
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int tryPay(int priceMultiplier)
     {
         int total = DataManager.nodes[bagItemIds[listCursor] - 1].count * priceMultiplier;
-        if(party.map.start >= total)
+        if(party.map.gold >= total)
         {
             boolean placed = false;
             for(int j = 0; j < party.items.length; j++)
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if(!placed)
                 return 2;
-            party.map.start -= total;
+            party.map.gold -= total;
             return 1;
         }
         return 0;
@@ -5635,19 +5635,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void reviveHero() {
         playerSprites[0].setAnimation(0);
-        heroes[0].aux1 = DataManager.intGrid[126][1];
-        heroes[0].aux2 = DataManager.intGrid[126][2];
-        heroes[0].aux6 = DataManager.intGrid[126][3];
-        heroes[0].aux4 = 0;
-        heroes[0].aux0 = DataManager.intGrid[126][1];
-        heroes[0].aux3 = DataManager.intGrid[126][2];
-        heroes[0].aux7 = 0;
-        heroes[0].aux5 = 0;
+        heroes[0].battleMaxHp = DataManager.intGrid[126][1];
+        heroes[0].baseAttack = DataManager.intGrid[126][2];
+        heroes[0].currentAgility = DataManager.intGrid[126][3];
+        heroes[0].baseDefense = 0;
+        heroes[0].hp = DataManager.intGrid[126][1];
+        heroes[0].currentAttack = DataManager.intGrid[126][2];
+        heroes[0].actionGauge = 0;
+        heroes[0].currentDefense = 0;
         applyEffects(0);
         for (int index = 0; index < heroes.length; index++) {
             if (heroes[index] != null) {
-                heroes[index].slots = null;
-                heroes[index].slots = new int[26];
+                heroes[index].statusTimers = null;
+                heroes[index].statusTimers = new int[26];
             }
         }
         party.counters[40] = Math.min(party.counters[40] + 1, 99);
@@ -5689,7 +5689,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (byte index = 0; index < item.data.length; index++) {
                 // effect type 17 restores hit points
                 if (item.data[index] == 17) {
-                    if (heroes[0].aux0 < heroes[0].aux1) {
+                    if (heroes[0].hp < heroes[0].battleMaxHp) {
                         healAmount = healAmount + item.values[index];
                         // With effect 8 active, the item is spent only when randomInt(100) returns
                         // 80 or more; otherwise it stays in the bag.
@@ -5703,10 +5703,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
                             }
                         }
-                        // HP is clamped to heroes[0].aux1, so for example 90 HP out of 100 plus a
+                        // HP is clamped to heroes[0].battleMaxHp, so for example 90 HP out of 100 plus a
                         // 30-point item gives 100.
-                        heroes[0].aux0 = Math.min(heroes[0].aux0 + healAmount, heroes[0].aux1);
-                        heroes[0].aux7 = 0;
+                        heroes[0].hp = Math.min(heroes[0].hp + healAmount, heroes[0].battleMaxHp);
+                        heroes[0].actionGauge = 0;
                         animStep = 0;
                         subState = 8;
                         return;
@@ -5739,9 +5739,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 // This heals the map-side hero in party.map, not
                                                 // the battle copy, and uses the same effect-8 rule
                                                 // for keeping the item.
-                                                if (party.map.aux0 < party.map.length) {
-                                                    party.map.aux0 = Math.min(party.map.aux0 + party.items[cellCursor].values[0],
-                                                            party.map.length);
+                                                if (party.map.hp < party.map.maxHp) {
+                                                    party.map.hp = Math.min(party.map.hp + party.items[cellCursor].values[0],
+                                                            party.map.maxHp);
                                                     if (!hasEffect(8) || randomInt(100) >= 80) {
                                                         party.items[cellCursor] = null;
                                                     }
@@ -5905,8 +5905,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gained <<= 1;
                 }
                 boolean leveled = false;
-                while (party.map.size < 128 && party.map.aux11 + gained >= party.map.end) {
-                    setHeroLevel(party.map.size + 1);
+                while (party.map.level < 128 && party.map.exp + gained >= party.map.expValue) {
+                    setHeroLevel(party.map.level + 1);
                     leveled = true;
                 }
                 if (leveled) {
@@ -5923,12 +5923,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and column 0 is the experience threshold.
      */
     private void setHeroLevel(int level) {
-        party.map.size = level;
-        party.map.length = DataManager.intGrid[level - 1][1];
-        party.map.position = DataManager.intGrid[level - 1][2];
-        party.map.limit = DataManager.intGrid[level - 1][3];
-        party.map.end = DataManager.intGrid[level - 1][0];
-        party.map.aux0 = DataManager.intGrid[level - 1][1];
+        party.map.level = level;
+        party.map.maxHp = DataManager.intGrid[level - 1][1];
+        party.map.attack = DataManager.intGrid[level - 1][2];
+        party.map.agility = DataManager.intGrid[level - 1][3];
+        party.map.expValue = DataManager.intGrid[level - 1][0];
+        party.map.hp = DataManager.intGrid[level - 1][1];
     }
 
     /**
@@ -5986,21 +5986,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (hasEffect(14)) {
             expGained <<= 1;
         }
-        party.map.aux11 = party.map.aux11 + expGained;
+        party.map.exp = party.map.exp + expGained;
         // Gold is capped at 999999.
-        party.map.start = Math.min(party.map.start + goldGained, 999999);
+        party.map.gold = Math.min(party.map.gold + goldGained, 999999);
         // After a level-up, setHeroLevel has already refilled HP, so the battle HP is copied back
         // only when no level was gained, and clamped to the maximum.
         if (battleResult != GameConfig.levelUpResult) {
-            if (heroes[0].aux0 > party.map.length) {
-                party.map.aux0 = party.map.length;
+            if (heroes[0].hp > party.map.maxHp) {
+                party.map.hp = party.map.maxHp;
             } else {
-                party.map.aux0 = heroes[0].aux0;
+                party.map.hp = heroes[0].hp;
             }
         }
         // A fight whose first enemy uses image id 40 always ends with full HP.
         if (battleRoll[0] != -1 && battleRoll[0] == 40) {
-            party.map.aux0 = party.map.length;
+            party.map.hp = party.map.maxHp;
         }
         for (byte index = 0; index < heroImageIds.length; index++) {
             if (heroImageIds[index] != -1) {
@@ -6041,9 +6041,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             scriptedBattle = false;
             continueAfterDefeat = false;
             // mode 0 sets the flag on a win, mode 1 on a loss
-            if (battleFlagMode == 0 && party.map.aux0 > 0) {
+            if (battleFlagMode == 0 && party.map.hp > 0) {
                 flags[battleFlagIndex] = 1;
-            } else if (battleFlagMode == 1 && party.map.aux0 <= 0) {
+            } else if (battleFlagMode == 1 && party.map.hp <= 0) {
                 flags[battleFlagIndex] = 1;
             }
             entities.removeAllElements();
@@ -6063,13 +6063,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void resolveDeaths() {
         battleTurn = 0;
-        if (heroes[0].aux0 <= 0) {
+        if (heroes[0].hp <= 0) {
             playerSprites[0].setAnimation(GameConfig.deathAction);
             battleResult = GameConfig.defeatResult;
         } else {
             for (byte index = 0; index < enemySprites.length; index++) {
-                if (enemySprites[index] != null && enemyStats[index] != null && enemyStats[index].aux0 <= 0) {
-                    expGained += enemyStats[index].end;
+                if (enemySprites[index] != null && enemyStats[index] != null && enemyStats[index].hp <= 0) {
+                    expGained += enemyStats[index].expValue;
                     // The bonus is applied to the running total after each kill, with integer
                     // division. Under flag 37, two 10-point kills give 10 * 120 / 100 = 12, then
                     // (12 + 10) * 120 / 100 = 26, and flag 37 takes precedence over flag 42.
@@ -6078,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (flags[42] == 1) {
                         expGained = expGained * 150 / 100;
                     }
-                    goldGained += enemyStats[index].start;
+                    goldGained += enemyStats[index].gold;
                     enemySprites[index] = null;
                     enemyStats[index] = null;
                     effectSprites[index].visible = true;
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         party = new GameState();
         party.player = null;
         party.player = new Sprite(126, 126);
-        party.map.label = "\u963f\u96f7\u514b";
+        party.map.name = "\u963f\u96f7\u514b";
     }
 
     /*
@@ -6140,7 +6140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		party.move(cameraTargetX, cameraTargetY, true, this);
 		comboCount = 0;
 		setHeroLevel(currentIndex);
-		party.map.label = "阿雷克";
+		party.map.name = "阿雷克";
 		// Item slot 0 gets a copy of node 5, and that copy's width is set to 1 without changing
 		// DataManager.nodes.
 		party.items[0] = DataManager.nodes[5].copy();
@@ -6359,110 +6359,110 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * 更新所有状态计数，刷新角色属性
 	 */
 	private static void applyStatusEffects(StateCopy unit) {
-		for (byte index = 0; index < unit.slots.length; index++) {
+		for (byte index = 0; index < unit.statusTimers.length; index++) {
 			switch (index + 1) {
 			case 1:
-				if (unit.slots[index] > 0) {
-					unit.slots[index]--;
-					// With aux2 100: 100 + (15 + 5) = 120.
-					unit.aux3 = unit.aux2 + (unit.aux2 * 15 / 100 + 5);
-				} else if (unit.slots[index] == 0 && unit.slots[3] == 0
-						&& unit.slots[5] == 0 && unit.slots[6] == 0)
-					unit.aux3 = unit.aux2;
+				if (unit.statusTimers[index] > 0) {
+					unit.statusTimers[index]--;
+					// With baseAttack 100: 100 + (15 + 5) = 120.
+					unit.currentAttack = unit.baseAttack + (unit.baseAttack * 15 / 100 + 5);
+				} else if (unit.statusTimers[index] == 0 && unit.statusTimers[3] == 0
+						&& unit.statusTimers[5] == 0 && unit.statusTimers[6] == 0)
+					unit.currentAttack = unit.baseAttack;
 				break;
 			case 2:
-				if (unit.slots[index] > 0) {
-					unit.slots[index]--;
+				if (unit.statusTimers[index] > 0) {
+					unit.statusTimers[index]--;
 					// With limit 200: 200 + (40 + 50) = 290.
-					unit.aux6 = unit.limit + (unit.limit * 20 / 100 +50);
-				} else if (unit.slots[index] == 0 && unit.slots[4] == 0
-						&& unit.slots[6] == 0)
-					unit.aux6 = unit.limit;
+					unit.currentAgility = unit.agility + (unit.agility * 20 / 100 +50);
+				} else if (unit.statusTimers[index] == 0 && unit.statusTimers[4] == 0
+						&& unit.statusTimers[6] == 0)
+					unit.currentAgility = unit.agility;
 				break;
 			case 3:
-				if (unit.slots[index] > 0) {
-					unit.slots[index]--;
-					// With aux4 50 and aux9 10: 50 + (6 + 2) = 58.
-					unit.aux5 = unit.aux4
-							+ ((unit.aux4 + unit.aux9) * 10 / 100 + 2);
-				} else if (unit.slots[index] == 0 && unit.slots[6] == 0)
-					unit.aux5 = unit.aux4;
+				if (unit.statusTimers[index] > 0) {
+					unit.statusTimers[index]--;
+					// With baseDefense 50 and defenseBonus 10: 50 + (6 + 2) = 58.
+					unit.currentDefense = unit.baseDefense
+							+ ((unit.baseDefense + unit.defenseBonus) * 10 / 100 + 2);
+				} else if (unit.statusTimers[index] == 0 && unit.statusTimers[6] == 0)
+					unit.currentDefense = unit.baseDefense;
 				break;
 			case 4:
-				if (unit.slots[index] > 0) {
-					unit.slots[index]--;
-					unit.aux3 = unit.aux2 - (unit.aux2 * 15 / 100 + 5);
-				} else if (unit.slots[index] == 0 && unit.slots[0] == 0
-						&& unit.slots[5] == 0 && unit.slots[6] == 0)
-					unit.aux3 = unit.aux2;
+				if (unit.statusTimers[index] > 0) {
+					unit.statusTimers[index]--;
+					unit.currentAttack = unit.baseAttack - (unit.baseAttack * 15 / 100 + 5);
+				} else if (unit.statusTimers[index] == 0 && unit.statusTimers[0] == 0
+						&& unit.statusTimers[5] == 0 && unit.statusTimers[6] == 0)
+					unit.currentAttack = unit.baseAttack;
 				break;
 			case 5:
-				if (unit.slots[index] > 0) {
-					unit.slots[index]--;
+				if (unit.statusTimers[index] > 0) {
+					unit.statusTimers[index]--;
 					// With limit 200: max(200 - 110, 1) = 90; the floor keeps the value at 1 or
 					// more.
-					unit.aux6 = Math.max(unit.limit - (unit.limit * 30 / 100 +50), 1);
-				} else if (unit.slots[index] == 0 && unit.slots[1] == 0
-						&& unit.slots[6] == 0)
-					unit.aux6 = unit.limit;
+					unit.currentAgility = Math.max(unit.agility - (unit.agility * 30 / 100 +50), 1);
+				} else if (unit.statusTimers[index] == 0 && unit.statusTimers[1] == 0
+						&& unit.statusTimers[6] == 0)
+					unit.currentAgility = unit.agility;
 				break;
 
 			case 6:
-				if (unit.slots[index] > 0) {
-					unit.slots[index]--;
-					// With aux2 100, frailMode gives 100 - (12 << 1) = 76; otherwise the
+				if (unit.statusTimers[index] > 0) {
+					unit.statusTimers[index]--;
+					// With baseAttack 100, frailMode gives 100 - (12 << 1) = 76; otherwise the
 					// result is 88.
 					if (unit.mode == GameConfig.frailMode) {
-						unit.aux3 = unit.aux2 - ((unit.aux2 * 10 / 100 + 2) << 1);
+						unit.currentAttack = unit.baseAttack - ((unit.baseAttack * 10 / 100 + 2) << 1);
 					} else {
-						unit.aux3 = unit.aux2 - (unit.aux2 * 10 / 100 + 2);
+						unit.currentAttack = unit.baseAttack - (unit.baseAttack * 10 / 100 + 2);
 					}
-				} else if (unit.slots[index] == 0 && unit.slots[0] == 0
-						&& unit.slots[3] == 0 && unit.slots[6] == 0)
-					unit.aux3 = unit.aux2;
+				} else if (unit.statusTimers[index] == 0 && unit.statusTimers[0] == 0
+						&& unit.statusTimers[3] == 0 && unit.statusTimers[6] == 0)
+					unit.currentAttack = unit.baseAttack;
 
 				break;
 			// Slot 6 raises all three stats, so its restore waits until slots 0 to 5 are all zero.
 			case 7:
-				if (unit.slots[index] > 0) {
-					unit.slots[index]--;
-					unit.aux3 = unit.aux2
-							+ (unit.aux2 * 10 / 100);
-					unit.aux6 = unit.limit + (unit.limit * 20 / 100);
-					unit.aux5 = unit.aux4
-							+ (unit.aux4 * 10 / 100);
-				} else if (unit.slots[index] == 0 && unit.slots[0] == 0
-						&& unit.slots[1] == 0 && unit.slots[2] == 0
-						&& unit.slots[3] == 0 && unit.slots[4] == 0
-						&& unit.slots[5] == 0) {
-					unit.aux3 = unit.aux2;
-					unit.aux6 = unit.limit;
-					unit.aux5 = unit.aux4;
+				if (unit.statusTimers[index] > 0) {
+					unit.statusTimers[index]--;
+					unit.currentAttack = unit.baseAttack
+							+ (unit.baseAttack * 10 / 100);
+					unit.currentAgility = unit.agility + (unit.agility * 20 / 100);
+					unit.currentDefense = unit.baseDefense
+							+ (unit.baseDefense * 10 / 100);
+				} else if (unit.statusTimers[index] == 0 && unit.statusTimers[0] == 0
+						&& unit.statusTimers[1] == 0 && unit.statusTimers[2] == 0
+						&& unit.statusTimers[3] == 0 && unit.statusTimers[4] == 0
+						&& unit.statusTimers[5] == 0) {
+					unit.currentAttack = unit.baseAttack;
+					unit.currentAgility = unit.agility;
+					unit.currentDefense = unit.baseDefense;
 				}
 				break;
 
 			// Slots 11 and 20 are never decremented, so a value of -1 from applySkill holds
-			// aux7 at 0 until the slot is cleared.
+			// actionGauge at 0 until the slot is cleared.
 			case 12:
-				if (unit.slots[index] != 0)
-					unit.aux7 = 0;
+				if (unit.statusTimers[index] != 0)
+					unit.actionGauge = 0;
 				break;
 			case 13:
 				// Slots 12 and 18 hold the gauge at 0 only while their countdown lasts.
-				if (unit.slots[index] > 0) {
-					unit.slots[index]--;
-					unit.aux7 = 0;
+				if (unit.statusTimers[index] > 0) {
+					unit.statusTimers[index]--;
+					unit.actionGauge = 0;
 				}
 				break;
 			case 19:
-				if (unit.slots[index] > 0) {
-					unit.slots[index]--;
-					unit.aux7 = 0;
+				if (unit.statusTimers[index] > 0) {
+					unit.statusTimers[index]--;
+					unit.actionGauge = 0;
 				}
 				break;
 			case 21:
-				if (unit.slots[index] != 0)
-					unit.aux7 = 0;
+				if (unit.statusTimers[index] != 0)
+					unit.actionGauge = 0;
 				break;
 			}
 		}
@@ -6476,10 +6476,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// 对目标结算技能效果
 		switch (actionType) {
 		case 0:
-			int attackPower = user.aux3
-					+ user.aux8 ; 
-			int defenseValue = target.aux5
-					+ target.aux9 ;
+			int attackPower = user.currentAttack
+					+ user.attackBonus ; 
+			int defenseValue = target.currentDefense
+					+ target.defenseBonus ;
 			// Each added term is 1 only when randomInt returns 10 or more, so the base is 8 to 10.
 			int damageBase = 8 + randomInt(11) * 10 / 100
 					+ randomInt(11) * 10 / 100;
@@ -6488,141 +6488,141 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// difference falls to the floor of 1.
 			int scaled = (attackPower - defenseValue) * 10 >> 1;
 			int rounded = (scaled % 10 > 0 ? scaled + 10 : scaled) / 10;
-			target.index = Math.max(rounded * damageBase / 10, 1);
-			if (target.slots[2] > 0) {
+			target.damage = Math.max(rounded * damageBase / 10, 1);
+			if (target.statusTimers[2] > 0) {
 				// Cuts damage to three quarters, and only when the target's slot 2 is active and
 				// the user is in guardedMode.
 				if (user.mode == GameConfig.guardedMode)
-					target.index = Math.max(target.index * 3 / 4, 1);
+					target.damage = Math.max(target.damage * 3 / 4, 1);
 			}
 			// The miss chance itself is random: a roll under 100 is compared with a threshold of 0
 			// to 19, so a miss becomes more likely when that threshold rolls high.
 			int hitRoll = randomInt(20);
 			if (randomInt(100) < hitRoll)
-				target.index = -30000;
+				target.damage = -30000;
 			// Only real damage plays the hit sprite and sets hitShown.
-			if (target.index > 0) {
+			if (target.damage > 0) {
 				hitSprite.setAnimation(0);
 				hitShown = true;
 			}
 			break;
 		case 1:
 			// Cases 1 to 7 start the countdown in slot n - 1 that applyStatusEffects consumes.
-			target.slots[actionType - 1] = 300;
+			target.statusTimers[actionType - 1] = 300;
 			break;
 		case 2:
-			target.slots[actionType - 1] = 300;
+			target.statusTimers[actionType - 1] = 300;
 			break;
 		case 3:
-			target.slots[actionType - 1] = 300;
+			target.statusTimers[actionType - 1] = 300;
 			break;
 		case 4:
-			target.slots[actionType - 1] = 300;
+			target.statusTimers[actionType - 1] = 300;
 			break;
 		case 5:
-			target.slots[actionType - 1] = 300;
+			target.statusTimers[actionType - 1] = 300;
 			break;
 		case 6:
-			target.slots[actionType - 1] = 300;
+			target.statusTimers[actionType - 1] = 300;
 			break;
 		case 7:
-			target.slots[actionType - 1] = 400;
+			target.statusTimers[actionType - 1] = 400;
 			break;
 		case 8:
-			// Heals 20 percent of aux1 (aux1 150 gives 30). Effect 13 doubles this, but only for
+			// Heals 20 percent of battleMaxHp (battleMaxHp 150 gives 30). Effect 13 doubles this, but only for
 			// heroes[0].
-			target.index = -Math.max((target.aux1 << 1) / 10, 1);
+			target.damage = -Math.max((target.battleMaxHp << 1) / 10, 1);
 			if (target == heroes[0] && hasEffect(13)) {
-				target.index <<= 1;
+				target.damage <<= 1;
 			}
 			break;
 		case 9:
 			// Clears the raising slots 0, 1, 2 and 6, while case 10 clears the lowering slots 3, 4
 			// and 5.
-			target.slots[0] = 0;
-			target.slots[1] = 0;
-			target.slots[2] = 0;
-			target.slots[6] = 0;
+			target.statusTimers[0] = 0;
+			target.statusTimers[1] = 0;
+			target.statusTimers[2] = 0;
+			target.statusTimers[6] = 0;
 			break;
 		case 10:
-			target.slots[3] = 0;
-			target.slots[4] = 0;
-			target.slots[5] = 0;
+			target.statusTimers[3] = 0;
+			target.statusTimers[4] = 0;
+			target.statusTimers[5] = 0;
 			break;
 		case 11:
 			// Damage of hp - 1 leaves the target at exactly 1 hp.
-			target.index = target.aux0 - 1;
+			target.damage = target.hp - 1;
 			break;
 		case 12:
-			target.slots[11] = -1;
+			target.statusTimers[11] = -1;
 			break;
 		case 13:
 			// Sizes 40 and 20 give 10 * (5 + 4) = 90 ticks; effect 9 makes heroes[0] immune.
-			target.slots[12] = 10 * (5 + (user.size - target.size) / 5);
+			target.statusTimers[12] = 10 * (5 + (user.level - target.level) / 5);
 			if (target == heroes[0] && hasEffect(9))
-				target.slots[12] = 0;
+				target.statusTimers[12] = 0;
 			break;
 		case 14:
-			target.index = Math.max((user.aux3 << 2) / 10, 1);
-			if (target.slots[2] > 0) {
-				target.index >>= 1;
+			target.damage = Math.max((user.currentAttack << 2) / 10, 1);
+			if (target.statusTimers[2] > 0) {
+				target.damage >>= 1;
 			}
 			break;
 		case 15:
-			target.index = Math.max(user.aux3 * 3 / 10, 1);
-			if (target.slots[2] > 0) {
-				target.index >>= 1;
+			target.damage = Math.max(user.currentAttack * 3 / 10, 1);
+			if (target.statusTimers[2] > 0) {
+				target.damage >>= 1;
 			}
 			break;
 		case 16:
-			target.aux7 = 0;
+			target.actionGauge = 0;
 			break;
 		case 17:
-			target.index = Math.max((user.aux3 << 1) / 10, 1);
+			target.damage = Math.max((user.currentAttack << 1) / 10, 1);
 			break;
 		case 18:
-			target.index = Math.max(user.aux3 * 3 / 10, 1);
+			target.damage = Math.max(user.currentAttack * 3 / 10, 1);
 			break;
 		case 19:
 			// Size 40 gives a 12 percent chance and lasts 50 * (3 - 1) = 100 ticks.
-			if (randomInt(100) < 10 + 100 / target.size) {
-				target.slots[18] = 50 * (3 - target.size / 40);
+			if (randomInt(100) < 10 + 100 / target.level) {
+				target.statusTimers[18] = 50 * (3 - target.level / 40);
 			}
 			break;
 		case 20:
-			if (target.tag == 0) {
+			if (target.immunity == 0) {
 				// Acts only on targets with tag 0: deals 5 percent of attack plus 5, and halves
 				// the action gauge.
-				target.index = Math.max(user.aux3 * 5 / 100 + 5, 1);
-				target.aux7 >>= 1;
+				target.damage = Math.max(user.currentAttack * 5 / 100 + 5, 1);
+				target.actionGauge >>= 1;
 			}
 			break;
 		case 21:
-			target.slots[20] = -1;
+			target.statusTimers[20] = -1;
 			break;
 		case 22:
-			target.index = Math.max(user.aux3 / 10, 1);
+			target.damage = Math.max(user.currentAttack / 10, 1);
 			break;
 		case 23:
-			target.index = -Math.max(target.aux1 * 3 / 10, 1);
+			target.damage = -Math.max(target.battleMaxHp * 3 / 10, 1);
 			break;
 		case 24:
-			target.index = Math.max(1, target.aux0 / 3);
+			target.damage = Math.max(1, target.hp / 3);
 			break;
 		case 25:
-			target.index = Math.max(1, target.aux0 >> 1);
+			target.damage = Math.max(1, target.hp >> 1);
 			break;
 		case 26:
-			target.index = Math.max(user.aux3 * 12 / 10, 1);
+			target.damage = Math.max(user.currentAttack * 12 / 10, 1);
 			break;
 		default:
 		}
 
-		// A miss leaves hp alone; otherwise hp is clamped to the range 0 to aux1, so healing
-		// cannot go past aux1.
-		if (target.index != -30000)
-			target.aux0 = Math.min(Math.max(target.aux0 - target.index, 0),
-					target.aux1);
+		// A miss leaves hp alone; otherwise hp is clamped to the range 0 to battleMaxHp, so healing
+		// cannot go past battleMaxHp.
+		if (target.damage != -30000)
+			target.hp = Math.min(Math.max(target.hp - target.damage, 0),
+					target.battleMaxHp);
 	}
 
 	/**
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				activeEffect = null;
 				animStep = 0;
 				playerSprites[0].setAnimation(0);
-				heroes[0].index = 0;
+				heroes[0].damage = 0;
 				resolveDeaths();
 			}
 			break;
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				playerSprites[targetIndex].setTarget(GameConfig.heroPositions[targetIndex][0],
 						GameConfig.heroPositions[targetIndex][1]);
 				animStep = 0;
-				heroes[targetIndex].index = 0;
+				heroes[targetIndex].damage = 0;
 				resolveDeaths();
 			}
 			break;
@@ -6735,7 +6735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				enemySprites[targetIndex - 3].setTarget(GameConfig.cursorPositions[targetIndex - 3][0],
 						GameConfig.cursorPositions[targetIndex - 3][1]);
 				animStep = 0;
-				enemyStats[targetIndex - 3].index = 0;
+				enemyStats[targetIndex - 3].damage = 0;
 				resolveDeaths();
 			}
 			break;
@@ -6757,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// Only heroes[0].index survives until the end of the animation; the other
 						// heroes' results are cleared at once.
 						if (index != 0)
-							heroes[index].index = 0;
+							heroes[index].damage = 0;
 					}
 				}
 
@@ -6779,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if (playerSprites[index] != null) {
 							playerSprites[index].setTarget(GameConfig.heroPositions[index][0],
 									GameConfig.heroPositions[index][1]);
-							heroes[index].index = 0;
+							heroes[index].damage = 0;
 						}
 					}
 					animStep = 0;
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if (enemySprites[index] != null && enemyStats[index] != null) {
 							enemySprites[index].setTarget(GameConfig.cursorPositions[index][0],
 									GameConfig.cursorPositions[index][1]);
-							enemyStats[index].index = 0;
+							enemyStats[index].damage = 0;
 						}
 					}
 					animStep = 0;
@@ -6925,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	static private int findIdleIndex(StateCopy[] units, int slot) {
 		byte found = -1;
 		for (byte index = 0; index < units.length; index++) {
-			if (units[index] != null && units[index].slots[slot - 1] == 0) {
+			if (units[index] != null && units[index].statusTimers[slot - 1] == 0) {
 				found = index;
 				break;
 			}
@@ -6941,8 +6941,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		byte best = 0;
 		int bestValue = 0;
 		for (byte index = 0; index < units.length; index++) {
-			if (units[index] != null && units[index].aux0 > bestValue) {
-				bestValue = units[index].aux0;
+			if (units[index] != null && units[index].hp > bestValue) {
+				bestValue = units[index].hp;
 				best = index;
 			}
 		}
@@ -6958,8 +6958,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int bestValue = 0;
 		for (byte index = 0; index < units.length; index++) {
 			if (units[index] != null
-					&& (bestValue == 0 || units[index].aux0 < bestValue)) {
-				bestValue = units[index].aux0;
+					&& (bestValue == 0 || units[index].hp < bestValue)) {
+				bestValue = units[index].hp;
 				best = index;
 			}
 		}
@@ -6968,18 +6968,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Skill 2 needs at least one of slots 0 to 2 to be nonzero. Skill 3 needs hp at or below a
-	 * quarter of aux1 (aux1 200 allows up to 50). Every other skill is always allowed.
+	 * quarter of battleMaxHp (battleMaxHp 200 allows up to 50). Every other skill is always allowed.
 	 */
 	static private boolean canUseSkill(int skill, StateCopy unit) {
 		boolean valid = true;
 		switch (skill) {
 		case 2:
-			if (unit.slots[0] == 0 && unit.slots[1] == 0 && unit.slots[2] == 0)
+			if (unit.statusTimers[0] == 0 && unit.statusTimers[1] == 0 && unit.statusTimers[2] == 0)
 				valid = false;
 			break;
 		case 3:
-			int hp = unit.aux0;
-			if (hp > unit.aux1 >> 2)
+			int hp = unit.hp;
+			if (hp > unit.battleMaxHp >> 2)
 				valid = false;
 			break;
 		}
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /*
      * Runs battle turns, asset loading, key input and music for a MIDP game canvas, with all methods
-     * sharing its instance fields. In battle, each unit's aux7 gauge is raised toward barMaxValue by
+     * sharing its instance fields. In battle, each unit's actionGauge gauge is raised toward barMaxValue by
      * the two gauge updates, and selectUnitUnderCursor then takes the first unit whose gauge is full.
      * For a full enemy it rolls that enemy's skill table through tryAction, which sets targetIndex and
      * actionType. Asset loaders fill the shared ScreenEffects image and resource tables by index, and
@@ -7078,7 +7078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} 
 			// An enemy uses these types on the lead hero only while that hero's status counter for
 			// the type, slots[type - 1], is zero, so the same status is not stacked.
-			if (slot >= 3 && heroes[0].slots[type - 1] == 0) {
+			if (slot >= 3 && heroes[0].statusTimers[type - 1] == 0) {
 				targetIndex = 0;
 				actionType = type;
 				return true;
@@ -7089,11 +7089,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Tries the hero in slot 1 first and then slot 2; a slot that is null or already
 			// carries status 11 is skipped.
 			if (slot >= 3)
-				if (heroes[1] != null && heroes[1].slots[11] == 0) {
+				if (heroes[1] != null && heroes[1].statusTimers[11] == 0) {
 					targetIndex = 1;
 					actionType = type;
 					return true;
-				} else if (heroes[2] != null && heroes[2].slots[11] == 0) {
+				} else if (heroes[2] != null && heroes[2].statusTimers[11] == 0) {
 					targetIndex = 2;
 					actionType = type;
 					return true;
@@ -7101,7 +7101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 
 		case 13:
-			if (slot >= 3 && heroes[0].slots[12] == 0) {
+			if (slot >= 3 && heroes[0].statusTimers[12] == 0) {
 				targetIndex = 0;
 				actionType = type;
 				return true;
@@ -7144,7 +7144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		case 21:
 			if (slot >= 3) {
-				if (heroes[0].slots[20] == 0) {
+				if (heroes[0].statusTimers[20] == 0) {
 					targetIndex = 0;
 					actionType = type;
 					return true;
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Here the enemy checks its own status counter, not the hero's, and then targets the
 			// strongest enemy. For example, an enemy in slot 4 reads enemyStats[1].slots[type -
 			// 1].
-			if (slot >= 3 && enemyStats[slot - 3].slots[type - 1] == 0) {
+			if (slot >= 3 && enemyStats[slot - 3].statusTimers[type - 1] == 0) {
 				targetIndex = findStrongestIndex(enemyStats) + 3;
 				actionType = type;
 				return true;
@@ -7203,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		case 19:
 			if (slot >= 3) {
-				if (heroes[0].slots[18] == 0) {
+				if (heroes[0].statusTimers[18] == 0) {
 					targetIndex = 0;
 					actionType = type;
 					return true;
@@ -7390,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (slot == 1 || slot == 2) {
 				// Hero slots 1 and 2 can use type 10 only while the lead hero carries any of
 				// statuses 4, 5 or 6, counters slots[3] to slots[5].
-				if (heroes[0].slots[3] > 0 || heroes[0].slots[4] > 0 || heroes[0].slots[5] > 0) {
+				if (heroes[0].statusTimers[3] > 0 || heroes[0].statusTimers[4] > 0 || heroes[0].statusTimers[5] > 0) {
 					targetIndex = 0;
 					actionType = type;
 					return true;
@@ -7457,11 +7457,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (mode == 0) {
 			subState = 4;
 			selectedIndex = findWeakestIndex(enemyStats);
-			heroes[0].aux7 = 0;
+			heroes[0].actionGauge = 0;
 			actionState = GameConfig.ACTION_SELECT;
 			activeSide = 0;
 		} else {
-			heroes[0].aux7 = 0;
+			heroes[0].actionGauge = 0;
 			coords[0] = playerSprites[0].targetX;
 			coords[1] = playerSprites[0].targetY;
 			actionState = GameConfig.ACTION_SELECT;
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Only the first unit with a full gauge acts on each call; the rest wait for later calls.
 	 */
 	private void selectUnitUnderCursor() {
-		if (heroes[0].aux7 == GameConfig.barMaxValue) {
+		if (heroes[0].actionGauge == GameConfig.barMaxValue) {
 			activeSide = 0;
 			selectedIndex = 0;
 			// Clears the held key so a press from before the turn is not read as the hero's first
@@ -7501,7 +7501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} 
 			return;
 		} 
-		if (heroes[GameConfig.UP_SLOT] != null && heroes[GameConfig.UP_SLOT].aux7 == GameConfig.barMaxValue) {
+		if (heroes[GameConfig.UP_SLOT] != null && heroes[GameConfig.UP_SLOT].actionGauge == GameConfig.barMaxValue) {
 			activeSide = 1;
 			selectedIndex = 1;
 			if (cleared) {
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} 
 			return;
 		} 
-		if (heroes[GameConfig.BACK_SLOT] != null && heroes[GameConfig.BACK_SLOT].aux7 == GameConfig.barMaxValue) {
+		if (heroes[GameConfig.BACK_SLOT] != null && heroes[GameConfig.BACK_SLOT].actionGauge == GameConfig.barMaxValue) {
 			activeSide = 2;
 			selectedIndex = 1;
 			if (cleared) {
@@ -7535,21 +7535,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		} 
 		// An enemy with a full gauge rolls through its skill table to pick an action.
 		for (byte index = 0; index < GameConfig.SLOT_COUNT; index = (byte) (index + 1)) {
-			if (enemySprites[index] != null && enemyStats[index] != null && enemyStats[index].aux7 == GameConfig.barMaxValue) {
+			if (enemySprites[index] != null && enemyStats[index] != null && enemyStats[index].actionGauge == GameConfig.barMaxValue) {
 				subState = 1;
-				enemyStats[index].aux7 = 0;
+				enemyStats[index].actionGauge = 0;
 				activeSide = index + 3;
 				StateCopy enemy = enemyStats[activeSide - 3];
 				int side = activeSide;
 				boolean found = false;
-				if (enemy.keys != null)
-					for (byte i = 0; i < enemy.keys.length; i = (byte) (i + 1)) {
-						if (enemy.keys[i] > 0) {
+				if (enemy.skillIds != null)
+					for (byte i = 0; i < enemy.skillIds.length; i = (byte) (i + 1)) {
+						if (enemy.skillIds[i] > 0) {
 							// The roll is compared with data[i] as a percent chance, so an entry
 							// with data 30 passes only when randomInt(100) returns less than 30.
 							// An entry that passes but fails tryAction moves on to the next entry.
-							if (randomInt(100) < enemy.data[i]) {
-								if (tryAction(enemy.keys[i], side, enemy.extra[i])) {
+							if (randomInt(100) < enemy.skillChances[i]) {
+								if (tryAction(enemy.skillIds[i], side, enemy.skillArgs[i])) {
 									found = true;
 									break;
 								}
@@ -7588,18 +7588,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Refreshes enemy idle animations and, only in sub-phase 0, fills enemy gauges and applies
-	 * their statuses. Each tick adds (aux6 + aux10 + 256) / 10, capped at barMaxValue; with aux6
-	 * 30 and aux10 14 that is 30 per tick.
+	 * their statuses. Each tick adds (currentAgility + agilityBonus + 256) / 10, capped at barMaxValue; with currentAgility
+	 * 30 and agilityBonus 14 that is 30 per tick.
 	 */
 	private void updatePlayerUnits() {
 		for (byte index = 0; index < enemySprites.length; index = (byte) (index + 1)) {
 			if (enemySprites[index] != null && enemyStats[index] != null) {
 				// A finished animation is reset to 0 only while statuses 19 and 21 (slots 18 and
 				// 20) are both clear, so those states keep their own pose.
-				if (enemySprites[index].finished && enemySprites[index].animId == 0 && enemyStats[index].slots[18] == 0 && enemyStats[index].slots[20] == 0)
+				if (enemySprites[index].finished && enemySprites[index].animId == 0 && enemyStats[index].statusTimers[18] == 0 && enemyStats[index].statusTimers[20] == 0)
 					enemySprites[index].setAnimation(0);  
 				if (subState == 0) {
-					enemyStats[index].aux7 = Math.min(enemyStats[index].aux7 + (enemyStats[index].aux6 + enemyStats[index].aux10 + 256) / 10, GameConfig.barMaxValue);
+					enemyStats[index].actionGauge = Math.min(enemyStats[index].actionGauge + (enemyStats[index].currentAgility + enemyStats[index].agilityBonus + 256) / 10, GameConfig.barMaxValue);
 					applyStatusEffects(enemyStats[index]);
 				} 
 			} 
@@ -7613,10 +7613,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void updateEnemyUnits() {
 		for (byte index = 0; index < playerSprites.length; index = (byte) (index + 1)) {
 			if (playerSprites[index] != null) {
-				if (playerSprites[index].finished && playerSprites[index].animId == 0 && heroes[index].slots[18] == 0 && heroes[index].slots[20] == 0)
+				if (playerSprites[index].finished && playerSprites[index].animId == 0 && heroes[index].statusTimers[18] == 0 && heroes[index].statusTimers[20] == 0)
 					playerSprites[index].setAnimation(0);  
 				if (subState == 0) {
-					heroes[index].aux7 = Math.min(heroes[index].aux7 + (heroes[index].aux6 + heroes[index].aux10 + 256) / 10, GameConfig.barMaxValue);
+					heroes[index].actionGauge = Math.min(heroes[index].actionGauge + (heroes[index].currentAgility + heroes[index].agilityBonus + 256) / 10, GameConfig.barMaxValue);
 					applyStatusEffects(heroes[index]);
 				} 
 			} 
@@ -7625,7 +7625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Adds the value of each effect 16, 15 and 1 from every item whose width is positive to
-	 * aux10, aux9 and aux8. The bonus is added on top of the current stats, so each call
+	 * agilityBonus, defenseBonus and attackBonus. The bonus is added on top of the current stats, so each call
 	 * stacks it again.
 	 */
 	private void applyEffects(int slot) {
@@ -7635,13 +7635,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (party.items[item].width > 0) {
 						switch (party.items[item].data[j]) {
 						case 16:
-							heroes[slot].aux10 += party.items[item].values[j];
+							heroes[slot].agilityBonus += party.items[item].values[j];
 							break;
 						case 15:
-							heroes[slot].aux9 += party.items[item].values[j];
+							heroes[slot].defenseBonus += party.items[item].values[j];
 							break;
 						case 1:
-							heroes[slot].aux8 += party.items[item].values[j];
+							heroes[slot].attackBonus += party.items[item].values[j];
 							break;
 						}
 					}
@@ -8038,7 +8038,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Writes one fixed-size record of GameConfig.saveSize bytes: flags, map number, tile position, map
     * values split into base-100 byte groups, party slots, buffer, items, tiles, counters and
-    * map.start.
+    * map.gold.
     */
    private void saveGame(int recordId) {
       try {
@@ -8057,19 +8057,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // position.
          data[offset + 1] = (byte)this.pixelToTileX(this.party.player.targetX, this.party.player.targetY);
          data[offset + 2] = (byte)this.pixelToTileY(this.party.player.targetX, this.party.player.targetY);
-         // The compound assignment in the index advances offset by 3 before the write, so map.size
+         // The compound assignment in the index advances offset by 3 before the write, so map.level
          // lands just after the three position bytes.
-         data[offset += 3] = (byte)this.party.map.size;
+         data[offset += 3] = (byte)this.party.map.level;
          // Points are split into two base-100 digits so each fits a byte; for example, 1234 is
          // saved as 12 and 34.
-         data[offset + 1] = (byte)(this.party.map.aux0 / 100);
-         data[offset + 2] = (byte)(this.party.map.aux0 % 100);
+         data[offset + 1] = (byte)(this.party.map.hp / 100);
+         data[offset + 2] = (byte)(this.party.map.hp % 100);
          // Score is split into four base-100 groups; for example, 12345678 is saved as 12, 34, 56
          // and 78.
-         data[offset + 3] = (byte)(this.party.map.aux11 / 1000000);
-         data[offset + 4] = (byte)(this.party.map.aux11 % 1000000 / 10000);
-         data[offset + 5] = (byte)(this.party.map.aux11 % 10000 / 100);
-         data[offset + 6] = (byte)(this.party.map.aux11 % 100);
+         data[offset + 3] = (byte)(this.party.map.exp / 1000000);
+         data[offset + 4] = (byte)(this.party.map.exp % 1000000 / 10000);
+         data[offset + 5] = (byte)(this.party.map.exp % 10000 / 100);
+         data[offset + 6] = (byte)(this.party.map.exp % 100);
          // offset again advances inside the index, here by 7 past the map-value bytes.
          data[offset += 7] = this.party.slots[1];
          data[offset + 1] = this.party.slots[2];
@@ -8105,11 +8105,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             data[offset + i] = (byte)this.party.counters[i];
          }
 
-         // map.start uses the same four-group base-100 split as score, written after the counters.
-         data[offset += this.party.counters.length] = (byte)(this.party.map.start / 1000000);
-         data[offset + 1] = (byte)(this.party.map.start % 1000000 / 10000);
-         data[offset + 2] = (byte)(this.party.map.start % 10000 / 100);
-         data[offset + 3] = (byte)(this.party.map.start % 100);
+         // map.gold uses the same four-group base-100 split as score, written after the counters.
+         data[offset += this.party.counters.length] = (byte)(this.party.map.gold / 1000000);
+         data[offset + 1] = (byte)(this.party.map.gold % 1000000 / 10000);
+         data[offset + 2] = (byte)(this.party.map.gold % 10000 / 100);
+         data[offset + 3] = (byte)(this.party.map.gold % 100);
 
          // Pad the store with empty records up to the requested slot.
          while (store.getNumRecords() < recordId) {
@@ -9437,9 +9437,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 case 18:
                     byte mapMode = event.tiles[conditionIndex][i][1];
-                    // Type 18 with mode 0 passes when party.map.aux0 is positive. Any other mode
+                    // Type 18 with mode 0 passes when party.map.hp is positive. Any other mode
                     // passes when it is zero or negative.
-                    if (party.map.aux0 > 0) {
+                    if (party.map.hp > 0) {
                         if (mapMode == 0) {
                             success = true;
                         } else {
@@ -9947,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 
 			// Each unit is worth 100, capped at 999999. For example, a count of 5 adds 500.
-			party.map.start = Math.min(party.map.start + count * 100, 999999);
+			party.map.gold = Math.min(party.map.gold + count * 100, 999999);
 			startTalk("取得了" + count * 100 + "银");
 		}
 	}

@@ -1,28 +1,28 @@
 public final class StateCopy {
-    String label;
-    int offset, length, position, limit, start, end;
-    byte mode, kind, tag;
+    String name;
+    int defense, maxHp, attack, agility, gold, expValue;
+    byte mode, kind, immunity;
     byte flag;
-    int size, index;
-    int[] slots = new int[26];
-    byte[] keys, data, extra;
+    int level, damage;
+    int[] statusTimers = new int[26];
+    byte[] skillIds, skillChances, skillArgs;
 
-    int aux9, aux10, aux11, aux0, aux1, aux2, aux3, aux4, aux5, aux6, aux7, aux8;
+    int defenseBonus, agilityBonus, exp, hp, battleMaxHp, baseAttack, currentAttack, baseDefense, currentDefense, currentAgility, actionGauge, attackBonus;
 
-    public int getSize() { return size; }
+    public int getLevel() { return level; }
 
     // Shallow copy: byte arrays are shared; slots, index and the aux values are not copied.
     public StateCopy copy() {
         // The copy starts with a new all-zero slots array, index 0 and zero aux values.
         StateCopy copy = new StateCopy();
-        copy.label = label;
+        copy.name = name;
         copy.mode = mode;
-        copy.size = size;
+        copy.level = level;
         copy.kind = kind;
-        copy.length = length; copy.offset = offset; copy.position = position; copy.limit = limit;
-        copy.start = start; copy.end = end; copy.tag = tag;
+        copy.maxHp = maxHp; copy.defense = defense; copy.attack = attack; copy.agility = agility;
+        copy.gold = gold; copy.expValue = expValue; copy.immunity = immunity;
         // Element writes through either object show in both.
-        copy.keys = keys; copy.data = data; copy.extra = extra;
+        copy.skillIds = skillIds; copy.skillChances = skillChances; copy.skillArgs = skillArgs;
         copy.flag = flag;
         return copy;
     }

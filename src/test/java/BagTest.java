@@ -32,7 +32,7 @@ public class BagTest {
         settle();
     }
 
-    /** A field along a path from the canvas, such as "party.map.aux0" or "party.items.0". */
+    /** A field along a path from the canvas, such as "party.map.hp" or "party.items.0". */
     static Object at(String path) throws Exception {
         Object o = d.game;
         for (String f : path.split("\\.")) {
@@ -89,13 +89,13 @@ public class BagTest {
     public void a_pagesTurnHealingHealsEquippingMovesTheMark() throws Exception {
         go(4, 5, 30);
         bag(-6, 13, 1, 44); // 木剑 equipped, 止血草 (heals 3), 铜剑, 传送石
-        put("party.map.aux0", 5);
+        put("party.map.hp", 5);
         d.keys('#');
         assertEquals("7 3", d.num("state") + " " + d.num("detailMode")); // the bag page
         d.keys('6');
         assertEquals(0, d.num("detailMode")); // the hero, then wraps back
         d.keys('4', '8', '5');
-        assertEquals("8 6* - 1 44 - - - - - -", n("party.map.aux0") + " " + bag());
+        assertEquals("8 6* - 1 44 - - - - - -", n("party.map.hp") + " " + bag());
         d.keys('8', '5');
         assertEquals("6 - 1* 44 - - - - - -", bag());
         d.keys('8', '5');

@@ -29,7 +29,7 @@ public class BattleTest {
         if (gear) {
             items[1] = nodes[0].getClass().getMethod("copy").invoke(nodes[0]);
             items[2] = nodes[37].getClass().getMethod("copy").invoke(nodes[37]);
-            put(hero, "start", 500);
+            put(hero, "gold", 500);
         }
         d.go(5, 4, 30);
     }
@@ -51,8 +51,8 @@ public class BattleTest {
     /** Gives a unit (if present) that many hit points, as both current and battle maximum. */
     static void hp(Object unit, int v) throws Exception {
         if (unit != null) {
-            put(unit, "aux1", v);
-            put(unit, "aux0", v);
+            put(unit, "battleMaxHp", v);
+            put(unit, "hp", v);
         }
     }
 
@@ -91,10 +91,10 @@ public class BattleTest {
     /** The number an action puts on the unit once it lands (subState 2). */
     static int hit(Object unit) throws Exception {
         sub(2);
-        while (val(unit, "index") == 0 && d.num("subState") == 2) {
+        while (val(unit, "damage") == 0 && d.num("subState") == 2) {
             Thread.sleep(10);
         }
-        return val(unit, "index");
+        return val(unit, "damage");
     }
 
     @Test
@@ -104,12 +104,12 @@ public class BattleTest {
             Object e = unit("enemyStats", i);
             assertEquals(e == null, unit("enemySprites", i) == null);
             if (e != null) {
-                assertEquals(val(e, "length"), val(e, "aux0"));
-                assertEquals(val(e, "length"), val(e, "aux1"));
+                assertEquals(val(e, "maxHp"), val(e, "hp"));
+                assertEquals(val(e, "maxHp"), val(e, "battleMaxHp"));
             }
         }
         assertNotNull(unit("enemyStats", 0));
-        assertEquals(val(hero, "aux0"), val(unit("heroes", 0), "aux0"));
+        assertEquals(val(hero, "hp"), val(unit("heroes", 0), "hp"));
         assertNotNull(d.get("hpBarImage"));
         assertNotNull(((Object[]) d.get("iconImages"))[0]);
     }
@@ -121,12 +121,12 @@ public class BattleTest {
         for (int i = 0; i < 4; i++) {
             hp(i == 0 ? h : unit("enemyStats", i - 1), 500);
         }
-        int step = (val(h, "aux6") + val(h, "aux10") + 256) / 10, g1 = val(h, "aux7");
+        int step = (val(h, "currentAgility") + val(h, "agilityBonus") + 256) / 10, g1 = val(h, "actionGauge");
         Thread.sleep(250);
-        int g2 = val(h, "aux7");
+        int g2 = val(h, "actionGauge");
         assertTrue(g1 + " -> " + g2, g2 == 1000 || g2 >= g1 && (g2 - g1) % step == 0);
         sub(18);
-        assertEquals(1000, val(h, "aux7"));
+        assertEquals(1000, val(h, "actionGauge"));
         assertEquals(0, d.num("activeSide"));
         d.keys(UP);
         assertEquals(4, d.num("selectedIndex"));
@@ -142,7 +142,7 @@ public class BattleTest {
         d.keys(BACK, F, F);
         int t = d.num("selectedIndex");
         Object h = unit("heroes", 0), e = unit("enemyStats", t);
-        int diff = val(h, "aux3") + val(h, "aux8") - val(e, "aux5") - val(e, "aux9"), base = (diff + 1) / 2;
+        int diff = val(h, "currentAttack") + val(h, "attackBonus") - val(e, "currentDefense") - val(e, "defenseBonus"), base = (diff + 1) / 2;
         int hit = hit(e);
         assertTrue("damage " + hit, hit == -30000 || hit >= Math.max(base * 8 / 10, 1) && hit <= Math.max(base, 1));
         // Skill 14 from the sword: the list (19), target choice (4), then 4/10 of attack.
@@ -152,7 +152,7 @@ public class BattleTest {
         assertEquals(14, ((int[]) d.get("hpValues"))[0]);
         d.keys(F, F);
         e = unit("enemyStats", d.num("targetIndex") - 3);
-        assertEquals(Math.max(val(h, "aux3") * 4 / 10, 1) >> (((int[]) GameDriver.get(e, "slots"))[2] > 0 ? 1 : 0), hit(e));
+        assertEquals(Math.max(val(h, "currentAttack") * 4 / 10, 1) >> (((int[]) GameDriver.get(e, "statusTimers"))[2] > 0 ? 1 : 0), hit(e));
     }
 
     /** Status 1 (attack up) holds attack at base + 15% + 5 while its countdown runs, then restores it. */
@@ -160,18 +160,18 @@ public class BattleTest {
     public void cc_statusCountsDown() throws Exception {
         sub(18);
         Object h = unit("heroes", 0);
-        int base = val(h, "aux2");
-        int[] slots = (int[]) GameDriver.get(h, "slots");
+        int base = val(h, "baseAttack");
+        int[] slots = (int[]) GameDriver.get(h, "statusTimers");
         slots[0] = 300;
         d.keys(F, F);
         sub(18);
         assertTrue(slots[0] + " left", slots[0] > 0 && slots[0] < 300);
-        assertEquals(base + base * 15 / 100 + 5, val(h, "aux3"));
+        assertEquals(base + base * 15 / 100 + 5, val(h, "currentAttack"));
         slots[0] = 1;
         d.keys(F, F);
         sub(18);
         assertEquals(0, slots[0]);
-        assertEquals(base, val(h, "aux3"));
+        assertEquals(base, val(h, "currentAttack"));
     }
 
     /** Bag (7): a full hero keeps the potion; a hurt one drinks it (+3) and it leaves the bag. */
@@ -179,17 +179,17 @@ public class BattleTest {
     public void d_itemInBattle() throws Exception {
         sub(18);
         Object h = unit("heroes", 0);
-        put(h, "aux0", val(h, "aux1"));
+        put(h, "hp", val(h, "battleMaxHp"));
         d.keys(DOWN, DOWN, F);
         assertEquals(7, d.num("subState"));
         assertEquals(38, ((int[]) d.get("bagItemIds"))[0]);
         d.keys(F);
         assertTrue((Boolean) d.get("hpFull"));
-        put(h, "aux0", 1);
+        put(h, "hp", 1);
         d.keys(F);
-        assertEquals(4, val(h, "aux0"));
+        assertEquals(4, val(h, "hp"));
         assertNull(((Object[]) GameDriver.get(party, "items"))[2]);
-        put(h, "aux0", 500);
+        put(h, "hp", 500);
     }
 
     /** Shop (21-23) at twice the price; escape fails at level 3 and succeeds at level 110. */
@@ -199,37 +199,37 @@ public class BattleTest {
         d.keys(UP, UP, F);
         assertEquals(21, d.num("subState"));
         Object[] nodes = (Object[]) d.staticField("DataManager", "nodes");
-        int gold = val(hero, "start"), price = val(nodes[((int[]) d.get("bagItemIds"))[0] - 1], "count");
+        int gold = val(hero, "gold"), price = val(nodes[((int[]) d.get("bagItemIds"))[0] - 1], "count");
         d.keys(F, GameDriver.LEFT, F);
         assertEquals("买入成功", d.get("shopMessage"));
-        assertEquals(gold - 2 * price, val(hero, "start"));
+        assertEquals(gold - 2 * price, val(hero, "gold"));
         d.keys(F, BACK, UP, F);
         assertEquals(0, d.num("escapeResult"));
         d.keys(F);
         sub(18);
-        put(hero, "size", 110);
+        put(hero, "level", 110);
         d.keys(UP, F);
         assertEquals(1, d.num("escapeResult"));
-        put(unit("heroes", 0), "aux0", 7);
+        put(unit("heroes", 0), "hp", 7);
         leave();
-        put(hero, "size", 3);
-        assertEquals(7, val(hero, "aux0"));
+        put(hero, "level", 3);
+        assertEquals(7, val(hero, "hp"));
     }
 
     /** Victory (6) pays each enemy's exp and gold; enough exp raises the level from the LV table. */
     @Test
     public void f_victoryAndLevelUp() throws Exception {
         meetFighter();
-        int exp = 0, gold = 0, had = val(hero, "start");
+        int exp = 0, gold = 0, had = val(hero, "gold");
         for (int i = 0; i < 3; i++) {
             Object e = unit("enemyStats", i);
             if (e != null) {
-                exp += val(e, "end");
-                gold += val(e, "start");
-                put(e, "aux0", 0);
+                exp += val(e, "expValue");
+                gold += val(e, "gold");
+                put(e, "hp", 0);
             }
         }
-        put(hero, "aux11", val(hero, "end") - exp);
+        put(hero, "exp", val(hero, "expValue") - exp);
         for (Object fighter : (Object[]) d.get("mapEnemies")) {
             put(fighter, "visible", false);
         }
@@ -239,13 +239,13 @@ public class BattleTest {
         assertEquals(0, d.num("battleResult"));
         assertEquals(exp, d.num("expGained"));
         d.keys(F);
-        assertEquals(4, val(hero, "size"));
+        assertEquals(4, val(hero, "level"));
         leave();
         int[][] lv = (int[][]) d.staticField("DataManager", "intGrid");
-        assertEquals(lv[2][0], val(hero, "aux11"));
-        assertEquals(had + gold, val(hero, "start"));
-        assertEquals(lv[3][1], val(hero, "aux0"));
-        assertEquals(lv[3][0], val(hero, "end"));
+        assertEquals(lv[2][0], val(hero, "exp"));
+        assertEquals(had + gold, val(hero, "gold"));
+        assertEquals(lv[3][1], val(hero, "hp"));
+        assertEquals(lv[3][0], val(hero, "expValue"));
     }
 
     /**
@@ -267,7 +267,7 @@ public class BattleTest {
         say();
         sub(5);
         assertFalse((Boolean) d.get("cleared"));
-        put(unit("enemyStats", 0), "aux0", 0);
+        put(unit("enemyStats", 0), "hp", 0);
         d.keys(F);
         sub(6);
         leave();
@@ -284,7 +284,7 @@ public class BattleTest {
             put(fighter, "visible", true); // f_ hid them
         }
         meetFighter();
-        put(unit("heroes", 0), "aux0", 1);
+        put(unit("heroes", 0), "hp", 1);
         hp(unit("enemyStats", 0), 500);
         for (long end = System.currentTimeMillis() + 60000; d.num("subState") != 11; ) {
             assertTrue("state " + d.num("state") + "/" + d.num("subState"), System.currentTimeMillis() < end);
@@ -293,7 +293,7 @@ public class BattleTest {
             }
             Thread.sleep(20);
         }
-        assertEquals(0, val(unit("heroes", 0), "aux0"));
+        assertEquals(0, val(unit("heroes", 0), "hp"));
         d.set("eventPhase", 1); // caught between two tiles
         say();
         d.waitState(2, 5000);
@@ -311,10 +311,10 @@ public class BattleTest {
     @Test
     public void i_companionSkillUsesItsOwnAttack() throws Exception {
         party.getClass().getMethod("setSlot", int.class, int.class, d.game.getClass()).invoke(party, 1, 41, d.game);
-        put(hero, "size", 110);
+        put(hero, "level", 110);
         d.keys(UP, UP, F); // escape from h_'s battle; Lina joins the next
         leave();
-        put(hero, "size", 3);
+        put(hero, "level", 3);
         meetFighter();
         for (int i = 0; i < 4; i++) {
             hp(i == 0 ? unit("heroes", 0) : unit("enemyStats", i - 1), 5000);
@@ -323,12 +323,12 @@ public class BattleTest {
             d.keys(F, F); // the hero attacks
         }
         Object lina = unit("heroes", 1);
-        put(lina, "aux2", 500);
-        put(lina, "aux3", 500);
+        put(lina, "baseAttack", 500);
+        put(lina, "currentAttack", 500);
         d.keys(F);
         assertEquals(14, ((int[]) d.get("hpValues"))[0]);
         d.keys(F, F);
         Object e = unit("enemyStats", d.num("targetIndex") - 3);
-        assertEquals(200 >> (((int[]) GameDriver.get(e, "slots"))[2] > 0 ? 1 : 0), hit(e));
+        assertEquals(200 >> (((int[]) GameDriver.get(e, "statusTimers"))[2] > 0 ? 1 : 0), hit(e));
     }
 }

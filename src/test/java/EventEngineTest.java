@@ -63,6 +63,6 @@ public class EventEngineTest {
     }
 
     private static int gold(GameDriver d) throws Exception {
-        return (Integer) GameDriver.get(GameDriver.get(d.get("party"), "map"), "start");
+        return (Integer) GameDriver.get(GameDriver.get(d.get("party"), "map"), "gold");
     }
 }

@@ -81,9 +81,9 @@ public class PartySaveTest {
     public void b_continueResumesTheSavedGame() throws Exception {
         BagTest.go(4, 5, 30);
         d.invoke("setHeroLevel", 7);
-        BagTest.put("party.map.aux0", 1234);
-        BagTest.put("party.map.aux11", 1234567);
-        BagTest.put("party.map.start", 654321);
+        BagTest.put("party.map.hp", 1234);
+        BagTest.put("party.map.exp", 1234567);
+        BagTest.put("party.map.gold", 654321);
         BagTest.put("flags.200", (byte) 1);
         BagTest.bag(13, -1);
         BagTest.put("party.tiles.0", BagTest.item(11));
@@ -95,7 +95,7 @@ public class PartySaveTest {
         String saved = party();
         BagTest.go(1, 8, 21);
         BagTest.bag(6);
-        BagTest.put("party.map.start", 0);
+        BagTest.put("party.map.gold", 0);
         d.keys(GameDriver.SOFT_LEFT, '8', '8', '8', '8', '5', GameDriver.SOFT_LEFT); // 主菜单, 确定
         d.waitState(11, 5000);
         while (((int[]) d.staticField("GameConfig", "menuActions"))[d.num("titleMenuIndex")] != 1) {
@@ -104,8 +104,8 @@ public class PartySaveTest {
         d.keys('5', '5'); // continue, slot 1
         d.waitState(4, 10000);
         assertEquals("4 176,248", d.num("currentMap") + " " + BagTest.n("party.player.targetX") + "," + BagTest.n("party.player.targetY"));
-        assertEquals("7 1234 1234567 654321 1", BagTest.n("party.map.size") + " " + BagTest.n("party.map.aux0") + " "
-                + BagTest.n("party.map.aux11") + " " + BagTest.n("party.map.start") + " " + BagTest.n("flags.200"));
+        assertEquals("7 1234 1234567 654321 1", BagTest.n("party.map.level") + " " + BagTest.n("party.map.hp") + " "
+                + BagTest.n("party.map.exp") + " " + BagTest.n("party.map.gold") + " " + BagTest.n("flags.200"));
         assertEquals("13 1* - - - - - - - - 11 7", BagTest.bag() + " " + BagTest.n("party.tiles.0.type") + " " + BagTest.n("party.counters.40"));
         assertEquals(saved, party());
     }

@@ -44,16 +44,16 @@ public class StorageShopTest {
     public void b_shopChargesThePriceAndBuysBackAtHalf() throws Exception {
         BagTest.go(2, 4, 25);
         BagTest.bag(6); // 木剑, price 10
-        BagTest.put("party.map.start", 100);
+        BagTest.put("party.map.gold", 100);
         d.invoke("enterShop"); // opened by an event
         assertEquals(1, ((int[]) d.get("bagItemIds"))[0]); // 铜剑, 60
-        assertEquals("买入成功 40", confirm("shopMessage") + " " + BagTest.n("party.map.start"));
-        assertEquals("金钱不够 40", confirm("shopMessage") + " " + BagTest.n("party.map.start"));
+        assertEquals("买入成功 40", confirm("shopMessage") + " " + BagTest.n("party.map.gold"));
+        assertEquals("金钱不够 40", confirm("shopMessage") + " " + BagTest.n("party.map.gold"));
         BagTest.bag(6, 6, 6, 6, 6, 6, 6, 6, 6, 6);
-        BagTest.put("party.map.start", 100);
-        assertEquals("道具已满 100", confirm("shopMessage") + " " + BagTest.n("party.map.start"));
+        BagTest.put("party.map.gold", 100);
+        assertEquals("道具已满 100", confirm("shopMessage") + " " + BagTest.n("party.map.gold"));
         d.keys('6');
-        assertEquals("卖出成功 105", confirm("shopMessage") + " " + BagTest.n("party.map.start"));
+        assertEquals("卖出成功 105", confirm("shopMessage") + " " + BagTest.n("party.map.gold"));
         assertEquals("- 6 6 6 6 6 6 6 6 6", BagTest.bag());
         d.keys(GameDriver.SOFT_RIGHT);
         assertEquals(4, d.num("state"));
