@@ -10,15 +10,15 @@ import java.io.InputStream;
 public final class DataManager {
 
 	static StateCopy[] roles;
-	static int[][] intGrid;
+	static int[][] levelTable;
 	static byte[][] encounters;
-	static byte[][][] events;
+	static byte[][][] enemyGroups;
 	static LevelData[][] scenes;
-	static ItemRecord[] nodes;
-	static byte[][][] tiles;
-	static String[] tokens;
+	static ItemRecord[] items;
+	static byte[][][] eventScripts;
+	static String[] scriptTexts;
 
-	public static void loadTokens() {
+	public static void loadScriptTexts() {
 		String tokenPath = GameConfig.dataPath + "/TK.dat";
         InputStream tokenIn = null;
         
@@ -29,9 +29,9 @@ public final class DataManager {
                 
         		DataInputStream input = new DataInputStream(tokenIn);
         		// Format: an int count, then that many UTF strings.
-        		tokens = new String[input.readInt()];
-        		for (int i = 0; i < tokens.length; i++){
-        			tokens[i] = input.readUTF();
+        		scriptTexts = new String[input.readInt()];
+        		for (int i = 0; i < scriptTexts.length; i++){
+        			scriptTexts[i] = input.readUTF();
         		}
         		
                 input.close();
@@ -43,7 +43,7 @@ public final class DataManager {
         }
     }
     
-	public static void loadTiles() {
+	public static void loadEventScripts() {
 		String filePath = GameConfig.dataPath + "/TI.dat";
         InputStream fileStream = null;
         
@@ -53,21 +53,21 @@ public final class DataManager {
         	if (fileStream != null){
                 
         		DataInputStream input = new DataInputStream(fileStream);
-        		tiles = null;
+        		eventScripts = null;
                 // Format: an int stage count; per stage a byte row count, then per row a byte
                 // length and its bytes.
-                tiles = new byte[input.readInt()][][];
-                for (int stage = 0; stage < tiles.length; stage++) {
+                eventScripts = new byte[input.readInt()][][];
+                for (int stage = 0; stage < eventScripts.length; stage++) {
                     
                     // Counts are signed bytes, so each must be 0 to 127; a larger value reads as
                     // negative and the allocation fails.
-                    tiles[stage] = new byte[input.readByte()][];
-                    for (byte i = 0; i < tiles[stage].length; i++) {
+                    eventScripts[stage] = new byte[input.readByte()][];
+                    for (byte i = 0; i < eventScripts[stage].length; i++) {
                         
-                        tiles[stage][i] = new byte[input.readByte()];
-                        for (byte j = 0; j < tiles[stage][i].length; j++) {
+                        eventScripts[stage][i] = new byte[input.readByte()];
+                        for (byte j = 0; j < eventScripts[stage][i].length; j++) {
                         	
-                            tiles[stage][i][j] = input.readByte();
+                            eventScripts[stage][i][j] = input.readByte();
                         }
                     }
                 }
@@ -110,16 +110,16 @@ public final class DataManager {
                     for (byte i = 0; i < scenes[map].length; i++) {
                         
                         LevelData scene = new LevelData();
-                        scene.count = input.readByte();
-                        scene.tiles = new byte[input.readByte()][][];
-                        scene.masks = new byte[scene.tiles.length][][];
-                        for (byte step = 0; step < scene.tiles.length; step++) {
-                            scene.tiles[step] = readLists(input);
-                            scene.masks[step] = readLists(input);
+                        scene.id = input.readByte();
+                        scene.conditions = new byte[input.readByte()][][];
+                        scene.actions = new byte[scene.conditions.length][][];
+                        for (byte step = 0; step < scene.conditions.length; step++) {
+                            scene.conditions[step] = readLists(input);
+                            scene.actions[step] = readLists(input);
                         }
-                        scene.names = new String[input.readByte()];
-                        for (byte j = 0; j < scene.names.length; j++) {
-                            scene.names[j] = input.readUTF();
+                        scene.talkTexts = new String[input.readByte()];
+                        for (byte j = 0; j < scene.talkTexts.length; j++) {
+                            scene.talkTexts[j] = input.readUTF();
                         }
                         scenes[map][i] = scene;
                     }
@@ -141,7 +141,7 @@ public final class DataManager {
 		return lists;
 	}
     
-	public static void loadNodes() {
+	public static void loadItems() {
         String itemPath = GameConfig.dataPath + "/NI.dat";
         InputStream fileStream = null;
         
@@ -150,77 +150,77 @@ public final class DataManager {
             
             if (fileStream != null){
                 DataInputStream input = new DataInputStream(fileStream);
-                nodes = null;
-                nodes = new ItemRecord[input.readInt()];
-                for (int i = 0; i < nodes.length; i++) {
+                items = null;
+                items = new ItemRecord[input.readInt()];
+                for (int i = 0; i < items.length; i++) {
                 	
-	                nodes[i] = new ItemRecord();
+	                items[i] = new ItemRecord();
 	                // Type ids are 1-based: record 0 gets type 1, which the score table below
 	                // relies on.
-	                nodes[i].type = i + 1;
-	                nodes[i].label = input.readUTF();
-	                nodes[i].count = input.readInt();
+	                items[i].id = i + 1;
+	                items[i].name = input.readUTF();
+	                items[i].price = input.readInt();
 
 	                // Fields must appear in this order: label, count, three strings, flags. "-"
 	                // stands for no value and is parsed as null.
 	                String list = input.readUTF();
 	                if (list.equals("-")) {
-	                    nodes[i].data = GameConfig.parseBytes(null);
+	                    items[i].effectTypes = GameConfig.parseBytes(null);
 	                } 
 	                else {
-	                    nodes[i].data = GameConfig.parseBytes(list);
+	                    items[i].effectTypes = GameConfig.parseBytes(list);
 	                }
 	                
 	                list = input.readUTF();
 	                if (list.equals("-")) {
-	                    nodes[i].values = GameConfig.parseInts(null);
+	                    items[i].effectValues = GameConfig.parseInts(null);
 	                } 
 	                else {
-	                    nodes[i].values = GameConfig.parseInts(list);
+	                    items[i].effectValues = GameConfig.parseInts(list);
 	                }
 	                
 	                list = input.readUTF();
 	                if (list.equals("-")) {
-	                	nodes[i].extra = GameConfig.parseBytes(null);
+	                	items[i].extra = GameConfig.parseBytes(null);
 	                } 
 	                else {
-	                    nodes[i].extra = GameConfig.parseBytes(list);
+	                    items[i].extra = GameConfig.parseBytes(list);
 	                }
 	                
-	                nodes[i].flags = input.readByte();
+	                items[i].shopGroup = input.readByte();
 	                // score and width depend on the range the type id falls into
-	                if (nodes[i].type >= 1 && nodes[i].type <= 6
-	                || nodes[i].type >= 20 && nodes[i].type <= 24 
-	                || nodes[i].type == 8) {
-	                	nodes[i].score = 2;
-	                    nodes[i].width = 0;
+	                if (items[i].id >= 1 && items[i].id <= 6
+	                || items[i].id >= 20 && items[i].id <= 24 
+	                || items[i].id == 8) {
+	                	items[i].category = 2;
+	                    items[i].equipState = 0;
 	                }
-	                else if (nodes[i].type >= 25 && nodes[i].type <= 33){
-	                	nodes[i].score = 3;
-	                    nodes[i].width = 0;
+	                else if (items[i].id >= 25 && items[i].id <= 33){
+	                	items[i].category = 3;
+	                    items[i].equipState = 0;
 	                }
-	                else if (nodes[i].type >= 34 && nodes[i].type <= 37){
-	                	nodes[i].score = 4;
-	                    nodes[i].width = 0;
+	                else if (items[i].id >= 34 && items[i].id <= 37){
+	                	items[i].category = 4;
+	                    items[i].equipState = 0;
 	                }
-	                else if (nodes[i].type >= 15 && nodes[i].type <= 19){
-	                	nodes[i].score = 5;
-	                    nodes[i].width = 0;
+	                else if (items[i].id >= 15 && items[i].id <= 19){
+	                	items[i].category = 5;
+	                    items[i].equipState = 0;
 	                }
-	                else if (nodes[i].type == 7 || nodes[i].type == 9 
-	                		|| nodes[i].type == 43) {
-	                	nodes[i].score = 6;
-	                    nodes[i].width = 2;
+	                else if (items[i].id == 7 || items[i].id == 9 
+	                		|| items[i].id == 43) {
+	                	items[i].category = 6;
+	                    items[i].equipState = 2;
 	                }
-	                else if (nodes[i].type >= 10 && nodes[i].type <= 12){
-	                	nodes[i].score = 1;
-	                    nodes[i].width = 2;
+	                else if (items[i].id >= 10 && items[i].id <= 12){
+	                	items[i].category = 1;
+	                    items[i].equipState = 2;
 	                }
 	                else {
 	                	// Groups are tested in order; types 13, 14 and 38 to 42, for example, fall
 	                	// through to here.
-	                	nodes[i].score = 0;
-	                    nodes[i].width = 2;
+	                	items[i].category = 0;
+	                    items[i].equipState = 2;
 	                }
                 }
                 input.close();
@@ -232,7 +232,7 @@ public final class DataManager {
         }
     }
 	
-	public static void loadEvents() {
+	public static void loadEnemyGroups() {
 		String eventPath = GameConfig.dataPath + "/EV.dat";
         InputStream fileStream = null;
         
@@ -242,32 +242,32 @@ public final class DataManager {
         	if (fileStream != null){
                 
         		DataInputStream input = new DataInputStream(fileStream);
-        		events = null;
+        		enemyGroups = null;
                 // Column 0 holds a one-byte header; the column count comes from GameConfig and
                 // must match the file.
-                events = new byte[input.readInt()][GameConfig.eventColumns][];
-                for (int i = 0; i < events.length; i++) {
+                enemyGroups = new byte[input.readInt()][GameConfig.eventColumns][];
+                for (int i = 0; i < enemyGroups.length; i++) {
                     
-                	events[i][0] = new byte[1];
-                	events[i][0][0] = input.readByte();
+                	enemyGroups[i][0] = new byte[1];
+                	enemyGroups[i][0][0] = input.readByte();
                     // A header of 0 or less means nothing else was written for this event, and its
                     // other columns stay null.
-                    if (events[i][0][0] > 0) {
+                    if (enemyGroups[i][0][0] > 0) {
                         for (int j = 1; j < GameConfig.eventColumns; j++) {
                             
                             String list = input.readUTF();
                             int[] values = GameConfig.parseInts(list);
-                            events[i][j] = new byte[values.length];
+                            enemyGroups[i][j] = new byte[values.length];
                             // k is a byte, so a column holds at most 127 values.
                             for (byte k = 0; k < values.length; k++) {
                                 // Even columns are stored minus 128 so 0 to 255 fits a signed
                                 // byte: 0 becomes -128 and 200 becomes 72. Odd columns are cast
                                 // directly, so 200 becomes -56.
                                 if (j % 2 == 0) {
-                                    events[i][j][k] = (byte)(values[k] - 128);
+                                    enemyGroups[i][j][k] = (byte)(values[k] - 128);
                                 } 
                                 else {
-                                    events[i][j][k] = (byte)values[k];
+                                    enemyGroups[i][j][k] = (byte)values[k];
                                 }
                             }
                         }

@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int eventEntry;
 
     /**
-     * Sprites of the current scene. refreshEntities scans it for posX 126, and condition type 5
+     * Sprites of the current scene. refreshEntities scans it for imageId 126, and condition type 5
      * scans it for a type, speed and tile match. resetState empties it, so it must be non-null by
      * then.
      */
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Code, drawObjects index and expected tile of the object the player touched;
      * handleTouchedEvent checks all four before it acts.
-     * Type number (posX) of the object last found by checkEventAt, or -1 when nothing was found on
+     * Type number (imageId) of the object last found by checkEventAt, or -1 when nothing was found on
      * a triggering probe.
      */
     private int touchedCode;
@@ -613,9 +613,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int shopTab;
 
     /**
-     * Item ids in the shop list. Ids 1 to 44 index DataManager.nodes at id - 1, ids above 44 index
+     * Item ids in the shop list. Ids 1 to 44 index DataManager.items at id - 1, ids above 44 index
      * extraItemNames at id - 45, and 0 draws an empty row.
-     * The ids are 1-based: drawBagList reads DataManager.nodes[id - 1].
+     * The ids are 1-based: drawBagList reads DataManager.items[id - 1].
      * This list is reused by several menus. It holds member ids during a party swap, item ids in
      * the shop, and pending-plus-bag ids during a trade; -1 marks an entry that was removed.
      */
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Item ids shown by drawBuyList; each must be at least 1, because it is read as
-     * DataManager.nodes[id - 1].
+     * DataManager.items[id - 1].
      * Item ids of the rows shown in the current exchange tab; storageIndex indexes this array.
      */
     private int[] storageItems;
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * 0 shows the hero sheet and 3 the inventory grid. Any other value is used as an index into
-     * party.slots.
+     * party.members.
      * Cycles from 0 to party.equipment.length; only the value 3 lets the fire key use or equip the
      * selected bag item.
      */
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Map sprites stepped by updateMonsters; a null array skips that method.
-     * Interactive map objects. posX carries the object's type number and targetX/targetY its pixel
+     * Interactive map objects. imageId carries the object's type number and targetX/targetY its pixel
      * position. It may be null, in which case checkEventAt finds nothing.
      */
     private Sprite[] drawObjects;
@@ -1077,8 +1077,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(0xffffff);
                     // promptItemId is one-based: id 3 reads nodes[2]. The prompt shows the count
                     // and item name, with yes and no at the bottom corners.
-                    ItemRecord item = DataManager.nodes[promptItemId - 1];
-                    g.drawString(new StringBuffer().append("是否使用").append(promptItemCount).append("个").append(item.label).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
+                    ItemRecord item = DataManager.items[promptItemId - 1];
+                    g.drawString(new StringBuffer().append("是否使用").append(promptItemCount).append("个").append(item.name).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
                     g.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                     g.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
@@ -1359,15 +1359,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 y = (screenHeight - 125) / 2;
                                 g.drawString("恭喜，升级了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                // Each gain is the difference between the intGrid rows at
-                                // party.map.level - 1 and size - 2, so this branch needs size to be
+                                // Each gain is the difference between the levelTable rows at
+                                // party.hero.level - 1 and size - 2, so this branch needs size to be
                                 // at least 2; the first stat is multiplied by 10, so rows holding
                                 // 12 and 10 show "+ 20".
-                                g.drawString(new StringBuffer().append("体 + ").append((DataManager.intGrid[party.map.level - 1][1] - DataManager.intGrid[party.map.level - 2][1]) * 10).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("体 + ").append((DataManager.levelTable[party.hero.level - 1][1] - DataManager.levelTable[party.hero.level - 2][1]) * 10).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g.drawString(new StringBuffer().append("攻 + ").append(DataManager.intGrid[party.map.level - 1][2] - DataManager.intGrid[party.map.level - 2][2]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("攻 + ").append(DataManager.levelTable[party.hero.level - 1][2] - DataManager.levelTable[party.hero.level - 2][2]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
-                                g.drawString(new StringBuffer().append("敏 + ").append(DataManager.intGrid[party.map.level - 1][3] - DataManager.intGrid[party.map.level - 2][3]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
+                                g.drawString(new StringBuffer().append("敏 + ").append(DataManager.levelTable[party.hero.level - 1][3] - DataManager.levelTable[party.hero.level - 2][3]).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
                                 g.drawString("按'5'键继续！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                             }
@@ -1729,9 +1729,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // stored as two bytes: hundreds and remainder
                 int hp = this.savedData[slot][GameConfig.saveHpOffset] * 100 + this.savedData[slot][GameConfig.saveHpOffset + 1];
                 // Both numbers are shown ten times their stored value: bytes 3 and 45 give hp 345,
-                // displayed as 3450. The maximum comes from DataManager.intGrid at the saved level
+                // displayed as 3450. The maximum comes from DataManager.levelTable at the saved level
                 // minus 1, so a filled slot needs a level of at least 1.
-                g.drawString("体 " + (hp * 10) + "/" + DataManager.intGrid[this.savedData[slot][GameConfig.saveLevelOffset] - 1][1] * 10, this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight + lineHeight + 2 - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
+                g.drawString("体 " + (hp * 10) + "/" + DataManager.levelTable[this.savedData[slot][GameConfig.saveLevelOffset] - 1][1] * 10, this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight + lineHeight + 2 - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -1814,8 +1814,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // ids 1..44 are regular items, higher ids use the extra name table
                     if (this.bagItemIds[row] > 0 && this.bagItemIds[row] < 45) {
                         itemIndex = this.bagItemIds[row] - 1;
-                        ItemRecord item = DataManager.nodes[itemIndex];
-                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
+                        ItemRecord item = DataManager.items[itemIndex];
+                        g.drawString(item.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                     } else if (this.bagItemIds[row] > 44) {
                         g.drawString(GameConfig.extraItemNames[this.bagItemIds[row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                     }
@@ -1830,8 +1830,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (this.listCursor - GameConfig.visibleRows + 1 + row < this.bagItemIds.length) {
                         if (this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] > 0 && this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] < 45) {
                             itemIndex = this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 1;
-                            ItemRecord item = DataManager.nodes[itemIndex];
-                            g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
+                            ItemRecord item = DataManager.items[itemIndex];
+                            g.drawString(item.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                         } else if (this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] > 44) {
                             g.drawString(GameConfig.extraItemNames[this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                         }
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws a priced list using the same paging as drawShopItems, then the money total and scroll
-     * arrows. Every id must be at least 1, because each row reads DataManager.nodes[id - 1] with
+     * arrows. Every id must be at least 1, because each row reads DataManager.items[id - 1] with
      * no check for 0. showDescription adds the description panel only when the cursor is inside
      * the list.
      */
@@ -1864,17 +1864,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (row = 0; row < (GameConfig.visibleRows < this.bagItemIds.length ? GameConfig.visibleRows : this.bagItemIds.length); ++row) {
                     itemIndex = this.bagItemIds[row] - 1;
-                    ItemRecord item = DataManager.nodes[itemIndex];
+                    ItemRecord item = DataManager.items[itemIndex];
                     // Price is the item's count times priceFactor, with integer halving under the
                     // discount: count 25 and factor 3 give 75, or 37 when discounted.
-                    int price = item.count * priceFactor;
+                    int price = item.price * priceFactor;
                     if (this.shopTab == 1) {
                         price /= 2;
                     }
 
                     itemIndex = this.bagItemIds[row] - 1;
-                    ItemRecord labelItem = DataManager.nodes[itemIndex];
-                    g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                    ItemRecord labelItem = DataManager.items[itemIndex];
+                    g.drawString(labelItem.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     // The price column starts 102 pixels right of the panel's left edge: 5 + (18
                     // << 2) + 25.
                     g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
@@ -1891,15 +1891,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (row = 0; row < GameConfig.visibleRows; ++row) {
                     if (this.listCursor - GameConfig.visibleRows + 1 + row < this.bagItemIds.length) {
                         itemIndex = this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 1;
-                        ItemRecord item = DataManager.nodes[itemIndex];
-                        int price = item.count * priceFactor;
+                        ItemRecord item = DataManager.items[itemIndex];
+                        int price = item.price * priceFactor;
                         if (this.shopTab == 1) {
                             price /= 2;
                         }
 
                         itemIndex = this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 1;
-                        ItemRecord labelItem = DataManager.nodes[itemIndex];
-                        g.drawString(labelItem.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                        ItemRecord labelItem = DataManager.items[itemIndex];
+                        g.drawString(labelItem.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                         g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -1909,13 +1909,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            // The title panel at (46, 42) carries the party's money, party.map.gold, centred at x
+            // The title panel at (46, 42) carries the party's money, party.hero.gold, centred at x
             // 46 near the top.
             this.entryGrid[GameConfig.titlePanel][0].setTarget(46, 42);
             this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(217, 187, 104);
-            g.drawString(this.party.map.gold + "\u94f6", 46, 5, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.party.hero.gold + "\u94f6", 46, 5, Graphics.HCENTER | Graphics.TOP);
             // scroll arrows when the list is longer than one page
             if (this.bagItemIds.length > 4) {
                 // The lower arrow shows while at least two entries remain from the cursor (length
@@ -1942,8 +1942,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawItemDescription(Graphics g, int itemId, int mode) {
         if (itemId > 0) {
             String text = "";
-            byte[] effects = DataManager.nodes[itemId - 1].data;
-            int[] amounts = DataManager.nodes[itemId - 1].values;
+            byte[] effects = DataManager.items[itemId - 1].effectTypes;
+            int[] amounts = DataManager.items[itemId - 1].effectValues;
 
             for (int i = 0; i < effects.length; ++i) {
                 // A null amounts array or a negative amount shows the label alone. When amounts is
@@ -1998,12 +1998,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(16777215);
 
                 for (row = 0; row < (GameConfig.visibleRows < this.storageItems.length ? GameConfig.visibleRows : this.storageItems.length); ++row) {
-                    item = DataManager.nodes[this.storageItems[row] - 1];
-                    g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
-                    // The count column reads party.counters at the same zero-based index as
-                    // DataManager.nodes.
+                    item = DataManager.items[this.storageItems[row] - 1];
+                    g.drawString(item.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                    // The count column reads party.storage at the same zero-based index as
+                    // DataManager.items.
                     if (this.storageTab == 0) {
-                        g.drawString(this.party.counters[this.storageItems[row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(this.party.storage[this.storageItems[row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -2015,10 +2015,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 for (row = 0; row < GameConfig.visibleRows; ++row) {
                     if (this.storageIndex - GameConfig.visibleRows + 1 + row < this.storageItems.length) {
-                        item = DataManager.nodes[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1];
-                        g.drawString(item.label, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                        item = DataManager.items[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1];
+                        g.drawString(item.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                         if (this.storageTab == 0) {
-                            g.drawString(this.party.counters[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                            g.drawString(this.party.storage[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Same four-row scrolling window as drawMenuList, but over bagItemIds, with labels from
-     * DataManager.nodes. An empty bag draws only the frame, the two soft-key labels and no rows.
+     * DataManager.items. An empty bag draws only the frame, the two soft-key labels and no rows.
      */
     private void drawBagList(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (i < this.bagItemIds.length) {
                         // Ids are 1-based, so an id of 0 would index nodes[-1].
-                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(DataManager.items[this.bagItemIds[i] - 1].name, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 // When hpFull is set, a fixed message replaces the item description in the same
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(0xffffff);
                     }
                     if (i < this.bagItemIds.length) {
-                        g.drawString(DataManager.nodes[this.bagItemIds[i] - 1].label, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, Graphics.HCENTER | Graphics.TOP);
+                        g.drawString(DataManager.items[this.bagItemIds[i] - 1].name, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - this.bagIndex) * 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 if (this.hpFull) {
@@ -2410,22 +2410,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < this.party.items.length; ++i) {
             // Only non-null items whose width is 1 count toward the totals. The inventory page
             // marks the same items with an added suffix.
-            if (this.party.items[i] == null || this.party.items[i].width != 1) continue;
-            for (int j = 0; j < this.party.items[i].data.length; ++j) {
+            if (this.party.items[i] == null || this.party.items[i].equipState != 1) continue;
+            for (int j = 0; j < this.party.items[i].effectTypes.length; ++j) {
                 // data[j] is a code and values[j] its amount. For example, an item with data {1,
                 // 16} and values {5, 2} adds 5 to attackBonus and 2 to agilityBonus. Codes other than 1, 15 and 16 are
                 // ignored.
-                switch (this.party.items[i].data[j]) {
+                switch (this.party.items[i].effectTypes[j]) {
                     case 1: {
-                        attackBonus += this.party.items[i].values[j];
+                        attackBonus += this.party.items[i].effectValues[j];
                         break;
                     }
                     case 15: {
-                        defenseBonus += this.party.items[i].values[j];
+                        defenseBonus += this.party.items[i].effectValues[j];
                         break;
                     }
                     case 16: {
-                        agilityBonus += this.party.items[i].values[j];
+                        agilityBonus += this.party.items[i].effectValues[j];
                         break;
                     }
                 }
@@ -2435,19 +2435,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.headerImage != null) {
                 drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            g.drawString("\u7b49\u7ea7  " + this.party.map.level + "", GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
-            g.drawString(this.party.map.name, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u7b49\u7ea7  " + this.party.hero.level + "", GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.party.hero.name, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
             // hp and length are both shown times ten, so hp 7 with length 12 reads "70/120".
             // drawDigits scales damage the same way.
-            g.drawString("\u4f53\u529b: " + this.party.map.hp * 10 + "/" + this.party.map.maxHp * 10, GameConfig.statX, GameConfig.statY, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u4f53\u529b: " + this.party.hero.hp * 10 + "/" + this.party.hero.maxHp * 10, GameConfig.statX, GameConfig.statY, Graphics.LEFT | Graphics.TOP);
             // The lines step 20 px apart. In the next lines, lineHeight + 2 << 1 parses as (18 +
             // 2) << 1 = 40, because + binds tighter than <<.
-            g.drawString("\u653b\u51fb: " + this.party.map.attack + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u9632\u5fa1: " + this.party.map.defense + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u654f\u6377: " + this.party.map.agility + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u91d1\u94b1: " + this.party.map.gold, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u4e0b\u4e00\u7ea7: " + this.party.map.expValue, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, Graphics.LEFT | Graphics.TOP);
-            g.drawString("\u7ecf\u9a8c: " + this.party.map.exp, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u653b\u51fb: " + this.party.hero.attack + "(+" + attackBonus + ")", GameConfig.statX, GameConfig.statY + lineHeight + 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u9632\u5fa1: " + this.party.hero.defense + "(+" + defenseBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 1), Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u654f\u6377: " + this.party.hero.agility + "(+" + agilityBonus + ")", GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 3, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u91d1\u94b1: " + this.party.hero.gold, GameConfig.statX, GameConfig.statY + (lineHeight + 2 << 2), Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u4e0b\u4e00\u7ea7: " + this.party.hero.expValue, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 5, Graphics.LEFT | Graphics.TOP);
+            g.drawString("\u7ecf\u9a8c: " + this.party.hero.exp, GameConfig.statX, GameConfig.statY + (lineHeight + 2) * 6, Graphics.LEFT | Graphics.TOP);
         } else if (this.detailMode == 3) {
             g.setColor(0xa0a0a0);
             // Centers seven rows of 28 px (lineHeight + 10) in the space below the header.
@@ -2458,11 +2458,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0xffffff);
             for (int i = 0; i < this.party.items.length; ++i) {
                 if (this.party.items[i] == null) continue;
-                if (this.party.items[i].width == 1) {
-                    g.drawString(this.party.items[i].label + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, Graphics.LEFT | Graphics.TOP);
+                if (this.party.items[i].equipState == 1) {
+                    g.drawString(this.party.items[i].name + "(\u88c5)", GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, Graphics.LEFT | Graphics.TOP);
                     continue;
                 }
-                g.drawString(this.party.items[i].label, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, Graphics.LEFT | Graphics.TOP);
+                g.drawString(this.party.items[i].name, GameConfig.gridX + i / 5 * (textUnit * 6), GameConfig.headerHeight + (lineHeight + 10) * (i % 5) + rowOffset, Graphics.LEFT | Graphics.TOP);
             }
             // The description and soft-key label appear only when the slot under the cursor holds
             // an item. subState 1 swaps the description for a fixed message.
@@ -2474,29 +2474,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int x = 0;
                     g.drawString("\u73b0\u5728\u8fd8\u4e0d\u80fd\u4f7f\u7528", x + textUnit, 15, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    drawItemDescription(g, this.party.items[this.cellCursor].type, 1);
+                    drawItemDescription(g, this.party.items[this.cellCursor].id, 1);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 // Scores 2 to 4 show one left soft-key label and score 0 another. Any other score
                 // shows no left label.
-                if (this.party.items[this.cellCursor].score > 1 && this.party.items[this.cellCursor].score < 5) {
+                if (this.party.items[this.cellCursor].category > 1 && this.party.items[this.cellCursor].category < 5) {
                     g.drawString("\u88c5\u5907", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
-                } else if (this.party.items[this.cellCursor].score == 0) {
+                } else if (this.party.items[this.cellCursor].category == 0) {
                     g.drawString("\u4f7f\u7528", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
-        } else if (this.party.slots[this.detailMode] > 0) {
+        } else if (this.party.members[this.detailMode] > 0) {
             if (this.headerImage != null) {
                 drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
-            g.drawString(DataManager.roles[this.party.slots[this.detailMode] - 1].name, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
-            g.drawString(GameConfig.skillNames[this.party.slots[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
+            g.drawString(DataManager.roles[this.party.members[this.detailMode] - 1].name, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameConfig.skillNames[this.party.members[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
             // Each key of the role takes two lines, its name and then its description, so
             // consecutive keys are 40 px apart.
-            for (int i = 0; i < DataManager.roles[this.party.slots[this.detailMode] - 1].skillIds.length; ++i) {
-                g.drawString(GameConfig.actionNames[DataManager.roles[this.party.slots[this.detailMode] - 1].skillIds[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), Graphics.LEFT | Graphics.TOP);
-                g.drawString(GameConfig.itemDescriptions[DataManager.roles[this.party.slots[this.detailMode] - 1].skillIds[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), Graphics.LEFT | Graphics.TOP);
+            for (int i = 0; i < DataManager.roles[this.party.members[this.detailMode] - 1].skillIds.length; ++i) {
+                g.drawString(GameConfig.actionNames[DataManager.roles[this.party.members[this.detailMode] - 1].skillIds[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), Graphics.LEFT | Graphics.TOP);
+                g.drawString(GameConfig.itemDescriptions[DataManager.roles[this.party.members[this.detailMode] - 1].skillIds[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), Graphics.LEFT | Graphics.TOP);
             }
         } else {
             g.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
@@ -2535,18 +2535,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Vector<Sprite> drawList = new Vector<Sprite>();
         if (this.mobSprites != null) {
             for (byte i = 0; i < this.mobSprites.length; ++i) {
-                // Mob sprites are culled using half-extents from GameConfig.spriteTable row posX -
-                // 72, with column 6 for x and column 7 for y, so every mob's posX must be at least
+                // Mob sprites are culled using half-extents from GameConfig.spriteTable row imageId -
+                // 72, with column 6 for x and column 7 for y, so every mob's imageId must be at least
                 // 72.
-                if (this.mobSprites[i].targetX - this.cameraX + GameConfig.spriteTable[this.mobSprites[i].posX - 72][6] <= 0 || this.mobSprites[i].targetX - this.cameraX - GameConfig.spriteTable[this.mobSprites[i].posX - 72][6] >= screenWidth || this.mobSprites[i].targetY - this.cameraY + GameConfig.spriteTable[this.mobSprites[i].posX - 72][7] <= 0 || this.mobSprites[i].targetY - this.cameraY - GameConfig.spriteTable[this.mobSprites[i].posX - 72][7] >= screenHeight)
+                if (this.mobSprites[i].targetX - this.cameraX + GameConfig.spriteTable[this.mobSprites[i].imageId - 72][6] <= 0 || this.mobSprites[i].targetX - this.cameraX - GameConfig.spriteTable[this.mobSprites[i].imageId - 72][6] >= screenWidth || this.mobSprites[i].targetY - this.cameraY + GameConfig.spriteTable[this.mobSprites[i].imageId - 72][7] <= 0 || this.mobSprites[i].targetY - this.cameraY - GameConfig.spriteTable[this.mobSprites[i].imageId - 72][7] >= screenHeight)
                     continue;
                 GameCanvas.insertByDepth(this.mobSprites[i], drawList);
             }
         }
         // Party sprites and the player are always added, without culling.
-        for (int i = 0; i < this.party.sprites.length; ++i) {
-            if (this.party.sprites[i] == null) continue;
-            GameCanvas.insertByDepth(this.party.sprites[i], drawList);
+        for (int i = 0; i < this.party.followers.length; ++i) {
+            if (this.party.followers[i] == null) continue;
+            GameCanvas.insertByDepth(this.party.followers[i], drawList);
         }
         GameCanvas.insertByDepth(this.party.player, drawList);
         if (this.drawObjects != null) {
@@ -2582,10 +2582,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (drawList.size() == 0) {
             drawList.insertElementAt(sprite, 0);
             inserted = true;
-        } else if (sprite.posX == 79) {
+        } else if (sprite.imageId == 79) {
             drawList.insertElementAt(sprite, 0);
             inserted = true;
-        } else if (sprite.posX == 40) {
+        } else if (sprite.imageId == 40) {
             inserted = false;
         } else {
             // Scans from the front and inserts before the first existing sprite for which
@@ -2601,24 +2601,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int dx3 = 0;
                 int otherDy = 0;
                 int otherDx = 0;
-                // For posX 72 to 108, columns 0 to 5 of spriteTable row posX - 72 give three
+                // For imageId 72 to 108, columns 0 to 5 of spriteTable row imageId - 72 give three
                 // reference points as (x, y) offset pairs: (0, 1), (2, 3) and (4, 5). Any other
                 // sprite uses a single point 8 px below its target.
-                if (sprite.posX > 71 && sprite.posX < 109) {
-                    dy1 = GameConfig.spriteTable[sprite.posX - 72][1];
-                    dx1 = GameConfig.spriteTable[sprite.posX - 72][0];
-                    dy2 = GameConfig.spriteTable[sprite.posX - 72][3];
-                    dx2 = GameConfig.spriteTable[sprite.posX - 72][2];
-                    dy3 = GameConfig.spriteTable[sprite.posX - 72][5];
-                    dx3 = GameConfig.spriteTable[sprite.posX - 72][4];
+                if (sprite.imageId > 71 && sprite.imageId < 109) {
+                    dy1 = GameConfig.spriteTable[sprite.imageId - 72][1];
+                    dx1 = GameConfig.spriteTable[sprite.imageId - 72][0];
+                    dy2 = GameConfig.spriteTable[sprite.imageId - 72][3];
+                    dx2 = GameConfig.spriteTable[sprite.imageId - 72][2];
+                    dy3 = GameConfig.spriteTable[sprite.imageId - 72][5];
+                    dx3 = GameConfig.spriteTable[sprite.imageId - 72][4];
                 } else {
                     dy1 = 8;
                 }
                 // The sprite already in the list contributes one point, taken from columns 0 and 1
                 // or defaulting to (0, 8).
-                if (other.posX > 71 && other.posX < 109) {
-                    otherDy = GameConfig.spriteTable[other.posX - 72][1];
-                    otherDx = GameConfig.spriteTable[other.posX - 72][0];
+                if (other.imageId > 71 && other.imageId < 109) {
+                    otherDy = GameConfig.spriteTable[other.imageId - 72][1];
+                    otherDx = GameConfig.spriteTable[other.imageId - 72][0];
                 } else {
                     otherDy = 8;
                 }
@@ -2971,11 +2971,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int itemIndex = 0; itemIndex < this.party.items.length; ++itemIndex) {
                     // For example, items of types 1 and 3 give five ids and an itemCount of 2 if
                     // itemSkillTable[0] holds 2 ids and itemSkillTable[2] holds 3.
-                    if (this.party.items[itemIndex] != null && this.party.items[itemIndex].type > 0 && this.party.items[itemIndex].type < 6) {
-                        for (int j = 0; j < GameConfig.itemSkillTable[this.party.items[itemIndex].type - 1].length; ++j) {
+                    if (this.party.items[itemIndex] != null && this.party.items[itemIndex].id > 0 && this.party.items[itemIndex].id < 6) {
+                        for (int j = 0; j < GameConfig.itemSkillTable[this.party.items[itemIndex].id - 1].length; ++j) {
                             // The ids are stored in the Vector as strings and parsed back to ints
                             // below.
-                            ids.addElement(GameConfig.itemSkillTable[this.party.items[itemIndex].type - 1][j] + "");
+                            ids.addElement(GameConfig.itemSkillTable[this.party.items[itemIndex].id - 1][j] + "");
                         }
 
                         ++itemCount;
@@ -3036,18 +3036,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.playerSprites[0].setTarget(GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1]);
                 this.heroes[0] = null;
                 this.heroes[0] = new StateCopy();
-                // Hero 0 takes its stats straight from party.map. length becomes battleMaxHp, position
+                // Hero 0 takes its stats straight from party.hero. length becomes battleMaxHp, position
                 // becomes both baseAttack and currentAttack, limit becomes both limit and currentAgility, and hp
                 // is the current HP. baseDefense starts at 0.
-                this.heroes[0].level = this.party.map.level;
-                this.heroes[0].name = this.party.map.name;
-                this.heroes[0].battleMaxHp = this.party.map.maxHp;
-                this.heroes[0].baseAttack = this.party.map.attack;
-                this.heroes[0].currentAgility = this.party.map.agility;
-                this.heroes[0].agility = this.party.map.agility;
+                this.heroes[0].level = this.party.hero.level;
+                this.heroes[0].name = this.party.hero.name;
+                this.heroes[0].battleMaxHp = this.party.hero.maxHp;
+                this.heroes[0].baseAttack = this.party.hero.attack;
+                this.heroes[0].currentAgility = this.party.hero.agility;
+                this.heroes[0].agility = this.party.hero.agility;
                 this.heroes[0].baseDefense = 0;
-                this.heroes[0].hp = this.party.map.hp;
-                this.heroes[0].currentAttack = this.party.map.attack;
+                this.heroes[0].hp = this.party.hero.hp;
+                this.heroes[0].currentAttack = this.party.hero.attack;
                 this.heroes[0].actionGauge = 0;
                 this.heroes[0].currentDefense = 0;
                 this.applyEffects(0);
@@ -3065,20 +3065,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             this.playerSprites[index].setTarget(GameConfig.heroPositions[index][0], GameConfig.heroPositions[index][1]);
                             this.heroes[index] = null;
                             this.heroes[index] = new StateCopy();
-                            this.heroes[index].level = this.party.map.level;
+                            this.heroes[index].level = this.party.hero.level;
                             // Companion stats start from a copy of DataManager.roles[id - 1], and
-                            // the following lines override its caps from party.map.
+                            // the following lines override its caps from party.hero.
                             this.heroes[index] = DataManager.roles[this.heroImageIds[index] - 1].copy();
-                            this.heroes[index].battleMaxHp = this.party.map.maxHp;
-                            // A companion's baseAttack is twice party.map.attack, and its position
-                            // takes party.map.baseAttack.
-                            this.heroes[index].baseAttack = this.party.map.attack << 1;
-                            this.heroes[index].attack = this.party.map.baseAttack;
+                            this.heroes[index].battleMaxHp = this.party.hero.maxHp;
+                            // A companion's baseAttack is twice party.hero.attack, and its position
+                            // takes party.hero.baseAttack.
+                            this.heroes[index].baseAttack = this.party.hero.attack << 1;
+                            this.heroes[index].attack = this.party.hero.baseAttack;
                             // The limit is scaled by levelFactor[id - 41] in tenths, so companion
                             // ids must be 41 or above. For example, a limit of 50 with a factor of
                             // 12 gives 50 * 12 / 10 = 60.
-                            this.heroes[index].currentAgility = this.party.map.agility * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
-                            this.heroes[index].agility = this.party.map.agility * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
+                            this.heroes[index].currentAgility = this.party.hero.agility * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
+                            this.heroes[index].agility = this.party.hero.agility * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
                             this.heroes[index].actionGauge = 0;
                         }
                     } else {
@@ -3166,17 +3166,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.actionIndex2 = 0;
                 }
 
-                // iconImages has three entries and index 0 always gets icon 126, so party.slots
+                // iconImages has three entries and index 0 always gets icon 126, so party.members
                 // may have at most three entries. Other slots get an icon only when their value is
                 // positive, looked up as GameConfig.iconNames[value - 41].
                 this.iconImages = new Image[3];
                 this.iconImages[0] = null;
                 this.iconImages[0] = this.loadImage(GameConfig.imagePath + "/" + 126);
 
-                for (byte index = 1; index < this.party.slots.length; ++index) {
+                for (byte index = 1; index < this.party.members.length; ++index) {
                     this.iconImages[index] = null;
-                    if (this.party.slots[index] > 0) {
-                        this.iconImages[index] = this.loadImage(GameConfig.imagePath + "/" + GameConfig.iconNames[this.party.slots[index] - 41]);
+                    if (this.party.members[index] > 0) {
+                        this.iconImages[index] = this.loadImage(GameConfig.imagePath + "/" + GameConfig.iconNames[this.party.members[index] - 41]);
                     }
                 }
 
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  // Escape chance grows with the map level: the roll must be below
                                  // level - 10. For example, at level 40 a roll of 0 to 29 escapes.
                                  // A level of 10 or less makes the bound zero or negative.
-                                 if(this.randomInt(100) < this.party.map.getLevel() - 10) {
+                                 if(this.randomInt(100) < this.party.hero.getLevel() - 10) {
                                     this.escapeResult = 1;
                                     this.escapeMessage = "逃跑成功";
                                  } else {
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                        // the leader's previous spot. A blocked move still turns
                                        // the player to face the pressed direction.
                                        this.party.pushHistory(this);
-                                       this.party.updateSprites(this);
+                                       this.party.updateFollowers(this);
                                        this.direction = 3;
                                        this.scrollCamera(this.direction, true);
                                        this.cameraTargetX += this.stepX;
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               } else {
                                  if(this.canMoveTo(this.cameraTargetX - this.cellWidth, this.cameraTargetY - this.cellHeight, true)) {
                                     this.party.pushHistory(this);
-                                    this.party.updateSprites(this);
+                                    this.party.updateFollowers(this);
                                     this.direction = 2;
                                     this.scrollCamera(this.direction, true);
                                     this.cameraTargetX -= this.stepX;
@@ -3899,7 +3899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            } else {
                               if(this.canMoveTo(this.cameraTargetX - this.cellWidth, this.cameraTargetY + this.cellHeight, true)) {
                                  this.party.pushHistory(this);
-                                 this.party.updateSprites(this);
+                                 this.party.updateFollowers(this);
                                  this.direction = 1;
                                  this.scrollCamera(this.direction, true);
                                  this.cameraTargetX -= this.stepX;
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                            if(this.canMoveTo(this.cameraTargetX + this.cellWidth, this.cameraTargetY - this.cellHeight, true)) {
                               this.party.pushHistory(this);
-                              this.party.updateSprites(this);
+                              this.party.updateFollowers(this);
                               this.direction = 0;
                               this.scrollCamera(this.direction, true);
                               this.cameraTargetX += this.stepX;
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   } else {
                      this.movePlayer(this.direction);
-                     this.party.updateSprites(this);
+                     this.party.updateFollowers(this);
                   }
 
                   // The hero's sprite, monsters, enemies and the camera update every frame on a
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            case 51:
                               // Id 51 is allowed only while the map level is at most 18, which
                               // also satisfies the two larger bounds.
-                              canBuy = this.party.map.getLevel() <= 18 && this.party.map.getLevel() <= 38 && this.party.map.getLevel() <= 125;
+                              canBuy = this.party.hero.getLevel() <= 18 && this.party.hero.getLevel() <= 38 && this.party.hero.getLevel() <= 125;
                               break;
                            default:
                               break;
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // group is 1 to 4. Enemy ids are read from row group*2-1 (1, 3, 5 or
                             // 7), and the matching numbers from row group*2 (2, 4, 6 or 8).
                             int group = randomInt(4) + 1;
-                            int count = DataManager.events[table][(group << 1) - 1].length;
+                            int count = DataManager.enemyGroups[table][(group << 1) - 1].length;
                             int extra = 0;
                             for(byte slot = 0; slot < 3; slot++)
                                 battleRoll[slot] = -1;
@@ -4642,33 +4642,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // by mazeFloor. For example, with floor 5 and an entry of
                                     // -127, level is 5 * 1 = 5, and a duplicate is added when
                                     // randomInt(100) is at most 15.
-                                    int level = mazeFloor * (DataManager.events[table][group << 1][slot] + 128);
-                                    battleRoll[slot + extra] = DataManager.events[table][(group << 1) - 1][slot];
+                                    int level = mazeFloor * (DataManager.enemyGroups[table][group << 1][slot] + 128);
+                                    battleRoll[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
                                     if(randomInt(100) <= 3 * level && level > 0)
                                     {
                                         // A duplicate moves every later id one place along, so
                                         // extra shifts all the remaining slots.
                                         extra++;
-                                        battleRoll[slot + extra] = DataManager.events[table][(group << 1) - 1][slot];
+                                        battleRoll[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
                                     }
                                 } else
                                 {
                                     // In other tables, a duplicate is possible only when
-                                    // party.map.level is larger than the entry plus 128. For
+                                    // party.hero.level is larger than the entry plus 128. For
                                     // example, size 3 and a shifted entry of 2 give level 34.
-                                    int level = (party.map.level - (DataManager.events[table][group << 1][slot] + 128)) * 34;
-                                    battleRoll[slot + extra] = DataManager.events[table][(group << 1) - 1][slot];
+                                    int level = (party.hero.level - (DataManager.enemyGroups[table][group << 1][slot] + 128)) * 34;
+                                    battleRoll[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
                                     if(randomInt(100) <= level && level > 0)
                                     {
                                         extra++;
-                                        battleRoll[slot + extra] = DataManager.events[table][(group << 1) - 1][slot];
+                                        battleRoll[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
                                     }
                                 }
 
                             // Copies the party's current slots so the battle state has its own
                             // list.
                             for(byte slot = 0; slot < heroImageIds.length; slot++)
-                                heroImageIds[slot] = party.slots[slot];
+                                heroImageIds[slot] = party.members[slot];
 
                             // The wipe starts before the state switch, so the transition is
                             // already running when state 5 begins.
@@ -4705,20 +4705,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // This branch runs when the player is outside the fighter's diamond. The same
                     // four-quarter test is then applied to the fighter itself, using a diamond
                     // around its home point: inside it the fighter wanders.
-                    if(!GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width - wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width + wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width - wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height - wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.width, wanderer.height, wanderer.width + wanderer.offsetX, wanderer.height, wanderer.width, wanderer.height - wanderer.offsetY))
+                    if(!GameConfig.inTriangle(x, y, wanderer.homeX, wanderer.homeY, wanderer.homeX - wanderer.offsetX, wanderer.homeY, wanderer.homeX, wanderer.homeY + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.homeX, wanderer.homeY, wanderer.homeX + wanderer.offsetX, wanderer.homeY, wanderer.homeX, wanderer.homeY + wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.homeX, wanderer.homeY, wanderer.homeX - wanderer.offsetX, wanderer.homeY, wanderer.homeX, wanderer.homeY - wanderer.offsetY) && !GameConfig.inTriangle(x, y, wanderer.homeX, wanderer.homeY, wanderer.homeX + wanderer.offsetX, wanderer.homeY, wanderer.homeX, wanderer.homeY - wanderer.offsetY))
                     {
                         // On every tenth tick the fighter picks a new direction and does not move
                         // that frame.
                         if(blinkTick % 10 == 0)
                         {
                             byte direction = (byte)randomInt(8);
-                            mapEnemies[index].flipMode = direction;
+                            mapEnemies[index].wanderDirection = direction;
                             mapEnemies[index].setAnimation(mapEnemies[index].animId);
                             continue;
                         }
                         // Only directions 0 to 3 have a case. Any other value leaves the fighter
                         // standing still until the next re-roll.
-                        switch(mapEnemies[index].flipMode)
+                        switch(mapEnemies[index].wanderDirection)
                         {
                         case 0:
                             // The walkability probe looks a full cell ahead diagonally, but the
@@ -4749,15 +4749,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // width/height in the same axis-by-axis way used for chasing.
                     int dx = 0;
                     int dy = 0;
-                    if(mapEnemies[index].targetX < mapEnemies[index].width)
+                    if(mapEnemies[index].targetX < mapEnemies[index].homeX)
                         dx = animSpeed;
                     else
-                    if(mapEnemies[index].targetX > mapEnemies[index].width)
+                    if(mapEnemies[index].targetX > mapEnemies[index].homeX)
                         dx = -animSpeed;
-                    if(mapEnemies[index].targetY < mapEnemies[index].height)
+                    if(mapEnemies[index].targetY < mapEnemies[index].homeY)
                         dy = enemyStepY;
                     else
-                    if(mapEnemies[index].targetY > mapEnemies[index].height)
+                    if(mapEnemies[index].targetY > mapEnemies[index].homeY)
                         dy = -enemyStepY;
                     if(canMoveTo(mapEnemies[index].targetX + dx, mapEnemies[index].targetY + dy, false))
                         mapEnemies[index].setTarget(mapEnemies[index].targetX + dx, mapEnemies[index].targetY + dy);
@@ -4844,9 +4844,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private int findEquippedItem()
     {
-        for(byte i = 1; i < party.slots.length; i++)
-            if(party.slots[i] != -1)
-                return party.slots[i];
+        for(byte i = 1; i < party.members.length; i++)
+            if(party.members[i] != -1)
+                return party.members[i];
 
         return 0;
     }
@@ -4883,10 +4883,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         eventPhase++;
         if(eventPhase == fieldSize)
             eventPhase = 0;
-        // While effect 11 is active, each step restores at least 1 HP, or 1% of party.map.maxHp,
+        // While effect 11 is active, each step restores at least 1 HP, or 1% of party.hero.maxHp,
         // capped at length. For example, length 250 gives +2 per step and length 50 gives +1.
         if(hasEffect(11))
-            party.map.hp = Math.min(party.map.maxHp, Math.max(party.map.maxHp / 100, 1) + party.map.hp);
+            party.hero.hp = Math.min(party.hero.maxHp, Math.max(party.hero.maxHp / 100, 1) + party.hero.hp);
     }
 
     private void scrollCamera(int direction, boolean allowMove)
@@ -4967,11 +4967,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void addMember(int id)
     {
         boolean joined = false;
-        for(int i = 0; i < party.slots.length; i++)
-            if(party.slots[i] == -1)
+        for(int i = 0; i < party.members.length; i++)
+            if(party.members[i] == -1)
             {
-                party.setSlot(i, GameConfig.memberIds[id - 110], this);
-                party.buffer[GameConfig.memberIds[id - 110] - 41] = -1;
+                party.setMember(i, GameConfig.memberIds[id - 110], this);
+                party.companionStates[GameConfig.memberIds[id - 110] - 41] = -1;
                 joined = true;
                 break;
             }
@@ -4983,8 +4983,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         bagItemIds = null;
         bagItemIds = new int[3];
-        bagItemIds[0] = party.slots[1];
-        bagItemIds[1] = party.slots[2];
+        bagItemIds[0] = party.members[1];
+        bagItemIds[1] = party.members[2];
         bagItemIds[2] = GameConfig.memberIds[id - 110];
         listCursor = 0;
         subState = 1;
@@ -5005,13 +5005,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 continue;
             }
 
-        if(count == party.slots.length - 1)
+        if(count == party.members.length - 1)
         {
-            for(int k = 0; k < party.slots.length; k++)
-                if(party.slots[k] == -1)
+            for(int k = 0; k < party.members.length; k++)
+                if(party.members[k] == -1)
                 {
-                    party.setSlot(k, bagItemIds[2], this);
-                    party.buffer[bagItemIds[2] - 41] = -1;
+                    party.setMember(k, bagItemIds[2], this);
+                    party.companionStates[bagItemIds[2] - 41] = -1;
                     break;
                 }
 
@@ -5029,13 +5029,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if(listCursor > 1)
         {
-            party.buffer[bagItemIds[listCursor] - 41] = 1;
+            party.companionStates[bagItemIds[listCursor] - 41] = 1;
             bagItemIds[listCursor] = -1;
         } else
         {
-            party.buffer[bagItemIds[listCursor] - 41] = 1;
+            party.companionStates[bagItemIds[listCursor] - 41] = 1;
             bagItemIds[listCursor] = -1;
-            party.setSlot(listCursor + 1, -1, this);
+            party.setMember(listCursor + 1, -1, this);
         }
     }
 
@@ -5059,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             for(int k = 0; k < party.items.length; k++)
                 if(party.items[k] == null)
-                    party.items[k] = DataManager.nodes[leftoverItemId - 1].copy();
+                    party.items[k] = DataManager.items[leftoverItemId - 1].copy();
 
             setState(previousState);
         }
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for(int j = 0; j < party.items.length; j++)
             if(party.items[j] != null)
-                bagItemIds[j + leftoverItemCount] = party.items[j].type;
+                bagItemIds[j + leftoverItemCount] = party.items[j].id;
 
         listCursor = 0;
         setState((byte)26);
@@ -5095,15 +5095,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 // Bag items with status 1 cannot be moved to stock. Stock is indexed by id - 1 and
                 // is capped at 99.
-                if(party.items[listCursor - leftoverItemCount].width != 1)
+                if(party.items[listCursor - leftoverItemCount].equipState != 1)
                 {
-                    party.counters[bagItemIds[listCursor] - 1] = Math.min(party.counters[bagItemIds[listCursor] - 1] + 1, 99);
+                    party.storage[bagItemIds[listCursor] - 1] = Math.min(party.storage[bagItemIds[listCursor] - 1] + 1, 99);
                     party.items[listCursor - leftoverItemCount] = null;
                     bagItemIds[listCursor] = -1;
                 }
             } else
             {
-                party.counters[bagItemIds[listCursor] - 1] = Math.min(party.counters[bagItemIds[listCursor] - 1] + 1, 99);
+                party.storage[bagItemIds[listCursor] - 1] = Math.min(party.storage[bagItemIds[listCursor] - 1] + 1, 99);
                 bagItemIds[listCursor] = -1;
             }
         }
@@ -5120,8 +5120,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             headerImage = loadImage(GameConfig.imagePath + "/" + 126);
             return;
         }
-        if(party.slots[detailMode] > 0)
-            headerImage = loadImage(GameConfig.imagePath + "/" + GameConfig.portraitIds[party.slots[detailMode] - 41]);
+        if(party.members[detailMode] > 0)
+            headerImage = loadImage(GameConfig.imagePath + "/" + GameConfig.portraitIds[party.members[detailMode] - 41]);
     }
 
     private void setMessage(String text, int imageId)
@@ -5189,38 +5189,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The level is loaded before flags, equipment and the map are restored. After that,
             // the scene is set up before companions are placed and the party is moved.
             createHero();
-            for(int j = 0; j < party.buffer.length; j++)
-                party.buffer[j] = savedData[slotIndex][GameConfig.saveFlagsOffset + j];
+            for(int j = 0; j < party.companionStates.length; j++)
+                party.companionStates[j] = savedData[slotIndex][GameConfig.saveFlagsOffset + j];
 
-            for(int k = 0; k < party.tiles.length; k++)
+            for(int k = 0; k < party.keyItems.length; k++)
                 if(savedData[slotIndex][GameConfig.saveEquipOffset + k] > 0)
-                    party.tiles[k] = DataManager.nodes[savedData[slotIndex][GameConfig.saveEquipOffset + k] - 1].copy();
+                    party.keyItems[k] = DataManager.items[savedData[slotIndex][GameConfig.saveEquipOffset + k] - 1].copy();
                 else
-                    party.tiles[k] = null;
+                    party.keyItems[k] = null;
 
             loadMap(savedData[slotIndex][GameConfig.saveMapOffset], true);
             initScene();
-            party.setSlot(1, savedData[slotIndex][GameConfig.saveMemberOneOffset], this);
-            party.setSlot(2, savedData[slotIndex][GameConfig.saveMemberTwoOffset], this);
+            party.setMember(1, savedData[slotIndex][GameConfig.saveMemberOneOffset], this);
+            party.setMember(2, savedData[slotIndex][GameConfig.saveMemberTwoOffset], this);
             party.move(cellIndex(savedData[slotIndex][GameConfig.saveColumnOffset], savedData[slotIndex][GameConfig.saveRowOffset]), rowCenterY(savedData[slotIndex][GameConfig.saveRowOffset]), true, this);
             setHeroLevel(savedData[slotIndex][GameConfig.saveLevelOffset]);
             // HP is stored as two base-100 digits, so the bytes 3 and 45 give 345.
-            party.map.hp = savedData[slotIndex][GameConfig.saveHpOffset] * 100 + savedData[slotIndex][GameConfig.saveHpOffset + 1];
+            party.hero.hp = savedData[slotIndex][GameConfig.saveHpOffset] * 100 + savedData[slotIndex][GameConfig.saveHpOffset + 1];
             // Experience and gold use four base-100 digits. For example, the bytes 1, 2, 3 and 4
             // give 1*1000000 + 2*10000 + 3*100 + 4 = 1020304.
-            party.map.exp = savedData[slotIndex][GameConfig.saveExpOffset] * 100 * 100 * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 1] * 100 * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 2] * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 3];
+            party.hero.exp = savedData[slotIndex][GameConfig.saveExpOffset] * 100 * 100 * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 1] * 100 * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 2] * 100 + savedData[slotIndex][GameConfig.saveExpOffset + 3];
             for(int bagSlot = 0; bagSlot < party.items.length; bagSlot++)
                 if(savedData[slotIndex][GameConfig.saveBagOffset + (bagSlot << 1)] > 0)
                 {
-                    party.items[bagSlot] = DataManager.nodes[savedData[slotIndex][GameConfig.saveBagOffset + (bagSlot << 1)] - 1].copy();
-                    party.items[bagSlot].width = savedData[slotIndex][GameConfig.saveBagOffset + (bagSlot << 1) + 1];
+                    party.items[bagSlot] = DataManager.items[savedData[slotIndex][GameConfig.saveBagOffset + (bagSlot << 1)] - 1].copy();
+                    party.items[bagSlot].equipState = savedData[slotIndex][GameConfig.saveBagOffset + (bagSlot << 1) + 1];
                 } else
                 {
                     party.items[bagSlot] = null;
                 }
 
-            for(int stockIndex = 0; stockIndex < party.counters.length; stockIndex++)
-                party.counters[stockIndex] = savedData[slotIndex][GameConfig.saveStockOffset + stockIndex];
+            for(int stockIndex = 0; stockIndex < party.storage.length; stockIndex++)
+                party.storage[stockIndex] = savedData[slotIndex][GameConfig.saveStockOffset + stockIndex];
 
             // On field maps, the camera is centred on the party sprite, so cameraTargetX/cameraTargetY end up
             // equal to the sprite position. clampCamera at the end then pulls the camera back
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraTargetY = cameraY + (screenHeight >> 1);
                 comboCount = 0;
             }
-            party.map.gold = savedData[slotIndex][GameConfig.saveGoldOffset] * 100 * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 1] * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 2] * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 3];
+            party.hero.gold = savedData[slotIndex][GameConfig.saveGoldOffset] * 100 * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 1] * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 2] * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 3];
             if(savedData[slotIndex][GameConfig.saveMapOffset] == 96)
             {
                 mazeFloor = 10;
@@ -5252,10 +5252,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean consumeItem()
     {
         for(int i = 0; i < party.items.length; i++)
-            if(party.items[i] != null && party.items[i].type == bagItemIds[listCursor])
+            if(party.items[i] != null && party.items[i].id == bagItemIds[listCursor])
             {
                 party.items[i] = null;
-                party.map.gold = Math.min(party.map.gold + DataManager.nodes[bagItemIds[listCursor] - 1].count / 2, 999999);
+                party.hero.gold = Math.min(party.hero.gold + DataManager.items[bagItemIds[listCursor] - 1].price / 2, 999999);
                 return true;
             }
 
@@ -5269,21 +5269,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private int tryPay(int priceMultiplier)
     {
-        int total = DataManager.nodes[bagItemIds[listCursor] - 1].count * priceMultiplier;
-        if(party.map.gold >= total)
+        int total = DataManager.items[bagItemIds[listCursor] - 1].price * priceMultiplier;
+        if(party.hero.gold >= total)
         {
             boolean placed = false;
             for(int j = 0; j < party.items.length; j++)
                 if(party.items[j] == null)
                 {
-                    party.items[j] = DataManager.nodes[bagItemIds[listCursor] - 1].copy();
+                    party.items[j] = DataManager.items[bagItemIds[listCursor] - 1].copy();
                     placed = true;
                     break;
                 }
 
             if(!placed)
                 return 2;
-            party.map.gold -= total;
+            party.hero.gold -= total;
             return 1;
         }
         return 0;
@@ -5312,12 +5312,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             for(byte i = 0; i < GameConfig.shopItemCount; i++)
             {
-                if(GameConfig.shopMaps[DataManager.nodes[i].flags] == null)
+                if(GameConfig.shopMaps[DataManager.items[i].shopGroup] == null)
                     continue;
-                for(byte j = 0; j < GameConfig.shopMaps[DataManager.nodes[i].flags].length; j++)
-                    if(GameConfig.shopMaps[DataManager.nodes[i].flags][j] == currentMap)
+                for(byte j = 0; j < GameConfig.shopMaps[DataManager.items[i].shopGroup].length; j++)
+                    if(GameConfig.shopMaps[DataManager.items[i].shopGroup][j] == currentMap)
                     {
-                        list.addElement(DataManager.nodes[i]);
+                        list.addElement(DataManager.items[i]);
                         break;
                     }
 
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(party != null && party.items != null)
             {
                 for(byte i = 0; i < party.items.length; i++)
-                    if(party.items[i] != null && party.items[i].count > 0)
+                    if(party.items[i] != null && party.items[i].price > 0)
                         list.addElement(party.items[i]);
 
             }
@@ -5339,22 +5339,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(party != null && party.items != null)
             {
                 for(byte i = 0; i < party.items.length; i++)
-                    if(party.items[i] != null && party.items[i].type >= 38 && party.items[i].type <= 41)
+                    if(party.items[i] != null && party.items[i].id >= 38 && party.items[i].id <= 41)
                         list.addElement(party.items[i]);
 
             }
         } else
         if(mode == 3)
         {
-            for(byte i = 0; i < DataManager.nodes.length; i++)
-                if(DataManager.nodes[i].type >= 38 && DataManager.nodes[i].type <= 41)
-                    list.addElement(DataManager.nodes[i]);
+            for(byte i = 0; i < DataManager.items.length; i++)
+                if(DataManager.items[i].id >= 38 && DataManager.items[i].id <= 41)
+                    list.addElement(DataManager.items[i]);
 
         }
         bagItemIds = null;
         bagItemIds = new int[list.size()];
         for(byte i = 0; i < list.size(); i++)
-            bagItemIds[i] = ((ItemRecord)list.elementAt(i)).type;
+            bagItemIds[i] = ((ItemRecord)list.elementAt(i)).id;
 
     }
 
@@ -5367,7 +5367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         int remaining = count;
         for(byte i = 0; i < party.items.length; i++)
-            if(party.items[i] != null && party.items[i].type == itemId)
+            if(party.items[i] != null && party.items[i].id == itemId)
                 if(remaining > 0)
                 {
                     party.items[i] = null;
@@ -5499,18 +5499,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * switched screens itself.
      */
     private String findEventText(int code) {
-        if (currentMap <= DataManager.tiles.length) {
+        if (currentMap <= DataManager.eventScripts.length) {
             // Scripts are stored per map, and the first script whose leading entry equals the code
             // is the one used.
-            for (int entry = 0; entry < DataManager.tiles[currentMap - 1].length; entry++) {
-                byte[] script = DataManager.tiles[currentMap - 1][entry];
+            for (int entry = 0; entry < DataManager.eventScripts[currentMap - 1].length; entry++) {
+                byte[] script = DataManager.eventScripts[currentMap - 1][entry];
                 if (code == script[0]) {
                     // the script holds pairs of (flag index, action) after the event code
                     for (int pair = 1; pair <= script.length - 1 >> 1; pair++) {
                         if (flags[script[(pair << 1) - 1]] == 0) {
                             int action = script[pair << 1];
                             // Actions -1 and -5 end the lookup with no text and no side effect; a
-                            // non-negative action indexes DataManager.tokens.
+                            // non-negative action indexes DataManager.scriptTexts.
                             if (action != -1) {
                                 if (action == -2) {
                                     triggerScriptEvent();
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     return null;
                                 }
                                 if (action != -5) {
-                                    return DataManager.tokens[action];
+                                    return DataManager.scriptTexts[action];
                                 }
                             }
                             return null;
@@ -5546,12 +5546,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void buildExchangeList(int tab) {
         Vector list = new Vector();
         if (tab == 0) {
-            if (party != null && party.counters != null) {
-                for (byte index = 0; index < party.counters.length; index++) {
+            if (party != null && party.storage != null) {
+                for (byte index = 0; index < party.storage.length; index++) {
                     // Storage counts are indexed by item id minus one, the same index
-                    // DataManager.nodes uses.
-                    if (party.counters[index] > 0) {
-                        list.addElement(DataManager.nodes[index]);
+                    // DataManager.items uses.
+                    if (party.storage[index] > 0) {
+                        list.addElement(DataManager.items[index]);
                     }
                 }
             }
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         storageItems = null;
         storageItems = new int[list.size()];
         for (byte index = 0; index < list.size(); index++) {
-            storageItems[index] = ((ItemRecord) list.elementAt(index)).type;
+            storageItems[index] = ((ItemRecord) list.elementAt(index)).id;
         }
     }
 
@@ -5575,8 +5575,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private boolean storeItem() {
         for (int index = 0; index < party.items.length; index++) {
-            if (party.items[index] != null && party.items[index].type == storageItems[storageIndex]) {
-                party.counters[party.items[index].type - 1] = Math.min(party.counters[party.items[index].type - 1] + 1, 99);
+            if (party.items[index] != null && party.items[index].id == storageItems[storageIndex]) {
+                party.storage[party.items[index].id - 1] = Math.min(party.storage[party.items[index].id - 1] + 1, 99);
                 party.items[index] = null;
                 return true;
             }
@@ -5589,11 +5589,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * copy() goes into the bag, and the count drops only when a slot was found.
      */
     private boolean takeItem() {
-        if (party.counters[storageItems[storageIndex] - 1] > 0) {
+        if (party.storage[storageItems[storageIndex] - 1] > 0) {
             for (int index = 0; index < party.items.length; index++) {
                 if (party.items[index] == null) {
-                    party.items[index] = DataManager.nodes[storageItems[storageIndex] - 1].copy();
-                    party.counters[storageItems[storageIndex] - 1]--;
+                    party.items[index] = DataManager.items[storageItems[storageIndex] - 1].copy();
+                    party.storage[storageItems[storageIndex] - 1]--;
                     return true;
                 }
             }
@@ -5629,18 +5629,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Restores battle hero 0 to the stats in intGrid row 126, which is the row setHeroLevel
+     * Restores battle hero 0 to the stats in levelTable row 126, which is the row setHeroLevel
      * reads for level 127. It then clears status and charge, gives every living fighter a fresh
      * 26-slot effect array, and adds one stored item at index 40, capped at 99.
      */
     private void reviveHero() {
         playerSprites[0].setAnimation(0);
-        heroes[0].battleMaxHp = DataManager.intGrid[126][1];
-        heroes[0].baseAttack = DataManager.intGrid[126][2];
-        heroes[0].currentAgility = DataManager.intGrid[126][3];
+        heroes[0].battleMaxHp = DataManager.levelTable[126][1];
+        heroes[0].baseAttack = DataManager.levelTable[126][2];
+        heroes[0].currentAgility = DataManager.levelTable[126][3];
         heroes[0].baseDefense = 0;
-        heroes[0].hp = DataManager.intGrid[126][1];
-        heroes[0].currentAttack = DataManager.intGrid[126][2];
+        heroes[0].hp = DataManager.levelTable[126][1];
+        heroes[0].currentAttack = DataManager.levelTable[126][2];
         heroes[0].actionGauge = 0;
         heroes[0].currentDefense = 0;
         applyEffects(0);
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 heroes[index].statusTimers = new int[26];
             }
         }
-        party.counters[40] = Math.min(party.counters[40] + 1, 99);
+        party.storage[40] = Math.min(party.storage[40] + 1, 99);
     }
 
     private void enterSubMenu() {
@@ -5684,20 +5684,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void useHealingItem() {
         if (bagItemIds.length > 0) {
-            ItemRecord item = DataManager.nodes[bagItemIds[bagIndex] - 1];
+            ItemRecord item = DataManager.items[bagItemIds[bagIndex] - 1];
             healAmount = 0;
-            for (byte index = 0; index < item.data.length; index++) {
+            for (byte index = 0; index < item.effectTypes.length; index++) {
                 // effect type 17 restores hit points
-                if (item.data[index] == 17) {
+                if (item.effectTypes[index] == 17) {
                     if (heroes[0].hp < heroes[0].battleMaxHp) {
-                        healAmount = healAmount + item.values[index];
+                        healAmount = healAmount + item.effectValues[index];
                         // With effect 8 active, the item is spent only when randomInt(100) returns
                         // 80 or more; otherwise it stays in the bag.
                         if (!hasEffect(8) || randomInt(100) >= 80) {
                             // The first bag slot holding the same id is cleared, since bagItemIds
                             // holds ids and not slots.
                             for (byte slot = 0; slot < party.items.length; slot++) {
-                                if (party.items[slot] != null && party.items[slot].type == bagItemIds[bagIndex]) {
+                                if (party.items[slot] != null && party.items[slot].id == bagItemIds[bagIndex]) {
                                     party.items[slot] = null;
                                     break;
                                 }
@@ -5733,15 +5733,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if ((keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && detailMode == 3) {
                                 boolean used = true;
                                 if (party.items[cellCursor] != null) {
-                                    if (party.items[cellCursor].score == 0) {
-                                        switch (party.items[cellCursor].data[0]) {
+                                    if (party.items[cellCursor].category == 0) {
+                                        switch (party.items[cellCursor].effectTypes[0]) {
                                             case 17:
-                                                // This heals the map-side hero in party.map, not
+                                                // This heals the map-side hero in party.hero, not
                                                 // the battle copy, and uses the same effect-8 rule
                                                 // for keeping the item.
-                                                if (party.map.hp < party.map.maxHp) {
-                                                    party.map.hp = Math.min(party.map.hp + party.items[cellCursor].values[0],
-                                                            party.map.maxHp);
+                                                if (party.hero.hp < party.hero.maxHp) {
+                                                    party.hero.hp = Math.min(party.hero.hp + party.items[cellCursor].effectValues[0],
+                                                            party.hero.maxHp);
                                                     if (!hasEffect(8) || randomInt(100) >= 80) {
                                                         party.items[cellCursor] = null;
                                                     }
@@ -5786,33 +5786,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             default:
                                                 break;
                                         }
-                                    } else if (party.items[cellCursor].score == 2) {
+                                    } else if (party.items[cellCursor].category == 2) {
                                         // Equipping clears the equipped mark on every other bag
                                         // item of the same category, so at most one item per
                                         // category 2, 3 or 4 is equipped.
                                         for (int index = 0; index < party.items.length; index++) {
-                                            if (party.items[index] != null && party.items[index].score == 2
-                                                    && party.items[index].width == 1) {
-                                                party.items[index].width = 0;
+                                            if (party.items[index] != null && party.items[index].category == 2
+                                                    && party.items[index].equipState == 1) {
+                                                party.items[index].equipState = 0;
                                             }
                                         }
-                                        party.items[cellCursor].width = 1;
-                                    } else if (party.items[cellCursor].score == 3) {
+                                        party.items[cellCursor].equipState = 1;
+                                    } else if (party.items[cellCursor].category == 3) {
                                         for (int index = 0; index < party.items.length; index++) {
-                                            if (party.items[index] != null && party.items[index].score == 3
-                                                    && party.items[index].width == 1) {
-                                                party.items[index].width = 0;
+                                            if (party.items[index] != null && party.items[index].category == 3
+                                                    && party.items[index].equipState == 1) {
+                                                party.items[index].equipState = 0;
                                             }
                                         }
-                                        party.items[cellCursor].width = 1;
-                                    } else if (party.items[cellCursor].score == 4) {
+                                        party.items[cellCursor].equipState = 1;
+                                    } else if (party.items[cellCursor].category == 4) {
                                         for (int index = 0; index < party.items.length; index++) {
-                                            if (party.items[index] != null && party.items[index].score == 4
-                                                    && party.items[index].width == 1) {
-                                                party.items[index].width = 0;
+                                            if (party.items[index] != null && party.items[index].category == 4
+                                                    && party.items[index].equipState == 1) {
+                                                party.items[index].equipState = 0;
                                             }
                                         }
-                                        party.items[cellCursor].width = 1;
+                                        party.items[cellCursor].equipState = 1;
                                     }
                                 }
                                 // A consumable that had no effect, because HP was full or the map
@@ -5823,10 +5823,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             return;
                         }
-                        // Right steps up and wraps from party.slots.length to 0. The equipment view
+                        // Right steps up and wraps from party.members.length to 0. The equipment view
                         // is refreshed only for values below 3, so with a length of 3, stepping
                         // from 2 to 3 opens bag-use mode without a refresh.
-                        if (detailMode < party.slots.length) {
+                        if (detailMode < party.members.length) {
                             detailMode++;
                             if (detailMode < 3) {
                                 loadHeader();
@@ -5838,13 +5838,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         subState = 0;
                         return;
                     }
-                    // Left steps down and wraps from 0 to party.slots.length, with no refresh on the
+                    // Left steps down and wraps from 0 to party.members.length, with no refresh on the
                     // wrap.
                     if (detailMode > 0) {
                         detailMode--;
                         loadHeader();
                     } else {
-                        detailMode = party.slots.length;
+                        detailMode = party.members.length;
                     }
                     subState = 0;
                     return;
@@ -5905,8 +5905,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gained <<= 1;
                 }
                 boolean leveled = false;
-                while (party.map.level < 128 && party.map.exp + gained >= party.map.expValue) {
-                    setHeroLevel(party.map.level + 1);
+                while (party.hero.level < 128 && party.hero.exp + gained >= party.hero.expValue) {
+                    setHeroLevel(party.hero.level + 1);
                     leveled = true;
                 }
                 if (leveled) {
@@ -5919,16 +5919,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Levels are one-based, so level 5 reads intGrid row 4. HP is refilled to the new maximum,
+     * Levels are one-based, so level 5 reads levelTable row 4. HP is refilled to the new maximum,
      * and column 0 is the experience threshold.
      */
     private void setHeroLevel(int level) {
-        party.map.level = level;
-        party.map.maxHp = DataManager.intGrid[level - 1][1];
-        party.map.attack = DataManager.intGrid[level - 1][2];
-        party.map.agility = DataManager.intGrid[level - 1][3];
-        party.map.expValue = DataManager.intGrid[level - 1][0];
-        party.map.hp = DataManager.intGrid[level - 1][1];
+        party.hero.level = level;
+        party.hero.maxHp = DataManager.levelTable[level - 1][1];
+        party.hero.attack = DataManager.levelTable[level - 1][2];
+        party.hero.agility = DataManager.levelTable[level - 1][3];
+        party.hero.expValue = DataManager.levelTable[level - 1][0];
+        party.hero.hp = DataManager.levelTable[level - 1][1];
     }
 
     /**
@@ -5986,21 +5986,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (hasEffect(14)) {
             expGained <<= 1;
         }
-        party.map.exp = party.map.exp + expGained;
+        party.hero.exp = party.hero.exp + expGained;
         // Gold is capped at 999999.
-        party.map.gold = Math.min(party.map.gold + goldGained, 999999);
+        party.hero.gold = Math.min(party.hero.gold + goldGained, 999999);
         // After a level-up, setHeroLevel has already refilled HP, so the battle HP is copied back
         // only when no level was gained, and clamped to the maximum.
         if (battleResult != GameConfig.levelUpResult) {
-            if (heroes[0].hp > party.map.maxHp) {
-                party.map.hp = party.map.maxHp;
+            if (heroes[0].hp > party.hero.maxHp) {
+                party.hero.hp = party.hero.maxHp;
             } else {
-                party.map.hp = heroes[0].hp;
+                party.hero.hp = heroes[0].hp;
             }
         }
         // A fight whose first enemy uses image id 40 always ends with full HP.
         if (battleRoll[0] != -1 && battleRoll[0] == 40) {
-            party.map.hp = party.map.maxHp;
+            party.hero.hp = party.hero.maxHp;
         }
         for (byte index = 0; index < heroImageIds.length; index++) {
             if (heroImageIds[index] != -1) {
@@ -6041,9 +6041,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             scriptedBattle = false;
             continueAfterDefeat = false;
             // mode 0 sets the flag on a win, mode 1 on a loss
-            if (battleFlagMode == 0 && party.map.hp > 0) {
+            if (battleFlagMode == 0 && party.hero.hp > 0) {
                 flags[battleFlagIndex] = 1;
-            } else if (battleFlagMode == 1 && party.map.hp <= 0) {
+            } else if (battleFlagMode == 1 && party.hero.hp <= 0) {
                 flags[battleFlagIndex] = 1;
             }
             entities.removeAllElements();
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         party = new GameState();
         party.player = null;
         party.player = new Sprite(126, 126);
-        party.map.name = "\u963f\u96f7\u514b";
+        party.hero.name = "\u963f\u96f7\u514b";
     }
 
     /*
@@ -6140,11 +6140,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		party.move(cameraTargetX, cameraTargetY, true, this);
 		comboCount = 0;
 		setHeroLevel(currentIndex);
-		party.map.name = "阿雷克";
+		party.hero.name = "阿雷克";
 		// Item slot 0 gets a copy of node 5, and that copy's width is set to 1 without changing
-		// DataManager.nodes.
-		party.items[0] = DataManager.nodes[5].copy();
-		party.items[0].width = 1;
+		// DataManager.items.
+		party.items[0] = DataManager.items[5].copy();
+		party.items[0].equipState = 1;
 	}
 
 	/**
@@ -6161,14 +6161,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Only sprites with posY 1 and posX above 109 wander; every other sprite just loops its
+	 * Only sprites with wanderMode 1 and imageId above 109 wander; every other sprite just loops its
 	 * animation whenever it finishes.
 	 */
 	private void updateMonsters() {
 		if (drawObjects != null)
 			for (byte index = 0; index < drawObjects.length; index++) {
-				if (drawObjects[index].posY == 1) {
-					if (drawObjects[index].posX > 109) {
+				if (drawObjects[index].wanderMode == 1) {
+					if (drawObjects[index].imageId > 109) {
 						// A new choice is made only when the current animation has finished and
 						// blinkTick is a multiple of 10, which limits how often turns happen.
 						if (drawObjects[index].finished && blinkTick % 10 == 0) {
@@ -7631,17 +7631,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void applyEffects(int slot) {
 		for (byte item = 0; item < party.items.length; item = (byte) (item + 1)) {
 			if (party.items[item] != null)
-				for (byte j = 0; j < party.items[item].data.length; j = (byte) (j + 1)) {
-					if (party.items[item].width > 0) {
-						switch (party.items[item].data[j]) {
+				for (byte j = 0; j < party.items[item].effectTypes.length; j = (byte) (j + 1)) {
+					if (party.items[item].equipState > 0) {
+						switch (party.items[item].effectTypes[j]) {
 						case 16:
-							heroes[slot].agilityBonus += party.items[item].values[j];
+							heroes[slot].agilityBonus += party.items[item].effectValues[j];
 							break;
 						case 15:
-							heroes[slot].defenseBonus += party.items[item].values[j];
+							heroes[slot].defenseBonus += party.items[item].effectValues[j];
 							break;
 						case 1:
-							heroes[slot].attackBonus += party.items[item].values[j];
+							heroes[slot].attackBonus += party.items[item].effectValues[j];
 							break;
 						}
 					}
@@ -7656,8 +7656,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private boolean hasEffect(int effect) {
 		for (byte item = 0; item < party.items.length; item = (byte) (item + 1)) {
 			if (party.items[item] != null)
-				for (byte j = 0; j < party.items[item].data.length; j = (byte) (j + 1)) {
-					if (party.items[item].data[j] == effect)
+				for (byte j = 0; j < party.items[item].effectTypes.length; j = (byte) (j + 1)) {
+					if (party.items[item].effectTypes[j] == effect)
 						return true; 
 				}  
 		} 
@@ -7709,16 +7709,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (levels != null) {
 				in = new DataInputStream(levels);
 				// LV.dat starts with a record count, followed by four ints per record; a count of
-				// 3 is followed by 12 ints. A missing file leaves intGrid as it was, and a read
+				// 3 is followed by 12 ints. A missing file leaves levelTable as it was, and a read
 				// error is caught and does not stop the later loaders.
 				count = in.readInt();
-				DataManager.intGrid = null;
-				DataManager.intGrid = new int[count][4];
+				DataManager.levelTable = null;
+				DataManager.levelTable = new int[count][4];
 				for (int row = 0; row < count; row++) {
-					DataManager.intGrid[row][0] = in.readInt();
-					DataManager.intGrid[row][1] = in.readInt();
-					DataManager.intGrid[row][2] = in.readInt();
-					DataManager.intGrid[row][3] = in.readInt();
+					DataManager.levelTable[row][0] = in.readInt();
+					DataManager.levelTable[row][1] = in.readInt();
+					DataManager.levelTable[row][2] = in.readInt();
+					DataManager.levelTable[row][3] = in.readInt();
 				} 
 				in.close();
 			} 
@@ -7727,11 +7727,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			try { in.close(); } catch (Exception closing) {}
 		} 
 		DataManager.loadEncounters();
-		DataManager.loadEvents();
-		DataManager.loadNodes();
+		DataManager.loadEnemyGroups();
+		DataManager.loadItems();
 		DataManager.loadScenes();
-		DataManager.loadTiles();
-		DataManager.loadTokens();
+		DataManager.loadEventScripts();
+		DataManager.loadScriptTexts();
 		// The shared tables are replaced here, before loadGameAssets fills them. Reversing the two
 		// steps would drop the frames it just loaded.
 		ScreenEffects.images = new Image[180];
@@ -8059,57 +8059,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          data[offset + 2] = (byte)this.pixelToTileY(this.party.player.targetX, this.party.player.targetY);
          // The compound assignment in the index advances offset by 3 before the write, so map.level
          // lands just after the three position bytes.
-         data[offset += 3] = (byte)this.party.map.level;
+         data[offset += 3] = (byte)this.party.hero.level;
          // Points are split into two base-100 digits so each fits a byte; for example, 1234 is
          // saved as 12 and 34.
-         data[offset + 1] = (byte)(this.party.map.hp / 100);
-         data[offset + 2] = (byte)(this.party.map.hp % 100);
+         data[offset + 1] = (byte)(this.party.hero.hp / 100);
+         data[offset + 2] = (byte)(this.party.hero.hp % 100);
          // Score is split into four base-100 groups; for example, 12345678 is saved as 12, 34, 56
          // and 78.
-         data[offset + 3] = (byte)(this.party.map.exp / 1000000);
-         data[offset + 4] = (byte)(this.party.map.exp % 1000000 / 10000);
-         data[offset + 5] = (byte)(this.party.map.exp % 10000 / 100);
-         data[offset + 6] = (byte)(this.party.map.exp % 100);
+         data[offset + 3] = (byte)(this.party.hero.exp / 1000000);
+         data[offset + 4] = (byte)(this.party.hero.exp % 1000000 / 10000);
+         data[offset + 5] = (byte)(this.party.hero.exp % 10000 / 100);
+         data[offset + 6] = (byte)(this.party.hero.exp % 100);
          // offset again advances inside the index, here by 7 past the map-value bytes.
-         data[offset += 7] = this.party.slots[1];
-         data[offset + 1] = this.party.slots[2];
+         data[offset += 7] = this.party.members[1];
+         data[offset + 1] = this.party.members[2];
          offset += 2;
 
-         for (int i = 0; i < this.party.buffer.length; i++) {
-            data[offset + i] = this.party.buffer[i];
+         for (int i = 0; i < this.party.companionStates.length; i++) {
+            data[offset + i] = this.party.companionStates[i];
          }
 
-         offset += this.party.buffer.length;
+         offset += this.party.companionStates.length;
 
          // Each item takes two bytes, type then width; a null item leaves both bytes at zero from
          // the new array.
          for (int i = 0; i < this.party.items.length; i++) {
             if (this.party.items[i] != null) {
-               data[offset + (i << 1)] = (byte)this.party.items[i].type;
-               data[offset + (i << 1) + 1] = (byte)this.party.items[i].width;
+               data[offset + (i << 1)] = (byte)this.party.items[i].id;
+               data[offset + (i << 1) + 1] = (byte)this.party.items[i].equipState;
             }
          }
 
          offset += 2 * this.party.items.length;
 
          // Each tile entry takes one byte holding its type; a null entry leaves a zero.
-         for (int i = 0; i < this.party.tiles.length; i++) {
-            if (this.party.tiles[i] != null) {
-               data[offset + i] = (byte)this.party.tiles[i].type;
+         for (int i = 0; i < this.party.keyItems.length; i++) {
+            if (this.party.keyItems[i] != null) {
+               data[offset + i] = (byte)this.party.keyItems[i].id;
             }
          }
 
-         offset += this.party.tiles.length;
+         offset += this.party.keyItems.length;
 
-         for (int i = 0; i < this.party.counters.length; i++) {
-            data[offset + i] = (byte)this.party.counters[i];
+         for (int i = 0; i < this.party.storage.length; i++) {
+            data[offset + i] = (byte)this.party.storage[i];
          }
 
          // map.gold uses the same four-group base-100 split as score, written after the counters.
-         data[offset += this.party.counters.length] = (byte)(this.party.map.gold / 1000000);
-         data[offset + 1] = (byte)(this.party.map.gold % 1000000 / 10000);
-         data[offset + 2] = (byte)(this.party.map.gold % 10000 / 100);
-         data[offset + 3] = (byte)(this.party.map.gold % 100);
+         data[offset += this.party.storage.length] = (byte)(this.party.hero.gold / 1000000);
+         data[offset + 1] = (byte)(this.party.hero.gold % 1000000 / 10000);
+         data[offset + 2] = (byte)(this.party.hero.gold % 10000 / 100);
+         data[offset + 3] = (byte)(this.party.hero.gold % 100);
 
          // Pad the store with empty records up to the requested slot.
          while (store.getNumRecords() < recordId) {
@@ -8358,21 +8358,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
 
-                  if (pickupIndex != -1 && this.party.buffer[pickupIndex] == 1) {
+                  if (pickupIndex != -1 && this.party.companionStates[pickupIndex] == 1) {
                      visible = true;
                   }
                } else if (type == 133) {
                   if (this.flags[78] == 0) {
-                     for (byte j = 1; j < this.party.slots.length; j++) {
-                        if (this.party.slots[j] == 45) {
+                     for (byte j = 1; j < this.party.members.length; j++) {
+                        if (this.party.members[j] == 45) {
                            visible = true;
                            break;
                         }
                      }
                   }
                } else if (type == 135) {
-                  for (byte j = 0; j < this.party.tiles.length; j++) {
-                     if (this.party.tiles[j] != null && this.party.tiles[j].type == 10) {
+                  for (byte j = 0; j < this.party.keyItems.length; j++) {
+                     if (this.party.keyItems[j] != null && this.party.keyItems[j].id == 10) {
                         visible = true;
                      }
                   }
@@ -8398,15 +8398,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   sprite.setAnimation((this.npcXs[i] & 1984) >> 6);
                   int column = this.npcXs[i] >> 16 & 0xFF;
                   int row = this.npcXs[i] >> 24;
-                  sprite.posY = this.npcFrames[i] & 0xFF;
+                  sprite.wanderMode = this.npcFrames[i] & 0xFF;
                   sprite.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
                   if ((this.npcXs[i] & 14336) >> 11 == 1) {
                      sprite.facingLeft = true;
                   }
 
-                  sprite.posY = this.npcFrames[i] & 0xFF;
-                  sprite.width = this.cellIndex(column, row);
-                  sprite.height = this.rowCenterY(row);
+                  sprite.wanderMode = this.npcFrames[i] & 0xFF;
+                  sprite.homeX = this.cellIndex(column, row);
+                  sprite.homeY = this.rowCenterY(row);
                   sprite.offsetX = (this.npcFrames[i] >> 8 & 0xFF) * this.cellWidth2;
                   sprite.offsetY = (this.npcFrames[i] >> 8 & 0xFF) * this.cellHeight2;
                   battleObjects.addElement(sprite);
@@ -8443,10 +8443,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   sprite.setAnimation((this.npcXs[i] & 1984) >> 6);
                   int column = this.npcXs[i] >> 16 & 0xFF;
                   int row = this.npcXs[i] >> 24;
-                  sprite.posY = this.npcFrames[i] & 0xFF;
+                  sprite.wanderMode = this.npcFrames[i] & 0xFF;
                   if (type == 137) {
-                     sprite.width = column;
-                     sprite.height = row;
+                     sprite.homeX = column;
+                     sprite.homeY = row;
                      sprite.offsetX = this.npcFrames[i] >> 8 & 0xFF;
                      sprite.offsetY = this.npcFrames[i] >> 8 & 0xFF;
                   }
@@ -8458,11 +8458,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                   if (!onTop) {
                      // On map 3, with flag 15 set and flag 38 clear, the first layer object whose
-                     // posX is 81 switches to animation 2 and loads image 40; swapped stops any
+                     // imageId is 81 switches to animation 2 and loads image 40; swapped stops any
                      // later match.
                      if (this.currentMap == 3
                         && !swapped
-                        && sprite.posX == 81
+                        && sprite.imageId == 81
                         && this.flags[15] == 1
                         && this.flags[38] == 0) {
                         if (ScreenEffects.images[40] == null) {
@@ -8516,31 +8516,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             battleObjects.removeAllElements();
          }
 
-         // Party sprites use posX as their image and resource index; they are reloaded after the
+         // Party sprites use imageId as their image and resource index; they are reloaded after the
          // clearing above, which may have released them.
-         if (this.party.sprites[0] != null) {
-            if (ScreenEffects.images[this.party.sprites[0].posX] == null) {
-               ScreenEffects.images[this.party.sprites[0].posX] = this.loadImage(
-                  GameConfig.commonDir + "/" + this.party.sprites[0].posX
+         if (this.party.followers[0] != null) {
+            if (ScreenEffects.images[this.party.followers[0].imageId] == null) {
+               ScreenEffects.images[this.party.followers[0].imageId] = this.loadImage(
+                  GameConfig.commonDir + "/" + this.party.followers[0].imageId
                );
             }
 
             ScreenEffects.loadResource(
-               GameConfig.commonDir + "/" + this.party.sprites[0].posX + ".dat",
-               this.party.sprites[0].posX
+               GameConfig.commonDir + "/" + this.party.followers[0].imageId + ".dat",
+               this.party.followers[0].imageId
             );
          }
 
-         if (this.party.sprites[1] != null) {
-            if (ScreenEffects.images[this.party.sprites[1].posX] == null) {
-               ScreenEffects.images[this.party.sprites[1].posX] = this.loadImage(
-                  GameConfig.commonDir + "/" + this.party.sprites[1].posX
+         if (this.party.followers[1] != null) {
+            if (ScreenEffects.images[this.party.followers[1].imageId] == null) {
+               ScreenEffects.images[this.party.followers[1].imageId] = this.loadImage(
+                  GameConfig.commonDir + "/" + this.party.followers[1].imageId
                );
             }
 
             ScreenEffects.loadResource(
-               GameConfig.commonDir + "/" + this.party.sprites[1].posX + ".dat",
-               this.party.sprites[1].posX
+               GameConfig.commonDir + "/" + this.party.followers[1].imageId + ".dat",
+               this.party.followers[1].imageId
             );
          }
 
@@ -8993,11 +8993,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (byte i = 0; i < drawObjects.length; i++) {
                     // Type 79 objects are handled separately: only their type is recorded, and
                     // touchedIndex, touchedColumn and touchedRow keep their old values.
-                    if (drawObjects[i].posX != 79) {
+                    if (drawObjects[i].imageId != 79) {
                         int objectTileX = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
                         int objectTileY = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
                         if (tileX == objectTileX && tileY == objectTileY) {
-                            touchedCode = drawObjects[i].posX;
+                            touchedCode = drawObjects[i].imageId;
                             touchedIndex = i;
                             touchedColumn = objectTileX;
                             touchedRow = objectTileY;
@@ -9008,7 +9008,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int objectTileX = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
                         int objectTileY = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
                         if (tileX == objectTileX && tileY == objectTileY) {
-                            touchedCode = drawObjects[i].posX;
+                            touchedCode = drawObjects[i].imageId;
                             found = 1;
                             break;
                         }
@@ -9072,9 +9072,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2: {
                 // Type 2 passes only if the party holds an entry in tiles whose type is 11. It
                 // returns from inside the loop at the first match.
-                for (byte i = 0; i < party.tiles.length; i++) {
-                    if (party.tiles[i] != null) {
-                        if (party.tiles[i].type == 11) {
+                for (byte i = 0; i < party.keyItems.length; i++) {
+                    if (party.keyItems[i] != null) {
+                        if (party.keyItems[i].id == 11) {
                             handled = true;
                             return handled;
                         }
@@ -9230,7 +9230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (sprites != null) {
             for (byte i = 0; i < sprites.size(); i++) {
                 entity = (Sprite) sprites.elementAt(i);
-                if (entity.posX == 126) {
+                if (entity.imageId == 126) {
                     // The camera is placed so the marker sits at the screen centre.
                     cameraX = entity.targetX - (screenWidth >> 1);
                     cameraY = entity.targetY - (screenHeight >> 1);
@@ -9252,9 +9252,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean checkTriggerConditions(int entryIndex, int conditionIndex) {
         LevelData event = (LevelData) entities.elementAt(entryIndex);
 
-        for (byte i = 0; i < event.tiles[conditionIndex].length; i++) {
+        for (byte i = 0; i < event.conditions[conditionIndex].length; i++) {
             boolean success = false;
-            byte conditionType = event.tiles[conditionIndex][i][0];
+            byte conditionType = event.conditions[conditionIndex][i][0];
             int param;
             int value;
             boolean found;
@@ -9268,28 +9268,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     success = true;
                     break;
                 case 3:
-                    byte mapId = event.tiles[conditionIndex][i][1];
+                    byte mapId = event.conditions[conditionIndex][i][1];
                     success = currentMap == mapId;
                     break;
                 case 5:
-                    byte spriteMapId = event.tiles[conditionIndex][i][1];
-                    param = event.tiles[conditionIndex][i][2];
-                    int spriteKey = event.tiles[conditionIndex][i][3];
-                    int tileX1 = event.tiles[conditionIndex][i][4];
-                    int tileY1 = event.tiles[conditionIndex][i][5];
-                    int tileX2 = event.tiles[conditionIndex][i][6];
-                    int tileY2 = event.tiles[conditionIndex][i][7];
-                    int tileX3 = event.tiles[conditionIndex][i][8];
-                    int tileY3 = event.tiles[conditionIndex][i][9];
-                    int tileX4 = event.tiles[conditionIndex][i][10];
-                    int tileY4 = event.tiles[conditionIndex][i][11];
+                    byte spriteMapId = event.conditions[conditionIndex][i][1];
+                    param = event.conditions[conditionIndex][i][2];
+                    int spriteKey = event.conditions[conditionIndex][i][3];
+                    int tileX1 = event.conditions[conditionIndex][i][4];
+                    int tileY1 = event.conditions[conditionIndex][i][5];
+                    int tileX2 = event.conditions[conditionIndex][i][6];
+                    int tileY2 = event.conditions[conditionIndex][i][7];
+                    int tileX3 = event.conditions[conditionIndex][i][8];
+                    int tileY3 = event.conditions[conditionIndex][i][9];
+                    int tileX4 = event.conditions[conditionIndex][i][10];
+                    int tileY4 = event.conditions[conditionIndex][i][11];
                     spriteOnTile = false;
                     // Type 5 passes when currentMap matches and some sprite with the given type
                     // and speed stands on any of the four listed tiles.
                     if (spriteMapId == currentMap) {
                         for (spriteIndex = 0; spriteIndex < sprites.size(); spriteIndex++) {
                             Sprite sprite = (Sprite) sprites.elementAt(spriteIndex);
-                            if (sprite.posX == param && sprite.speedX == spriteKey) {
+                            if (sprite.imageId == param && sprite.sceneKey == spriteKey) {
                                 int spriteTileX = pixelToTileX(sprite.targetX, sprite.targetY);
                                 int spriteTileY = pixelToTileY(sprite.targetX, sprite.targetY);
                                 if ((spriteTileX == tileX1 && spriteTileY == tileY1) || (spriteTileX == tileX2 && spriteTileY == tileY2) || (spriteTileX == tileX3 && spriteTileY == tileY3) || (spriteTileX == tileX4 && spriteTileY == tileY4)) {
@@ -9302,8 +9302,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     success = spriteOnTile;
                     break;
                 case 6:
-                    byte touchMapId = event.tiles[conditionIndex][i][1];
-                    value = event.tiles[conditionIndex][i][2];
+                    byte touchMapId = event.conditions[conditionIndex][i][1];
+                    value = event.conditions[conditionIndex][i][2];
                     // A negative stored item type is remapped by 128 - value. For example, -5
                     // becomes 133. Type 6 then needs both currentMap and backSlot to match, or
                     // map 0 with currentMap 3, 14, 21 or 32 and backSlot 100.
@@ -9318,22 +9318,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 7:
-                    byte itemId = event.tiles[conditionIndex][i][1];
-                    param = event.tiles[conditionIndex][i][2];
-                    int compareMode = event.tiles[conditionIndex][i][3];
-                    int passAction = event.tiles[conditionIndex][i][4];
-                    int failAction = event.tiles[conditionIndex][i][5];
+                    byte itemId = event.conditions[conditionIndex][i][1];
+                    param = event.conditions[conditionIndex][i][2];
+                    int compareMode = event.conditions[conditionIndex][i][3];
+                    int passAction = event.conditions[conditionIndex][i][4];
+                    int failAction = event.conditions[conditionIndex][i][5];
                     // Type 7 counts matching items either in the party's tiles or in its items,
                     // chosen by the node's score. Mode 0 passes when the count is at least the
                     // byte, and any other mode passes when the count is below it. Either outcome
                     // writes eventAction.
-                    if (DataManager.nodes[itemId - 1].score == 1) {
+                    if (DataManager.items[itemId - 1].category == 1) {
                         value = 0;
-                        if (party.tiles != null) {
-                            for (j = 0; j < party.tiles.length; j++) {
-                                if (party.tiles[j] != null) {
-                                    ItemRecord tile = party.tiles[j];
-                                    if (tile.type == itemId) {
+                        if (party.keyItems != null) {
+                            for (j = 0; j < party.keyItems.length; j++) {
+                                if (party.keyItems[j] != null) {
+                                    ItemRecord tile = party.keyItems[j];
+                                    if (tile.id == itemId) {
                                         value++;
                                     }
                                 }
@@ -9345,7 +9345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             for (j = 0; j < party.items.length; j++) {
                                 if (party.items[j] != null) {
                                     ItemRecord item = party.items[j];
-                                    if (item.type == itemId) {
+                                    if (item.id == itemId) {
                                         value++;
                                     }
                                 }
@@ -9371,19 +9371,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     success = !battleStarted;
                     break;
                 case 9:
-                    byte slotItemId = event.tiles[conditionIndex][i][1];
-                    param = event.tiles[conditionIndex][i][2];
+                    byte slotItemId = event.conditions[conditionIndex][i][1];
+                    param = event.conditions[conditionIndex][i][2];
                     value = slotItemId;
                     found = false;
 
-                    for (j = 0; j < party.slots.length; j++) {
+                    for (j = 0; j < party.members.length; j++) {
                         // Item id -1 in type 9 means any slot holding a positive value.
-                        if (value == -1 && party.slots[j] > 0) {
+                        if (value == -1 && party.members[j] > 0) {
                             found = true;
                             break;
                         }
 
-                        if (party.slots[j] == value && value != -1) {
+                        if (party.members[j] == value && value != -1) {
                             found = true;
                             break;
                         }
@@ -9415,8 +9415,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 16:
                     // Remaining bytes are (x, y) tile pairs the player may stand on.
-                    byte playerMapId = event.tiles[conditionIndex][i][1];
-                    byte[] condition = event.tiles[conditionIndex][i];
+                    byte playerMapId = event.conditions[conditionIndex][i][1];
+                    byte[] condition = event.conditions[conditionIndex][i];
                     match = false;
                     if (currentMap == playerMapId) {
                         j = pixelToTileX(party.player.targetX, party.player.targetY);
@@ -9436,10 +9436,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 18:
-                    byte mapMode = event.tiles[conditionIndex][i][1];
-                    // Type 18 with mode 0 passes when party.map.hp is positive. Any other mode
+                    byte mapMode = event.conditions[conditionIndex][i][1];
+                    // Type 18 with mode 0 passes when party.hero.hp is positive. Any other mode
                     // passes when it is zero or negative.
-                    if (party.map.hp > 0) {
+                    if (party.hero.hp > 0) {
                         if (mapMode == 0) {
                             success = true;
                         } else {
@@ -9452,13 +9452,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 19:
-                    byte expectedFloor = event.tiles[conditionIndex][i][1];
+                    byte expectedFloor = event.conditions[conditionIndex][i][1];
                     success = mazeFloor == expectedFloor;
                     break;
                 case 20:
-                    byte flagIndex = event.tiles[conditionIndex][i][1];
-                    param = event.tiles[conditionIndex][i][2];
-                    byte flagFailAction = event.tiles[conditionIndex][i][3];
+                    byte flagIndex = event.conditions[conditionIndex][i][1];
+                    param = event.conditions[conditionIndex][i][2];
+                    byte flagFailAction = event.conditions[conditionIndex][i][3];
                     value = flagIndex;
                     // Type 20 with mode 0 needs the flag to be 1, and any other mode needs it to
                     // be 0. On failure it writes the fail action.
@@ -9475,9 +9475,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 21:
-                    byte ownedItemId = event.tiles[conditionIndex][i][1];
-                    param = event.tiles[conditionIndex][i][2];
-                    byte ownedFailAction = event.tiles[conditionIndex][i][3];
+                    byte ownedItemId = event.conditions[conditionIndex][i][1];
+                    param = event.conditions[conditionIndex][i][2];
+                    byte ownedFailAction = event.conditions[conditionIndex][i][3];
                     value = ownedItemId;
                     match = false;
                     index = 0;
@@ -9485,16 +9485,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // at ownedItemId minus GameConfig.heroIdBase. Any other mode checks only the
                     // buffer entry. The loop tests the same entry each pass.
                     if (param == 0) {
-                        for (index = 0; index < party.slots.length; index++) {
-                            if (party.slots[index] == value) {
+                        for (index = 0; index < party.members.length; index++) {
+                            if (party.members[index] == value) {
                                 match = true;
                                 break;
                             }
                         }
 
                         if (!match) {
-                            for (index = 0; index < party.buffer.length; index++) {
-                                if(party.buffer[value - GameConfig.heroIdBase] == 1)
+                            for (index = 0; index < party.companionStates.length; index++) {
+                                if(party.companionStates[value - GameConfig.heroIdBase] == 1)
                                 {
                                     match = true;
                                     break;
@@ -9502,8 +9502,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     } else {
-                        for (index = 0; index < party.buffer.length; index++) {
-                            if (party.buffer[value - GameConfig.heroIdBase] == 1) {
+                        for (index = 0; index < party.companionStates.length; index++) {
+                            if (party.companionStates[value - GameConfig.heroIdBase] == 1) {
                                 match = true;
                                 break;
                             }
@@ -9517,26 +9517,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 22:
-                    byte objectCode = event.tiles[conditionIndex][i][1];
+                    byte objectCode = event.conditions[conditionIndex][i][1];
                     // Type 22 compares eventParam with a signed byte, so it can only match values
                     // from -128 to 127.
                     success = eventParam == objectCode;
                     break;
                 case 23:
-                    byte absentItemId = event.tiles[conditionIndex][i][1];
-                    byte absentFailAction = event.tiles[conditionIndex][i][2];
+                    byte absentItemId = event.conditions[conditionIndex][i][1];
+                    byte absentFailAction = event.conditions[conditionIndex][i][2];
                     value = absentItemId;
                     match = false;
 
-                    for (j = 0; j < party.slots.length; j++) {
+                    for (j = 0; j < party.members.length; j++) {
                         // Type 23 is the inverse of type 9: it passes only when the item is absent
                         // (or, for -1, no slot is positive), and writes its fail action otherwise.
-                        if (value == -1 && party.slots[j] > 0) {
+                        if (value == -1 && party.members[j] > 0) {
                             match = true;
                             break;
                         }
 
-                        if (party.slots[j] == value && value != -1) {
+                        if (party.members[j] == value && value != -1) {
                             match = true;
                             break;
                         }
@@ -9552,7 +9552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 24:
                     // Type 24 always passes. It sets creditsDone when its byte is 0 and clears it
                     // otherwise.
-                    byte creditsMode = event.tiles[conditionIndex][i][1];
+                    byte creditsMode = event.conditions[conditionIndex][i][1];
                     if (creditsMode == 0) {
                         creditsDone = true;
                     } else {
@@ -9580,7 +9580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * remove items, money, party members and scene sprites, and most end by calling startTalk, which
      * wraps the message into messageLines, sets the page count in pageCount and resets the page index
      * pageIndex that drawDialog reads. Scene sprites live in the sprites Vector, identified by their
-     * posX and speedX pair, and findFreeCell places new ones using collisionMap and the other sprites'
+     * imageId and sceneKey pair, and findFreeCell places new ones using collisionMap and the other sprites'
      * tile offsets. Images come from resources whose PNG signature and IEND chunk are rebuilt on load.
      */
 
@@ -9662,7 +9662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Collects every sprite whose box overlaps the screen into one list through insertByDepth,
 	 * then draws the list in the order that method leaves it. Mob sprites take their half-extents
-	 * from GameConfig.spriteTable row posX - 72, columns 6 and 7; scene sprites use a fixed 16 by
+	 * from GameConfig.spriteTable row imageId - 72, columns 6 and 7; scene sprites use a fixed 16 by
 	 * 32.
 	 */
 	private void updateSprites2()
@@ -9672,7 +9672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			for (byte index = 0; index < mobSprites.length; ++index)
 			{
-				if (mobSprites[index].targetX - cameraX + GameConfig.spriteTable[mobSprites[index].posX - 72][6] > 0 && mobSprites[index].targetX - cameraX - GameConfig.spriteTable[mobSprites[index].posX - 72][6] < screenWidth && mobSprites[index].targetY - cameraY + GameConfig.spriteTable[mobSprites[index].posX - 72][7] > 0 && mobSprites[index].targetY - cameraY - GameConfig.spriteTable[mobSprites[index].posX - 72][7] < screenHeight)
+				if (mobSprites[index].targetX - cameraX + GameConfig.spriteTable[mobSprites[index].imageId - 72][6] > 0 && mobSprites[index].targetX - cameraX - GameConfig.spriteTable[mobSprites[index].imageId - 72][6] < screenWidth && mobSprites[index].targetY - cameraY + GameConfig.spriteTable[mobSprites[index].imageId - 72][7] > 0 && mobSprites[index].targetY - cameraY - GameConfig.spriteTable[mobSprites[index].imageId - 72][7] < screenHeight)
 				{
 					insertByDepth(mobSprites[index], visible);
 				}
@@ -9756,7 +9756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		for (byte slot = 0; slot < heroImageIds.length; ++slot)
 		{
-			heroImageIds[slot] = party.slots[slot];
+			heroImageIds[slot] = party.members[slot];
 		}
 
 		actionPending = true;
@@ -9806,26 +9806,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (byte slot = 0; slot < party.items.length; ++slot)
 			{
 
-				if (party.items[slot] != null && party.items[slot].type == itemId)
+				if (party.items[slot] != null && party.items[slot].id == itemId)
 				{
 
-					party.items[slot].width = 1;
+					party.items[slot].equipState = 1;
 					continue;
 
 				}
-				if (party.items[slot] != null && DataManager.nodes[itemId - 1].score == party.items[slot].score && party.items[slot].width == 1)
+				if (party.items[slot] != null && DataManager.items[itemId - 1].category == party.items[slot].category && party.items[slot].equipState == 1)
 				{
 
-					party.items[slot].width = 0;
+					party.items[slot].equipState = 0;
 
 				}
 			}
-			startTalk("装备了" + DataManager.nodes[itemId - 1].label);
+			startTalk("装备了" + DataManager.items[itemId - 1].name);
 		}
 	}
 
 	/**
-	 * Items with score 1 are kept in party.tiles, and only the first match is removed whatever
+	 * Items with score 1 are kept in party.keyItems, and only the first match is removed whatever
 	 * count says. Other items are removed from party.items, up to count copies. The message always
 	 * reports the requested count.
 	 */
@@ -9836,17 +9836,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (party != null)
 		{
 
-			if (DataManager.nodes[itemId - 1].score == 1)
+			if (DataManager.items[itemId - 1].category == 1)
 			{
 
-				for (byte slot = 0; slot < party.tiles.length; ++slot)
+				for (byte slot = 0; slot < party.keyItems.length; ++slot)
 				{
 
-					if (party.tiles[slot] != null && party.tiles[slot].type == itemId)
+					if (party.keyItems[slot] != null && party.keyItems[slot].id == itemId)
 					{
 
-						party.tiles[slot] = null;
-						startTalk("失去了" + count + "个" + DataManager.nodes[itemId - 1].label);
+						party.keyItems[slot] = null;
+						startTalk("失去了" + count + "个" + DataManager.items[itemId - 1].name);
 						return;
 
 					}
@@ -9859,7 +9859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				for (byte slot = 0; slot < party.items.length; ++slot)
 				{
 
-					if (party.items[slot] != null && remaining > 0 && party.items[slot].type == itemId)
+					if (party.items[slot] != null && remaining > 0 && party.items[slot].id == itemId)
 					{
 
 						party.items[slot] = null;
@@ -9867,7 +9867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 					}
 				}
-				startTalk("失去了" + count + "个" + DataManager.nodes[itemId - 1].label);
+				startTalk("失去了" + count + "个" + DataManager.items[itemId - 1].name);
 
 			}
 		}
@@ -9888,17 +9888,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (party != null)
 			{
 
-				if (DataManager.nodes[itemId - 1].score == 1)
+				if (DataManager.items[itemId - 1].category == 1)
 				{
 
-					for (byte slot = 0; slot < party.tiles.length; ++slot)
+					for (byte slot = 0; slot < party.keyItems.length; ++slot)
 					{
 
-						if (party.tiles[slot] == null)
+						if (party.keyItems[slot] == null)
 						{
 
-							party.tiles[slot] = DataManager.nodes[itemId - 1].copy();
-							startTalk("取得了" + count + "个" + DataManager.nodes[itemId - 1].label);
+							party.keyItems[slot] = DataManager.items[itemId - 1].copy();
+							startTalk("取得了" + count + "个" + DataManager.items[itemId - 1].name);
 							return;
 
 						}
@@ -9914,7 +9914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if (party.items[slot] == null && remaining > 0)
 						{
 
-							party.items[slot] = DataManager.nodes[itemId - 1].copy();
+							party.items[slot] = DataManager.items[itemId - 1].copy();
 							--remaining;
 
 						}
@@ -9923,7 +9923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (itemId == 6)
 					{
 
-						party.counters[5] = 0;
+						party.storage[5] = 0;
 					}
 					if (remaining > 0)
 					{
@@ -9936,7 +9936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						previousState = state;
 						beginTrade();
 					}
-					startTalk("取得了" + count + "个" + DataManager.nodes[itemId - 1].label);
+					startTalk("取得了" + count + "个" + DataManager.items[itemId - 1].name);
 
 				}
 
@@ -9947,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 
 			// Each unit is worth 100, capped at 999999. For example, a count of 5 adds 500.
-			party.map.gold = Math.min(party.map.gold + count * 100, 999999);
+			party.hero.gold = Math.min(party.hero.gold + count * 100, 999999);
 			startTalk("取得了" + count * 100 + "银");
 		}
 	}
@@ -9962,10 +9962,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		boolean joined = false;
 
-		for (byte slot = 0; slot < party.slots.length; ++slot)
+		for (byte slot = 0; slot < party.members.length; ++slot)
 		{
 
-			if (party.slots[slot] != -1)
+			if (party.members[slot] != -1)
 			{
 
 				continue;
@@ -9974,15 +9974,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (memberId > 0)
 			{
 
-				party.setSlot(slot, memberId, this);
-				party.buffer[memberId - GameConfig.heroIdBase] = -1;
+				party.setMember(slot, memberId, this);
+				party.companionStates[memberId - GameConfig.heroIdBase] = -1;
 
 			}
 			else
 			{
 
 				memberId = Math.abs(memberId);
-				party.setSlot(slot, memberId, this);
+				party.setMember(slot, memberId, this);
 			}
 
 			startTalk(GameConfig.shortLabels[memberId - GameConfig.heroIdBase] + "加入了队伍");
@@ -9994,7 +9994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 
 			memberId = Math.abs(memberId);
-			party.buffer[memberId - GameConfig.heroIdBase] = 1;
+			party.companionStates[memberId - GameConfig.heroIdBase] = 1;
 			startTalk(GameConfig.shortLabels[memberId - GameConfig.heroIdBase] + "回到了精灵泉");
 		}
 	}
@@ -10006,14 +10006,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void dismissMember(int memberId)
 	{
 
-		for (byte slot = 0; slot < party.slots.length; ++slot)
+		for (byte slot = 0; slot < party.members.length; ++slot)
 		{
 
-			if (party.slots[slot] == memberId)
+			if (party.members[slot] == memberId)
 			{
 
-				party.buffer[memberId - GameConfig.heroIdBase] = 1;
-				party.setSlot(slot, -1, this);
+				party.companionStates[memberId - GameConfig.heroIdBase] = 1;
+				party.setMember(slot, -1, this);
 				startTalk(GameConfig.shortLabels[memberId - GameConfig.heroIdBase] + "离开了队伍");
 				return;
 			}
@@ -10021,7 +10021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Finds the first scene sprite with this posX and speedX pair and changes its animation and
+	 * Finds the first scene sprite with this imageId and sceneKey pair and changes its animation and
 	 * alpha. A flip value of 1 turns it to face left, and any other value leaves its facing as it
 	 * was.
 	 */
@@ -10036,7 +10036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (byte index = 0; index < sprites.size(); ++index)
 			{
 
-				if (((Sprite) sprites.elementAt(index)).posX == posX && ((Sprite) sprites.elementAt(index)).speedX == speedX)
+				if (((Sprite) sprites.elementAt(index)).imageId == posX && ((Sprite) sprites.elementAt(index)).sceneKey == speedX)
 				{
 
 					target = (Sprite) sprites.elementAt(index);
@@ -10057,10 +10057,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Creates or updates a scene sprite keyed by spriteId and speedX. A tileX of -1 copies the
+	 * Creates or updates a scene sprite keyed by spriteId and sceneKey. A tileX of -1 copies the
 	 * position from the player (id 126) or from a matching drawObjects entry, and otherwise uses
-	 * the free cell nearest the first sprite with posX 126 or 0 and speedX 0. A tileX of -2 copies
-	 * the position from party.sprites. Any other tileX places the sprite at (tileX, tileY) with
+	 * the free cell nearest the first sprite with imageId 126 or 0 and sceneKey 0. A tileX of -2 copies
+	 * the position from party.followers. Any other tileX places the sprite at (tileX, tileY) with
 	 * the given animation.
 	 */
 	private void spawnSprite(int spriteId, int tileX, int tileY, int animation, int alpha, int flip, int flagIndex, int speedX)
@@ -10081,7 +10081,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				for (byte index = 0; index < sprites.size(); ++index)
 				{
 
-					if (((Sprite) sprites.elementAt(index)).posX == spriteId && ((Sprite) sprites.elementAt(index)).speedX == speedX)
+					if (((Sprite) sprites.elementAt(index)).imageId == spriteId && ((Sprite) sprites.elementAt(index)).sceneKey == speedX)
 					{
 
 						sprite = (Sprite) sprites.elementAt(index);
@@ -10135,7 +10135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 
 			sprite.speedY = 1;
-			sprite.speedX = speedX;
+			sprite.sceneKey = speedX;
 
 			if (tileX == -1)
 			{
@@ -10163,7 +10163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						for (byte index = 0; index < drawObjects.length; ++index)
 						{
 
-							if (drawObjects[index].posX == spriteId && drawObjects[index].speedX == speedX)
+							if (drawObjects[index].imageId == spriteId && drawObjects[index].sceneKey == speedX)
 							{
 
 								sprite.offsetX = pixelToTileX(drawObjects[index].targetX, drawObjects[index].targetY);
@@ -10183,7 +10183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						for (byte index = 0; index < sprites.size(); ++index)
 						{
 
-							if ((((Sprite) sprites.elementAt(index)).posX == 126 || ((Sprite) sprites.elementAt(index)).posX == 0) && ((Sprite) sprites.elementAt(index)).speedX == 0)
+							if ((((Sprite) sprites.elementAt(index)).imageId == 126 || ((Sprite) sprites.elementAt(index)).imageId == 0) && ((Sprite) sprites.elementAt(index)).sceneKey == 0)
 							{
 
 								nearX = ((Sprite) sprites.elementAt(index)).offsetX;
@@ -10206,18 +10206,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			else if (tileX == -2)
 			{
 
-				for (int index = 0; index < party.sprites.length; ++index)
+				for (int index = 0; index < party.followers.length; ++index)
 				{
 
-					if (party.sprites[index] != null && party.sprites[index].posX == spriteId)
+					if (party.followers[index] != null && party.followers[index].imageId == spriteId)
 					{
 
-						sprite.offsetX = pixelToTileX(party.sprites[index].targetX, party.sprites[index].targetY);
-						sprite.offsetY = pixelToTileY(party.sprites[index].targetX, party.sprites[index].targetY);
-						sprite.setAnimation(party.sprites[index].animId >> 1 << 1);
-						sprite.facingLeft = party.sprites[index].facingLeft;
+						sprite.offsetX = pixelToTileX(party.followers[index].targetX, party.followers[index].targetY);
+						sprite.offsetY = pixelToTileY(party.followers[index].targetX, party.followers[index].targetY);
+						sprite.setAnimation(party.followers[index].animId >> 1 << 1);
+						sprite.facingLeft = party.followers[index].facingLeft;
 
-						sprite.setTarget(party.sprites[index].targetX, party.sprites[index].targetY);
+						sprite.setTarget(party.followers[index].targetX, party.followers[index].targetY);
 						break;
 					}
 				}
@@ -10390,7 +10390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Removes only the first sprite matching both posX and speedX.
+	 * Removes only the first sprite matching both imageId and sceneKey.
 	 */
 	private void removeSprite(int posX, int speedX)
 	{
@@ -10401,7 +10401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (byte index = 0; index < sprites.size(); ++index)
 			{
 
-				if (((Sprite) sprites.elementAt(index)).posX == posX && ((Sprite) sprites.elementAt(index)).speedX == speedX)
+				if (((Sprite) sprites.elementAt(index)).imageId == posX && ((Sprite) sprites.elementAt(index)).sceneKey == speedX)
 				{
 
 					sprites.removeElementAt(index);
@@ -10839,7 +10839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (checkTriggerConditions(i, 0)) {
                 eventEntry = i;
                 eventStep = 0;
-                eventId = ((LevelData) entities.elementAt(i)).count;
+                eventId = ((LevelData) entities.elementAt(i)).id;
                 backSlot = -1;
                 mapReady = false;
                 loadProgress = 0;
@@ -10857,7 +10857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 8 setSpriteFlags id animation alpha flip key; 9 removeSprite id key;
      * 10 battle enemy enemy enemy flag mode continue [tutorial] (-1 = no enemy; endBattle sets the
      * flag on a win with mode 0, on a loss with mode 1; a tutorial value 0, COST_STEP or COST_LIMIT
-     * sets cleared and actionCost for tutorial 14, 13 or 15); 11 shop; 12 walk id key column row (updateSprites
+     * sets cleared and actionCost for tutorial 14, 13 or 15); 11 shop; 12 walk id key column row (updateFollowers
      * walks the sprite there); 13 flag index value; 14 moveHeroTo map column row;
      * 15 flash frames red green blue; 16 shake frames.
      * A battle or the shop ends the event; after the last step the event returns to the map with
@@ -10868,7 +10868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         LevelData event = (LevelData) entities.elementAt(eventEntry);
-        if (eventStep == event.tiles.length) {
+        if (eventStep == event.conditions.length) {
             if (creditsDone) {
                 creditsDone = false;
                 setState((byte) 27);
@@ -10881,12 +10881,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (eventStep > 0 && !checkTriggerConditions(eventEntry, eventStep)) {
             return;
         }
-        byte[][] actions = event.masks[eventStep++];
+        byte[][] actions = event.actions[eventStep++];
         for (int i = 0; i < actions.length; i++) {
             byte[] action = actions[i];
             switch (action[0]) {
             case 1:
-                startTalk(event.names[action[1]]);
+                startTalk(event.talkTexts[action[1]]);
                 break;
             case 2:
                 addItem(action[1], action[2]);
@@ -10929,7 +10929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 12:
                 for (int j = 0; j < sprites.size(); j++) {
                     Sprite sprite = (Sprite) sprites.elementAt(j);
-                    if (sprite.posX == action[1] && sprite.speedX == action[2]) {
+                    if (sprite.imageId == action[1] && sprite.sceneKey == action[2]) {
                         sprite.offsetX = action[3];
                         sprite.offsetY = action[4];
                         inCutscene = true;

@@ -1,12 +1,12 @@
 public final class GameState {
-   StateCopy map;
+   StateCopy hero;
    ItemRecord[] items;
-   ItemRecord[] tiles;
-   int[] counters;
-   byte[] slots;
-   byte[] buffer;
+   ItemRecord[] keyItems;
+   int[] storage;
+   byte[] members;
+   byte[] companionStates;
    Sprite player;
-   Sprite[] sprites;
+   Sprite[] followers;
    private int[][] history;
 
    public GameState() {
@@ -14,26 +14,26 @@ public final class GameState {
    }
 
    private void init() {
-      this.map = null;
-      this.map = new StateCopy();
+      this.hero = null;
+      this.hero = new StateCopy();
       this.items = null;
       this.items = new ItemRecord[GameConfig.ITEM_COUNT];
-      this.tiles = null;
-      this.tiles = new ItemRecord[GameConfig.TILE_COUNT];
-      this.counters = null;
-      this.counters = new int[GameConfig.COUNTER_COUNT];
-      this.slots = null;
-      this.slots = new byte[GameConfig.SLOT_COUNT];
+      this.keyItems = null;
+      this.keyItems = new ItemRecord[GameConfig.TILE_COUNT];
+      this.storage = null;
+      this.storage = new int[GameConfig.COUNTER_COUNT];
+      this.members = null;
+      this.members = new byte[GameConfig.SLOT_COUNT];
 
       // -1 marks an empty slot. Slot 0 starts out holding member 0.
-      for(byte slot = 0; slot < this.slots.length; ++slot) {
-         this.slots[slot] = -1;
+      for(byte slot = 0; slot < this.members.length; ++slot) {
+         this.members[slot] = -1;
       }
 
-      this.slots[0] = 0;
-      this.buffer = null;
-      this.buffer = new byte[GameConfig.BUFFER_SIZE];
-      this.sprites = new Sprite[2];
+      this.members[0] = 0;
+      this.companionStates = null;
+      this.companionStates = new byte[GameConfig.BUFFER_SIZE];
+      this.followers = new Sprite[2];
       this.history = new int[3][3];
    }
 
@@ -41,11 +41,11 @@ public final class GameState {
     * Slots 1 and 2 map to sprites[0] and sprites[1]. memberId -1 empties the slot. Otherwise ids
     * from 41 up index COMPANION_RESOURCES.
     */
-   public final void setSlot(int slot, int memberId, GameCanvas canvas) {
+   public final void setMember(int slot, int memberId, GameCanvas canvas) {
       if (memberId == -1) {
-         this.sprites[slot - 1] = null;
+         this.followers[slot - 1] = null;
       } else {
-         this.sprites[slot - 1] = null;
+         this.followers[slot - 1] = null;
          byte resource = GameConfig.COMPANION_RESOURCES[memberId - GameConfig.heroIdBase];
          // The image is loaded only once and kept in the shared table.
          if (ScreenEffects.images[resource] == null) {
@@ -53,10 +53,10 @@ public final class GameState {
          }
 
          ScreenEffects.loadResource(GameConfig.commonDir + "/" + resource + ".dat", resource);
-         this.sprites[slot - 1] = new Sprite(resource, resource);
+         this.followers[slot - 1] = new Sprite(resource, resource);
       }
 
-      this.slots[slot] = (byte)memberId;
+      this.members[slot] = (byte)memberId;
    }
 
    /**
@@ -72,22 +72,22 @@ public final class GameState {
          }
 
          this.player.setTarget(x, y);
-         if (this.sprites[0] != null) {
-            if (ScreenEffects.images[this.sprites[0].posX] == null) {
-               ScreenEffects.images[this.sprites[0].posX] = canvas.loadImage(GameConfig.commonDir + "/" + this.sprites[0].posX);
+         if (this.followers[0] != null) {
+            if (ScreenEffects.images[this.followers[0].imageId] == null) {
+               ScreenEffects.images[this.followers[0].imageId] = canvas.loadImage(GameConfig.commonDir + "/" + this.followers[0].imageId);
             }
 
-            ScreenEffects.loadResource(GameConfig.commonDir + "/" + this.sprites[0].posX + ".dat", this.sprites[0].posX);
-            this.sprites[0].setTarget(x, y);
+            ScreenEffects.loadResource(GameConfig.commonDir + "/" + this.followers[0].imageId + ".dat", this.followers[0].imageId);
+            this.followers[0].setTarget(x, y);
          }
 
-         if (this.sprites[1] != null) {
-            if (ScreenEffects.images[this.sprites[1].posX] == null) {
-               ScreenEffects.images[this.sprites[1].posX] = canvas.loadImage(GameConfig.commonDir + "/" + this.sprites[1].posX);
+         if (this.followers[1] != null) {
+            if (ScreenEffects.images[this.followers[1].imageId] == null) {
+               ScreenEffects.images[this.followers[1].imageId] = canvas.loadImage(GameConfig.commonDir + "/" + this.followers[1].imageId);
             }
 
-            ScreenEffects.loadResource(GameConfig.commonDir + "/" + this.sprites[1].posX + ".dat", this.sprites[1].posX);
-            this.sprites[1].setTarget(x, y);
+            ScreenEffects.loadResource(GameConfig.commonDir + "/" + this.followers[1].imageId + ".dat", this.followers[1].imageId);
+            this.followers[1].setTarget(x, y);
             return;
          }
       } else {
@@ -112,12 +112,12 @@ public final class GameState {
       this.history[0][2] = canvas.direction;
    }
 
-   public final void updateSprites(GameCanvas canvas) {
-      int spriteCount = this.sprites.length;
+   public final void updateFollowers(GameCanvas canvas) {
+      int spriteCount = this.followers.length;
 
       for(int index = 0; index < spriteCount; ++index) {
-         if (this.sprites[index] != null) {
-            Sprite sprite = this.sprites[index];
+         if (this.followers[index] != null) {
+            Sprite sprite = this.followers[index];
             // Follower n walks towards history entry n.
             int goalX = this.history[index][0];
             int goalY = this.history[index][1];
@@ -167,14 +167,14 @@ public final class GameState {
     * An animId of -1 becomes -2 here, which clears the animation.
     */
    public final void resetAnimations() {
-      int spriteCount = this.sprites.length;
+      int spriteCount = this.followers.length;
 
       for(int index = 0; index < spriteCount; ++index) {
-         if (this.sprites[index] != null) {
-            boolean facingLeft = this.sprites[index].facingLeft;
+         if (this.followers[index] != null) {
+            boolean facingLeft = this.followers[index].facingLeft;
             // drop to the even (standing) animation of the same direction
-            this.sprites[index].setAnimation(this.sprites[index].animId >> 1 << 1);
-            this.sprites[index].facingLeft = facingLeft;
+            this.followers[index].setAnimation(this.followers[index].animId >> 1 << 1);
+            this.followers[index].facingLeft = facingLeft;
          }
       }
 

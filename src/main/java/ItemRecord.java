@@ -1,28 +1,28 @@
 public final class ItemRecord {
-   int type;
-   String label;
-   int count;
-   byte[] data;
-   int[] values;
+   int id;
+   String name;
+   int price;
+   byte[] effectTypes;
+   int[] effectValues;
    byte[] extra;
    private String tag;
-   int width;
-   int score;
-   int flags;
+   int equipState;
+   int category;
+   int shopGroup;
 
    /**
     * Shallow copy: the arrays are shared with the original, and width and flags stay at zero.
     */
    public final ItemRecord copy() {
       ItemRecord copy = new ItemRecord();
-      copy.type = this.type;
-      copy.label = this.label;
-      copy.count = this.count;
-      copy.data = this.data;
-      copy.values = this.values;
+      copy.id = this.id;
+      copy.name = this.name;
+      copy.price = this.price;
+      copy.effectTypes = this.effectTypes;
+      copy.effectValues = this.effectValues;
       copy.tag = this.tag;
       copy.extra = this.extra;
-      copy.score = this.score;
+      copy.category = this.category;
       return copy;
    }
 }

@@ -2,8 +2,8 @@
  * Data holder only. It has no methods and sets none of its own fields.
  */
 public final class LevelData {
-   byte[][][] tiles;
-   byte[][][] masks;
-   String[] names;
-   int count;
+   byte[][][] conditions;
+   byte[][][] actions;
+   String[] talkTexts;
+   int id;
 }

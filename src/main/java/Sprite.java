@@ -5,18 +5,18 @@ public final class Sprite {
    private int frameIndex;
    private int frameCount;
    boolean finished;
-   int posX;
-   int posY;
+   int imageId;
+   int wanderMode;
    int targetX;
    int targetY;
-   int speedX;
+   int sceneKey;
    int speedY;
-   int width;
-   int height;
+   int homeX;
+   int homeY;
    int offsetX;
    int offsetY;
    boolean visible = true;
-   byte flipMode;
+   byte wanderDirection;
    int alpha;
    boolean facingLeft = false;
    private short[] frameAnchors;
@@ -27,12 +27,12 @@ public final class Sprite {
    }
 
    /**
-    * posX holds the image index here. GameState reads it back as the index of this sprite's image
+    * imageId holds the image index here. GameState reads it back as the index of this sprite's image
     * and resource.
     */
    public Sprite(int imageIndex, int resourceIndex) {
       this();
-      this.posX = imageIndex;
+      this.imageId = imageIndex;
       this.data = ScreenEffects.resources[resourceIndex];
    }
 

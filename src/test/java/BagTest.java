@@ -32,7 +32,7 @@ public class BagTest {
         settle();
     }
 
-    /** A field along a path from the canvas, such as "party.map.hp" or "party.items.0". */
+    /** A field along a path from the canvas, such as "party.hero.hp" or "party.items.0". */
     static Object at(String path) throws Exception {
         Object o = d.game;
         for (String f : path.split("\\.")) {
@@ -60,7 +60,7 @@ public class BagTest {
 
     /** A fresh copy of item id, as the game makes them. */
     static Object item(int id) throws Exception {
-        Object node = ((Object[]) d.staticField("DataManager", "nodes"))[id - 1];
+        Object node = ((Object[]) d.staticField("DataManager", "items"))[id - 1];
         Method copy = node.getClass().getDeclaredMethod("copy");
         copy.setAccessible(true);
         return copy.invoke(node);
@@ -80,7 +80,7 @@ public class BagTest {
     static String bag() throws Exception {
         StringBuilder s = new StringBuilder();
         for (Object it : (Object[]) at("party.items")) {
-            s.append(it == null ? " -" : " " + GameDriver.get(it, "type") + ((Integer) GameDriver.get(it, "width") == 1 ? "*" : ""));
+            s.append(it == null ? " -" : " " + GameDriver.get(it, "id") + ((Integer) GameDriver.get(it, "equipState") == 1 ? "*" : ""));
         }
         return s.toString().trim();
     }
@@ -89,17 +89,17 @@ public class BagTest {
     public void a_pagesTurnHealingHealsEquippingMovesTheMark() throws Exception {
         go(4, 5, 30);
         bag(-6, 13, 1, 44); // 木剑 equipped, 止血草 (heals 3), 铜剑, 传送石
-        put("party.map.hp", 5);
+        put("party.hero.hp", 5);
         d.keys('#');
         assertEquals("7 3", d.num("state") + " " + d.num("detailMode")); // the bag page
         d.keys('6');
         assertEquals(0, d.num("detailMode")); // the hero, then wraps back
         d.keys('4', '8', '5');
-        assertEquals("8 6* - 1 44 - - - - - -", n("party.map.hp") + " " + bag());
+        assertEquals("8 6* - 1 44 - - - - - -", n("party.hero.hp") + " " + bag());
         d.keys('8', '5');
         assertEquals("6 - 1* 44 - - - - - -", bag());
         d.keys('8', '5');
-        assertEquals("1 44", d.num("subState") + " " + n("party.items.3.type")); // no teleport outside the maze
+        assertEquals("1 44", d.num("subState") + " " + n("party.items.3.id")); // no teleport outside the maze
         d.keys('#');
         assertEquals(4, d.num("state"));
     }
@@ -124,7 +124,7 @@ public class BagTest {
         d.keys('8', '5'); // the equipped 止血草 stays
         assertEquals(26, d.num("state"));
         d.keys('8', '8', '8', '8', '8', '8', '8', '8', '8', '5'); // 铜剑 goes
-        assertEquals("4 1", d.num("state") + " " + n("party.counters.0"));
+        assertEquals("4 1", d.num("state") + " " + n("party.storage.0"));
         assertEquals("13* 13 13 13 13 13 13 13 13 38", bag());
     }
 }

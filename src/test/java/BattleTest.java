@@ -23,9 +23,9 @@ public class BattleTest {
     static void newGame(boolean gear) throws Exception {
         d.keys(F, F).toMap();
         party = d.get("party");
-        hero = GameDriver.get(party, "map");
+        hero = GameDriver.get(party, "hero");
         Object[] items = (Object[]) GameDriver.get(party, "items");
-        Object[] nodes = (Object[]) d.staticField("DataManager", "nodes");
+        Object[] nodes = (Object[]) d.staticField("DataManager", "items");
         if (gear) {
             items[1] = nodes[0].getClass().getMethod("copy").invoke(nodes[0]);
             items[2] = nodes[37].getClass().getMethod("copy").invoke(nodes[37]);
@@ -198,8 +198,8 @@ public class BattleTest {
         sub(18);
         d.keys(UP, UP, F);
         assertEquals(21, d.num("subState"));
-        Object[] nodes = (Object[]) d.staticField("DataManager", "nodes");
-        int gold = val(hero, "gold"), price = val(nodes[((int[]) d.get("bagItemIds"))[0] - 1], "count");
+        Object[] nodes = (Object[]) d.staticField("DataManager", "items");
+        int gold = val(hero, "gold"), price = val(nodes[((int[]) d.get("bagItemIds"))[0] - 1], "price");
         d.keys(F, GameDriver.LEFT, F);
         assertEquals("买入成功", d.get("shopMessage"));
         assertEquals(gold - 2 * price, val(hero, "gold"));
@@ -241,7 +241,7 @@ public class BattleTest {
         d.keys(F);
         assertEquals(4, val(hero, "level"));
         leave();
-        int[][] lv = (int[][]) d.staticField("DataManager", "intGrid");
+        int[][] lv = (int[][]) d.staticField("DataManager", "levelTable");
         assertEquals(lv[2][0], val(hero, "exp"));
         assertEquals(had + gold, val(hero, "gold"));
         assertEquals(lv[3][1], val(hero, "hp"));
@@ -310,7 +310,7 @@ public class BattleTest {
     /** A companion's skill (Lina's 14: 4/10 of attack) is worked out from the companion's own attack. */
     @Test
     public void i_companionSkillUsesItsOwnAttack() throws Exception {
-        party.getClass().getMethod("setSlot", int.class, int.class, d.game.getClass()).invoke(party, 1, 41, d.game);
+        party.getClass().getMethod("setMember", int.class, int.class, d.game.getClass()).invoke(party, 1, 41, d.game);
         put(hero, "level", 110);
         d.keys(UP, UP, F); // escape from h_'s battle; Lina joins the next
         leave();

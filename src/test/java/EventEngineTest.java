@@ -57,12 +57,12 @@ public class EventEngineTest {
     private static int herbs(GameDriver d) throws Exception {
         int n = 0;
         for (Object item : (Object[]) GameDriver.get(d.get("party"), "items")) {
-            n += item != null && (Integer) GameDriver.get(item, "type") == 13 ? 1 : 0;
+            n += item != null && (Integer) GameDriver.get(item, "id") == 13 ? 1 : 0;
         }
         return n;
     }
 
     private static int gold(GameDriver d) throws Exception {
-        return (Integer) GameDriver.get(GameDriver.get(d.get("party"), "map"), "gold");
+        return (Integer) GameDriver.get(GameDriver.get(d.get("party"), "hero"), "gold");
     }
 }

@@ -139,9 +139,9 @@ final class GameDriver {
     /** Adds an event, each step's conditions and actions as ED.dat holds them, to the map's list: the map starts it. */
     GameDriver scene(byte[][][] conditions, byte[][][] actions) throws Exception {
         Object scene = game.getClass().getClassLoader().loadClass("LevelData").newInstance();
-        field(scene.getClass(), "tiles").set(scene, conditions);
-        field(scene.getClass(), "masks").set(scene, actions);
-        field(scene.getClass(), "names").set(scene, new String[0]);
+        field(scene.getClass(), "conditions").set(scene, conditions);
+        field(scene.getClass(), "actions").set(scene, actions);
+        field(scene.getClass(), "talkTexts").set(scene, new String[0]);
         ((java.util.Vector) get("entities")).addElement(scene);
         return this;
     }

@@ -26,11 +26,11 @@ public class MapTest {
         return GameDriver.get(d.get("party"), "player");
     }
 
-    /** party.setSlot(slot, id, canvas): a companion joins (id 41..45) or leaves (-1). */
-    static void setSlot(int slot, int id) throws Exception {
+    /** party.setMember(slot, id, canvas): a companion joins (id 41..45) or leaves (-1). */
+    static void setMember(int slot, int id) throws Exception {
         Object party = d.get("party");
         for (java.lang.reflect.Method m : party.getClass().getDeclaredMethods()) {
-            if (m.getName().equals("setSlot")) {
+            if (m.getName().equals("setMember")) {
                 m.invoke(party, slot, id, d.game);
             }
         }
@@ -71,21 +71,21 @@ public class MapTest {
 
     @Test
     public void b_walkStepsFollowersTrailBlockedTilesStopTheCameraStaysInTheMap() throws Exception {
-        setSlot(1, 41);
+        setMember(1, 41);
         go(3, 5, 30);
         int x = num(hero(), "targetX"), y = num(hero(), "targetY");
         tap(GameDriver.UP);
         assertHero(x + 16, y - 8);
         tap('6');
         assertHero(x + 32, y);
-        Object follower = ((Object[]) GameDriver.get(d.get("party"), "sprites"))[0];
+        Object follower = ((Object[]) GameDriver.get(d.get("party"), "followers"))[0];
         assertEquals((x + 16) + "," + (y - 8), num(follower, "targetX") + "," + num(follower, "targetY"));
         int row = (y - 16) / 8, col = (x + 48 - 16 - row % 2 * 16) / 32;
         ((byte[]) d.get("collisionMap"))[row * d.num("attrWidth") + col] = (byte) 0x80; // kind -2
         tap(GameDriver.UP);
         assertHero(x + 32, y);
         assertEquals(d.num("mapColumns") * 16 - 240, d.num("cameraX")); // stopped at the right edge
-        setSlot(1, -1);
+        setMember(1, -1);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class MapTest {
         d.keys(GameDriver.SOFT_RIGHT);
         touch(3, 3, 23, GameDriver.RIGHT, "调查", 19); // storage
         d.keys(GameDriver.SOFT_RIGHT);
-        ((byte[]) GameDriver.get(d.get("party"), "buffer"))[0] = 1; // 莉娜 waits at the spring
+        ((byte[]) GameDriver.get(d.get("party"), "companionStates"))[0] = 1; // 莉娜 waits at the spring
         touch(6, 1, 19, GameDriver.RIGHT, "对话", 29); // the spring
     }
 

@@ -18,15 +18,15 @@ public class PartySaveTest {
     }
 
     static String party() throws Exception {
-        return Arrays.toString((byte[]) BagTest.at("party.slots")) + Arrays.toString((byte[]) BagTest.at("party.buffer"))
-                + BagTest.at("party.sprites.0.posX") + " " + BagTest.at("party.sprites.1.posX");
+        return Arrays.toString((byte[]) BagTest.at("party.members")) + Arrays.toString((byte[]) BagTest.at("party.companionStates"))
+                + BagTest.at("party.followers.0.imageId") + " " + BagTest.at("party.followers.1.imageId");
     }
 
     /** The types of the figures that stand on this map: on the spring, who waits there. */
     static String figures() throws Exception {
         String types = "";
         for (Object figure : (Object[]) d.get("drawObjects")) {
-            types += " " + GameDriver.get(figure, "posX");
+            types += " " + GameDriver.get(figure, "imageId");
         }
         return types.trim();
     }
@@ -81,13 +81,13 @@ public class PartySaveTest {
     public void b_continueResumesTheSavedGame() throws Exception {
         BagTest.go(4, 5, 30);
         d.invoke("setHeroLevel", 7);
-        BagTest.put("party.map.hp", 1234);
-        BagTest.put("party.map.exp", 1234567);
-        BagTest.put("party.map.gold", 654321);
+        BagTest.put("party.hero.hp", 1234);
+        BagTest.put("party.hero.exp", 1234567);
+        BagTest.put("party.hero.gold", 654321);
         BagTest.put("flags.200", (byte) 1);
         BagTest.bag(13, -1);
-        BagTest.put("party.tiles.0", BagTest.item(11));
-        BagTest.put("party.counters.40", 7);
+        BagTest.put("party.keyItems.0", BagTest.item(11));
+        BagTest.put("party.storage.40", 7);
         d.keys(GameDriver.SOFT_LEFT, '8', '8', '5'); // menu: 保存进度
         d.keys('5', '5'); // slot 1, yes
         assertEquals("20 0 4", d.num("state") + " " + d.num("subState") + " " + BagTest.n("savedData.0.256"));
@@ -95,7 +95,7 @@ public class PartySaveTest {
         String saved = party();
         BagTest.go(1, 8, 21);
         BagTest.bag(6);
-        BagTest.put("party.map.gold", 0);
+        BagTest.put("party.hero.gold", 0);
         d.keys(GameDriver.SOFT_LEFT, '8', '8', '8', '8', '5', GameDriver.SOFT_LEFT); // 主菜单, 确定
         d.waitState(11, 5000);
         while (((int[]) d.staticField("GameConfig", "menuActions"))[d.num("titleMenuIndex")] != 1) {
@@ -104,9 +104,9 @@ public class PartySaveTest {
         d.keys('5', '5'); // continue, slot 1
         d.waitState(4, 10000);
         assertEquals("4 176,248", d.num("currentMap") + " " + BagTest.n("party.player.targetX") + "," + BagTest.n("party.player.targetY"));
-        assertEquals("7 1234 1234567 654321 1", BagTest.n("party.map.level") + " " + BagTest.n("party.map.hp") + " "
-                + BagTest.n("party.map.exp") + " " + BagTest.n("party.map.gold") + " " + BagTest.n("flags.200"));
-        assertEquals("13 1* - - - - - - - - 11 7", BagTest.bag() + " " + BagTest.n("party.tiles.0.type") + " " + BagTest.n("party.counters.40"));
+        assertEquals("7 1234 1234567 654321 1", BagTest.n("party.hero.level") + " " + BagTest.n("party.hero.hp") + " "
+                + BagTest.n("party.hero.exp") + " " + BagTest.n("party.hero.gold") + " " + BagTest.n("flags.200"));
+        assertEquals("13 1* - - - - - - - - 11 7", BagTest.bag() + " " + BagTest.n("party.keyItems.0.id") + " " + BagTest.n("party.storage.40"));
         assertEquals(saved, party());
     }
 }

@@ -28,13 +28,13 @@ public class StorageShopTest {
     public void a_storageTakesOutOnlyIntoAFreeSlotAndStores() throws Exception {
         BagTest.go(3, 4, 25);
         BagTest.bag(13, 13, 13, 13, 13, 13, 13, 13, 13, 13);
-        BagTest.put("party.counters.37", 2); // two 小药水 stored
+        BagTest.put("party.storage.37", 2); // two 小药水 stored
         d.invoke("openExchange"); // a storage object or script action -4
-        assertEquals("不能取出 2", confirm("storageMessage") + " " + BagTest.n("party.counters.37"));
+        assertEquals("不能取出 2", confirm("storageMessage") + " " + BagTest.n("party.storage.37"));
         d.keys('6');
-        assertEquals("成功存入 1", confirm("storageMessage") + " " + BagTest.n("party.counters.12"));
+        assertEquals("成功存入 1", confirm("storageMessage") + " " + BagTest.n("party.storage.12"));
         d.keys('4', '8'); // storage lists 止血草 then 小药水
-        assertEquals("成功取出 1", confirm("storageMessage") + " " + BagTest.n("party.counters.37"));
+        assertEquals("成功取出 1", confirm("storageMessage") + " " + BagTest.n("party.storage.37"));
         assertEquals("38 13 13 13 13 13 13 13 13 13", BagTest.bag());
         d.keys(GameDriver.SOFT_RIGHT);
         assertEquals(4, d.num("state"));
@@ -44,16 +44,16 @@ public class StorageShopTest {
     public void b_shopChargesThePriceAndBuysBackAtHalf() throws Exception {
         BagTest.go(2, 4, 25);
         BagTest.bag(6); // 木剑, price 10
-        BagTest.put("party.map.gold", 100);
+        BagTest.put("party.hero.gold", 100);
         d.invoke("enterShop"); // opened by an event
         assertEquals(1, ((int[]) d.get("bagItemIds"))[0]); // 铜剑, 60
-        assertEquals("买入成功 40", confirm("shopMessage") + " " + BagTest.n("party.map.gold"));
-        assertEquals("金钱不够 40", confirm("shopMessage") + " " + BagTest.n("party.map.gold"));
+        assertEquals("买入成功 40", confirm("shopMessage") + " " + BagTest.n("party.hero.gold"));
+        assertEquals("金钱不够 40", confirm("shopMessage") + " " + BagTest.n("party.hero.gold"));
         BagTest.bag(6, 6, 6, 6, 6, 6, 6, 6, 6, 6);
-        BagTest.put("party.map.gold", 100);
-        assertEquals("道具已满 100", confirm("shopMessage") + " " + BagTest.n("party.map.gold"));
+        BagTest.put("party.hero.gold", 100);
+        assertEquals("道具已满 100", confirm("shopMessage") + " " + BagTest.n("party.hero.gold"));
         d.keys('6');
-        assertEquals("卖出成功 105", confirm("shopMessage") + " " + BagTest.n("party.map.gold"));
+        assertEquals("卖出成功 105", confirm("shopMessage") + " " + BagTest.n("party.hero.gold"));
         assertEquals("- 6 6 6 6 6 6 6 6 6", BagTest.bag());
         d.keys(GameDriver.SOFT_RIGHT);
         assertEquals(4, d.num("state"));
