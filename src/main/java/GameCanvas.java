@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Battle subStates 13, 14 and 15 overwrite this in paint before drawing a menu list, so
      * painting itself changes the selection value.
      * The highlighted row in drawMenuList. Values of 4 or more make the list scroll.
-     * Row of GameConfig.cursorPositions where the cursor is drawn; startBattle places enemy and
+     * Row of GameConfig.enemySlotPositions where the cursor is drawn; startBattle places enemy and
      * effect sprites at the same rows, so the cursor lands on the enemy slot with the same index.
      */
     private int selectedIndex = 0;
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean hasItemSkills;
 
     /**
-     * The entries are used as indices into GameConfig.actionNames and itemDescriptions when
+     * The entries are used as indices into GameConfig.actionNames and skillDescriptions when
      * drawMenuList runs with n == 1.
      */
     private int[] hpValues;
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Ids for the three hero slots, with -1 for an empty slot; companion ids also index
-     * GameConfig.levelFactor as id - 41.
+     * GameConfig.agilityFactors as id - 41.
      */
     private int[] heroImageIds;
 
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Outlines one of two rows next to allyBarPositions[0]. For row 0 the rectangle's top is 9 pixels
+     * Outlines one of two rows next to enemyBarPositions[0]. For row 0 the rectangle's top is 9 pixels
      * above the anchor y, and for any other row 1 pixel above it; each outline covers 55 by 6
      * pixels. Colours are RGB ints: 16777215 is white and 16711680 is red.
      */
@@ -1580,16 +1580,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         if (row == 0) {
-            g.drawRect(GameConfig.allyBarPositions[0][0] + 10 - 1, GameConfig.allyBarPositions[0][1] - 8 - 1, 54, 5);
+            g.drawRect(GameConfig.enemyBarPositions[0][0] + 10 - 1, GameConfig.enemyBarPositions[0][1] - 8 - 1, 54, 5);
         } else {
-            g.drawRect(GameConfig.allyBarPositions[0][0] + 10 - 1, GameConfig.allyBarPositions[0][1] - 1, 54, 5);
+            g.drawRect(GameConfig.enemyBarPositions[0][0] + 10 - 1, GameConfig.enemyBarPositions[0][1] - 1, 54, 5);
         }
     }
 
     /**
      * Shows the highlight bar and item names only while listCursor is inside the first page; when
      * listCursor reaches visibleRows nothing is drawn. The bar top is targetY - 16 + listCursor *
-     * 20, so listCursor 2 puts it at targetY + 24. Names come from specialItemNames[id - 41], so id
+     * 20, so listCursor 2 puts it at targetY + 24. Names come from companionNames[id - 41], so id
      * 41 maps to entry 0.
      */
     private void drawItemHighlight(Graphics g) {
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // leave their row empty.
                 for (int i = 0; i < (GameConfig.visibleRows < this.bagItemIds.length ? GameConfig.visibleRows : this.bagItemIds.length); ++i) {
                     if (this.bagItemIds[i] > 0) {
-                        g.drawString(GameConfig.specialItemNames[this.bagItemIds[i] - 41], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + i * (lineHeight + 2) + 5, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(GameConfig.companionNames[this.bagItemIds[i] - 41], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + i * (lineHeight + 2) + 5, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -1630,8 +1630,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.drawString("->", (screenWidth >> 1) + 5, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
             g.drawString("<-", (screenWidth >> 1) - 5, screenHeight - 5, Graphics.RIGHT | Graphics.BOTTOM);
         } else {
-            for (i = 0; i < GameConfig.helpLines.length; ++i) {
-                g.drawString(GameConfig.helpLines[i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.helpLines.length * (lineHeight + 2) >> 1), Graphics.HCENTER | Graphics.TOP);
+            for (i = 0; i < GameConfig.aboutLines.length; ++i) {
+                g.drawString(GameConfig.aboutLines[i], screenWidth >> 1, (lineHeight + 2) * i + (screenHeight - GameConfig.aboutLines.length * (lineHeight + 2) >> 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int x = 0;
             // The text is drawn left-aligned (anchor 20 is TOP | LEFT) at x = 18, inside the
             // cursor-entry frame drawn just above.
-            g.drawString(GameConfig.itemDescriptions[this.hpValues[selectedIndex]], x + textUnit, GameConfig.descTextY + 5, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameConfig.skillDescriptions[this.hpValues[selectedIndex]], x + textUnit, GameConfig.descTextY + 5, Graphics.LEFT | Graphics.TOP);
         }
         // scroll arrows when the list is longer than four rows
         if (mode == 0) {
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // consecutive keys are 40 px apart.
             for (int i = 0; i < DataManager.roles[this.party.members[this.detailMode] - 1].skillIds.length; ++i) {
                 g.drawString(GameConfig.actionNames[DataManager.roles[this.party.members[this.detailMode] - 1].skillIds[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * (i << 1), Graphics.LEFT | Graphics.TOP);
-                g.drawString(GameConfig.itemDescriptions[DataManager.roles[this.party.members[this.detailMode] - 1].skillIds[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), Graphics.LEFT | Graphics.TOP);
+                g.drawString(GameConfig.skillDescriptions[DataManager.roles[this.party.members[this.detailMode] - 1].skillIds[i]], GameConfig.gridX, GameConfig.headerHeight + (lineHeight + 2) * ((i << 1) + 1), Graphics.LEFT | Graphics.TOP);
             }
         } else {
             g.drawString("\u6ca1\u6709\u540c\u4f34", GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
@@ -2689,12 +2689,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 0, screenWidth, screenHeight);
             if (this.enemyStats[i].damage > 0) {
                 if (this.hitShown && !this.hitSprite.finished) {
-                    this.hitSprite.setTarget(GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 35);
+                    this.hitSprite.setTarget(GameConfig.enemySlotPositions[i][0], GameConfig.enemySlotPositions[i][1] - 35);
                     this.hitSprite.drawFrame(0, 0);
                 }
                 style = 0;
                 value = this.enemyStats[i].damage;
-                this.drawDigits(g, value, style, GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 10);
+                this.drawDigits(g, value, style, GameConfig.enemySlotPositions[i][0], GameConfig.enemySlotPositions[i][1] - 10);
                 continue;
             }
             if (this.enemyStats[i].damage >= 0) continue;
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             style = 1;
             value = this.enemyStats[i].damage;
-            this.drawDigits(g, value, style, GameConfig.cursorPositions[i][0], GameConfig.cursorPositions[i][1] - 10);
+            this.drawDigits(g, value, style, GameConfig.enemySlotPositions[i][0], GameConfig.enemySlotPositions[i][1] - 10);
         }
     }
 
@@ -2786,16 +2786,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawCursor(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (this.blinkTick % 4 / 2 > 0) {
-            drawSprite(g, this.backgroundImage, GameConfig.cursorPositions[this.selectedIndex][0], GameConfig.cursorPositions[this.selectedIndex][1] - 10, 20, 20);
+            drawSprite(g, this.backgroundImage, GameConfig.enemySlotPositions[this.selectedIndex][0], GameConfig.enemySlotPositions[this.selectedIndex][1] - 10, 20, 20);
         } else {
-            drawSprite(g, this.backgroundImage, GameConfig.cursorPositions[this.selectedIndex][0] - 3, GameConfig.cursorPositions[this.selectedIndex][1] - 10, 20, 20);
+            drawSprite(g, this.backgroundImage, GameConfig.enemySlotPositions[this.selectedIndex][0] - 3, GameConfig.enemySlotPositions[this.selectedIndex][1] - 10, 20, 20);
         }
 
     }
 
     /**
      * For each occupied enemySprites/enemyStats slot, draws the sprite plus an HP bar 8 pixels
-     * above its GameConfig.allyBarPositions point and a charge bar at that point. The order array
+     * above its GameConfig.enemyBarPositions point and a charge bar at that point. The order array
      * has three entries, so enemySprites may not have more than three.
      */
     private void drawAllyBars(Graphics g) {
@@ -2804,30 +2804,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (byte i = 0; i < this.enemySprites.length; ++i) {
             if (this.enemySprites[order[i]] != null) {
                 this.enemySprites[order[i]].drawFrame(0, 0);
-                drawBar(g, GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1] - 8);
+                drawBar(g, GameConfig.enemyBarPositions[order[i]][0] + 10, GameConfig.enemyBarPositions[order[i]][1] - 8);
                 // 绘制血条
-                g.setClip(GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1] - 8, this.enemyStats[order[i]].hp * 53 / this.enemyStats[order[i]].battleMaxHp, 6);
+                g.setClip(GameConfig.enemyBarPositions[order[i]][0] + 10, GameConfig.enemyBarPositions[order[i]][1] - 8, this.enemyStats[order[i]].hp * 53 / this.enemyStats[order[i]].battleMaxHp, 6);
                 // The clip set above cuts the 53-pixel bar image to the remaining HP. For example,
                 // hp 30 of maxHp 120 gives 30 * 53 / 120 = 13 pixels shown; a maxHp of zero would
                 // divide by zero.
-                drawSprite(g, this.hpBarImage, GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1] - 8, 20, 20);
+                drawSprite(g, this.hpBarImage, GameConfig.enemyBarPositions[order[i]][0] + 10, GameConfig.enemyBarPositions[order[i]][1] - 8, 20, 20);
                 // hpLabelImage is drawn twice at the same origin through two 9 by 8 clips. This
                 // one shows the image's top 8 rows beside the HP bar. The next clip starts 8 rows
                 // lower while the image still starts at y - 8, so it shows the following 8 rows
                 // beside the charge bar.
-                g.setClip(2, GameConfig.allyBarPositions[order[i]][1] - 8, 9, 8);
-                drawSprite(g, this.hpLabelImage, 2, GameConfig.allyBarPositions[order[i]][1] - 8, 20, 20);
-                g.setClip(2, GameConfig.allyBarPositions[order[i]][1], 9, 8);
-                drawSprite(g, this.hpLabelImage, 2, GameConfig.allyBarPositions[order[i]][1] - 8, 20, 20);
+                g.setClip(2, GameConfig.enemyBarPositions[order[i]][1] - 8, 9, 8);
+                drawSprite(g, this.hpLabelImage, 2, GameConfig.enemyBarPositions[order[i]][1] - 8, 20, 20);
+                g.setClip(2, GameConfig.enemyBarPositions[order[i]][1], 9, 8);
+                drawSprite(g, this.hpLabelImage, 2, GameConfig.enemyBarPositions[order[i]][1] - 8, 20, 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 // 绘制MP条
                 g.setColor(16777215);
-                drawBar(g, GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1]);
+                drawBar(g, GameConfig.enemyBarPositions[order[i]][0] + 10, GameConfig.enemyBarPositions[order[i]][1]);
                 // 绘制MP条进度
-                g.setClip(GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1], this.enemyStats[order[i]].actionGauge * 53 / GameConfig.barMaxValue, 6);
+                g.setClip(GameConfig.enemyBarPositions[order[i]][0] + 10, GameConfig.enemyBarPositions[order[i]][1], this.enemyStats[order[i]].actionGauge * 53 / GameConfig.barMaxValue, 6);
                 // The clip set above scales the charge bar against GameConfig.barMaxValue the same
                 // way: a full charge shows all 53 pixels, and half of it shows 26.
-                drawSprite(g, this.chargeBarImage, GameConfig.allyBarPositions[order[i]][0] + 10, GameConfig.allyBarPositions[order[i]][1], 20, 20);
+                drawSprite(g, this.chargeBarImage, GameConfig.enemyBarPositions[order[i]][0] + 10, GameConfig.enemyBarPositions[order[i]][1], 20, 20);
                 // A full charge bar gets a 54 by 5 frame one pixel outside the bar. The frame is
                 // yellow (0xFFFF00) when blinkTick is even and white (0xFFFFFF) when it is odd, so
                 // it flashes as the counter advances.
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The clip is widened again because the one left by the fill covers only the
                     // filled part of the bar.
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    g.drawRect(GameConfig.allyBarPositions[order[i]][0] - 1 + 10, GameConfig.allyBarPositions[order[i]][1] - 1, 54, 5);
+                    g.drawRect(GameConfig.enemyBarPositions[order[i]][0] - 1 + 10, GameConfig.enemyBarPositions[order[i]][1] - 1, 54, 5);
                 }
             }
         }
@@ -2849,7 +2849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Draws every hero sprite and its bars at GameConfig.enemyBarPositions. Only slot 0 gets an HP
+     * Draws every hero sprite and its bars at GameConfig.heroBarPositions. Only slot 0 gets an HP
      * bar, with its label to the left and a charge bar 8 pixels below. Slots 1 and 2 show only a
      * charge bar at their point.
      */
@@ -2859,20 +2859,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.playerSprites[i].drawFrame(0, 0);
                 // 绘制血条底图
                 if (i == 0) {
-                    drawBar(g, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1]);
+                    drawBar(g, GameConfig.heroBarPositions[i][0], GameConfig.heroBarPositions[i][1]);
                     // 绘制血条
-                    g.setClip(GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], this.heroes[i].hp * 53 / this.heroes[i].battleMaxHp, 6);
-                    drawSprite(g, this.hpBarImage, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], 20, 20);
+                    g.setClip(GameConfig.heroBarPositions[i][0], GameConfig.heroBarPositions[i][1], this.heroes[i].hp * 53 / this.heroes[i].battleMaxHp, 6);
+                    drawSprite(g, this.hpBarImage, GameConfig.heroBarPositions[i][0], GameConfig.heroBarPositions[i][1], 20, 20);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Subtracting the label's width puts it 2 pixels left of the bar, and the
                     // full-screen clip lets the whole image show.
-                    drawSprite(g, this.hpLabelImage, GameConfig.enemyBarPositions[i][0] - 2 - this.hpLabelImage.getWidth(), GameConfig.enemyBarPositions[i][1], 20, 20);
-                    drawBar(g, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1] + 8);
+                    drawSprite(g, this.hpLabelImage, GameConfig.heroBarPositions[i][0] - 2 - this.hpLabelImage.getWidth(), GameConfig.heroBarPositions[i][1], 20, 20);
+                    drawBar(g, GameConfig.heroBarPositions[i][0], GameConfig.heroBarPositions[i][1] + 8);
 
                     // The charge bar uses the same 53-pixel scale, here mp over
                     // GameConfig.barMaxValue, drawn 8 pixels under the HP bar.
-                    g.setClip(GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1] + 8, this.heroes[i].actionGauge * 53 / GameConfig.barMaxValue, 6);
-                    drawSprite(g, this.chargeBarImage, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1] + 8, 20, 20);
+                    g.setClip(GameConfig.heroBarPositions[i][0], GameConfig.heroBarPositions[i][1] + 8, this.heroes[i].actionGauge * 53 / GameConfig.barMaxValue, 6);
+                    drawSprite(g, this.chargeBarImage, GameConfig.heroBarPositions[i][0], GameConfig.heroBarPositions[i][1] + 8, 20, 20);
                     if (this.heroes[i].actionGauge == GameConfig.barMaxValue) {
                         if (this.blinkTick % 2 == 0) {
                             g.setColor(16776960);
@@ -2881,12 +2881,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
 
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.drawRect(GameConfig.enemyBarPositions[i][0] - 1, GameConfig.enemyBarPositions[i][1] + 8 - 1, 54, 5);
+                        g.drawRect(GameConfig.heroBarPositions[i][0] - 1, GameConfig.heroBarPositions[i][1] + 8 - 1, 54, 5);
                     }
                 } else {
-                    drawBar(g, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1]);
-                    g.setClip(GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], this.heroes[i].actionGauge * 53 / GameConfig.barMaxValue, 6);
-                    drawSprite(g, this.chargeBarImage, GameConfig.enemyBarPositions[i][0], GameConfig.enemyBarPositions[i][1], 20, 20);
+                    drawBar(g, GameConfig.heroBarPositions[i][0], GameConfig.heroBarPositions[i][1]);
+                    g.setClip(GameConfig.heroBarPositions[i][0], GameConfig.heroBarPositions[i][1], this.heroes[i].actionGauge * 53 / GameConfig.barMaxValue, 6);
+                    drawSprite(g, this.chargeBarImage, GameConfig.heroBarPositions[i][0], GameConfig.heroBarPositions[i][1], 20, 20);
                     if (this.heroes[i].actionGauge == GameConfig.barMaxValue) {
                         if (this.blinkTick % 2 == 0) {
                             g.setColor(16776960);
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
 
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.drawRect(GameConfig.enemyBarPositions[i][0] - 1, GameConfig.enemyBarPositions[i][1] - 1, 54, 5);
+                        g.drawRect(GameConfig.heroBarPositions[i][0] - 1, GameConfig.heroBarPositions[i][1] - 1, 54, 5);
                     }
                 }
             }
@@ -3074,11 +3074,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // takes party.hero.baseAttack.
                             this.heroes[index].baseAttack = this.party.hero.attack << 1;
                             this.heroes[index].attack = this.party.hero.baseAttack;
-                            // The limit is scaled by levelFactor[id - 41] in tenths, so companion
+                            // The limit is scaled by agilityFactors[id - 41] in tenths, so companion
                             // ids must be 41 or above. For example, a limit of 50 with a factor of
                             // 12 gives 50 * 12 / 10 = 60.
-                            this.heroes[index].currentAgility = this.party.hero.agility * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
-                            this.heroes[index].agility = this.party.hero.agility * GameConfig.levelFactor[this.heroImageIds[index] - 41] / 10;
+                            this.heroes[index].currentAgility = this.party.hero.agility * GameConfig.agilityFactors[this.heroImageIds[index] - 41] / 10;
+                            this.heroes[index].agility = this.party.hero.agility * GameConfig.agilityFactors[this.heroImageIds[index] - 41] / 10;
                             this.heroes[index].actionGauge = 0;
                         }
                     } else {
@@ -3095,14 +3095,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ScreenEffects.images[GameConfig.missSpriteId] = this.loadImage(GameConfig.spritePath + "/" + GameConfig.missSpriteId);
 
                 // Each enemy slot gets a hidden effect sprite and its own sprite, both at that
-                // slot's GameConfig.cursorPositions, the points drawCursor also uses. The miss
+                // slot's GameConfig.enemySlotPositions, the points drawCursor also uses. The miss
                 // .dat is reloaded for each enemy. battleRoll may hold at most three entries to
                 // fit these arrays.
                 for (byte index = 0; index < this.battleRoll.length; ++index) {
                     if (this.battleRoll[index] != -1) {
                         ScreenEffects.loadResource(GameConfig.spritePath + "/" + GameConfig.missSpriteId + ".dat", GameConfig.missSpriteId);
                         this.effectSprites[index] = new Sprite(1, GameConfig.missSpriteId);
-                        this.effectSprites[index].setTarget(GameConfig.cursorPositions[index][0], GameConfig.cursorPositions[index][1]);
+                        this.effectSprites[index].setTarget(GameConfig.enemySlotPositions[index][0], GameConfig.enemySlotPositions[index][1]);
                         this.effectSprites[index].setAnimation(0);
                         this.effectSprites[index].visible = false;
                         ScreenEffects.images[this.battleRoll[index]] = null;
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ScreenEffects.loadResource(GameConfig.spritePath + "/" + this.battleRoll[index] + ".dat", this.battleRoll[index]);
                         this.enemySprites[index] = new Sprite(1, this.battleRoll[index]);
                         this.enemySprites[index].setAnimation(0);
-                        this.enemySprites[index].setTarget(GameConfig.cursorPositions[index][0], GameConfig.cursorPositions[index][1]);
+                        this.enemySprites[index].setTarget(GameConfig.enemySlotPositions[index][0], GameConfig.enemySlotPositions[index][1]);
                         this.enemyStats[index] = null;
                         this.enemyStats[index] = new StateCopy();
                         // Enemy stats come from a copy of DataManager.roles[id - 1] and start
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // iconImages has three entries and index 0 always gets icon 126, so party.members
                 // may have at most three entries. Other slots get an icon only when their value is
-                // positive, looked up as GameConfig.iconNames[value - 41].
+                // positive, looked up as GameConfig.iconIds[value - 41].
                 this.iconImages = new Image[3];
                 this.iconImages[0] = null;
                 this.iconImages[0] = this.loadImage(GameConfig.imagePath + "/" + 126);
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (byte index = 1; index < this.party.members.length; ++index) {
                     this.iconImages[index] = null;
                     if (this.party.members[index] > 0) {
-                        this.iconImages[index] = this.loadImage(GameConfig.imagePath + "/" + GameConfig.iconNames[this.party.members[index] - 41]);
+                        this.iconImages[index] = this.loadImage(GameConfig.imagePath + "/" + GameConfig.iconIds[this.party.members[index] - 41]);
                     }
                 }
 
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      if((companionId = findEquippedItem()) == 0) {
                         this.setMessage(GameConfig.messages[0], 126);
                      } else {
-                        this.setMessage(GameConfig.messages[companionId - 40], GameConfig.labels[companionId - 41]);
+                        this.setMessage(GameConfig.messages[companionId - 40], GameConfig.defeatPortraitIds[companionId - 41]);
                      }
                   }
 
@@ -3648,9 +3648,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            this.coords[1] = this.playerSprites[this.activeSide].targetY;
                            this.selectedIndex = 0;
                            if(this.activeSide == 0) {
-                              this.actionState = GameConfig.ACTION_SELECT;
+                              this.actionState = GameConfig.HERO_SKILL_ACTION;
                            } else {
-                              this.actionState = GameConfig.ACTION_ATTACK;
+                              this.actionState = GameConfig.SKILL_ACTION;
                               // For an ally, target values 0, 6 and 7 skip enemy selection and go
                               // straight to the action animation with the gauge actionGauge emptied.
                               if(this.targetIndex == 0 || this.targetIndex == 7 || this.targetIndex == 6) {
@@ -6714,16 +6714,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 5:
 			if (animStep < 8) {
 				if (animStep % 2 == 0)
-					enemySprites[targetIndex - 3].setTarget(GameConfig.cursorPositions[targetIndex - 3][0],
-							GameConfig.cursorPositions[targetIndex - 3][1]);
+					enemySprites[targetIndex - 3].setTarget(GameConfig.enemySlotPositions[targetIndex - 3][0],
+							GameConfig.enemySlotPositions[targetIndex - 3][1]);
 				else
-					enemySprites[targetIndex - 3].setTarget(GameConfig.cursorPositions[targetIndex - 3][0] + 2,
-							GameConfig.cursorPositions[targetIndex - 3][1]);
+					enemySprites[targetIndex - 3].setTarget(GameConfig.enemySlotPositions[targetIndex - 3][0] + 2,
+							GameConfig.enemySlotPositions[targetIndex - 3][1]);
 
 				if (animStep == 0) {
 					attackTarget(enemyStats[targetIndex - 3]);
-					loadCharacterAsset(GameConfig.cursorPositions[targetIndex - 3][0],
-							GameConfig.cursorPositions[targetIndex - 3][1]);
+					loadCharacterAsset(GameConfig.enemySlotPositions[targetIndex - 3][0],
+							GameConfig.enemySlotPositions[targetIndex - 3][1]);
 				}
 				animStep++;
 				if (activeEffect != null && activeEffect.finished
@@ -6732,8 +6732,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} else if ((activeEffect != null && activeEffect.finished)
 					|| activeEffect == null) {
 				activeEffect = null;
-				enemySprites[targetIndex - 3].setTarget(GameConfig.cursorPositions[targetIndex - 3][0],
-						GameConfig.cursorPositions[targetIndex - 3][1]);
+				enemySprites[targetIndex - 3].setTarget(GameConfig.enemySlotPositions[targetIndex - 3][0],
+						GameConfig.enemySlotPositions[targetIndex - 3][1]);
 				animStep = 0;
 				enemyStats[targetIndex - 3].damage = 0;
 				resolveDeaths();
@@ -6794,11 +6794,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// throughout.
 					if (enemySprites[index] != null && enemyStats[index] != null) {
 						if (animStep % 2 == 0)
-							enemySprites[index].setTarget(GameConfig.cursorPositions[index][0],
-									GameConfig.cursorPositions[index][1]);
+							enemySprites[index].setTarget(GameConfig.enemySlotPositions[index][0],
+									GameConfig.enemySlotPositions[index][1]);
 						else
-							enemySprites[index].setTarget(GameConfig.cursorPositions[index][0] + 2,
-									GameConfig.cursorPositions[index][1]);
+							enemySprites[index].setTarget(GameConfig.enemySlotPositions[index][0] + 2,
+									GameConfig.enemySlotPositions[index][1]);
 
 						if (animStep == 0) {
 							attackTarget(enemyStats[index]);
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// The shared effect is placed at enemy slot 0's position, even when that slot is
 				// empty.
 				if (animStep == 0)
-					loadCharacterAsset(GameConfig.cursorPositions[0][0], GameConfig.cursorPositions[0][1]);
+					loadCharacterAsset(GameConfig.enemySlotPositions[0][0], GameConfig.enemySlotPositions[0][1]);
 				if (actionType == 20)
 					if (animStep % 2 == 0)
 						battleShakeY = 4;
@@ -6823,8 +6823,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					activeEffect = null;
 					for (byte index = 0; index < enemySprites.length; index++) {
 						if (enemySprites[index] != null && enemyStats[index] != null) {
-							enemySprites[index].setTarget(GameConfig.cursorPositions[index][0],
-									GameConfig.cursorPositions[index][1]);
+							enemySprites[index].setTarget(GameConfig.enemySlotPositions[index][0],
+									GameConfig.enemySlotPositions[index][1]);
 							enemyStats[index].damage = 0;
 						}
 					}
@@ -6909,8 +6909,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				enemySprites[activeSide - 3].setAnimation(actionState);
 			} else if (enemySprites[activeSide - 3].finished) {
 				enemySprites[activeSide - 3].setTarget(
-						GameConfig.cursorPositions[activeSide - 3][0],
-						GameConfig.cursorPositions[activeSide - 3][1]);
+						GameConfig.enemySlotPositions[activeSide - 3][0],
+						GameConfig.enemySlotPositions[activeSide - 3][1]);
 				enemySprites[activeSide - 3].setAnimation(0);
 				subState = 2;
 			}
@@ -7443,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			} 
 		} 
-		actionState = GameConfig.ACTION_IDLE;
+		actionState = GameConfig.HERO_ATTACK_ACTION;
 		activeSide = 0;
 		actionType = 0;
 	}
@@ -7458,13 +7458,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			subState = 4;
 			selectedIndex = findWeakestIndex(enemyStats);
 			heroes[0].actionGauge = 0;
-			actionState = GameConfig.ACTION_SELECT;
+			actionState = GameConfig.HERO_SKILL_ACTION;
 			activeSide = 0;
 		} else {
 			heroes[0].actionGauge = 0;
 			coords[0] = playerSprites[0].targetX;
 			coords[1] = playerSprites[0].targetY;
-			actionState = GameConfig.ACTION_SELECT;
+			actionState = GameConfig.HERO_SKILL_ACTION;
 			activeSide = 0;
 			subState = 1;
 		} 
@@ -7571,11 +7571,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					actionType = 0;
 				} 
 				if (actionType > 0) {
-					actionState = GameConfig.ACTION_ATTACK;
+					actionState = GameConfig.SKILL_ACTION;
 					coords[0] = enemySprites[index].targetX;
 					coords[1] = enemySprites[index].targetY;
 				} else {
-					actionState = GameConfig.ACTION_MOVE;
+					actionState = GameConfig.ENEMY_ATTACK_ACTION;
 					// The move target is 25 pixels right of and 10 pixels above the lead hero's
 					// sprite.
 					coords[0] = playerSprites[0].targetX + 25;

@@ -223,13 +223,13 @@ final class GameConfig {
     static final int[][] heroPositions = {{60, 200}, {35, 160}, {35, 240}};
 
     /** Home (x, y) of enemy slots 0..2; the target cursor is drawn at (x, y - 10). */
-    static final int[][] cursorPositions = {{180, 200}, {205, 160}, {205, 240}};
+    static final int[][] enemySlotPositions = {{180, 200}, {205, 160}, {205, 240}};
 
     /** Per enemy slot: HP bar at (x + 10, y - 8), gauge bar at (x + 10, y); labels at x = 2. */
-    static final int[][] allyBarPositions = {{2, 20}, {2, 40}, {2, 60}};
+    static final int[][] enemyBarPositions = {{2, 20}, {2, 40}, {2, 60}};
 
     /** Per hero slot: slot 0 HP bar at (x, y) and gauge at (x, y + 8); slots 1 and 2 gauge only. */
-    static final int[][] enemyBarPositions = {{180, 12}, {180, 40}, {180, 54}};
+    static final int[][] heroBarPositions = {{180, 12}, {180, 40}, {180, 54}};
 
     /*
      * Battle rules.
@@ -242,7 +242,7 @@ final class GameConfig {
     static final int barDivisor = 20;
 
     /** Companion agility in tenths of the hero's, indexed by id - 41. */
-    static final int[] levelFactor = {10, 10, 10, 10, 10};
+    static final int[] agilityFactors = {10, 10, 10, 10, 10};
 
     /** Skill types granted in battle by held item types 1..5; holding all five adds 24 and 25. */
     static final int[][] itemSkillTable = {
@@ -300,16 +300,16 @@ final class GameConfig {
      */
 
     /** Hero plain attack. */
-    static final int ACTION_IDLE = 1;
+    static final int HERO_ATTACK_ACTION = 1;
 
     /** Enemy plain attack. */
-    static final int ACTION_MOVE = 1;
+    static final int ENEMY_ATTACK_ACTION = 1;
 
     /** Hero skill. */
-    static final int ACTION_SELECT = 2;
+    static final int HERO_SKILL_ACTION = 2;
 
     /** Companion and enemy skill. */
-    static final int ACTION_ATTACK = 2;
+    static final int SKILL_ACTION = 2;
 
     /** Hero 0 reacting to an action of its own side, and to an enemy action. */
     static final int byAllyAnim = 5;
@@ -504,7 +504,7 @@ final class GameConfig {
     };
 
     /** One-line description per skill type 0..26. */
-    static final String[] itemDescriptions = {
+    static final String[] skillDescriptions = {
         "普通攻击",
         "一段时间内攻击上升",
         "一段时间内敏捷上升",
@@ -570,7 +570,7 @@ final class GameConfig {
      * Companion names by id - 41, for the list of who leaves the party (state 29, subState 1,
      * drawItemHighlight); same as shortLabels.
      */
-    static final String[] specialItemNames = {"莉娜", "卡尔", "米娅", "塞恩", "诺娃"};
+    static final String[] companionNames = {"莉娜", "卡尔", "米娅", "塞恩", "诺娃"};
 
     /** In-game menu entries (menuPanel). */
     static final String[] menuLabels = {"返回游戏", "游戏帮助", "保存进度", "声音设置", "主菜单"};
@@ -607,7 +607,7 @@ final class GameConfig {
     };
 
     /** About screen (state 28). */
-    static final String[] helpLines = {
+    static final String[] aboutLines = {
         "【关于】",
         "角色扮演游戏",
         "版本 1.0",
@@ -633,7 +633,7 @@ final class GameConfig {
     static final int[] portraitIds = {114, 115, 119, 122, 123};
 
     /** Battle icon image per companion id - 41. */
-    static final int[] iconNames = {114, 115, 119, 122, 123};
+    static final int[] iconIds = {114, 115, 119, 122, 123};
 
     /** Speaker of system messages (party changes). */
     static final int defaultTalkId = 127;
@@ -661,7 +661,7 @@ final class GameConfig {
         "阿雷克，我们还没输！",
     };
 
-    static final int[] labels = {114, 115, 119, 122, 123};
+    static final int[] defeatPortraitIds = {114, 115, 119, 122, 123};
 
     /** Tutorial battle texts: items (13), bars and targets (14), companion skills (15). */
     static final String msgStart = "体力减少时，可以使用道具来回复。";
