@@ -88,12 +88,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private Thread gameThread;
 
    /**
-    * lastFrameTime is taken at the top of each frame, and frameStartTime is measured after the
+    * lastFrameTime is taken at the top of each frame, and frameElapsed is measured after the
     * repaint. Together they set how long the loop waits before the next frame.
     */
     private long lastFrameTime;
 
-    private long frameStartTime;
+    private long frameElapsed;
 
     private Random random = new Random();
 
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * subState picks the inner branch inside states 1, 16, 19, 20, 21 and 29, so the same number
      * means a different screen in each state.
-     * Selects which title drawMessage shows: 2 for an action name, 18 or 19 for a hero label, 20
+     * Selects which title drawBattleCaption shows: 2 for an action name, 18 or 19 for a hero label, 20
      * for the escape message.
      * Battle sub-phase that the turn methods switch between, such as 1, 4, 5, 13, 14, 15 and 18.
      */
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * The loop condition: once true, run leaves the loop at the next frame boundary and quits the
     * application.
     */
-    private boolean paused = false;
+    private boolean quitRequested = false;
 
     public static Graphics graphics;
 
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private Image[] images = new Image[4];
 
-    private Image backgroundImage;
+    private Image targetMarkerImage;
 
    /**
     * RecordStore name; saveGame and loadSaveData both open the store by this name, creating it if
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Prompt sprite that checkEventAt points at GameConfig.promptAnimation and places at the bottom
      * centre of the screen whenever a prompt is shown.
      */
-    private Sprite background;
+    private Sprite hintSprite;
 
     private String message;
 
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private Image hpBarImage;
     private Image chargeBarImage;
     private Image hpLabelImage;
-    private Image iconImage;
+    private Image digitImage;
 
     /**
      * Battle subStates 13, 14 and 15 overwrite this in paint before drawing a menu list, so
@@ -297,14 +297,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * activeSide and targetIndex start at the same value -2, so they compare equal until one
 	 * is changed.
-	 * Index into heroes for drawMessage in sub-states 18 and 19; it starts at -2, so it must be
+	 * Index into heroes for drawBattleCaption in sub-states 18 and 19; it starts at -2, so it must be
 	 * set to a valid index before those sub-states are drawn.
 	 * In drawMenuList, 0 greys row 1 unless hasItemSkills is set, and 1 or 2 grey rows 0 and 2. Any other
 	 * value, including the initial -2, leaves the row colors alone.
 	 * activeSide indexes heroes and playerSprites for the acting unit. targetIndex is set to 3 +
 	 * enemy slot when an enemy is picked, so enemy slot 1 becomes 4. Both start at -2 before any
 	 * battle.
-	 * When this is 0, prepareSkills lists enemyIds; any other value indexes heroes.
+	 * When this is 0, prepareSkills lists itemSkillIds; any other value indexes heroes.
 	 */
 	// 行动者（0、1、2）：我方；（3、4、5）：对方
 	/**
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int targetIndex = -2;
 
     /**
-     * Index into GameConfig.actionNames; drawMessage shows a title in sub-state 2 only when this
+     * Index into GameConfig.actionNames; drawBattleCaption shows a title in sub-state 2 only when this
      * is above 0.
      */
 	// 已选择技能
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Screen x and y saved from the acting sprite, or from a point offset from the lead hero, when
 	 * an action starts.
 	 */
-    private int[] coords = new int[2];
+    private int[] actionTargetPos = new int[2];
 
     /**
      * Reveal progress for drawDigits, at two steps per digit.
@@ -344,8 +344,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// 动画帧
     private int animStep = 0;
 
-    private int[] enemyIds;
-    private int[] allIds;
+    private int[] itemSkillIds;
+    private int[] paddedItemSkillIds;
 
     private boolean hasItemSkills;
 
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The entries are used as indices into GameConfig.actionNames and skillDescriptions when
      * drawMenuList runs with n == 1.
      */
-    private int[] hpValues;
+    private int[] skillList;
 
 	/**
 	 * Null when the skill has no effect image; updateAttackPhase treats null the same as a
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Counts startBattle calls made after the wipe has finished; it is reset to zero once the
      * battle is built.
      */
-    private int comboCount;
+    private int wipeWaitCount;
 
     private int bagIndex;
 
@@ -373,14 +373,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private boolean battleStarted;
 
-    private boolean inputLocked;
+    private boolean companionMessageShown;
 
-    private int eventPhase;
+    private int stepPhase;
 
     /**
      * walkFrame counts up to this value and then wraps, so with 2 it alternates between 0 and 1.
      */
-    private int fieldSize = 2;
+    private int stepsPerTile = 2;
 
 	// 地图移动方向
     public int direction;
@@ -390,19 +390,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * moves taken in the map state.
      * Each player step is diagonal, 8 pixels across and 4 pixels down or up. scrollCamera shifts
      * the camera by the same amounts.
-     * Horizontal camera step; updateCamera multiplies it by moveSpeed each frame, and gridRows is
+     * Horizontal camera step; updateCamera multiplies it by moveSpeed each frame, and stepY is
      * the matching vertical step.
      */
     public int stepX = 8;
 
-    public int gridRows = 4;
+    public int stepY = 4;
 
     /**
      * Fighters step a quarter of the player's distance: 2 across and 1 vertically.
      * Per-step offsets that updateMonsters gives to setTarget, while canMoveTo checks a full
      * cellWidth and cellHeight ahead.
      */
-    private int animSpeed = 2;
+    private int enemyStepX = 2;
 
     private int enemyStepY = 1;
 
@@ -426,13 +426,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * updateEnemies fills this when an encounter starts. Only the first three entries are reset
      * beforehand.
      */
-    private int[] battleRoll;
+    private int[] battleEnemyIds;
 
     private GameState party;
 
     private int currentIndex;
 
-    private Image headerImage;
+    private Image portraitImage;
 
     private Image[] iconImages;
 
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private int pageIndex;
 
-    private int backSlot;
+    private int speakerCode;
 
     private boolean messageActive;
 
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * constructor.
      * Story flags; a value of 0 means not yet done, and both event scripts and scripted battle
      * outcomes read or set them.
-     * Per-game flag bytes indexed by number. runEvent reads index 82, findFreeMapSlot reads the
+     * Per-game flag bytes indexed by number. runEvent reads index 82, currentChapter reads the
      * indexes listed in GameConfig.chapterFlags, and condition type 20 reads any index.
      * spawnSprite creates a sprite only when flags[flagIndex] is 1, or when flagIndex is -1.
      */
@@ -493,12 +493,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int backgroundColor;
 
 	/**
-	 * Counted down once per updateCamera call while fadeOut is set; fadeOut clears when it reaches
+	 * Counted down once per updateCamera call while flashing is set; flashing clears when it reaches
 	 * zero.
 	 */
     private int flashFrames;
 
-    private boolean fadeOut;
+    private boolean flashing;
 
 	/**
 	 * Remaining shake frames; each frame moves the camera 2 pixels up or down depending on parity.
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * LevelData entries addressed by checkTriggerConditions through entryIndex. resetState empties
      * it, so it must be non-null by then.
      */
-    private Vector entities;
+    private Vector mapEvents;
 
     /**
      * Outcome slot written by condition types 7, 9, 20, 21 and 23 with a pass or fail action
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private int actionCost;
 
-    private int actionIndex2;
+    private int tutorialStep;
 
     /**
      * triggerMapEvent stores the map index, map x and map y of the last accepted map event in
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean mapEventLatch;
 
     /**
-     * Code, drawObjects index and expected tile of the object the player touched;
+     * Code, interactiveObjects index and expected tile of the object the player touched;
      * handleTouchedEvent checks all four before it acts.
      * Type number (imageId) of the object last found by checkEventAt, or -1 when nothing was found on
      * a triggering probe.
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int touchedCode;
 
     /**
-     * For a non-79 object, checkEventAt records its index in drawObjects and its tile x and y
+     * For a non-79 object, checkEventAt records its index in interactiveObjects and its tile x and y
      * here.
      */
     private int touchedIndex;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Sprites per frame set; row b holds FRAME_COUNTS[b] sprites that all use resource slot b plus
      * FRAME_BASE.
      */
-    private Sprite[][] entryGrid;
+    private Sprite[][] panelSprites;
 
     private int listRow;
 
@@ -624,17 +624,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String shopMessage;
 
     /**
-     * Cursor into storageItems for drawBuyList, with the same scrolling rules as listCursor.
+     * Cursor into storageItems for drawStorageList, with the same scrolling rules as listCursor.
      */
     private int storageIndex;
 
     /**
-     * When 0, drawBuyList adds a column showing how many of each item the party holds.
+     * When 0, drawStorageList adds a column showing how many of each item the party holds.
      */
     private int storageTab;
 
     /**
-     * Item ids shown by drawBuyList; each must be at least 1, because it is read as
+     * Item ids shown by drawStorageList; each must be at least 1, because it is read as
      * DataManager.items[id - 1].
      * Item ids of the rows shown in the current exchange tab; storageIndex indexes this array.
      */
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int detailMode;
 
     /**
-     * Which GameConfig.helpPages page drawMenuText shows when showPage is true.
+     * Which GameConfig.helpPages page drawHelp shows when showPage is true.
      */
     private int detailIndex;
 
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private String escapeMessage;
 
-    private boolean actionPending;
+    private boolean escapeBlocked;
 
     private Image missImage;
 
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Chooses which of the two sound option labels is yellow: when true the right-hand label is
      * yellow, otherwise the left-hand one.
      */
-    public static boolean debugMode;
+    public static boolean musicOff;
 
     /**
      * Focused row on the sound settings screen: 0 draws the upper heading yellow, 1 draws the
@@ -762,10 +762,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private byte[] mapTiles;
 
     /**
-     * One byte per tile, row-major with attrWidth columns. The arithmetic >> 6 yields the tile
+     * One byte per tile, row-major with tileColumns columns. The arithmetic >> 6 yields the tile
      * kind from -2 to 1, and the low 4 bits hold a 1-based event number. For example, the byte
      * 0x85 (-123) gives kind -2 and event 5, which is eventData index 4.
-     * Row-major grid of attrWidth by attrHeight bytes; findFreeCell skips any cell whose signed
+     * Row-major grid of tileColumns by tileRows bytes; findFreeCell skips any cell whose signed
      * byte shifted right by 6 equals -2.
      */
     private byte[] collisionMap;
@@ -779,15 +779,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int dungeonCount;
 
     /**
-     * Position in codeTable. Reset to 1 by map index 88, moved by 89 and 90, and compared by
+     * Position in mazeMaps. Reset to 1 by map index 88, moved by 89 and 90, and compared by
      * condition type 19.
      */
     private int mazeFloor;
 
     /**
-     * 65-entry sequence built by buildCodeTable; index 0 stays 0.
+     * 65-entry sequence built by buildMazeMaps; index 0 stays 0.
      */
-    private int[] codeTable;
+    private int[] mazeMaps;
 
    /**
     * Map number that was current before the last reload in loadMap.
@@ -799,28 +799,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int mapRows;
 
     /**
-     * Map size in tiles; canMoveTo rejects any tile outside 0..attrWidth-1 by 0..attrHeight-1.
+     * Map size in tiles; canMoveTo rejects any tile outside 0..tileColumns-1 by 0..tileRows-1.
      */
-    private int attrWidth;
+    private int tileColumns;
 
-    private int attrHeight;
+    private int tileRows;
 
     private Image tileImage;
 
-    private Sprite[] mobSprites;
+    private Sprite[] sceneryObjects;
 
     /**
      * Map sprites stepped by updateMonsters; a null array skips that method.
      * Interactive map objects. imageId carries the object's type number and targetX/targetY its pixel
      * position. It may be null, in which case checkEventAt finds nothing.
      */
-    private Sprite[] drawObjects;
+    private Sprite[] interactiveObjects;
 
-    private int[] npcXs;
+    private int[] objectWords;
 
-    private int[] npcYs;
+    private int[] objectFlags;
 
-    private int[] npcFrames;
+    private int[] objectExtras;
 
     private int eventCount;
 
@@ -868,12 +868,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int cellHeight;
 
     /**
-     * Full tile width and height used by cellIndex and rowCenterY to turn tile coordinates back
+     * Full tile width and height used by tileCenterX and rowCenterY to turn tile coordinates back
      * into pixel centres.
      */
-    private int cellWidth2;
+    private int tileWidth;
 
-    private int cellHeight2;
+    private int tileHeight;
 
     private int cameraX;
 
@@ -910,12 +910,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public GameCanvas() {
         byte[] defaultBytes = {8, 100};
         heroImageIds = new int[]{0x2d, 0, 0x2a};
-        battleRoll = new int[]{30, 26, 26};
+        battleEnemyIds = new int[]{30, 26, 26};
         currentIndex = 3;
         // Flag storage is allocated once here, so its size is fixed for the life of the canvas.
         flags = new byte[GameConfig.FLAG_COUNT];
         sprites = new Vector();
-        entities = new Vector();
+        mapEvents = new Vector();
         creditLines = new String[]{"全体游戏制作人员", "感谢您对本游戏支持"};
         char[] punctuation = {'\uff0c', '\u3002', '\uff1f', ',', '.', '!', '\uff01', '?', '\u3001'};
         // currentTrack starts at -1: no track has been played yet.
@@ -928,8 +928,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bufferHeight = 352;
         cellWidth = 16;
         cellHeight = 8;
-        cellWidth2 = 32;
-        cellHeight2 = 16;
+        tileWidth = 32;
+        tileHeight = 16;
         cameraX = 100;
         cameraY = 100;
         menuStage = 0;
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Title screen: the prompt is drawn at y = 280, bottom-anchored, only on the
                 // visible half of the blink cycle.
                 case 2:
-                    drawTransition(g);
+                    drawTitleAnimation(g);
                     drawTitle(g);
                     if (blinkTick % 8 / 4 > 0) {
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1022,16 +1022,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // previous paint left.
                     if (mapReady) {
                         drawScene(g);
-                        collectVisibleSprites();
+                        drawMapSprites();
                         drawCornerSprite(g);
                         g.setClip(0, 0, screenWidth, screenHeight);
 
-                        entryGrid[GameConfig.cornerPanel][0].setAnimation(1);
+                        panelSprites[GameConfig.cornerPanel][0].setAnimation(1);
                         // The entry sprite is repositioned on every paint to x 10, y 318, so a
                         // change made elsewhere to its target lasts only until the next frame.
-                        entryGrid[GameConfig.cornerPanel][0].setTarget(10, screenHeight - 2);
-                        entryGrid[GameConfig.cornerPanel][0].drawFrame(0, 0);
-                        background.drawFrame(0, 0);
+                        panelSprites[GameConfig.cornerPanel][0].setTarget(10, screenHeight - 2);
+                        panelSprites[GameConfig.cornerPanel][0].drawFrame(0, 0);
+                        hintSprite.drawFrame(0, 0);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0xffff00);
                         // The message starts just right of centre at x 125, bottom-anchored at y
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // While suspended, nothing is drawn. When flashing, the whole screen is filled
                     // with backgroundColor and the break skips the scene.
                     if (!suspended) {
-                        if (fadeOut) {
+                        if (flashing) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(backgroundColor);
                             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // needs talking, using talkSpeaker as its slot.
                         if (eventBusy) {
                             drawScene(g);
-                            updateSprites2();
+                            drawVisibleSprites();
                             if (talking) {
                                 drawDialog(g, talkSpeaker);
                             }
@@ -1067,8 +1067,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 13:
                     drawScene(g);
-                    collectVisibleSprites();
-                    drawDialog(g, backSlot);
+                    drawMapSprites();
+                    drawDialog(g, speakerCode);
                     break;
                 case 14: {
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 case 16:
                     drawScene(g);
-                    collectVisibleSprites();
+                    drawMapSprites();
                     drawTradeDialog(g, 0, shopTab);
                     // Buy screen: subState 0 shows the price list, 1 shows the same list drawn
                     // with false plus a confirm box, and 2 shows the result box in buy mode 0.
@@ -1111,8 +1111,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 21:
                     drawScene(g);
-                    collectVisibleSprites();
-                    drawBottomBar(g);
+                    drawMapSprites();
+                    drawListPanel(g);
                     // Shop list: subStates 0 and 1 draw the same list, and 2 shows the result box.
                     switch (subState) {
                         case 0:
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // taken from ScreenEffects.layout.
                         if (menuStage == 0) {
                             drawScene(g);
-                            collectVisibleSprites();
+                            drawMapSprites();
                             drawMainMenu(g);
                         } else {
                             g.setColor(0);
@@ -1146,16 +1146,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 19:
                     drawScene(g);
-                    collectVisibleSprites();
+                    drawMapSprites();
                     drawTradeDialog(g, 1, storageTab);
                     // Sell screen mirrors the buy screen, with trade dialog mode 1, storageTab and
                     // result box mode 1.
                     switch (subState) {
                         case 0:
-                            drawBuyList(g);
+                            drawStorageList(g);
                             break;
                         case 1:
-                            drawBuyList(g);
+                            drawStorageList(g);
                             drawConfirm(g);
                             break;
                         case 2:
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 11:
-                    drawTransition(g);
+                    drawTitleAnimation(g);
                     drawTitle(g);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // The first banner image is centred at x 120; the second is drawn once on each
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawStatusPanel(g);
                     break;
                 case 27:
-                    drawContinueMenu(g);
+                    drawCredits(g);
                     break;
                 case 25:
                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -1218,21 +1218,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.drawString("背包已满", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
                     // The second line sits at y = 5 + 18 + 2 = 25, one text line below the first.
                     g.drawString("选择送去仓库的道具", screenWidth >> 1, 5 + lineHeight + 2, Graphics.HCENTER | Graphics.TOP);
-                    drawBottomBar(g);
+                    drawListPanel(g);
                     drawShopItems(g);
                     break;
                 case 28:
                     drawCenterSprite(g);
-                    drawMenuText(g, false);
+                    drawHelp(g, false);
                     break;
                 case 29:
                     drawScene(g);
-                    collectVisibleSprites();
+                    drawMapSprites();
                     // Party screen: subState 0 shows dialog, 1 lists members to remove from the
                     // team, 2 shows the confirm box.
                     switch (subState) {
                         case 0:
-                            drawDialog(g, backSlot);
+                            drawDialog(g, speakerCode);
                             break;
                         case 1:
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1240,8 +1240,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.setColor(0xffffff);
                             g.drawString("选择离开队伍的精灵", screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
-                            drawBottomBar(g);
-                            drawItemHighlight(g);
+                            drawListPanel(g);
+                            drawMemberList(g);
                             break;
                         case 2:
                             drawConfirm(g);
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 30:
                     drawCenterSprite(g);
-                    drawMenuText(g, true);
+                    drawHelp(g, true);
                     break;
                 case 95:
                     // The banner is drawn only once loaded; until then this state leaves the
@@ -1282,8 +1282,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             drawMap(g, 0, 0, true);
-                            drawAllyBars(g);
-                            drawEnemyBars(g);
+                            drawEnemyHud(g);
+                            drawHeroHud(g);
                             switch (subState) {
                                 case 7:
                                 case 19:
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 activeEffect.drawFrame(0, 0);
                             }
                             drawDamageEffects(g);
-                            drawMessage(g);
+                            drawBattleCaption(g);
                             break;
                         case 3:
                             drawHitFlash(g);
@@ -1393,62 +1393,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 11:
                             if (messageActive) {
-                                drawDialog(g, backSlot);
+                                drawDialog(g, speakerCode);
                             }
                             break;
                         case 12:
                             if (messageActive) {
-                                drawDialog(g, backSlot);
+                                drawDialog(g, speakerCode);
                             }
                             break;
                         case 13:
-                            // actionIndex2 above 2 shows the bag list; 0 to 2 shows menu list 0
+                            // tutorialStep above 2 shows the bag list; 0 to 2 shows menu list 0
                             // with selection forced to 2; negative values show neither.
-                            if (actionIndex2 > 2) {
+                            if (tutorialStep > 2) {
                                 drawBagList(g);
                             }
-                            if (actionIndex2 >= 0 && actionIndex2 <= 2) {
+                            if (tutorialStep >= 0 && tutorialStep <= 2) {
                                 selectedIndex = 2;
                                 drawMenuList(g, 0);
                             }
                             if (dialogShown) {
                                 // A finished background animation is restarted with its own
                                 // animId, so it loops for as long as dialogShown stays true.
-                                if (background.finished) {
-                                    background.setAnimation(background.animId);
+                                if (hintSprite.finished) {
+                                    hintSprite.setAnimation(hintSprite.animId);
                                 }
-                                background.drawFrame(0, 0);
+                                hintSprite.drawFrame(0, 0);
                             }
 
                             if (messageActive) {
-                                drawDialog(g, backSlot);
+                                drawDialog(g, speakerCode);
                             }
                             break;
                         case 14:
                             if (dialogShown) {
-                                if (background.finished) {
-                                    background.setAnimation(background.animId);
+                                if (hintSprite.finished) {
+                                    hintSprite.setAnimation(hintSprite.animId);
                                 }
-                                background.drawFrame(0, 0);
+                                hintSprite.drawFrame(0, 0);
                             }
 
                             if (messageActive) {
-                                drawDialog(g, backSlot);
+                                drawDialog(g, speakerCode);
                             }
 
-                            // Only actionIndex2 values 1, 3, 7 and anything above 7 draw a list or
+                            // Only tutorialStep values 1, 3, 7 and anything above 7 draw a list or
                             // cursor here; 0, 2, 4, 5 and 6 show only the background and dialog.
-                            if (actionIndex2 > 7) {
+                            if (tutorialStep > 7) {
                                 drawCursor(g);
                             }
-                            if (actionIndex2 == 7) {
+                            if (tutorialStep == 7) {
                                 selectedIndex = 0;
                                 drawMenuList(g, 0);
                             }
-                            if (actionIndex2 == 1) {
+                            if (tutorialStep == 1) {
                                 drawCursor(g, 0);
                             }
-                            if (actionIndex2 == 3) {
+                            if (tutorialStep == 3) {
                                 // Value 3 opens the same skill list as value 1 but starts at
                                 // GameConfig.PRESET_ITEMS instead of 0.
                                 drawCursor(g, GameConfig.PRESET_ITEMS);
@@ -1456,23 +1456,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 15:
                             if (dialogShown) {
-                                if (background.finished) {
-                                    background.setAnimation(background.animId);
+                                if (hintSprite.finished) {
+                                    hintSprite.setAnimation(hintSprite.animId);
                                 }
-                                background.drawFrame(0, 0);
+                                hintSprite.drawFrame(0, 0);
                             }
-                            // actionIndex2 from 0 to 4 shows menu list 0 with selection 1; above 4
+                            // tutorialStep from 0 to 4 shows menu list 0 with selection 1; above 4
                             // shows menu list 1 with selection 0.
-                            if (actionIndex2 >= 0 && actionIndex2 <= 4) {
+                            if (tutorialStep >= 0 && tutorialStep <= 4) {
                                 selectedIndex = 1;
                                 drawMenuList(g, 0);
                             }
-                            if (actionIndex2 > 4) {
+                            if (tutorialStep > 4) {
                                 selectedIndex = 0;
                                 drawMenuList(g, 1);
                             }
                             if (messageActive) {
-                                drawDialog(g, backSlot);
+                                drawDialog(g, speakerCode);
                             }
                             break;
                         case 16:
@@ -1487,14 +1487,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 18:
                             drawMenuList(g, 0);
-                            drawMessage(g);
+                            drawBattleCaption(g);
                             break;
                         case 19:
                             drawMenuList(g, 1);
-                            drawMessage(g);
+                            drawBattleCaption(g);
                             break;
                         case 20:
-                            drawMessage(g);
+                            drawBattleCaption(g);
                             break;
                         case 21:
                             // The shop inside battle reuses the buy dialog and price list, but
@@ -1537,9 +1537,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*
      * Draws the screens of a phone game from shared canvas state: the main menu, help pages, the
      * save-slot list, sound settings, the shop and bag lists with their item descriptions, trade and
-     * confirm dialogs, and battle title messages. Most panels are Sprite objects in entryGrid, picked
+     * confirm dialogs, and battle title messages. Most panels are Sprite objects in panelSprites, picked
      * by a GameConfig panel index; each is given a target with setTarget and then drawn with
-     * drawFrame. The list methods read the list panel's targetX/targetY, so drawBottomBar or
+     * drawFrame. The list methods read the list panel's targetX/targetY, so drawListPanel or
      * drawTradeDialog must place that panel earlier in the same paint. After each sprite draw the clip
      * is reset to the full 240x320 screen, so text drawn afterwards is not cut by any clip left in
      * place. Cursor fields such as listCursor, storageIndex and gameMenuCursor choose which row is highlighted
@@ -1553,8 +1553,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 155, ...).
      */
     private void drawIcons(Graphics g) {
-        entryGrid[GameConfig.descPanel][0].setAnimation(1);
-        entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
+        panelSprites[GameConfig.descPanel][0].setAnimation(1);
+        panelSprites[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
         g.setClip(0, 0, screenWidth, screenHeight);
 
         if (this.iconImages != null) {
@@ -1592,18 +1592,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 20, so listCursor 2 puts it at targetY + 24. Names come from companionNames[id - 41], so id
      * 41 maps to entry 0.
      */
-    private void drawItemHighlight(Graphics g) {
+    private void drawMemberList(Graphics g) {
         if (this.bagItemIds != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             if (this.listCursor < GameConfig.visibleRows) {
                 g.setColor(10526880);
-                g.fillRect(this.entryGrid[GameConfig.listPanel][0].targetX - 92, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + 2 + this.listCursor * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
+                g.fillRect(this.panelSprites[GameConfig.listPanel][0].targetX - 92, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + 2 + this.listCursor * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
                 g.setColor(16777215);
                 // Draws at most visibleRows rows, fewer when the list is shorter; ids of 0 or less
                 // leave their row empty.
                 for (int i = 0; i < (GameConfig.visibleRows < this.bagItemIds.length ? GameConfig.visibleRows : this.bagItemIds.length); ++i) {
                     if (this.bagItemIds[i] > 0) {
-                        g.drawString(GameConfig.companionNames[this.bagItemIds[i] - 41], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + i * (lineHeight + 2) + 5, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(GameConfig.companionNames[this.bagItemIds[i] - 41], this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + i * (lineHeight + 2) + 5, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 20-pixel line pitch. The start y is (320 - n * 20) >> 1, so a 5-line page starts at 110 and
      * runs to 190. Shift binds weaker than subtraction, so the whole difference is halved.
      */
-    private void drawMenuText(Graphics g, boolean showPage) {
+    private void drawHelp(Graphics g, boolean showPage) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
         int i;
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Clears the screen to black and lists creditLines horizontally centred, 18 pixels apart from
      * y = 40, without the +2 gap used by the list rows, with a label at the bottom left.
      */
-    private void drawContinueMenu(Graphics g) {
+    private void drawCredits(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         g.drawString("\u97f3\u4e50\u5f00\u5173", screenWidth >> 1, (screenHeight >> 1) - 10 - lineHeight - 20, Graphics.HCENTER | Graphics.TOP);
-        if (debugMode) {
+        if (musicOff) {
             g.setColor(16777215);
             g.drawString("\u5f00", 50, (screenHeight >> 1) - 10 + 2 - 10, Graphics.LEFT | Graphics.TOP);
             g.setColor(16776960);
@@ -1716,22 +1716,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
 
-        for (byte slot = 0; slot < this.entryGrid[0].length; ++slot) {
-            this.entryGrid[0][slot].setTarget(screenWidth >> 1, slot * (GameConfig.panelSizes[0][1] + 10) + 20 + GameConfig.panelSizes[0][1]);
-            this.entryGrid[0][slot].drawFrame(0, 0);
+        for (byte slot = 0; slot < this.panelSprites[0].length; ++slot) {
+            this.panelSprites[0][slot].setTarget(screenWidth >> 1, slot * (GameConfig.panelSizes[0][1] + 10) + 20 + GameConfig.panelSizes[0][1]);
+            this.panelSprites[0][slot].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             // A zero map byte marks an empty slot; otherwise it is a 1-based index into
             // stageNames.
             if (this.savedData[slot][GameConfig.saveMapOffset] == 0) {
-                g.drawString("\u65b0\u6e38\u620f", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
+                g.drawString("\u65b0\u6e38\u620f", this.panelSprites[0][slot].targetX, this.panelSprites[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.drawString(GameConfig.stageNames[this.savedData[slot][GameConfig.saveMapOffset] - 1] + "(等级 " + this.savedData[slot][GameConfig.saveLevelOffset] + ")", this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
+                g.drawString(GameConfig.stageNames[this.savedData[slot][GameConfig.saveMapOffset] - 1] + "(等级 " + this.savedData[slot][GameConfig.saveLevelOffset] + ")", this.panelSprites[0][slot].targetX, this.panelSprites[0][slot].targetY - lineHeight - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
                 // stored as two bytes: hundreds and remainder
                 int hp = this.savedData[slot][GameConfig.saveHpOffset] * 100 + this.savedData[slot][GameConfig.saveHpOffset + 1];
                 // Both numbers are shown ten times their stored value: bytes 3 and 45 give hp 345,
                 // displayed as 3450. The maximum comes from DataManager.levelTable at the saved level
                 // minus 1, so a filled slot needs a level of at least 1.
-                g.drawString("体 " + (hp * 10) + "/" + DataManager.levelTable[this.savedData[slot][GameConfig.saveLevelOffset] - 1][1] * 10, this.entryGrid[0][slot].targetX, this.entryGrid[0][slot].targetY - lineHeight + lineHeight + 2 - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
+                g.drawString("体 " + (hp * 10) + "/" + DataManager.levelTable[this.savedData[slot][GameConfig.saveLevelOffset] - 1][1] * 10, this.panelSprites[0][slot].targetX, this.panelSprites[0][slot].targetY - lineHeight + lineHeight + 2 - (GameConfig.panelSizes[0][1] >> 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -1744,23 +1744,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * box starts at targetX - 92 and targetY - 18, which the list methods use as the top-left of
      * their rows, so this must run before them.
      */
-    private void drawBottomBar(Graphics g) {
+    private void drawListPanel(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        this.entryGrid[GameConfig.listPanel][0].setTarget(screenWidth >> 1, 100);
+        this.panelSprites[GameConfig.listPanel][0].setTarget(screenWidth >> 1, 100);
         g.setColor(0);
-        g.fillRect(this.entryGrid[GameConfig.listPanel][0].targetX - 92, this.entryGrid[GameConfig.listPanel][0].targetY - 18, GameConfig.panelSizes[GameConfig.listPanel][0], GameConfig.panelSizes[GameConfig.listPanel][1]);
-        this.entryGrid[GameConfig.listPanel][0].drawFrame(0, 30);
+        g.fillRect(this.panelSprites[GameConfig.listPanel][0].targetX - 92, this.panelSprites[GameConfig.listPanel][0].targetY - 18, GameConfig.panelSizes[GameConfig.listPanel][0], GameConfig.panelSizes[GameConfig.listPanel][1]);
+        this.panelSprites[GameConfig.listPanel][0].drawFrame(0, 30);
     }
 
     /**
      * Draws the two-choice header above the list. Mode 0 picks one label pair and any other mode
      * picks the second pair. selected 0 highlights the left label and picks animation 0; any other
-     * value highlights the right label. The list panel is then placed exactly as in drawBottomBar.
+     * value highlights the right label. The list panel is then placed exactly as in drawListPanel.
      */
     private void drawTradeDialog(Graphics g, int mode, int selected) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        this.entryGrid[GameConfig.tradePanel][0].setTarget(screenWidth >> 1, -75);
-        this.entryGrid[GameConfig.tradePanel][0].drawFrame(0, 0);
+        this.panelSprites[GameConfig.tradePanel][0].setTarget(screenWidth >> 1, -75);
+        this.panelSprites[GameConfig.tradePanel][0].drawFrame(0, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         String leftLabel = null;
         String rightLabel = null;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (selected == 0) {
-            this.entryGrid[GameConfig.tradePanel][0].setAnimation(0);
+            this.panelSprites[GameConfig.tradePanel][0].setAnimation(0);
             // The highlighted label gets the dark RGB (46, 17, 34) and the other label gets the
             // gold (217, 187, 104).
             g.setColor(46, 17, 34);
@@ -1781,22 +1781,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(217, 187, 104);
             g.drawString(rightLabel, 180, 55, Graphics.LEFT | Graphics.TOP);
         } else {
-            this.entryGrid[GameConfig.tradePanel][0].setAnimation(1);
+            this.panelSprites[GameConfig.tradePanel][0].setAnimation(1);
             g.setColor(217, 187, 104);
             g.drawString(leftLabel, 25, 55, Graphics.LEFT | Graphics.TOP);
             g.setColor(46, 17, 34);
             g.drawString(rightLabel, 180, 55, Graphics.LEFT | Graphics.TOP);
         }
 
-        this.entryGrid[GameConfig.listPanel][0].setTarget(screenWidth >> 1, 100);
+        this.panelSprites[GameConfig.listPanel][0].setTarget(screenWidth >> 1, 100);
         g.setColor(0);
-        g.fillRect(this.entryGrid[GameConfig.listPanel][0].targetX - 92, this.entryGrid[GameConfig.listPanel][0].targetY - 18, GameConfig.panelSizes[GameConfig.listPanel][0], GameConfig.panelSizes[GameConfig.listPanel][1]);
-        this.entryGrid[GameConfig.listPanel][0].drawFrame(0, 30);
+        g.fillRect(this.panelSprites[GameConfig.listPanel][0].targetX - 92, this.panelSprites[GameConfig.listPanel][0].targetY - 18, GameConfig.panelSizes[GameConfig.listPanel][0], GameConfig.panelSizes[GameConfig.listPanel][1]);
+        this.panelSprites[GameConfig.listPanel][0].drawFrame(0, 30);
     }
 
     /**
      * Draws the shop list with the cursor at listCursor, then the description of the item under the
-     * cursor. Rows sit 15 pixels lower than in drawItemHighlight.
+     * cursor. Rows sit 15 pixels lower than in drawMemberList.
      */
     private void drawShopItems(Graphics g) {
         if (this.bagItemIds != null) {
@@ -1808,22 +1808,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the cursor.
             if (this.listCursor < GameConfig.visibleRows) {
                 g.setColor(10526880);
-                g.fillRect(this.entryGrid[GameConfig.listPanel][0].targetX - 92, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + 2 + this.listCursor * (lineHeight + 2) + 15, GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
+                g.fillRect(this.panelSprites[GameConfig.listPanel][0].targetX - 92, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + 2 + this.listCursor * (lineHeight + 2) + 15, GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
                 g.setColor(16777215);
                 for (row = 0; row < (GameConfig.visibleRows < this.bagItemIds.length ? GameConfig.visibleRows : this.bagItemIds.length); ++row) {
                     // ids 1..44 are regular items, higher ids use the extra name table
                     if (this.bagItemIds[row] > 0 && this.bagItemIds[row] < 45) {
                         itemIndex = this.bagItemIds[row] - 1;
                         ItemRecord item = DataManager.items[itemIndex];
-                        g.drawString(item.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(item.name, this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                     } else if (this.bagItemIds[row] > 44) {
-                        g.drawString(GameConfig.extraItemNames[this.bagItemIds[row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(GameConfig.extraItemNames[this.bagItemIds[row] - 45], this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 drawItemDescription(g, this.bagItemIds[this.listCursor], 0);
             } else {
                 g.setColor(10526880);
-                g.fillRect(this.entryGrid[GameConfig.listPanel][0].targetX - 92, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + 2 + (GameConfig.visibleRows - 1) * (lineHeight + 2) + 15, GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
+                g.fillRect(this.panelSprites[GameConfig.listPanel][0].targetX - 92, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + 2 + (GameConfig.visibleRows - 1) * (lineHeight + 2) + 15, GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
                 g.setColor(16777215);
 
                 for (row = 0; row < GameConfig.visibleRows; ++row) {
@@ -1831,9 +1831,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] > 0 && this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] < 45) {
                             itemIndex = this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 1;
                             ItemRecord item = DataManager.items[itemIndex];
-                            g.drawString(item.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
+                            g.drawString(item.name, this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                         } else if (this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] > 44) {
-                            g.drawString(GameConfig.extraItemNames[this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 45], this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
+                            g.drawString(GameConfig.extraItemNames[this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 45], this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 5 + 15, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int itemIndex;
             if (this.listCursor < GameConfig.visibleRows) {
                 g.setColor(10526880);
-                g.fillRect(this.entryGrid[GameConfig.listPanel][0].targetX - 92, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + 22 + this.listCursor * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
+                g.fillRect(this.panelSprites[GameConfig.listPanel][0].targetX - 92, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + 22 + this.listCursor * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
                 g.setColor(16777215);
 
                 for (row = 0; row < (GameConfig.visibleRows < this.bagItemIds.length ? GameConfig.visibleRows : this.bagItemIds.length); ++row) {
@@ -1874,10 +1874,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     itemIndex = this.bagItemIds[row] - 1;
                     ItemRecord labelItem = DataManager.items[itemIndex];
-                    g.drawString(labelItem.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(labelItem.name, this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     // The price column starts 102 pixels right of the panel's left edge: 5 + (18
                     // << 2) + 25.
-                    g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(price + " \u94f6", this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (showDescription && this.listCursor < this.bagItemIds.length) {
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 g.setColor(10526880);
-                g.fillRect(this.entryGrid[GameConfig.listPanel][0].targetX - 92, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + 22 + (GameConfig.visibleRows - 1) * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
+                g.fillRect(this.panelSprites[GameConfig.listPanel][0].targetX - 92, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + 22 + (GameConfig.visibleRows - 1) * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
                 g.setColor(16777215);
 
                 for (row = 0; row < GameConfig.visibleRows; ++row) {
@@ -1899,8 +1899,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         itemIndex = this.bagItemIds[this.listCursor - GameConfig.visibleRows + 1 + row] - 1;
                         ItemRecord labelItem = DataManager.items[itemIndex];
-                        g.drawString(labelItem.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
-                        g.drawString(price + " \u94f6", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(labelItem.name, this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(price + " \u94f6", this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
@@ -1911,8 +1911,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // The title panel at (46, 42) carries the party's money, party.hero.gold, centred at x
             // 46 near the top.
-            this.entryGrid[GameConfig.titlePanel][0].setTarget(46, 42);
-            this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
+            this.panelSprites[GameConfig.titlePanel][0].setTarget(46, 42);
+            this.panelSprites[GameConfig.titlePanel][0].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(217, 187, 104);
             g.drawString(this.party.hero.gold + "\u94f6", 46, 5, Graphics.HCENTER | Graphics.TOP);
@@ -1960,9 +1960,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             Vector lines = wrapText(font, text, screenWidth - (textUnit << 1), "/", textUnit);
-            this.entryGrid[GameConfig.descPanel][0].setAnimation(1);
+            this.panelSprites[GameConfig.descPanel][0].setAnimation(1);
             if (mode == 0) {
-                this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
+                this.panelSprites[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(217, 187, 104);
 
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.drawString(lines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + line * lineHeight - 5, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (mode == 1) {
-                this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
+                this.panelSprites[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(217, 187, 104);
 
@@ -1987,38 +1987,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * scrolled-window rules as the shop list. If storageIndex is not below the list length, including
      * an empty list, the rows and description are skipped but the arrow checks still run.
      */
-    private void drawBuyList(Graphics g) {
+    private void drawStorageList(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int row;
         ItemRecord item;
         if (this.storageIndex < this.storageItems.length) {
             if (this.storageIndex < GameConfig.visibleRows) {
                 g.setColor(10526880);
-                g.fillRect(this.entryGrid[GameConfig.listPanel][0].targetX - 92, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + 22 + this.storageIndex * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
+                g.fillRect(this.panelSprites[GameConfig.listPanel][0].targetX - 92, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + 22 + this.storageIndex * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
                 g.setColor(16777215);
 
                 for (row = 0; row < (GameConfig.visibleRows < this.storageItems.length ? GameConfig.visibleRows : this.storageItems.length); ++row) {
                     item = DataManager.items[this.storageItems[row] - 1];
-                    g.drawString(item.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(item.name, this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     // The count column reads party.storage at the same zero-based index as
                     // DataManager.items.
                     if (this.storageTab == 0) {
-                        g.drawString(this.party.storage[this.storageItems[row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(this.party.storage[this.storageItems[row] - 1] + "", this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
                 drawItemDescription(g, this.storageItems[this.storageIndex], 0);
             } else {
                 g.setColor(10526880);
-                g.fillRect(this.entryGrid[GameConfig.listPanel][0].targetX - 92, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + 22 + (GameConfig.visibleRows - 1) * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
+                g.fillRect(this.panelSprites[GameConfig.listPanel][0].targetX - 92, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + 22 + (GameConfig.visibleRows - 1) * (lineHeight + 2), GameConfig.panelSizes[GameConfig.listPanel][0], lineHeight + 3);
                 g.setColor(16777215);
 
                 for (row = 0; row < GameConfig.visibleRows; ++row) {
                     if (this.storageIndex - GameConfig.visibleRows + 1 + row < this.storageItems.length) {
                         item = DataManager.items[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1];
-                        g.drawString(item.name, this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                        g.drawString(item.name, this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                         if (this.storageTab == 0) {
-                            g.drawString(this.party.storage[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1] + "", this.entryGrid[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.entryGrid[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
+                            g.drawString(this.party.storage[this.storageItems[this.storageIndex - GameConfig.visibleRows + 1 + row] - 1] + "", this.panelSprites[GameConfig.listPanel][0].targetX - 92 + 5 + (textUnit << 2) + 25, this.panelSprites[GameConfig.listPanel][0].targetY - 18 + row * (lineHeight + 2) + 25, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                 }
@@ -2050,9 +2050,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
         if (which == 0) {
-            g.drawString(this.shopMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.shopMessage, this.panelSprites[GameConfig.listPanel][0].targetX, this.panelSprites[GameConfig.listPanel][0].targetY, Graphics.HCENTER | Graphics.TOP);
         } else {
-            g.drawString(this.storageMessage, this.entryGrid[GameConfig.listPanel][0].targetX, this.entryGrid[GameConfig.listPanel][0].targetY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(this.storageMessage, this.panelSprites[GameConfig.listPanel][0].targetX, this.panelSprites[GameConfig.listPanel][0].targetY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2061,8 +2061,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawCenterSprite(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        this.entryGrid[GameConfig.centerPanel][0].setTarget(screenWidth >> 1, screenHeight >> 1);
-        this.entryGrid[GameConfig.centerPanel][0].drawFrame(0, 0);
+        this.panelSprites[GameConfig.centerPanel][0].setTarget(screenWidth >> 1, screenHeight >> 1);
+        this.panelSprites[GameConfig.centerPanel][0].drawFrame(0, 0);
     }
 
     /**
@@ -2071,9 +2071,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawCornerSprite(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        this.entryGrid[GameConfig.cornerPanel][1].setAnimation(0);
-        this.entryGrid[GameConfig.cornerPanel][1].setTarget(screenWidth - 10, screenHeight - 2);
-        this.entryGrid[GameConfig.cornerPanel][1].drawFrame(0, 0);
+        this.panelSprites[GameConfig.cornerPanel][1].setAnimation(0);
+        this.panelSprites[GameConfig.cornerPanel][1].setTarget(screenWidth - 10, screenHeight - 2);
+        this.panelSprites[GameConfig.cornerPanel][1].drawFrame(0, 0);
     }
 
     /**
@@ -2084,16 +2084,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawMainMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        for (int i = 0; i < this.entryGrid[GameConfig.menuPanel].length; ++i) {
-            this.entryGrid[GameConfig.menuPanel][i].setTarget(screenWidth >> 1, i * 61 + 25 + GameConfig.panelSizes[GameConfig.menuPanel][1]);
-            this.entryGrid[GameConfig.menuPanel][i].drawFrame(0, 0);
+        for (int i = 0; i < this.panelSprites[GameConfig.menuPanel].length; ++i) {
+            this.panelSprites[GameConfig.menuPanel][i].setTarget(screenWidth >> 1, i * 61 + 25 + GameConfig.panelSizes[GameConfig.menuPanel][1]);
+            this.panelSprites[GameConfig.menuPanel][i].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             if (this.gameMenuCursor == i) {
                 g.setColor(16776960);
-                this.entryGrid[GameConfig.menuPanel][i].setAnimation(0);
+                this.panelSprites[GameConfig.menuPanel][i].setAnimation(0);
             } else {
                 g.setColor(16777215);
-                this.entryGrid[GameConfig.menuPanel][i].setAnimation(1);
+                this.panelSprites[GameConfig.menuPanel][i].setAnimation(1);
             }
 
             // third entry is greyed out while currentMap is in 88..97; elsewhere only the
@@ -2107,7 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Anchor 33 is BOTTOM|HCENTER, so each label ends 10 pixels above its panel's target.
-            g.drawString(GameConfig.menuLabels[i], this.entryGrid[GameConfig.menuPanel][i].targetX, this.entryGrid[GameConfig.menuPanel][i].targetY - 10, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawString(GameConfig.menuLabels[i], this.panelSprites[GameConfig.menuPanel][i].targetX, this.panelSprites[GameConfig.menuPanel][i].targetY - 10, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -2115,26 +2115,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws the battle title panel centred near the top of the screen, with one of three texts
      * chosen by subState; any other subState draws nothing.
      */
-    private void drawMessage(Graphics g) {
+    private void drawBattleCaption(Graphics g) {
         if (this.subState == 2) {
             if (this.actionType > 0) {
-                this.entryGrid[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
-                this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
+                this.panelSprites[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
+                this.panelSprites[GameConfig.titlePanel][0].drawFrame(0, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
                 g.drawString(GameConfig.actionNames[this.actionType], screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
             }
         } else if (this.subState == 18 || this.subState == 19) {
-            this.entryGrid[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
-            this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
+            this.panelSprites[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
+            this.panelSprites[GameConfig.titlePanel][0].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             // heroes[activeSide] must exist, so activeSide has to hold a valid index in sub-states
             // 18 and 19.
             g.drawString(this.heroes[this.activeSide].name, screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
         } else if (this.subState == 20) {
-            this.entryGrid[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
-            this.entryGrid[GameConfig.titlePanel][0].drawFrame(0, 0);
+            this.panelSprites[GameConfig.titlePanel][0].setTarget((screenWidth >> 1) + 3, GameConfig.panelSizes[GameConfig.titlePanel][1]);
+            this.panelSprites[GameConfig.titlePanel][0].drawFrame(0, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.drawString(this.escapeMessage, screenWidth >> 1, 14, Graphics.HCENTER | Graphics.TOP);
@@ -2149,17 +2149,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawConfirm(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        this.entryGrid[GameConfig.tradePanel][1].setTarget(screenWidth >> 1, 85);
-        this.entryGrid[GameConfig.tradePanel][1].drawFrame(0, 0);
+        this.panelSprites[GameConfig.tradePanel][1].setTarget(screenWidth >> 1, 85);
+        this.panelSprites[GameConfig.tradePanel][1].drawFrame(0, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (this.confirmYes) {
-            this.entryGrid[GameConfig.tradePanel][1].setAnimation(0);
+            this.panelSprites[GameConfig.tradePanel][1].setAnimation(0);
             g.setColor(46, 17, 34);
             g.drawString("确定", 25, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
             g.setColor(217, 187, 104);
             g.drawString("取消", 180, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
         } else {
-            this.entryGrid[GameConfig.tradePanel][1].setAnimation(1);
+            this.panelSprites[GameConfig.tradePanel][1].setAnimation(1);
             g.setColor(217, 187, 104);
             g.drawString("确定", 25, screenHeight - 100, Graphics.LEFT | Graphics.TOP);
             g.setColor(46, 17, 34);
@@ -2184,14 +2184,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  */
 
     /**
-     * mode selects the content: 0 lists GameConfig.battleCommandLabels, and 1 lists the item names in hpValues
+     * mode selects the content: 0 lists GameConfig.battleCommandLabels, and 1 lists the item names in skillList
      * plus a description box for the selected item. At most four rows are visible at a time.
      */
     private void drawMenuList(Graphics g, int mode) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Centers the menu frame sprite at (120, 152) on the 240x320 screen.
-        entryGrid[GameConfig.menuEntry][0].setTarget(screenWidth >> 1, (screenHeight >> 1) - 8);
-        entryGrid[GameConfig.menuEntry][0].drawFrame(0, 0);
+        panelSprites[GameConfig.menuEntry][0].setTarget(screenWidth >> 1, (screenHeight >> 1) - 8);
+        panelSprites[GameConfig.menuEntry][0].drawFrame(0, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         // Below index 4 the window shows rows 0 to 3 at fixed slots. The text of row r is drawn at
         // y = 108 + r * 24, so the rows sit at 108, 132, 156 and 180.
@@ -2225,14 +2225,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // battleCommandLabels may hold fewer than four entries, so rows past its end are left
                     // blank.
                     if (i < GameConfig.battleCommandLabels.length) {
-                        if (i == 4 && actionPending) {
+                        if (i == 4 && escapeBlocked) {
                             g.setColor(0xff0000);
                         }
                         // Anchor 17 is HCENTER | TOP, so each label is centered on x = 120.
                         g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                     }
-                } else if (mode == 1 && i < this.hpValues.length) {
-                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
+                } else if (mode == 1 && i < this.skillList.length) {
+                    g.drawString(GameConfig.actionNames[this.skillList[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         } else {
@@ -2263,27 +2263,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (i < GameConfig.battleCommandLabels.length) {
-                        if (i == 4 && actionPending) {
+                        if (i == 4 && escapeBlocked) {
                             g.setColor(0xff0000);
                         }
                         g.drawString(GameConfig.battleCommandLabels[i], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, Graphics.HCENTER | Graphics.TOP);
                     }
-                } else if (mode == 1 && i < this.hpValues.length) {
-                    g.drawString(GameConfig.actionNames[this.hpValues[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, Graphics.HCENTER | Graphics.TOP);
+                } else if (mode == 1 && i < this.skillList.length) {
+                    g.drawString(GameConfig.actionNames[this.skillList[i]], screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + (i + 3 - selectedIndex) * 24, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
-        // The description box reads hpValues[selectedIndex], so in mode 1 selectedIndex must be a
-        // valid index into hpValues.
+        // The description box reads skillList[selectedIndex], so in mode 1 selectedIndex must be a
+        // valid index into skillList.
         if (mode == 1) {
-            this.entryGrid[GameConfig.descPanel][0].setAnimation(0);
-            this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
+            this.panelSprites[GameConfig.descPanel][0].setAnimation(0);
+            this.panelSprites[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(217, 187, 104);
             int x = 0;
             // The text is drawn left-aligned (anchor 20 is TOP | LEFT) at x = 18, inside the
             // cursor-entry frame drawn just above.
-            g.drawString(GameConfig.skillDescriptions[this.hpValues[selectedIndex]], x + textUnit, GameConfig.descTextY + 5, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameConfig.skillDescriptions[this.skillList[selectedIndex]], x + textUnit, GameConfig.descTextY + 5, Graphics.LEFT | Graphics.TOP);
         }
         // scroll arrows when the list is longer than four rows
         if (mode == 0) {
@@ -2299,8 +2299,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawSprite(g, arrowImage, screenWidth >> 1, 86, 17, 1);
                 }
             }
-        } else if (this.hpValues.length > 4) {
-            if (this.hpValues.length - selectedIndex > 1) {
+        } else if (this.skillList.length > 4) {
+            if (this.skillList.length - selectedIndex > 1) {
                 drawSprite(g, arrowImage, screenWidth >> 1, 227, 33, 20);
             }
             if (selectedIndex > 3) {
@@ -2315,8 +2315,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawBagList(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        this.entryGrid[GameConfig.menuEntry][0].setTarget(screenWidth >> 1, (screenHeight >> 1) - 8);
-        this.entryGrid[GameConfig.menuEntry][0].drawFrame(0, 0);
+        this.panelSprites[GameConfig.menuEntry][0].setTarget(screenWidth >> 1, (screenHeight >> 1) - 8);
+        this.panelSprites[GameConfig.menuEntry][0].drawFrame(0, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         // The description box below reads bagItemIds[bagIndex], so rows are drawn only when at
         // least one item exists.
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // When hpFull is set, a fixed message replaces the item description in the same
                 // box, drawn 10 px higher than the description in drawMenuList.
                 if (this.hpFull) {
-                    this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
+                    this.panelSprites[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(217, 187, 104);
                     int x = 0;
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (this.hpFull) {
-                    this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
+                    this.panelSprites[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(217, 187, 104);
                     int x = 0;
@@ -2402,8 +2402,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        this.entryGrid[GameConfig.statusEntry][0].setTarget(screenWidth >> 1, GameConfig.panelSizes[GameConfig.statusEntry][1] >> 1);
-        this.entryGrid[GameConfig.statusEntry][0].drawFrame(0, 0);
+        this.panelSprites[GameConfig.statusEntry][0].setTarget(screenWidth >> 1, GameConfig.panelSizes[GameConfig.statusEntry][1] >> 1);
+        this.panelSprites[GameConfig.statusEntry][0].drawFrame(0, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xffffff);
         // sum the bonuses of the equipped items
@@ -2432,8 +2432,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (this.detailMode == 0) {
-            if (this.headerImage != null) {
-                drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
+            if (this.portraitImage != null) {
+                drawSprite(g, this.portraitImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
             g.drawString("\u7b49\u7ea7  " + this.party.hero.level + "", GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
             g.drawString(this.party.hero.name, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // an item. subState 1 swaps the description for a fixed message.
             if (this.party.items[this.cellCursor] != null) {
                 if (this.subState == 1) {
-                    this.entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
+                    this.panelSprites[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(217, 187, 104);
                     int x = 0;
@@ -2487,8 +2487,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else if (this.party.members[this.detailMode] > 0) {
-            if (this.headerImage != null) {
-                drawSprite(g, this.headerImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
+            if (this.portraitImage != null) {
+                drawSprite(g, this.portraitImage, GameConfig.iconX, GameConfig.iconY, 20, 20);
             }
             g.drawString(DataManager.roles[this.party.members[this.detailMode] - 1].name, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
             g.drawString(GameConfig.skillNames[this.party.members[this.detailMode] - 41], GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
@@ -2531,16 +2531,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Builds a depth-ordered list of the sprites that are near the screen and draws it back to
      * front with the camera offset.
      */
-    private void collectVisibleSprites() {
+    private void drawMapSprites() {
         Vector<Sprite> drawList = new Vector<Sprite>();
-        if (this.mobSprites != null) {
-            for (byte i = 0; i < this.mobSprites.length; ++i) {
+        if (this.sceneryObjects != null) {
+            for (byte i = 0; i < this.sceneryObjects.length; ++i) {
                 // Mob sprites are culled using half-extents from GameConfig.spriteTable row imageId -
                 // 72, with column 6 for x and column 7 for y, so every mob's imageId must be at least
                 // 72.
-                if (this.mobSprites[i].targetX - this.cameraX + GameConfig.spriteTable[this.mobSprites[i].imageId - 72][6] <= 0 || this.mobSprites[i].targetX - this.cameraX - GameConfig.spriteTable[this.mobSprites[i].imageId - 72][6] >= screenWidth || this.mobSprites[i].targetY - this.cameraY + GameConfig.spriteTable[this.mobSprites[i].imageId - 72][7] <= 0 || this.mobSprites[i].targetY - this.cameraY - GameConfig.spriteTable[this.mobSprites[i].imageId - 72][7] >= screenHeight)
+                if (this.sceneryObjects[i].targetX - this.cameraX + GameConfig.spriteTable[this.sceneryObjects[i].imageId - 72][6] <= 0 || this.sceneryObjects[i].targetX - this.cameraX - GameConfig.spriteTable[this.sceneryObjects[i].imageId - 72][6] >= screenWidth || this.sceneryObjects[i].targetY - this.cameraY + GameConfig.spriteTable[this.sceneryObjects[i].imageId - 72][7] <= 0 || this.sceneryObjects[i].targetY - this.cameraY - GameConfig.spriteTable[this.sceneryObjects[i].imageId - 72][7] >= screenHeight)
                     continue;
-                GameCanvas.insertByDepth(this.mobSprites[i], drawList);
+                GameCanvas.insertByDepth(this.sceneryObjects[i], drawList);
             }
         }
         // Party sprites and the player are always added, without culling.
@@ -2549,14 +2549,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.insertByDepth(this.party.followers[i], drawList);
         }
         GameCanvas.insertByDepth(this.party.player, drawList);
-        if (this.drawObjects != null) {
-            for (byte i = 0; i < this.drawObjects.length; ++i) {
+        if (this.interactiveObjects != null) {
+            for (byte i = 0; i < this.interactiveObjects.length; ++i) {
                 // Fixed margins of 16 px horizontally and 32 px vertically. For example, with
                 // cameraX 0, a targetX of 250 gives 250 - 16 = 234 < 240, so the sprite is kept;
                 // 260 gives 244 and is skipped.
-                if (this.drawObjects[i].targetX - this.cameraX + 16 <= 0 || this.drawObjects[i].targetX - this.cameraX - 16 >= screenWidth || this.drawObjects[i].targetY - this.cameraY + 32 <= 0 || this.drawObjects[i].targetY - this.cameraY - 32 >= screenHeight)
+                if (this.interactiveObjects[i].targetX - this.cameraX + 16 <= 0 || this.interactiveObjects[i].targetX - this.cameraX - 16 >= screenWidth || this.interactiveObjects[i].targetY - this.cameraY + 32 <= 0 || this.interactiveObjects[i].targetY - this.cameraY - 32 >= screenHeight)
                     continue;
-                GameCanvas.insertByDepth(this.drawObjects[i], drawList);
+                GameCanvas.insertByDepth(this.interactiveObjects[i], drawList);
             }
         }
         if (this.mapEnemies != null) {
@@ -2743,12 +2743,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Digits not yet reached keep their clip but are not drawn.
             if (this.animStep / 2 < i) continue;
             if (style == 0) {
-                g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.digitImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos, Graphics.LEFT | Graphics.TOP);
                 continue;
             }
             // Style 1 draws the strip 13 px higher, showing its second row of glyphs in the same
             // window.
-            g.drawImage(this.iconImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos - 13, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.digitImage, left + (i + 1) * GameConfig.digitWidth - digit * GameConfig.digitWidth, pos - 13, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2771,8 +2771,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*
      * Draws a battle HUD on a MIDP canvas and builds the combatants when a battle begins. startBattle
      * waits for the screen wipe to end and for a number of further calls to pass. It then fills the
-     * heroes, enemyStats, playerSprites, enemySprites and effectSprites arrays that drawAllyBars and
-     * drawEnemyBars read when drawing, so those draw methods must not run before a battle has been
+     * heroes, enemyStats, playerSprites, enemySprites and effectSprites arrays that drawEnemyHud and
+     * drawHeroHud read when drawing, so those draw methods must not run before a battle has been
      * built. Each bar helper narrows the Graphics clip to show only part of a bar image, and the full
      * 240 by 320 clip is restored before any full-size drawing. The shared blinkTick counter drives
      * both the cursor bob and the flashing frame around full charge bars.
@@ -2786,9 +2786,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawCursor(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (this.blinkTick % 4 / 2 > 0) {
-            drawSprite(g, this.backgroundImage, GameConfig.enemySlotPositions[this.selectedIndex][0], GameConfig.enemySlotPositions[this.selectedIndex][1] - 10, 20, 20);
+            drawSprite(g, this.targetMarkerImage, GameConfig.enemySlotPositions[this.selectedIndex][0], GameConfig.enemySlotPositions[this.selectedIndex][1] - 10, 20, 20);
         } else {
-            drawSprite(g, this.backgroundImage, GameConfig.enemySlotPositions[this.selectedIndex][0] - 3, GameConfig.enemySlotPositions[this.selectedIndex][1] - 10, 20, 20);
+            drawSprite(g, this.targetMarkerImage, GameConfig.enemySlotPositions[this.selectedIndex][0] - 3, GameConfig.enemySlotPositions[this.selectedIndex][1] - 10, 20, 20);
         }
 
     }
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * above its GameConfig.enemyBarPositions point and a charge bar at that point. The order array
      * has three entries, so enemySprites may not have more than three.
      */
-    private void drawAllyBars(Graphics g) {
+    private void drawEnemyHud(Graphics g) {
         byte[] order = new byte[]{0, 1, 2};
 
         for (byte i = 0; i < this.enemySprites.length; ++i) {
@@ -2853,7 +2853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * bar, with its label to the left and a charge bar 8 pixels below. Slots 1 and 2 show only a
      * charge bar at their point.
      */
-    private void drawEnemyBars(Graphics g) {
+    private void drawHeroHud(Graphics g) {
         for (byte i = 0; i < this.playerSprites.length; ++i) {
             if (this.playerSprites[i] != null) {
                 this.playerSprites[i].drawFrame(0, 0);
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     //转场效果
-    private void drawTransition(Graphics g) {
+    private void drawTitleAnimation(Graphics g) {
         // Clears the whole screen to black, then draws titleSprite over it. Once the animation
         // reports finished it is restarted at animation 0, so it keeps looping for as long as this
         // method is called.
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Does nothing until ScreenEffects reports the wipe done. After that, every call stops the
-     * wipe and counts itself in comboCount. When the count reaches screenWidth /
+     * wipe and counts itself in wipeWaitCount. When the count reaches screenWidth /
      * GameConfig.barDivisor, the whole battle is built in this one call and the state switches to
      * 1. For example, a divisor of 20 would mean 12 calls.
      */
@@ -2949,8 +2949,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (ScreenEffects.isWipeDone()) {
             ScreenEffects.stopWipe();
             // 等待若干帧后再进入战斗
-            if (this.comboCount >= screenWidth / GameConfig.barDivisor) {
-                this.comboCount = 0;
+            if (this.wipeWaitCount >= screenWidth / GameConfig.barDivisor) {
+                this.wipeWaitCount = 0;
                 this.startLoading("战斗");
                 // tileSets is indexed by currentMap - 1, so currentMap must be at least 1; column
                 // 1 plus mapCount is the map id passed to loadMap.
@@ -3004,15 +3004,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     idArray[size - 1] = 25;
                 }
 
-                this.enemyIds = idArray;
-                this.allIds = null;
-                // allIds always has GameConfig.itemCapacity entries, with the collected ids at the
+                this.itemSkillIds = idArray;
+                this.paddedItemSkillIds = null;
+                // paddedItemSkillIds always has GameConfig.itemCapacity entries, with the collected ids at the
                 // front and zeros after them. If more ids were collected than itemCapacity,
                 // System.arraycopy throws IndexOutOfBoundsException.
-                this.allIds = new int[GameConfig.itemCapacity];
-                System.arraycopy(this.enemyIds, 0, this.allIds, 0, this.enemyIds.length);
+                this.paddedItemSkillIds = new int[GameConfig.itemCapacity];
+                System.arraycopy(this.itemSkillIds, 0, this.paddedItemSkillIds, 0, this.itemSkillIds.length);
                 // 敌方首位为40号时，同伴不参战
-                if (this.battleRoll[0] != -1 && this.battleRoll[0] == 40) {
+                if (this.battleEnemyIds[0] != -1 && this.battleEnemyIds[0] == 40) {
                     // Setting slots 1 and 2 to -1 makes the hero loop below null their sprite and
                     // Role, and hasItemSkills is cleared even if items had set it.
                     this.heroImageIds[1] = -1;
@@ -3096,19 +3096,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Each enemy slot gets a hidden effect sprite and its own sprite, both at that
                 // slot's GameConfig.enemySlotPositions, the points drawCursor also uses. The miss
-                // .dat is reloaded for each enemy. battleRoll may hold at most three entries to
+                // .dat is reloaded for each enemy. battleEnemyIds may hold at most three entries to
                 // fit these arrays.
-                for (byte index = 0; index < this.battleRoll.length; ++index) {
-                    if (this.battleRoll[index] != -1) {
+                for (byte index = 0; index < this.battleEnemyIds.length; ++index) {
+                    if (this.battleEnemyIds[index] != -1) {
                         ScreenEffects.loadResource(GameConfig.spritePath + "/" + GameConfig.missSpriteId + ".dat", GameConfig.missSpriteId);
                         this.effectSprites[index] = new Sprite(1, GameConfig.missSpriteId);
                         this.effectSprites[index].setTarget(GameConfig.enemySlotPositions[index][0], GameConfig.enemySlotPositions[index][1]);
                         this.effectSprites[index].setAnimation(0);
                         this.effectSprites[index].visible = false;
-                        ScreenEffects.images[this.battleRoll[index]] = null;
-                        ScreenEffects.images[this.battleRoll[index]] = this.loadImage(GameConfig.spritePath + "/" + this.battleRoll[index]);
-                        ScreenEffects.loadResource(GameConfig.spritePath + "/" + this.battleRoll[index] + ".dat", this.battleRoll[index]);
-                        this.enemySprites[index] = new Sprite(1, this.battleRoll[index]);
+                        ScreenEffects.images[this.battleEnemyIds[index]] = null;
+                        ScreenEffects.images[this.battleEnemyIds[index]] = this.loadImage(GameConfig.spritePath + "/" + this.battleEnemyIds[index]);
+                        ScreenEffects.loadResource(GameConfig.spritePath + "/" + this.battleEnemyIds[index] + ".dat", this.battleEnemyIds[index]);
+                        this.enemySprites[index] = new Sprite(1, this.battleEnemyIds[index]);
                         this.enemySprites[index].setAnimation(0);
                         this.enemySprites[index].setTarget(GameConfig.enemySlotPositions[index][0], GameConfig.enemySlotPositions[index][1]);
                         this.enemyStats[index] = null;
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Enemy stats come from a copy of DataManager.roles[id - 1] and start
                         // full: hp equals length, currentAttack equals position, currentAgility equals limit,
                         // and both offsets equal offset.
-                        this.enemyStats[index] = DataManager.roles[this.battleRoll[index] - 1].copy();
+                        this.enemyStats[index] = DataManager.roles[this.battleEnemyIds[index] - 1].copy();
                         this.enemyStats[index].battleMaxHp = this.enemyStats[index].maxHp;
                         this.enemyStats[index].baseAttack = this.enemyStats[index].attack;
                         this.enemyStats[index].currentAgility = this.enemyStats[index].agility;
@@ -3144,8 +3144,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.hpLabelImage = this.loadImage(GameConfig.uiPath + "/hptxt");
                 }
 
-                if (this.iconImage == null) {
-                    this.iconImage = this.loadImage(GameConfig.uiPath + "/num");
+                if (this.digitImage == null) {
+                    this.digitImage = this.loadImage(GameConfig.uiPath + "/num");
                 }
 
                 // Image slot 149 and resource 153 are loaded here for hitSprite, which is built
@@ -3159,11 +3159,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.dialogShown = false;
                 this.subState = 0;
                 // When cleared is set and actionCost is 0, the battle opens in sub-state 14 with
-                // actionIndex2 at 0. cleared is then reset, so this happens only once.
+                // tutorialStep at 0. cleared is then reset, so this happens only once.
                 if (this.cleared && this.actionCost == 0) {
                     this.cleared = false;
                     this.subState = 14;
-                    this.actionIndex2 = 0;
+                    this.tutorialStep = 0;
                 }
 
                 // iconImages has three entries and index 0 always gets icon 126, so party.members
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.setState((byte) 1);
             } else {
                 // Counts this call toward the wait that follows the wipe.
-                ++this.comboCount;
+                ++this.wipeWaitCount;
             }
         }
     }
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * time and advances a wrapping blink counter. It then dispatches on the top-level state, and on
      * subState inside battle, shop, storage, save and party screens. Each handler reads the single
      * buffered keyCode and usually clears it, so one key press acts once. Every frame then calls
-     * advanceState, repaints synchronously and waits out the rest of baseSpeed milliseconds. When
+     * playStateMusic, repaints synchronously and waits out the rest of baseSpeed milliseconds. When
      * paused becomes true the loop ends, music stops and the application quits, first calling
      * openDownloadPage if exitFlag is set.
      */
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     */
    public final void run() {
       try {
-         while(!paused) {
+         while(!quitRequested) {
             lastFrameTime = System.currentTimeMillis();
             // Wraps the counter instead of letting it grow forever. 30240 is divisible by 200, so
             // the 100-frame blink phase still lines up after the reset.
@@ -3238,8 +3238,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                // Enemy units then player units are updated every battle frame before input is
                // read, so animations advance even while a menu waits for keys.
-               updateEnemyUnits();
-               updatePlayerUnits();
+               updateHeroGauges();
+               updateEnemyGauges();
                // Soft-right opens pause state 25 from battle, except in the listed subStates.
                // Those are the item, message, command, skill, escape, shop and target screens,
                // where soft-right means back or is ignored. stopMusic runs on entry, and
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                switch(subState) {
                case 0:
-                  selectUnitUnderCursor();
+                  selectReadyUnit();
                   break;
                case 1:
                   updateMoveAnimation();
@@ -3314,8 +3314,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            }
                         } else if(this.enemyStats[this.selectedIndex] != null && this.enemySprites[this.selectedIndex] != null) {
                            this.targetIndex = 3 + this.selectedIndex;
-                           this.coords[0] = this.enemySprites[this.selectedIndex].targetX - 25;
-                           this.coords[1] = this.enemySprites[this.selectedIndex].targetY + 10;
+                           this.actionTargetPos[0] = this.enemySprites[this.selectedIndex].targetX - 25;
+                           this.actionTargetPos[1] = this.enemySprites[this.selectedIndex].targetY + 10;
                            this.heroes[0].actionGauge = 0;
                            this.subState = 1;
                         }
@@ -3365,27 +3365,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                case 10:
                   enterSubMenu();
                   break;
-               // On the first frame inputLocked is false, and the message is chosen from
-               // findEquippedItem. A result of 0 uses messages[0]. Any other result id uses
+               // On the first frame companionMessageShown is false, and the message is chosen from
+               // firstCompanionId. A result of 0 uses messages[0]. Any other result id uses
                // messages[id - 40] with labels[id - 41], so id = 42 picks messages[2] and labels[1].
                // Later frames only page through the text.
                case 11:
-                  if(this.inputLocked) {
+                  if(this.companionMessageShown) {
                      if((keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) && this.messageActive) {
                         // Shared paging rule: each accept key moves to the next page until the
                         // last, pageCount - 1. The next accept closes the message and runs the
-                        // follow-up, here loadLevel2.
+                        // follow-up, here openTitleMenu.
                         if(this.pageIndex < this.pageCount - 1) {
                            ++this.pageIndex;
                         } else {
                            this.messageActive = false;
-                           this.loadLevel2();
+                           this.openTitleMenu();
                         }
                      }
                   } else {
-                     this.inputLocked = true;
+                     this.companionMessageShown = true;
                      int companionId;
-                     if((companionId = findEquippedItem()) == 0) {
+                     if((companionId = firstCompanionId()) == 0) {
                         this.setMessage(GameConfig.messages[0], 126);
                      } else {
                         this.setMessage(GameConfig.messages[companionId - 40], GameConfig.defeatPortraitIds[companionId - 41]);
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
                   break;
-               // Scripted tutorial driven by actionIndex2. Even steps post a message and step to
+               // Scripted tutorial driven by tutorialStep. Even steps post a message and step to
                // an odd value. Odd steps have no case and wait until the paging code above closes
                // the message and increments again. So 0 posts, 1 waits, 2 waits for fire on a talk
                // animation, and so on up to 7, which opens the bag.
@@ -3417,24 +3417,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++this.pageIndex;
                      } else {
                         this.messageActive = false;
-                        ++this.actionIndex2;
+                        ++this.tutorialStep;
                      }
 
                      this.keyCode = 0;
                   }
 
-                  switch(this.actionIndex2) {
+                  switch(this.tutorialStep) {
                   case 0:
                      this.setMessage(GameConfig.msgStart, 122);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 2:
                      if(!this.dialogShown) {
                         // Centres the talk animation near the top of the screen. Setting
                         // dialogShown makes the target and animation be applied only once, not
                         // re-applied every frame.
-                        this.background.setTarget((screenWidth >> 1) - 7, 30);
-                        this.background.setAnimation(GameConfig.talkAnimId);
+                        this.hintSprite.setTarget((screenWidth >> 1) - 7, 30);
+                        this.hintSprite.setAnimation(GameConfig.talkAnimId);
                         this.dialogShown = true;
                      }
 
@@ -3443,17 +3443,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
                         this.bagIndex = 0;
                         this.fillItemList(2);
-                        ++this.actionIndex2;
+                        ++this.tutorialStep;
                         this.dialogShown = false;
                      }
                      break;
                   case 3:
                      this.setMessage(GameConfig.msgAfter, 122);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 5:
                      this.setMessage(GameConfig.msgEnd, 126);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 7:
                      this.bagIndex = 0;
@@ -3471,20 +3471,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++this.pageIndex;
                      } else {
                         this.messageActive = false;
-                        ++this.actionIndex2;
+                        ++this.tutorialStep;
                      }
 
                      this.keyCode = 0;
                   }
 
-                  switch(this.actionIndex2) {
+                  switch(this.tutorialStep) {
                   case 0:
                      this.setMessage(GameConfig.msgIntro1, 114);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 2:
                      this.setMessage(GameConfig.msgIntro2, 114);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 4:
                      this.subState = 0;
@@ -3492,24 +3492,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      break;
                   case 5:
                      this.setMessage(GameConfig.msgIntro3, 114);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 7:
                      if(!this.dialogShown) {
-                        this.background.setTarget((screenWidth >> 1) - 7, 30);
-                        this.background.setAnimation(GameConfig.talkAnimId);
+                        this.hintSprite.setTarget((screenWidth >> 1) - 7, 30);
+                        this.hintSprite.setAnimation(GameConfig.talkAnimId);
                         this.dialogShown = true;
                      }
 
                      if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
                         this.dialogShown = false;
                         this.selectedIndex = 0;
-                        ++this.actionIndex2;
+                        ++this.tutorialStep;
                      }
                      break;
                   case 8:
                      this.setMessage(GameConfig.msgIntro4, 114);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 10:
                      this.resetTurn();
@@ -3524,39 +3524,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         ++this.pageIndex;
                      } else {
                         this.messageActive = false;
-                        ++this.actionIndex2;
+                        ++this.tutorialStep;
                      }
 
                      this.keyCode = 0;
                   }
 
-                  switch(this.actionIndex2) {
+                  switch(this.tutorialStep) {
                   case 0:
                      this.setMessage(GameConfig.msgLeave, 122);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 2:
                      this.setMessage(GameConfig.msgLeave2, 122);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 4:
                      if(!this.dialogShown) {
-                        this.background.setTarget((screenWidth >> 1) - 7, 30);
-                        this.background.setAnimation(GameConfig.talkAnimId);
+                        this.hintSprite.setTarget((screenWidth >> 1) - 7, 30);
+                        this.hintSprite.setAnimation(GameConfig.talkAnimId);
                         this.dialogShown = true;
                      }
 
                      if(keyCode == Canvas.KEY_NUM5 || keyCode == KEY_FIRE) {
                         this.dialogShown = false;
                         this.selectedIndex = 0;
-                        ++this.actionIndex2;
+                        ++this.tutorialStep;
                         this.prepareSkills();
                         this.subState = 15;
                      }
                      break;
                   case 5:
                      this.setMessage(GameConfig.msgBattle, 122);
-                     ++this.actionIndex2;
+                     ++this.tutorialStep;
                      break;
                   case 7:
                      this.subState = 19;
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   break;
                // Battle command menu with five entries, 0 to 4, that wrap in both directions.
                // Entries 0 and 2 do nothing unless side 0 is acting. Entry 3 opens the in-battle
-               // shop list. Entry 4 tries to escape unless actionPending is set.
+               // shop list. Entry 4 tries to escape unless escapeBlocked is set.
                case 18:
                   if(keyCode != Canvas.KEY_NUM2 && keyCode != KEY_UP) {
                      if(keyCode != Canvas.KEY_NUM8 && keyCode != KEY_DOWN) {
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               this.shopTab = 0;
                               break;
                            case 4:
-                              if(!this.actionPending) {
+                              if(!this.escapeBlocked) {
                                  // Escape chance grows with the map level: the roll must be below
                                  // level - 10. For example, at level 40 a roll of 0 to 29 escapes.
                                  // A level of 10 or less makes the bound zero or negative.
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                   keyCode = 0;
                   break;
-               // Skill list over hpValues, wrapping at both ends. Soft-right returns to the
+               // Skill list over skillList, wrapping at both ends. Soft-right returns to the
                // command menu. On fire, tryAction is given the highlighted skill, the acting side
                // and 0, and nothing changes if it returns false.
                case 19:
@@ -3640,12 +3640,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                               this.subState = 18;
                            }
-                        } else if(this.tryAction(this.hpValues[this.selectedIndex], this.activeSide, 0)) {
+                        } else if(this.tryAction(this.skillList[this.selectedIndex], this.activeSide, 0)) {
                            // On success the action starts from the acting hero's sprite position,
                            // and actionState comes from GameConfig depending on whether side 0 or an
                            // ally acts.
-                           this.coords[0] = this.playerSprites[this.activeSide].targetX;
-                           this.coords[1] = this.playerSprites[this.activeSide].targetY;
+                           this.actionTargetPos[0] = this.playerSprites[this.activeSide].targetX;
+                           this.actionTargetPos[1] = this.playerSprites[this.activeSide].targetY;
                            this.selectedIndex = 0;
                            if(this.activeSide == 0) {
                               this.actionState = GameConfig.HERO_SKILL_ACTION;
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               this.subState = 4;
                            }
                         }
-                     } else if(this.selectedIndex < this.hpValues.length - 1) {
+                     } else if(this.selectedIndex < this.skillList.length - 1) {
                         ++this.selectedIndex;
                      } else {
                         this.selectedIndex = 0;
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   } else if(this.selectedIndex > 0) {
                      --this.selectedIndex;
                   } else {
-                     this.selectedIndex = this.hpValues.length - 1;
+                     this.selectedIndex = this.skillList.length - 1;
                   }
                   break;
                // Waits for fire or '5' on the escape result. A failure empties the active hero's
@@ -3775,28 +3775,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                if(this.mapReady) {
                   // While a dialog is up, its animation restarts each time it finishes, so it
                   // loops. Otherwise a hint alternates between two animations.
-                  if(this.dialogShown && this.background.finished) {
-                     this.background.setAnimation(this.background.animId);
+                  if(this.dialogShown && this.hintSprite.finished) {
+                     this.hintSprite.setAnimation(this.hintSprite.animId);
                   } else if(!this.dialogShown) {
                      // blinkTick % 200 / 100 is 0 for counts 0 to 99 and 1 for 100 to 199. For
                      // example, 150 % 200 / 100 = 1 shows the item hint. The animId checks stop
                      // the animation from restarting every frame while its phase is unchanged.
                      if(this.blinkTick % 200 / 100 > 0) {
-                        if(this.background.animId != GameConfig.itemAnimId) {
-                           this.background.setAnimation(GameConfig.itemAnimId);
+                        if(this.hintSprite.animId != GameConfig.itemAnimId) {
+                           this.hintSprite.setAnimation(GameConfig.itemAnimId);
                            this.message = "道具";
-                           this.background.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
+                           this.hintSprite.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
                         }
-                     } else if(this.background.animId != GameConfig.warnAnimId) {
-                        this.background.setAnimation(GameConfig.warnAnimId);
-                        this.background.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
+                     } else if(this.hintSprite.animId != GameConfig.warnAnimId) {
+                        this.hintSprite.setAnimation(GameConfig.warnAnimId);
+                        this.hintSprite.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
                         this.message = "提示";
                      }
                   }
 
                   // With no key and no step in progress, the player faces the current direction on
                   // frame 0 and party animations reset to idle.
-                  if(this.keyCode == 0 && this.eventPhase == 0) {
+                  if(this.keyCode == 0 && this.stepPhase == 0) {
                      setFacing(this.direction, this.party.player, 0);
                      this.party.resetAnimations();
                   } else if(this.keyCode == KEY_SOFT_RIGHT) {
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   } else if(this.keyCode == KEY_SOFT_LEFT) {
                      this.setState((byte)18);
                      this.keyCode = 0;
-                  } else if(this.eventPhase == 0) {
+                  } else if(this.stepPhase == 0) {
                      if(this.keyCode != Canvas.KEY_NUM5 && this.keyCode != KEY_FIRE) {
                         if(this.keyCode != Canvas.KEY_NUM2 && this.keyCode != KEY_UP) {
                            if(this.keyCode != Canvas.KEY_NUM8 && this.keyCode != KEY_DOWN) {
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                        this.subState = 0;
                                        this.setState((byte)7);
                                        if(this.detailMode < 3) {
-                                          this.loadHeader();
+                                          this.loadPortrait();
                                        }
 
                                        this.keyCode = 0;
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // Moves follow screen diagonals. Right (3) is +x +y, left (2)
                                     // is −x −y, down (1) is −x +y and up (0) is +x −y. The target
                                     // cell is tested one cell away in that direction, and the
-                                    // camera target then shifts by stepX and gridRows in the same
+                                    // camera target then shifts by stepX and stepY in the same
                                     // signs.
                                     if(this.canMoveTo(this.cameraTargetX + this.cellWidth, this.cameraTargetY + this.cellHeight, true)) {
                                        // The party history is pushed and sprites are refreshed
@@ -3868,11 +3868,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                        this.direction = 3;
                                        this.scrollCamera(this.direction, true);
                                        this.cameraTargetX += this.stepX;
-                                       this.cameraTargetY += this.gridRows;
-                                       // A non-zero eventPhase marks a step in progress. From the
+                                       this.cameraTargetY += this.stepY;
+                                       // A non-zero stepPhase marks a step in progress. From the
                                        // next frame, movePlayer continues the step in this
                                        // direction.
-                                       ++this.eventPhase;
+                                       ++this.stepPhase;
                                     } else {
                                        this.direction = 3;
                                     }
@@ -3888,8 +3888,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     this.direction = 2;
                                     this.scrollCamera(this.direction, true);
                                     this.cameraTargetX -= this.stepX;
-                                    this.cameraTargetY -= this.gridRows;
-                                    ++this.eventPhase;
+                                    this.cameraTargetY -= this.stepY;
+                                    ++this.stepPhase;
                                  } else {
                                     this.direction = 2;
                                  }
@@ -3903,8 +3903,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  this.direction = 1;
                                  this.scrollCamera(this.direction, true);
                                  this.cameraTargetX -= this.stepX;
-                                 this.cameraTargetY += this.gridRows;
-                                 ++this.eventPhase;
+                                 this.cameraTargetY += this.stepY;
+                                 ++this.stepPhase;
                               } else {
                                  this.direction = 1;
                               }
@@ -3918,8 +3918,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               this.direction = 0;
                               this.scrollCamera(this.direction, true);
                               this.cameraTargetX += this.stepX;
-                              this.cameraTargetY -= this.gridRows;
-                              ++this.eventPhase;
+                              this.cameraTargetY -= this.stepY;
+                              ++this.stepPhase;
                            } else {
                               this.direction = 0;
                            }
@@ -3976,14 +3976,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.initViewport(this.stageId);
                this.mapEventLatch = false;
                this.setState((byte)4);
-               this.eventPhase = 0;
+               this.stepPhase = 0;
                if(this.mapReady) {
                   this.activateReadyEvents();
                   this.startEvent();
                }
 
                this.messageActive = false;
-               this.backSlot = -1;
+               this.speakerCode = -1;
                this.dialogShown = false;
                this.stopLoading();
                this.keyCode = 0;
@@ -4106,7 +4106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                            if(this.confirmYes) {
                               // Buying calls tryPay(1) with the same three outcomes as the battle
-                              // shop. Selling calls consumeItem and refills the list only on
+                              // shop. Selling calls sellItem and refills the list only on
                               // success, so the displayed stock matches the bag.
                               if(this.shopTab == 0) {
                                  this.subState = 2;
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  }
                               } else {
                                  this.subState = 2;
-                                 if(this.consumeItem()) {
+                                 if(this.sellItem()) {
                                     this.shopMessage = "卖出成功";
                                     this.fillItemList(this.shopTab);
                                  } else {
@@ -4348,14 +4348,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                this.keyCode = 0;
                break;
-            // Follows the boot load: it sets the default volume of 2 before loadLevel2.
+            // Follows the boot load: it sets the default volume of 2 before openTitleMenu.
             case 22:
                this.volume = 2;
-               this.loadLevel2();
+               this.openTitleMenu();
                this.keyCode = 0;
                break;
             // Options screen with two rows. Up selects row 0 and down selects row 1. On row 0,
-            // left (开) clears debugMode and restarts the music, and right (关) sets it and stops
+            // left (开) clears musicOff and restarts the music, and right (关) sets it and stops
             // the music. On row 1, right and left step volume within 0 to 5, each step followed by
             // updateVolume. Soft-right returns to previousState.
             case 23:
@@ -4367,14 +4367,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               this.setState(this.previousState);
                            }
                         } else if(this.optionRow == 0) {
-                           debugMode = true;
+                           musicOff = true;
                            pauseMusic();
                         } else if(this.volume < 5) {
                            ++this.volume;
                            updateVolume();
                         }
                      } else if(this.optionRow == 0) {
-                        debugMode = false;
+                        musicOff = false;
                         restartMusic();
                      } else if(this.volume > 0) {
                         --this.volume;
@@ -4417,10 +4417,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.confirmTrade();
                this.keyCode = 0;
                break;
-            // An accept key moves on with loadLevel2.
+            // An accept key moves on with openTitleMenu.
             case 27:
                if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
-                  this.loadLevel2();
+                  this.openTitleMenu();
                }
 
                this.keyCode = 0;
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // Party change flow. SubState 0 pages a message and then asks yes/no in 2. Yes calls
-            // addMember with backSlot. No goes to 3, which reloads the currentMap map and places
+            // addMember with speakerCode. No goes to 3, which reloads the currentMap map and places
             // the party back at the player's target before returning to the map state.
             case 29:
                switch(this.subState) {
@@ -4469,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      if(this.keyCode != Canvas.KEY_NUM6 && this.keyCode != KEY_RIGHT) {
                         if(this.keyCode == Canvas.KEY_NUM5 || this.keyCode == KEY_FIRE || this.keyCode == KEY_SOFT_LEFT) {
                            if(this.confirmYes) {
-                              this.addMember(this.backSlot);
+                              this.addMember(this.speakerCode);
                            } else {
                               this.subState = 3;
                            }
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // The party is moved to the player's own target position on the reloaded map, so
                   // followers regroup on the leader.
                   this.party.move(this.party.player.targetX, this.party.player.targetY, true, this);
-                  this.eventPhase = 0;
+                  this.stepPhase = 0;
                   this.dialogShown = false;
                   this.stopLoading();
                }
@@ -4525,16 +4525,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Runs after the dispatch and before the repaint, so the frame draws the state as it
             // stands after any pending change.
-            this.advanceState();
+            this.playStateMusic();
             ((Canvas)this).repaint();
             ((Canvas)this).serviceRepaints();
             // The frame waits only for what is left of baseSpeed. A 30 ms frame waits 70 ms, and a
             // frame of 100 ms or more does not wait. wait needs the monitor of this, hence the
             // synchronized block, and a notify on this object ends the wait early.
-            this.frameStartTime = System.currentTimeMillis() - this.lastFrameTime;
+            this.frameElapsed = System.currentTimeMillis() - this.lastFrameTime;
             synchronized(this) {
-               if(this.frameStartTime < baseSpeed) {
-                  this.wait(baseSpeed - this.frameStartTime);
+               if(this.frameElapsed < baseSpeed) {
+                  this.wait(baseSpeed - this.frameElapsed);
                }
             }
          }
@@ -4606,10 +4606,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if(encounterTimer > 50 && party.player.targetX > mapEnemies[index].targetX - 16 && party.player.targetX < mapEnemies[index].targetX + 16 && party.player.targetY > mapEnemies[index].targetY - 8 && party.player.targetY < mapEnemies[index].targetY + 8)
                     {
                         int table;
-                        // The table row depends on findFreeMapSlot() and the map column on
+                        // The table row depends on currentChapter() and the map column on
                         // currentMap - 1. A stored 0 gives -1 here, so no battle starts and the
                         // timer is reset instead.
-                        if((table = DataManager.encounters[findFreeMapSlot()][currentMap - 1] - 1) >= 0)
+                        if((table = DataManager.encounters[currentChapter()][currentMap - 1] - 1) >= 0)
                         {
                             // Table 53 is replaced according to mazeFloor. For example, floor 5
                             // gives 52, floor 15 gives 53, floor 25 gives 54, and floor 40 or more
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int count = DataManager.enemyGroups[table][(group << 1) - 1].length;
                             int extra = 0;
                             for(byte slot = 0; slot < 3; slot++)
-                                battleRoll[slot] = -1;
+                                battleEnemyIds[slot] = -1;
 
                             for(byte slot = 0; slot < count; slot++)
                                 if(table >= 52 && table <= 55)
@@ -4643,13 +4643,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // -127, level is 5 * 1 = 5, and a duplicate is added when
                                     // randomInt(100) is at most 15.
                                     int level = mazeFloor * (DataManager.enemyGroups[table][group << 1][slot] + 128);
-                                    battleRoll[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
+                                    battleEnemyIds[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
                                     if(randomInt(100) <= 3 * level && level > 0)
                                     {
                                         // A duplicate moves every later id one place along, so
                                         // extra shifts all the remaining slots.
                                         extra++;
-                                        battleRoll[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
+                                        battleEnemyIds[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
                                     }
                                 } else
                                 {
@@ -4657,11 +4657,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // party.hero.level is larger than the entry plus 128. For
                                     // example, size 3 and a shifted entry of 2 give level 34.
                                     int level = (party.hero.level - (DataManager.enemyGroups[table][group << 1][slot] + 128)) * 34;
-                                    battleRoll[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
+                                    battleEnemyIds[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
                                     if(randomInt(100) <= level && level > 0)
                                     {
                                         extra++;
-                                        battleRoll[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
+                                        battleEnemyIds[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
                                     }
                                 }
 
@@ -4681,13 +4681,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         mapEnemies[index].visible = false;
                         return;
                     }
-                    // Steps toward the player on each axis by animSpeed and enemyStepY. An axis
+                    // Steps toward the player on each axis by enemyStepX and enemyStepY. An axis
                     // where the positions are already equal stays at 0.
                     if(mapEnemies[index].targetX < party.player.targetX)
-                        dx = animSpeed;
+                        dx = enemyStepX;
                     else
                     if(mapEnemies[index].targetX > party.player.targetX)
-                        dx = -animSpeed;
+                        dx = -enemyStepX;
                     if(mapEnemies[index].targetY < party.player.targetY)
                         dy = enemyStepY;
                     else
@@ -4722,25 +4722,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                         case 0:
                             // The walkability probe looks a full cell ahead diagonally, but the
-                            // step taken is only animSpeed/enemyStepY. So the fighter stops while
+                            // step taken is only enemyStepX/enemyStepY. So the fighter stops while
                             // still short of ground that fails the probe.
                             if(canMoveTo(mapEnemies[index].targetX + cellWidth, mapEnemies[index].targetY + cellHeight, false))
-                                mapEnemies[index].setTarget(mapEnemies[index].targetX + animSpeed, mapEnemies[index].targetY + enemyStepY);
+                                mapEnemies[index].setTarget(mapEnemies[index].targetX + enemyStepX, mapEnemies[index].targetY + enemyStepY);
                             break;
 
                         case 1:
                             if(canMoveTo(mapEnemies[index].targetX + cellWidth, mapEnemies[index].targetY - cellHeight, false))
-                                mapEnemies[index].setTarget(mapEnemies[index].targetX + animSpeed, mapEnemies[index].targetY - enemyStepY);
+                                mapEnemies[index].setTarget(mapEnemies[index].targetX + enemyStepX, mapEnemies[index].targetY - enemyStepY);
                             break;
 
                         case 2:
                             if(canMoveTo(mapEnemies[index].targetX - cellWidth, mapEnemies[index].targetY + cellHeight, false))
-                                mapEnemies[index].setTarget(mapEnemies[index].targetX - animSpeed, mapEnemies[index].targetY + enemyStepY);
+                                mapEnemies[index].setTarget(mapEnemies[index].targetX - enemyStepX, mapEnemies[index].targetY + enemyStepY);
                             break;
 
                         case 3:
                             if(canMoveTo(mapEnemies[index].targetX - cellWidth, mapEnemies[index].targetY - cellHeight, false))
-                                mapEnemies[index].setTarget(mapEnemies[index].targetX - animSpeed, mapEnemies[index].targetY - enemyStepY);
+                                mapEnemies[index].setTarget(mapEnemies[index].targetX - enemyStepX, mapEnemies[index].targetY - enemyStepY);
                             break;
                         }
                         continue;
@@ -4750,10 +4750,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int dx = 0;
                     int dy = 0;
                     if(mapEnemies[index].targetX < mapEnemies[index].homeX)
-                        dx = animSpeed;
+                        dx = enemyStepX;
                     else
                     if(mapEnemies[index].targetX > mapEnemies[index].homeX)
-                        dx = -animSpeed;
+                        dx = -enemyStepX;
                     if(mapEnemies[index].targetY < mapEnemies[index].homeY)
                         dy = enemyStepY;
                     else
@@ -4803,7 +4803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Copies the chosen hero's skill ids into hpValues and switches to subState 19. If hero 0 is
+     * Copies the chosen hero's skill ids into skillList and switches to subState 19. If hero 0 is
      * chosen and hasItemSkills is false, nothing changes and no skill list opens.
      */
     private void prepareSkills()
@@ -4812,18 +4812,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if(hasItemSkills)
             {
-                hpValues = new int[enemyIds.length];
-                for(byte i = 0; i < hpValues.length; i++)
-                    hpValues[i] = enemyIds[i];
+                skillList = new int[itemSkillIds.length];
+                for(byte i = 0; i < skillList.length; i++)
+                    skillList[i] = itemSkillIds[i];
 
                 selectedIndex = 0;
                 subState = 19;
             }
         } else
         {
-            hpValues = new int[heroes[activeSide].skillIds.length];
-            for(byte i = 0; i < hpValues.length; i++)
-                hpValues[i] = heroes[activeSide].skillIds[i];
+            skillList = new int[heroes[activeSide].skillIds.length];
+            for(byte i = 0; i < skillList.length; i++)
+                skillList[i] = heroes[activeSide].skillIds[i];
 
             selectedIndex = 0;
             subState = 19;
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Returns the first slot from index 1 upward that is not -1; slot 0 is never checked. If all
      * are -1, it returns 0.
      */
-    private int findEquippedItem()
+    private int firstCompanionId()
     {
         for(byte i = 1; i < party.members.length; i++)
             if(party.members[i] != -1)
@@ -4859,30 +4859,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch(direction)
         {
         // The directions map to steps as follows: 0 is right-up, 1 is left-down, 2 is left-up and
-        // 3 is right-down. Each is ±stepX across and ±gridRows vertically.
+        // 3 is right-down. Each is ±stepX across and ±stepY vertically.
         case 0:
             cameraTargetX += stepX;
-            cameraTargetY -= gridRows;
+            cameraTargetY -= stepY;
             break;
 
         case 1:
             cameraTargetX -= stepX;
-            cameraTargetY += gridRows;
+            cameraTargetY += stepY;
             break;
 
         case 2:
             cameraTargetX -= stepX;
-            cameraTargetY -= gridRows;
+            cameraTargetY -= stepY;
             break;
 
         case 3:
             cameraTargetX += stepX;
-            cameraTargetY += gridRows;
+            cameraTargetY += stepY;
             break;
         }
-        eventPhase++;
-        if(eventPhase == fieldSize)
-            eventPhase = 0;
+        stepPhase++;
+        if(stepPhase == stepsPerTile)
+            stepPhase = 0;
         // While effect 11 is active, each step restores at least 1 HP, or 1% of party.hero.maxHp,
         // capped at length. For example, length 250 gives +2 per step and length 50 gives +1.
         if(hasEffect(11))
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void scrollCamera(int direction, boolean allowMove)
     {
         // builds a debug string that is never used
-        new StringBuffer().append("x").append(stepX).append(" y").append(gridRows).toString();
+        new StringBuffer().append("x").append(stepX).append(" y").append(stepY).toString();
         // The camera follows only while the player is at least half a screen away from the map
         // edge it moves toward. With a 320-pixel screen, a downward move scrolls only once cameraTargetY
         // is past 160. clampCamera runs afterwards even when allowMove is false.
@@ -4901,28 +4901,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
             case 0:
                 if(cameraTargetY < mapRows * cellHeight - (screenHeight >> 1))
-                    cameraY -= gridRows;
+                    cameraY -= stepY;
                 if(cameraTargetX > screenWidth >> 1)
                     cameraX += stepX;
                 break;
 
             case 1:
                 if(cameraTargetY > screenHeight >> 1)
-                    cameraY += gridRows;
+                    cameraY += stepY;
                 if(cameraTargetX < mapColumns * cellWidth - (screenWidth >> 1))
                     cameraX -= stepX;
                 break;
 
             case 2:
                 if(cameraTargetY < mapRows * cellHeight - (screenHeight >> 1))
-                    cameraY -= gridRows;
+                    cameraY -= stepY;
                 if(cameraTargetX < mapColumns * cellWidth - (screenWidth >> 1))
                     cameraX -= stepX;
                 break;
 
             case 3:
                 if(cameraTargetY > screenHeight >> 1)
-                    cameraY += gridRows;
+                    cameraY += stepY;
                 if(cameraTargetX > screenWidth >> 1)
                     cameraX += stepX;
                 break;
@@ -5110,39 +5110,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     
-    private void loadHeader()
+    private void loadPortrait()
     {
-        headerImage = null;
+        portraitImage = null;
         // detailMode 0 shows the fixed image 126. For other values the portrait comes from the
         // member in party slot detailMode, and the header stays null if that slot holds no member.
         if(detailMode == 0)
         {
-            headerImage = loadImage(GameConfig.imagePath + "/" + 126);
+            portraitImage = loadImage(GameConfig.imagePath + "/" + 126);
             return;
         }
         if(party.members[detailMode] > 0)
-            headerImage = loadImage(GameConfig.imagePath + "/" + GameConfig.portraitIds[party.members[detailMode] - 41]);
+            portraitImage = loadImage(GameConfig.imagePath + "/" + GameConfig.portraitIds[party.members[detailMode] - 41]);
     }
 
     private void setMessage(String text, int imageId)
     {
-        headerImage = null;
+        portraitImage = null;
         // Only ids 110 and up can carry a portrait, and only when portraitFlags[id - 110] is 1. Id
         // 127 uses the image of 126.
         if(imageId >= 110)
         {
             if(GameConfig.portraitFlags[imageId - 110] == 1)
                 if(imageId == 127)
-                    headerImage = loadImage(GameConfig.imagePath + "/" + (imageId - 1));
+                    portraitImage = loadImage(GameConfig.imagePath + "/" + (imageId - 1));
                 else
-                    headerImage = loadImage(GameConfig.imagePath + "/" + imageId);
+                    portraitImage = loadImage(GameConfig.imagePath + "/" + imageId);
         }
         messageLines = wrapText(font, text, screenWidth - (textUnit << 1), "/", textUnit);
         // The page count rounds up. For example, 7 lines at 3 per page give 3 pages, 6 lines give
         // 2, and no lines give 0, in which case nextPage closes the message on the first call.
         pageCount = messageLines.size() % GameConfig.linesPerPage <= 0 ? messageLines.size() / GameConfig.linesPerPage : (messageLines.size() / GameConfig.linesPerPage) + 1;
         pageIndex = 0;
-        backSlot = imageId;
+        speakerCode = imageId;
         messageActive = true;
     }
 
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Allocates a fresh, zeroed save buffer and clears the event, battle and message flags before
      * a game is loaded or started.
      */
-    private void resetMessage()
+    private void resetProgress()
     {
         flags = null;
         flags = new byte[GameConfig.FLAG_COUNT];
@@ -5161,12 +5161,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         battleFlagMode = 0;
         // A lost battle goes to the title without endBattle, so its flags are cleared here too,
         // and so is the step that the battle interrupted.
-        eventPhase = 0;
+        stepPhase = 0;
         battleStarted = false;
         hasItemSkills = false;
-        actionPending = false;
+        escapeBlocked = false;
         messageActive = false;
-        backSlot = -1;
+        speakerCode = -1;
     }
 
     private void loadState(int slotIndex)
@@ -5174,13 +5174,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A zero map byte marks an empty slot, which starts a new game on map 4.
         if(savedData[slotIndex][GameConfig.saveMapOffset] == 0)
         {
-            resetMessage();
+            resetProgress();
             createHero();
             currentMap = 4;
             initScene();
         } else
         {
-            resetMessage();
+            resetProgress();
             // flags.length bytes are copied, so each slot must be at least GameConfig.FLAG_COUNT
             // long.
             for(int i = 0; i < flags.length; i++)
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             initScene();
             party.setMember(1, savedData[slotIndex][GameConfig.saveMemberOneOffset], this);
             party.setMember(2, savedData[slotIndex][GameConfig.saveMemberTwoOffset], this);
-            party.move(cellIndex(savedData[slotIndex][GameConfig.saveColumnOffset], savedData[slotIndex][GameConfig.saveRowOffset]), rowCenterY(savedData[slotIndex][GameConfig.saveRowOffset]), true, this);
+            party.move(tileCenterX(savedData[slotIndex][GameConfig.saveColumnOffset], savedData[slotIndex][GameConfig.saveRowOffset]), rowCenterY(savedData[slotIndex][GameConfig.saveRowOffset]), true, this);
             setHeroLevel(savedData[slotIndex][GameConfig.saveLevelOffset]);
             // HP is stored as two base-100 digits, so the bytes 3 and 45 give 345.
             party.hero.hp = savedData[slotIndex][GameConfig.saveHpOffset] * 100 + savedData[slotIndex][GameConfig.saveHpOffset + 1];
@@ -5231,13 +5231,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraY = party.player.targetY - (screenHeight >> 1);
                 cameraTargetX = cameraX + (screenWidth >> 1);
                 cameraTargetY = cameraY + (screenHeight >> 1);
-                comboCount = 0;
+                wipeWaitCount = 0;
             }
             party.hero.gold = savedData[slotIndex][GameConfig.saveGoldOffset] * 100 * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 1] * 100 * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 2] * 100 + savedData[slotIndex][GameConfig.saveGoldOffset + 3];
             if(savedData[slotIndex][GameConfig.saveMapOffset] == 96)
             {
                 mazeFloor = 10;
-                buildCodeTable();
+                buildMazeMaps();
             }
             clampCamera();
         }
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * down; price 75 gives 37. Gold is capped at 999999. Returns false if no matching item is
      * found.
      */
-    private boolean consumeItem()
+    private boolean sellItem()
     {
         for(int i = 0; i < party.items.length; i++)
             if(party.items[i] != null && party.items[i].id == bagItemIds[listCursor])
@@ -5403,42 +5403,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Runs the event of a touched object, but only while that object still exists and still stands
-     * on the recorded tile; any failure clears messageActive and sets backSlot to -1.
+     * on the recorded tile; any failure clears messageActive and sets speakerCode to -1.
      */
     private void handleTouchedEvent() {
         if (touchedCode > 0 && touchedCode != 79) {
-            if (touchedIndex >= drawObjects.length || drawObjects[touchedIndex] == null) {
+            if (touchedIndex >= interactiveObjects.length || interactiveObjects[touchedIndex] == null) {
                 messageActive = false;
-                backSlot = -1;
+                speakerCode = -1;
                 return;
             }
-            int column = pixelToTileX(drawObjects[touchedIndex].targetX, drawObjects[touchedIndex].targetY);
-            int row = pixelToTileY(drawObjects[touchedIndex].targetX, drawObjects[touchedIndex].targetY);
+            int column = pixelToTileX(interactiveObjects[touchedIndex].targetX, interactiveObjects[touchedIndex].targetY);
+            int row = pixelToTileY(interactiveObjects[touchedIndex].targetX, interactiveObjects[touchedIndex].targetY);
             // the touched object must still stand on the expected tile
             if (column != touchedColumn || row != touchedRow) {
                 messageActive = false;
-                backSlot = -1;
+                speakerCode = -1;
                 return;
             }
-            backSlot = touchedCode;
+            speakerCode = touchedCode;
             // On maps 3, 14, 21 and 32, code 100 opens the item exchange; every other case goes
             // through the event scripts.
-            if (currentMap != 3 && currentMap != 14 && currentMap != 21 && currentMap != 32 || backSlot != 100) {
+            if (currentMap != 3 && currentMap != 14 && currentMap != 21 && currentMap != 32 || speakerCode != 100) {
                 // Events are refreshed first so that mapReady reflects the current flags
                 // before the check.
                 startEvent();
                 if (mapReady) {
                     // On map 6 these five codes show the shared special text in state 29 instead
                     // of the normal dialog.
-                    if (currentMap == 6 && (backSlot == 114 || backSlot == 115 || backSlot == 119
-                            || backSlot == 122 || backSlot == 123)) {
-                        int code = backSlot;
+                    if (currentMap == 6 && (speakerCode == 114 || speakerCode == 115 || speakerCode == 119
+                            || speakerCode == 122 || speakerCode == 123)) {
+                        int code = speakerCode;
                         setState((byte) 29);
                         subState = 0;
-                        headerImage = null;
+                        portraitImage = null;
                         // portraitFlags is indexed from code 110, so code 114 reads entry 4.
                         if (GameConfig.portraitFlags[code - 110] == 1) {
-                            headerImage = loadImage(GameConfig.imagePath + "/" + code);
+                            portraitImage = loadImage(GameConfig.imagePath + "/" + code);
                         }
                         messageLines = wrapText(font, GameConfig.specialText, screenWidth - (textUnit << 1), "/", textUnit);
                         // Ceiling division by linesPerPage: with 3 lines per page, 7 lines give 3
@@ -5452,18 +5452,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         byte shownState = state;
                         // A null result is shown as the placeholder "...", unless the script
                         // itself switched screens.
-                        if ((text = findEventText(backSlot)) == null) {
+                        if ((text = findEventText(speakerCode)) == null) {
                             if (state != shownState) {
                                 return;
                             }
                             text = "...";
                         }
-                        headerImage = null;
+                        portraitImage = null;
                         // Codes 41 to 45 map to portraitIds entries 0 to 4.
-                        if (backSlot < 46 && backSlot > 40) {
-                            headerImage = loadImage(GameConfig.imagePath + "/" + GameConfig.portraitIds[backSlot - 41]);
-                        } else if (backSlot >= 110 && backSlot < 127 && GameConfig.portraitFlags[backSlot - 110] == 1) {
-                            headerImage = loadImage(GameConfig.imagePath + "/" + backSlot);
+                        if (speakerCode < 46 && speakerCode > 40) {
+                            portraitImage = loadImage(GameConfig.imagePath + "/" + GameConfig.portraitIds[speakerCode - 41]);
+                        } else if (speakerCode >= 110 && speakerCode < 127 && GameConfig.portraitFlags[speakerCode - 110] == 1) {
+                            portraitImage = loadImage(GameConfig.imagePath + "/" + speakerCode);
                         }
                         messageLines = wrapText(font, text, screenWidth - (textUnit << 1), "/", textUnit);
                         pageCount = messageLines.size() % GameConfig.linesPerPage > 0
@@ -5475,14 +5475,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else {
                     messageActive = false;
-                    backSlot = -1;
+                    speakerCode = -1;
                 }
             } else {
                 openExchange();
             }
         } else {
             messageActive = false;
-            backSlot = -1;
+            speakerCode = -1;
             // code 79 opens the save screen
             if (touchedCode == 79) {
                 loadSaveData();
@@ -5616,14 +5616,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Gives the entry under listRow action 1 and every other entry in the first row of
-     * entryGrid action 0.
+     * panelSprites action 0.
      */
     private void highlightMenu() {
         for (byte index = 0; index < GameConfig.FRAME_COUNTS[0]; index++) {
             if (index == listRow) {
-                entryGrid[0][index].setAnimation(1);
+                panelSprites[0][index].setAnimation(1);
             } else {
-                entryGrid[0][index].setAnimation(0);
+                panelSprites[0][index].setAnimation(0);
             }
         }
     }
@@ -5657,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Remembers the current state so the submenu can return to it.
         previousState = state;
         subState = 11;
-        inputLocked = false;
+        companionMessageShown = false;
         purchased = false;
     }
 
@@ -5829,11 +5829,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (detailMode < party.members.length) {
                             detailMode++;
                             if (detailMode < 3) {
-                                loadHeader();
+                                loadPortrait();
                             }
                         } else {
                             detailMode = 0;
-                            loadHeader();
+                            loadPortrait();
                         }
                         subState = 0;
                         return;
@@ -5842,7 +5842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // wrap.
                     if (detailMode > 0) {
                         detailMode--;
-                        loadHeader();
+                        loadPortrait();
                     } else {
                         detailMode = party.members.length;
                     }
@@ -5871,12 +5871,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void moveHeroTo(int mapNumber, int column, int row) {
         loadMap(mapNumber, true);
-        cameraX = cellIndex(column, row) - (screenWidth >> 1);
+        cameraX = tileCenterX(column, row) - (screenWidth >> 1);
         cameraY = rowCenterY(row) - (screenHeight >> 1);
         cameraTargetX = cameraX + (screenWidth >> 1);
         cameraTargetY = cameraY + (screenHeight >> 1);
         party.move(cameraTargetX, cameraTargetY, true, this);
-        comboCount = 0;
+        wipeWaitCount = 0;
         updateCamera();
         // Each move onto a map within the dungeon entry's range of the teleport table uses up one
         // of dungeonCount.
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // A fight whose first enemy uses image id 40 always ends with full HP.
-        if (battleRoll[0] != -1 && battleRoll[0] == 40) {
+        if (battleEnemyIds[0] != -1 && battleEnemyIds[0] == 40) {
             party.hero.hp = party.hero.maxHp;
         }
         for (byte index = 0; index < heroImageIds.length; index++) {
@@ -6010,10 +6010,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             heroes[index] = null;
         }
         // effectSprites shares the enemy indexing, so it is cleared in this loop.
-        for (byte index = 0; index < battleRoll.length; index++) {
+        for (byte index = 0; index < battleEnemyIds.length; index++) {
             effectSprites[index] = null;
-            if (battleRoll[index] != -1) {
-                ScreenEffects.images[battleRoll[index]] = null;
+            if (battleEnemyIds[index] != -1) {
+                ScreenEffects.images[battleEnemyIds[index]] = null;
             }
             enemySprites[index] = null;
             enemyStats[index] = null;
@@ -6033,7 +6033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         missImage = null;
         battleStarted = false;
         hasItemSkills = false;
-        actionPending = false;
+        escapeBlocked = false;
         loadMap(returnMap, false);
         // The outcome flag is written before activateReadyEvents, so the rebuilt events already see the
         // result.
@@ -6046,12 +6046,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (battleFlagMode == 1 && party.hero.hp <= 0) {
                 flags[battleFlagIndex] = 1;
             }
-            entities.removeAllElements();
+            mapEvents.removeAllElements();
             activateReadyEvents();
         }
-        background.setAnimation(GameConfig.itemAnimId);
+        hintSprite.setAnimation(GameConfig.itemAnimId);
         message = "\u9053\u5177";
-        background.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
+        hintSprite.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
         setState((byte) 4);
         startEvent();
     }
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * drive the party through GameState.move, and updateMonsters makes map sprites wander at random.
      * In battle, attackTarget picks the acting unit from activeSide and hands it to applySkill, which
      * writes the result into the target's index field and hp. updateAttackPhase steps an eight-tick
-     * shake for the group chosen by targetIndex, and loadCharacterAsset loads the effect sprite.
+     * shake for the group chosen by targetIndex, and loadSkillEffect loads the effect sprite.
      * applyStatusEffects counts down the timed slots that applySkill fills. These methods share
      * activeSide, targetIndex, actionType, animStep and activeEffect, so they must change in step with
      * one another.
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		 cameraTargetX = cameraX + (screenWidth >> 1);
 		cameraTargetY = cameraY + (screenHeight >> 1);
 		party.move(cameraTargetX, cameraTargetY, true, this);
-		comboCount = 0;
+		wipeWaitCount = 0;
 		setHeroLevel(currentIndex);
 		party.hero.name = "阿雷克";
 		// Item slot 0 gets a copy of node 5, and that copy's width is set to 1 without changing
@@ -6165,13 +6165,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * animation whenever it finishes.
 	 */
 	private void updateMonsters() {
-		if (drawObjects != null)
-			for (byte index = 0; index < drawObjects.length; index++) {
-				if (drawObjects[index].wanderMode == 1) {
-					if (drawObjects[index].imageId > 109) {
+		if (interactiveObjects != null)
+			for (byte index = 0; index < interactiveObjects.length; index++) {
+				if (interactiveObjects[index].wanderMode == 1) {
+					if (interactiveObjects[index].imageId > 109) {
 						// A new choice is made only when the current animation has finished and
 						// blinkTick is a multiple of 10, which limits how often turns happen.
-						if (drawObjects[index].finished && blinkTick % 10 == 0) {
+						if (interactiveObjects[index].finished && blinkTick % 10 == 0) {
 							// Even choices only turn the sprite (facing 0 or 2). Odd choices also
 							// step diagonally: x is negative when facing left, and y is positive
 							// for facing 1 and negative for facing 3.
@@ -6180,138 +6180,138 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							switch (choice) {
 							case 0:
 								facing = 0;
-								drawObjects[index].facingLeft = false;
+								interactiveObjects[index].facingLeft = false;
 								break;
 							case 1:
 								facing = 1;
-								drawObjects[index].facingLeft = false;
-								if (canMoveTo(drawObjects[index].targetX
-										+ cellWidth, drawObjects[index].targetY
+								interactiveObjects[index].facingLeft = false;
+								if (canMoveTo(interactiveObjects[index].targetX
+										+ cellWidth, interactiveObjects[index].targetY
 										+ cellHeight, false))
-									drawObjects[index]
+									interactiveObjects[index]
 											.setTarget(
-													drawObjects[index].targetX
-															+ animSpeed,
-													drawObjects[index].targetY
+													interactiveObjects[index].targetX
+															+ enemyStepX,
+													interactiveObjects[index].targetY
 															+ enemyStepY);
 								break;
 							case 2:
 								facing = 2;
-								drawObjects[index].facingLeft = false;
+								interactiveObjects[index].facingLeft = false;
 								break;
 							case 3:
 								facing = 3;
-								drawObjects[index].facingLeft = false;
-								if (canMoveTo(drawObjects[index].targetX
-										+ cellWidth, drawObjects[index].targetY
+								interactiveObjects[index].facingLeft = false;
+								if (canMoveTo(interactiveObjects[index].targetX
+										+ cellWidth, interactiveObjects[index].targetY
 										- cellHeight, false))
-									drawObjects[index]
+									interactiveObjects[index]
 											.setTarget(
-													drawObjects[index].targetX
-															+ animSpeed,
-													drawObjects[index].targetY
+													interactiveObjects[index].targetX
+															+ enemyStepX,
+													interactiveObjects[index].targetY
 															- enemyStepY);
 								break;
 							case 4:
 								facing = 0;
-								drawObjects[index].facingLeft = true;
+								interactiveObjects[index].facingLeft = true;
 								break;
 							case 5:
 								facing = 1;
-								drawObjects[index].facingLeft = true;
-								if (canMoveTo(drawObjects[index].targetX
-										- cellWidth, drawObjects[index].targetY
+								interactiveObjects[index].facingLeft = true;
+								if (canMoveTo(interactiveObjects[index].targetX
+										- cellWidth, interactiveObjects[index].targetY
 										+ cellHeight, false))
-									drawObjects[index]
+									interactiveObjects[index]
 											.setTarget(
-													drawObjects[index].targetX
-															- animSpeed,
-													drawObjects[index].targetY
+													interactiveObjects[index].targetX
+															- enemyStepX,
+													interactiveObjects[index].targetY
 															+ enemyStepY);
 								break;
 							case 6:
 								facing = 2;
-								drawObjects[index].facingLeft = true;
+								interactiveObjects[index].facingLeft = true;
 								break;
 							case 7:
 								facing = 3;
-								drawObjects[index].facingLeft = true;
-								if (canMoveTo(drawObjects[index].targetX
-										- cellWidth, drawObjects[index].targetY
+								interactiveObjects[index].facingLeft = true;
+								if (canMoveTo(interactiveObjects[index].targetX
+										- cellWidth, interactiveObjects[index].targetY
 										- cellHeight, false))
-									drawObjects[index]
+									interactiveObjects[index]
 											.setTarget(
-													drawObjects[index].targetX
-															- animSpeed,
-													drawObjects[index].targetY
+													interactiveObjects[index].targetX
+															- enemyStepX,
+													interactiveObjects[index].targetY
 															- enemyStepY);
 								break;
 							}
 
 							// The chosen facing doubles as the animation id, so animIds 1 and 3
 							// mark a walking sprite in the branch below.
-							drawObjects[index].setAnimation(facing);
+							interactiveObjects[index].setAnimation(facing);
 						} else {
 							// While a walking animation is still playing, the sprite keeps
 							// stepping along the same diagonal, as long as canMoveTo allows the
 							// cell ahead.
-							switch (drawObjects[index].animId) {
+							switch (interactiveObjects[index].animId) {
 							case 1:
-								if (drawObjects[index].facingLeft) {
-									if (canMoveTo(drawObjects[index].targetX
+								if (interactiveObjects[index].facingLeft) {
+									if (canMoveTo(interactiveObjects[index].targetX
 											- cellWidth,
-											drawObjects[index].targetY
+											interactiveObjects[index].targetY
 													+ cellHeight, false))
-										drawObjects[index]
+										interactiveObjects[index]
 												.setTarget(
-														drawObjects[index].targetX
-																- animSpeed,
-														drawObjects[index].targetY
+														interactiveObjects[index].targetX
+																- enemyStepX,
+														interactiveObjects[index].targetY
 																+ enemyStepY);
 								} else {
-									if (canMoveTo(drawObjects[index].targetX
+									if (canMoveTo(interactiveObjects[index].targetX
 											+ cellWidth,
-											drawObjects[index].targetY
+											interactiveObjects[index].targetY
 													+ cellHeight, false))
-										drawObjects[index]
+										interactiveObjects[index]
 												.setTarget(
-														drawObjects[index].targetX
-																+ animSpeed,
-														drawObjects[index].targetY
+														interactiveObjects[index].targetX
+																+ enemyStepX,
+														interactiveObjects[index].targetY
 																+ enemyStepY);
 								}
 								break;
 							case 3:
-								if (drawObjects[index].facingLeft) {
-									if (canMoveTo(drawObjects[index].targetX
+								if (interactiveObjects[index].facingLeft) {
+									if (canMoveTo(interactiveObjects[index].targetX
 											- cellWidth,
-											drawObjects[index].targetY
+											interactiveObjects[index].targetY
 													- cellHeight, false))
-										drawObjects[index]
+										interactiveObjects[index]
 												.setTarget(
-														drawObjects[index].targetX
-																- animSpeed,
-														drawObjects[index].targetY
+														interactiveObjects[index].targetX
+																- enemyStepX,
+														interactiveObjects[index].targetY
 																- enemyStepY);
 								} else {
-									if (canMoveTo(drawObjects[index].targetX
+									if (canMoveTo(interactiveObjects[index].targetX
 											+ cellWidth,
-											drawObjects[index].targetY
+											interactiveObjects[index].targetY
 													- cellHeight, false))
-										drawObjects[index]
+										interactiveObjects[index]
 												.setTarget(
-														drawObjects[index].targetX
-																+ animSpeed,
-														drawObjects[index].targetY
+														interactiveObjects[index].targetX
+																+ enemyStepX,
+														interactiveObjects[index].targetY
 																- enemyStepY);
 								}
 								break;
 							}
 						}
 					}
-				} else if (drawObjects[index].finished) {
-					drawObjects[index]
-							.setAnimation(drawObjects[index].animId);
+				} else if (interactiveObjects[index].finished) {
+					interactiveObjects[index]
+							.setAnimation(interactiveObjects[index].animId);
 				}
 			}
 	}
@@ -6660,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					attackTarget(heroes[0]);
 					playerSprites[0].setAnimation(GameConfig.byEnemyAnim);
 				}
-				loadCharacterAsset(GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1]);
+				loadSkillEffect(GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1]);
 				if (activeEffect != null && activeEffect.finished)
 					activeEffect.setAnimation(activeEffect.animId);
 			} else if (animStep < 8) {
@@ -6690,7 +6690,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				if (animStep == 0) {
 					attackTarget(heroes[targetIndex]);
-					loadCharacterAsset(GameConfig.heroPositions[targetIndex][0],
+					loadSkillEffect(GameConfig.heroPositions[targetIndex][0],
 							GameConfig.heroPositions[targetIndex][1]);
 				}
 				animStep++;
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				if (animStep == 0) {
 					attackTarget(enemyStats[targetIndex - 3]);
-					loadCharacterAsset(GameConfig.enemySlotPositions[targetIndex - 3][0],
+					loadSkillEffect(GameConfig.enemySlotPositions[targetIndex - 3][0],
 							GameConfig.enemySlotPositions[targetIndex - 3][1]);
 				}
 				animStep++;
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				// The shared effect is drawn once, at hero 0's home position.
 				if (animStep == 0)
-					loadCharacterAsset(GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1]);
+					loadSkillEffect(GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1]);
 				if (actionType == 20)
 					if (animStep % 2 == 0)
 						battleShakeY = 4;
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// The shared effect is placed at enemy slot 0's position, even when that slot is
 				// empty.
 				if (animStep == 0)
-					loadCharacterAsset(GameConfig.enemySlotPositions[0][0], GameConfig.enemySlotPositions[0][1]);
+					loadSkillEffect(GameConfig.enemySlotPositions[0][0], GameConfig.enemySlotPositions[0][1]);
 				if (actionType == 20)
 					if (animStep % 2 == 0)
 						battleShakeY = 4;
@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Image slots 46 to 70 are released first, so only the newest effect's images stay loaded. The
 	 * plain attack, or a skill mapped to -1, leaves activeEffect null.
 	 */
-	private void loadCharacterAsset(int targetX, int targetY) {
+	private void loadSkillEffect(int targetX, int targetY) {
 		activeEffect = null;
 		for (byte index = 46; index < 71; index++) {
 			ScreenEffects.images[index] = null;
@@ -6890,7 +6890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 2:
 			if (playerSprites[activeSide].animId == 0) {
 				playerSprites[activeSide].setTarget(
-						coords[0], coords[1]);
+						actionTargetPos[0], actionTargetPos[1]);
 				playerSprites[activeSide].setAnimation(actionState);
 			} else if (playerSprites[activeSide].finished) {
 				playerSprites[activeSide].setTarget(
@@ -6904,8 +6904,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 4:
 		case 5:
 			if (enemySprites[activeSide - 3].animId == 0) {
-				enemySprites[activeSide - 3].setTarget(coords[0],
-						coords[1]);
+				enemySprites[activeSide - 3].setTarget(actionTargetPos[0],
+						actionTargetPos[1]);
 				enemySprites[activeSide - 3].setAnimation(actionState);
 			} else if (enemySprites[activeSide - 3].finished) {
 				enemySprites[activeSide - 3].setTarget(
@@ -6990,7 +6990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*
      * Runs battle turns, asset loading, key input and music for a MIDP game canvas, with all methods
      * sharing its instance fields. In battle, each unit's actionGauge gauge is raised toward barMaxValue by
-     * the two gauge updates, and selectUnitUnderCursor then takes the first unit whose gauge is full.
+     * the two gauge updates, and selectReadyUnit then takes the first unit whose gauge is full.
      * For a full enemy it rolls that enemy's skill table through tryAction, which sets targetIndex and
      * actionType. Asset loaders fill the shared ScreenEffects image and resource tables by index, and
      * MIDI players are cached per track index together with their volume controls and stale flags.
@@ -7462,8 +7462,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			activeSide = 0;
 		} else {
 			heroes[0].actionGauge = 0;
-			coords[0] = playerSprites[0].targetX;
-			coords[1] = playerSprites[0].targetY;
+			actionTargetPos[0] = playerSprites[0].targetX;
+			actionTargetPos[1] = playerSprites[0].targetY;
 			actionState = GameConfig.HERO_SKILL_ACTION;
 			activeSide = 0;
 			subState = 1;
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Priority goes to the lead hero, then UP_SLOT, then BACK_SLOT, then enemies in index order.
 	 * Only the first unit with a full gauge acts on each call; the rest wait for later calls.
 	 */
-	private void selectUnitUnderCursor() {
+	private void selectReadyUnit() {
 		if (heroes[0].actionGauge == GameConfig.barMaxValue) {
 			activeSide = 0;
 			selectedIndex = 0;
@@ -7483,16 +7483,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			keyCode = 0;
 			if (cleared) {
 				// With cleared set, actionCost picks the follow-up: 0 goes to sub-phase 14 and
-				// advances actionIndex2, COST_STEP goes to 13 and resets it, and anything else
+				// advances tutorialStep, COST_STEP goes to 13 and resets it, and anything else
 				// falls back to the normal phase 18.
 				if (actionCost == 0) {
 					cleared = false;
 					subState = 14;
-					actionIndex2 = actionIndex2 + 1;
+					tutorialStep = tutorialStep + 1;
 				} else if (actionCost == GameConfig.COST_STEP) {
 					cleared = false;
 					subState = 13;
-					actionIndex2 = 0;
+					tutorialStep = 0;
 				} else {
 					subState = 18;
 				} 
@@ -7508,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (actionCost == GameConfig.COST_LIMIT) {
 					cleared = false;
 					subState = 15;
-					actionIndex2 = 0;
+					tutorialStep = 0;
 				} else {
 					subState = 18;
 				} 
@@ -7524,7 +7524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (actionCost == GameConfig.COST_LIMIT) {
 					cleared = false;
 					subState = 15;
-					actionIndex2 = 0;
+					tutorialStep = 0;
 				} else {
 					subState = 18;
 				} 
@@ -7572,14 +7572,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} 
 				if (actionType > 0) {
 					actionState = GameConfig.SKILL_ACTION;
-					coords[0] = enemySprites[index].targetX;
-					coords[1] = enemySprites[index].targetY;
+					actionTargetPos[0] = enemySprites[index].targetX;
+					actionTargetPos[1] = enemySprites[index].targetY;
 				} else {
 					actionState = GameConfig.ENEMY_ATTACK_ACTION;
 					// The move target is 25 pixels right of and 10 pixels above the lead hero's
 					// sprite.
-					coords[0] = playerSprites[0].targetX + 25;
-					coords[1] = playerSprites[0].targetY - 10;
+					actionTargetPos[0] = playerSprites[0].targetX + 25;
+					actionTargetPos[1] = playerSprites[0].targetY - 10;
 				} 
 				return;
 			} 
@@ -7591,7 +7591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * their statuses. Each tick adds (currentAgility + agilityBonus + 256) / 10, capped at barMaxValue; with currentAgility
 	 * 30 and agilityBonus 14 that is 30 per tick.
 	 */
-	private void updatePlayerUnits() {
+	private void updateEnemyGauges() {
 		for (byte index = 0; index < enemySprites.length; index = (byte) (index + 1)) {
 			if (enemySprites[index] != null && enemyStats[index] != null) {
 				// A finished animation is reset to 0 only while statuses 19 and 21 (slots 18 and
@@ -7610,7 +7610,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Same gauge and animation refresh as the enemy pass, but for the heroes. It indexes heroes by
 	 * sprite index, so every non-null player sprite needs a matching hero.
 	 */
-	private void updateEnemyUnits() {
+	private void updateHeroGauges() {
 		for (byte index = 0; index < playerSprites.length; index = (byte) (index + 1)) {
 			if (playerSprites[index] != null) {
 				if (playerSprites[index].finished && playerSprites[index].animId == 0 && heroes[index].statusTimers[18] == 0 && heroes[index].statusTimers[20] == 0)
@@ -7668,7 +7668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Reloads the title art and the picture of the selected title-menu entry before switching to
 	 * state 2. The second banner is reloaded only if it was released earlier.
 	 */
-	private void loadLevel2() {
+	private void openTitleMenu() {
 		bgImage = null;
 		loadTitleAssets();
 		loadMonsterImage(GameConfig.menuActions[titleMenuIndex]);
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void initAssets() {
 		int count = 0;
 		try {
-			backgroundImage = loadImage("/mm_ha");
+			targetMarkerImage = loadImage("/mm_ha");
 		} catch (Exception exception) {}
 		// ScreenEffects takes the screen size before any of its resources are loaded.
 		ScreenEffects.screenWidth = screenWidth;
@@ -7748,8 +7748,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// One try covers every step, so an exception stops the rest of the loading and leaves the
 		// later fields null.
 		try {
-			entryGrid = null;
-			entryGrid = new Sprite[GameConfig.FRAME_SETS][];
+			panelSprites = null;
+			panelSprites = new Sprite[GameConfig.FRAME_SETS][];
 			ScreenEffects.images[0 + GameConfig.FRAME_BASE] = null;
 			ScreenEffects.images[0 + GameConfig.FRAME_BASE] = loadImage(GameConfig.FRAME_PATH + "/" + (0 + GameConfig.FRAME_BASE));
 			ScreenEffects.images[6 + GameConfig.FRAME_BASE] = null;
@@ -7758,10 +7758,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Frame set frameSet reads frame(frameSet + 1).dat into slot frameSet plus FRAME_BASE, so set 0 uses
 				// frame1.dat. Each of its sprites starts on animation 0.
 				ScreenEffects.loadResource(GameConfig.FRAME_PATH + "/frame" + (frameSet + 1) + ".dat", frameSet + GameConfig.FRAME_BASE);
-				entryGrid[frameSet] = new Sprite[GameConfig.FRAME_COUNTS[frameSet]];
-				for (byte index = 0; index < entryGrid[frameSet].length; index = (byte) (index + 1)) {
-					entryGrid[frameSet][index] = new Sprite(frameSet + GameConfig.FRAME_BASE, frameSet + GameConfig.FRAME_BASE);
-					entryGrid[frameSet][index].setAnimation(0);
+				panelSprites[frameSet] = new Sprite[GameConfig.FRAME_COUNTS[frameSet]];
+				for (byte index = 0; index < panelSprites[frameSet].length; index = (byte) (index + 1)) {
+					panelSprites[frameSet][index] = new Sprite(frameSet + GameConfig.FRAME_BASE, frameSet + GameConfig.FRAME_BASE);
+					panelSprites[frameSet][index].setAnimation(0);
 				} 
 			} 
 			bannerImages = null;
@@ -7771,8 +7771,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			ScreenEffects.images[148] = null;
 			ScreenEffects.images[148] = loadImage(GameConfig.FRAME_PATH + "/148");
 			ScreenEffects.loadResource(GameConfig.FRAME_PATH + "/152.dat", 152);
-			background = null;
-			background = new Sprite(152, 152);
+			hintSprite = null;
+			hintSprite = new Sprite(152, 152);
 			arrowImage = null;
 			arrowImage = loadImage(GameConfig.FRAME_PATH + "/arr");
 		} catch (Exception exception) {}
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (players == null || index >= trackCount)
 			return; 
 		try {
-			if (!debugMode) {
+			if (!musicOff) {
 				// Changing tracks closes the old player first, so only one track holds a player at
 				// a time.
 				if (index != currentTrack)
@@ -7910,7 +7910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	private void restartMusic() {
-		if (!debugMode)
+		if (!musicOff)
 			playMusic(currentTrack, -1); 
 	}
 	
@@ -7942,7 +7942,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  */
 
    // Picks the background music for the current state.
-   private void advanceState() {
+   private void playStateMusic() {
       switch (this.state) {
          case 1:
             switch (this.subState) {
@@ -7967,9 +7967,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // table is checked at all.
             if (this.currentMap >= GameConfig.teleportTable[GameConfig.dungeonIndex][0] && this.currentMap <= GameConfig.teleportTable[GameConfig.dungeonIndex][1]) {
                this.playMusic(5, -1);
-            } else if (DataManager.encounters[this.findFreeMapSlot()][this.currentMap - 1] > 0) {
+            } else if (DataManager.encounters[this.currentChapter()][this.currentMap - 1] > 0) {
                this.playMusic(4, -1);
-            } else if (DataManager.encounters[this.findFreeMapSlot()][this.currentMap - 1] == -2) {
+            } else if (DataManager.encounters[this.currentChapter()][this.currentMap - 1] == -2) {
                this.playMusic(1, -1);
             } else {
                this.playMusic(4, -1);
@@ -7990,13 +7990,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.playMusic(2, -1);
             } else if (this.eventId == 0) {
                this.playMusic(1, -1);
-            } else if (DataManager.encounters[this.findFreeMapSlot()][this.currentMap - 1] > 0) {
+            } else if (DataManager.encounters[this.currentChapter()][this.currentMap - 1] > 0) {
                if (this.currentMap >= GameConfig.teleportTable[GameConfig.dungeonIndex][0] && this.currentMap <= GameConfig.teleportTable[GameConfig.dungeonIndex][1]) {
                   this.playMusic(5, -1);
                } else {
                   this.playMusic(4, -1);
                }
-            } else if (DataManager.encounters[this.findFreeMapSlot()][this.currentMap - 1] == -2) {
+            } else if (DataManager.encounters[this.currentChapter()][this.currentMap - 1] == -2) {
                this.playMusic(1, -1);
             } else {
                this.playMusic(4, -1);
@@ -8013,7 +8013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public final void playerUpdate(Player player, String event, Object eventData) {
       try {
          // Replay happens only on endOfMedia, and never while loading or in state 25, which is the
-         // state in which advanceState stops the music.
+         // state in which playStateMusic stops the music.
          if (!this.loading && this.state != 25 && event.equals("endOfMedia")) {
             // With loopCount at 2, the track plays two more times and then ends once the counter
             // reaches zero.
@@ -8209,7 +8209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // Reloads when the map changes or force is set, and always for maps 88 to 97, even if the
          // same one is requested again.
          if (this.currentMap != newMap || force || this.currentMap >= 88 && this.currentMap <= 97) {
-            this.headerImage = null;
+            this.portraitImage = null;
             // Numbers above GameConfig.mapCount are read from bat files and keep the current
             // tileImage; if mapCount were 50, map 52 would read bat2.dat.
             if (newMap <= GameConfig.mapCount) {
@@ -8217,20 +8217,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.tileImage = this.loadImage(GameConfig.mapDir + "/tile" + GameConfig.tileSets[newMap - 1][0]);
             }
 
-            if (this.drawObjects != null) {
-               for (byte i = 0; i < this.drawObjects.length; i++) {
-                  this.drawObjects[i] = null;
+            if (this.interactiveObjects != null) {
+               for (byte i = 0; i < this.interactiveObjects.length; i++) {
+                  this.interactiveObjects[i] = null;
                }
             }
 
-            this.drawObjects = null;
-            if (this.mobSprites != null) {
-               for (byte i = 0; i < this.mobSprites.length; i++) {
-                  this.mobSprites[i] = null;
+            this.interactiveObjects = null;
+            if (this.sceneryObjects != null) {
+               for (byte i = 0; i < this.sceneryObjects.length; i++) {
+                  this.sceneryObjects[i] = null;
                }
             }
 
-            this.mobSprites = null;
+            this.sceneryObjects = null;
             if (rebuildEnemies && this.mapEnemies != null) {
                for (byte i = 0; i < this.mapEnemies.length; i++) {
                   this.mapEnemies[i] = null;
@@ -8269,8 +8269,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // object, then an event count followed by one int each.
             this.mapColumns = dataInput.readShort();
             this.mapRows = dataInput.readShort();
-            this.attrWidth = dataInput.readShort();
-            this.attrHeight = dataInput.readShort();
+            this.tileColumns = dataInput.readShort();
+            this.tileRows = dataInput.readShort();
             int tileCount = this.mapColumns * this.mapRows;
             this.mapTiles = null;
             this.mapTiles = new byte[tileCount];
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.mapTiles[i] = dataInput.readByte();
             }
 
-            int attrCount = this.attrWidth * this.attrHeight;
+            int attrCount = this.tileColumns * this.tileRows;
             this.collisionMap = null;
             this.collisionMap = new byte[attrCount];
 
@@ -8288,17 +8288,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             short objectCount = dataInput.readShort();
-            this.npcXs = null;
-            this.npcXs = new int[objectCount];
-            this.npcYs = null;
-            this.npcYs = new int[objectCount];
-            this.npcFrames = null;
-            this.npcFrames = new int[objectCount];
+            this.objectWords = null;
+            this.objectWords = new int[objectCount];
+            this.objectFlags = null;
+            this.objectFlags = new int[objectCount];
+            this.objectExtras = null;
+            this.objectExtras = new int[objectCount];
             if (objectCount > 0) {
                for (int i = 0; i < objectCount; i++) {
-                  this.npcXs[i] = dataInput.readInt();
-                  this.npcYs[i] = dataInput.readInt();
-                  this.npcFrames[i] = dataInput.readShort();
+                  this.objectWords[i] = dataInput.readInt();
+                  this.objectFlags[i] = dataInput.readInt();
+                  this.objectExtras[i] = dataInput.readShort();
                }
             }
 
@@ -8320,11 +8320,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Vector battleObjects = new Vector();
             boolean swapped = false;
 
-            for (int i = 0; i < this.npcXs.length; i++) {
-               // Bits 14 and 15 of npcXs select a group and the low six bits an index; for
+            for (int i = 0; i < this.objectWords.length; i++) {
+               // Bits 14 and 15 of objectWords select a group and the low six bits an index; for
                // example, group 1 with index 3 gives type 72 + 3 + 32 = 107.
-               int group = (this.npcXs[i] & 49152) >> 14;
-               int index = this.npcXs[i] & 63;
+               int group = (this.objectWords[i] & 49152) >> 14;
+               int index = this.objectWords[i] & 63;
                int type;
                if (group < 2) {
                   type = index + 72 + (group << 5);
@@ -8338,12 +8338,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
 
                new StringBuffer().append("i=").append(i).append(",type=").append(type).toString();
-               // The four bytes of npcYs are two pairs of flag indices; an object shows when the
+               // The four bytes of objectFlags are two pairs of flag indices; an object shows when the
                // first flag of either pair is 1 and its second flag is 0.
-               int flagA = this.npcYs[i] & 0xFF;
-               int clearA = this.npcYs[i] >> 8 & 0xFF;
-               int flagB = this.npcYs[i] >> 16 & 0xFF;
-               int clearB = this.npcYs[i] >>> 24;
+               int flagA = this.objectFlags[i] & 0xFF;
+               int clearA = this.objectFlags[i] >> 8 & 0xFF;
+               int flagB = this.objectFlags[i] >> 16 & 0xFF;
+               int clearB = this.objectFlags[i] >>> 24;
                boolean visible = false;
                // A first byte of zero means the object is always shown.
                if (flagA == 0) {
@@ -8384,8 +8384,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
 
                // Visible type 137 objects are built only in the states in which rebuildEnemies is true,
-               // and they go into the enemies list with pixel offsets scaled by cellWidth2 and
-               // cellHeight2.
+               // and they go into the enemies list with pixel offsets scaled by tileWidth and
+               // tileHeight.
                if (type == 137 && rebuildEnemies && visible) {
                   ScreenEffects.loadResource(GameConfig.mapDir + "/" + type + ".dat", type);
                   if (ScreenEffects.images[type] == null) {
@@ -8395,20 +8395,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   Sprite sprite = new Sprite(type, type);
                   // Bits 6 to 10 give the animation, bits 11 to 13 equal to 1 mirror the sprite,
                   // bits 16 to 23 give the column, and bits 24 and up give the row.
-                  sprite.setAnimation((this.npcXs[i] & 1984) >> 6);
-                  int column = this.npcXs[i] >> 16 & 0xFF;
-                  int row = this.npcXs[i] >> 24;
-                  sprite.wanderMode = this.npcFrames[i] & 0xFF;
-                  sprite.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
-                  if ((this.npcXs[i] & 14336) >> 11 == 1) {
+                  sprite.setAnimation((this.objectWords[i] & 1984) >> 6);
+                  int column = this.objectWords[i] >> 16 & 0xFF;
+                  int row = this.objectWords[i] >> 24;
+                  sprite.wanderMode = this.objectExtras[i] & 0xFF;
+                  sprite.setTarget(this.tileCenterX(column, row), this.rowCenterY(row));
+                  if ((this.objectWords[i] & 14336) >> 11 == 1) {
                      sprite.facingLeft = true;
                   }
 
-                  sprite.wanderMode = this.npcFrames[i] & 0xFF;
-                  sprite.homeX = this.cellIndex(column, row);
+                  sprite.wanderMode = this.objectExtras[i] & 0xFF;
+                  sprite.homeX = this.tileCenterX(column, row);
                   sprite.homeY = this.rowCenterY(row);
-                  sprite.offsetX = (this.npcFrames[i] >> 8 & 0xFF) * this.cellWidth2;
-                  sprite.offsetY = (this.npcFrames[i] >> 8 & 0xFF) * this.cellHeight2;
+                  sprite.offsetX = (this.objectExtras[i] >> 8 & 0xFF) * this.tileWidth;
+                  sprite.offsetY = (this.objectExtras[i] >> 8 & 0xFF) * this.tileHeight;
                   battleObjects.addElement(sprite);
                } else if (type != 137 && visible) {
                   boolean onTop;
@@ -8440,19 +8440,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
 
                   Sprite sprite = new Sprite(type, type);
-                  sprite.setAnimation((this.npcXs[i] & 1984) >> 6);
-                  int column = this.npcXs[i] >> 16 & 0xFF;
-                  int row = this.npcXs[i] >> 24;
-                  sprite.wanderMode = this.npcFrames[i] & 0xFF;
+                  sprite.setAnimation((this.objectWords[i] & 1984) >> 6);
+                  int column = this.objectWords[i] >> 16 & 0xFF;
+                  int row = this.objectWords[i] >> 24;
+                  sprite.wanderMode = this.objectExtras[i] & 0xFF;
                   if (type == 137) {
                      sprite.homeX = column;
                      sprite.homeY = row;
-                     sprite.offsetX = this.npcFrames[i] >> 8 & 0xFF;
-                     sprite.offsetY = this.npcFrames[i] >> 8 & 0xFF;
+                     sprite.offsetX = this.objectExtras[i] >> 8 & 0xFF;
+                     sprite.offsetY = this.objectExtras[i] >> 8 & 0xFF;
                   }
 
-                  sprite.setTarget(this.cellIndex(column, row), this.rowCenterY(row));
-                  if ((this.npcXs[i] & 14336) >> 11 == 1) {
+                  sprite.setTarget(this.tileCenterX(column, row), this.rowCenterY(row));
+                  if ((this.objectWords[i] & 14336) >> 11 == 1) {
                      sprite.facingLeft = true;
                   }
 
@@ -8495,19 +8495,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
             }
 
-            this.mobSprites = new Sprite[mapObjects.size()];
-            this.drawObjects = new Sprite[topObjects.size()];
+            this.sceneryObjects = new Sprite[mapObjects.size()];
+            this.interactiveObjects = new Sprite[topObjects.size()];
 
             for (byte i = 0; i < mapObjects.size(); i++) {
-               this.mobSprites[i] = (Sprite)mapObjects.elementAt(i);
+               this.sceneryObjects[i] = (Sprite)mapObjects.elementAt(i);
             }
 
             for (byte i = 0; i < topObjects.size(); i++) {
-               this.drawObjects[i] = (Sprite)topObjects.elementAt(i);
+               this.interactiveObjects[i] = (Sprite)topObjects.elementAt(i);
             }
 
             // The animation counters are reset so the new map's sprites start from frame zero.
-            this.backSlot = -1;
+            this.speakerCode = -1;
             this.pageCount = 0;
             this.pageIndex = 0;
             this.messageActive = false;
@@ -8558,12 +8558,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (map < GameConfig.mapCount + 1) {
          // If the cell centre is at (400, 300), the camera starts at (280, 140), and the target
          // returns to (400, 300).
-         this.cameraX = this.cellIndex(this.targetColumn, this.targetRow) - (screenWidth >> 1);
+         this.cameraX = this.tileCenterX(this.targetColumn, this.targetRow) - (screenWidth >> 1);
          this.cameraY = this.rowCenterY(this.targetRow) - (screenHeight >> 1);
          this.cameraTargetX = this.cameraX + (screenWidth >> 1);
          this.cameraTargetY = this.cameraY + (screenHeight >> 1);
          this.party.move(this.cameraTargetX, this.cameraTargetY, true, this);
-         this.comboCount = 0;
+         this.wipeWaitCount = 0;
          this.scrollCamera(this.direction, false);
       }
    }
@@ -8765,10 +8765,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Runs the map and event layer of the game on a MIDP Canvas. It converts pixel positions to tile
      * coordinates on a staggered diamond grid and back, decides whether the player may step onto a
      * tile, and fires tile events or nearby-object prompts. canMoveTo drives the flow: it reads the
-     * tile's collisionMap byte, asks checkEventAt about objects in drawObjects, and calls runEvent,
+     * tile's collisionMap byte, asks checkEventAt about objects in interactiveObjects, and calls runEvent,
      * which may call triggerMapEvent to store a target and call setState. checkTriggerConditions tests
      * scripted conditions from the LevelData entries in entities against shared fields such as
-     * currentMap, backSlot, mazeFloor and flags, and may set actionIndex as it goes.
+     * currentMap, speakerCode, mazeFloor and flags, and may set actionIndex as it goes.
      */
 /**
  * Core game runtime canvas.
@@ -8902,18 +8902,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Tile to pixel: the x of the tile centre, with odd rows shifted right by half a tile. With
-     * cellWidth2 32, column 2 on row 1 gives 64 + 16 + 16 = 96.
+     * tileWidth 32, column 2 on row 1 gives 64 + 16 + 16 = 96.
      */
-    private int cellIndex(int col, int row) {
-        return col * cellWidth2 + (row % 2) * (cellWidth2 >> 1) + (cellWidth2 >> 1);
+    private int tileCenterX(int col, int row) {
+        return col * tileWidth + (row % 2) * (tileWidth >> 1) + (tileWidth >> 1);
     }
 
     /**
      * Tile to pixel: the y of the tile centre. Rows overlap by half a tile height, so with
-     * cellHeight2 16, row 3 gives 24 + 8 = 32.
+     * tileHeight 16, row 3 gives 24 + 8 = 32.
      */
     private int rowCenterY(int row) {
-        return row * (cellHeight2 >> 1) + (cellHeight2 >> 1);
+        return row * (tileHeight >> 1) + (tileHeight >> 1);
     }
 
     /**
@@ -8926,10 +8926,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int tileY = pixelToTileY(x, y + 1);
         new StringBuffer().append("xc1+yc1 ").append(tileX).append("  ").append(tileY).toString();
 
-        if (tileX >= 0 && tileX <= attrWidth - 1 && tileY >= 0 && tileY <= attrHeight - 1) {
+        if (tileX >= 0 && tileX <= tileColumns - 1 && tileY >= 0 && tileY <= tileRows - 1) {
             // High bits hold the tile kind, low 4 bits an event number (1-based).
-            int kind = collisionMap[tileY * attrWidth + tileX] >> 6;
-            int eventNumber = collisionMap[tileY * attrWidth + tileX] & 15;
+            int kind = collisionMap[tileY * tileColumns + tileX] >> 6;
+            int eventNumber = collisionMap[tileY * tileColumns + tileX] & 15;
 
             // A kind -2 tile is passable only through its event. Without check, or with no event
             // number, it always blocks. The condition reduces to value > 0, so the event runs even
@@ -8977,27 +8977,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * With trigger set, it looks for a drawObjects entry on the same tile as (x, y) and shows a
+     * With trigger set, it looks for a interactiveObjects entry on the same tile as (x, y) and shows a
      * prompt. Without trigger, it reports only whether (x, y) shares a tile with the player, which
      * canMoveTo treats as blocking.
      */
     private boolean checkEventAt(int x, int y, boolean trigger) {
         dialogShown = false;
-        if (drawObjects != null) {
+        if (interactiveObjects != null) {
             int tileX = pixelToTileX(x, y);
             int tileY = pixelToTileY(x, y);
 
             if (trigger) {
                 int found = 0;
 
-                for (byte i = 0; i < drawObjects.length; i++) {
+                for (byte i = 0; i < interactiveObjects.length; i++) {
                     // Type 79 objects are handled separately: only their type is recorded, and
                     // touchedIndex, touchedColumn and touchedRow keep their old values.
-                    if (drawObjects[i].imageId != 79) {
-                        int objectTileX = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
-                        int objectTileY = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
+                    if (interactiveObjects[i].imageId != 79) {
+                        int objectTileX = pixelToTileX(interactiveObjects[i].targetX, interactiveObjects[i].targetY);
+                        int objectTileY = pixelToTileY(interactiveObjects[i].targetX, interactiveObjects[i].targetY);
                         if (tileX == objectTileX && tileY == objectTileY) {
-                            touchedCode = drawObjects[i].imageId;
+                            touchedCode = interactiveObjects[i].imageId;
                             touchedIndex = i;
                             touchedColumn = objectTileX;
                             touchedRow = objectTileY;
@@ -9005,10 +9005,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                     } else {
-                        int objectTileX = pixelToTileX(drawObjects[i].targetX, drawObjects[i].targetY);
-                        int objectTileY = pixelToTileY(drawObjects[i].targetX, drawObjects[i].targetY);
+                        int objectTileX = pixelToTileX(interactiveObjects[i].targetX, interactiveObjects[i].targetY);
+                        int objectTileY = pixelToTileY(interactiveObjects[i].targetX, interactiveObjects[i].targetY);
                         if (tileX == objectTileX && tileY == objectTileY) {
-                            touchedCode = drawObjects[i].imageId;
+                            touchedCode = interactiveObjects[i].imageId;
                             found = 1;
                             break;
                         }
@@ -9028,8 +9028,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
 
                         dialogShown = true;
-                        background.setAnimation(GameConfig.promptAnimation);
-                        background.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
+                        hintSprite.setAnimation(GameConfig.promptAnimation);
+                        hintSprite.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
                         return true;
                     } else {
                         touchedCode = -1;
@@ -9037,8 +9037,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 } else {
                     dialogShown = true;
-                    background.setAnimation(GameConfig.promptAnimation);
-                    background.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
+                    hintSprite.setAnimation(GameConfig.promptAnimation);
+                    hintSprite.setTarget((screenWidth >> 1) - 15, screenHeight - 5);
                     message = "保存";
                     return false;
                 }
@@ -9110,7 +9110,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * changes, and the caller still reports the event as handled.
      */
     private void triggerMapEvent(int mapIndex, int mapX, int mapY) {
-        int slot = findFreeMapSlot();
+        int slot = currentChapter();
         if (DataManager.encounters[slot][mapIndex - 1] != -1) {
             stageId = mapIndex;
             targetColumn = mapX;
@@ -9121,20 +9121,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // onto a plain tile.
             mapEventLatch = true;
             // Map indexes 88, 89 and 90 do not name a fixed target. They restart, step back
-            // through or step forward through codeTable, and the target becomes the table value.
-            // Index 89 or 90 needs codeTable to have been built by an earlier 88.
+            // through or step forward through mazeMaps, and the target becomes the table value.
+            // Index 89 or 90 needs mazeMaps to have been built by an earlier 88.
             if (stageId == 88) {
                 mazeFloor = 1;
-                buildCodeTable();
-                stageId = codeTable[mazeFloor];
+                buildMazeMaps();
+                stageId = mazeMaps[mazeFloor];
             } else if (stageId == 89) {
                 mazeFloor--;
                 // Past index 64 the walk wraps onto entries 21..64. For example, mazeFloor 70
-                // reads codeTable[(70-65) % 44 + 21] = codeTable[26].
+                // reads mazeMaps[(70-65) % 44 + 21] = mazeMaps[26].
                 if (mazeFloor >= 65) {
-                    stageId = codeTable[(mazeFloor - 65) % 44 + 21];
+                    stageId = mazeMaps[(mazeFloor - 65) % 44 + 21];
                 } else {
-                    stageId = codeTable[mazeFloor];
+                    stageId = mazeMaps[mazeFloor];
                 }
                 // Stepping back onto position 10 or 20 forces the stored position to (1, 34).
                 if (mazeFloor == 10 || mazeFloor == 20) {
@@ -9144,9 +9144,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else if (stageId == 90) {
                 mazeFloor++;
                 if (mazeFloor >= 65) {
-                    stageId = codeTable[(mazeFloor - 65) % 44 + 21];
+                    stageId = mazeMaps[(mazeFloor - 65) % 44 + 21];
                 } else {
-                    stageId = codeTable[mazeFloor];
+                    stageId = mazeMaps[mazeFloor];
                 }
             }
 
@@ -9160,20 +9160,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 96 and 97, other even positions get randomInt(4) + 92, and odd positions get randomInt(3) +
      * 89.
      */
-    private void buildCodeTable() {
-        codeTable = null;
-        codeTable = new int[65];
+    private void buildMazeMaps() {
+        mazeMaps = null;
+        mazeMaps = new int[65];
         int i;
-        codeTable[1] = 88;
-        for (i = 2; i < codeTable.length; i++) {
+        mazeMaps[1] = 88;
+        for (i = 2; i < mazeMaps.length; i++) {
             if (i == 10) {
-                codeTable[i] = 96;
+                mazeMaps[i] = 96;
             } else if (i == 20) {
-                codeTable[i] = 97;
+                mazeMaps[i] = 97;
             } else if (i % 2 == 0) {
-                codeTable[i] = randomInt(4) + 92;
+                mazeMaps[i] = randomInt(4) + 92;
             } else {
-                codeTable[i] = randomInt(3) + 89;
+                mazeMaps[i] = randomInt(3) + 89;
             }
         }
 
@@ -9184,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * flags set, it returns 2. If every flag is set, it returns the last position, never past the
      * end.
      */
-    private int findFreeMapSlot() {
+    private int currentChapter() {
         for (int i = 0; i < GameConfig.chapterFlags.length; i++) {
             if (flags[GameConfig.chapterFlags[i]] == 0) {
                 return i;
@@ -9208,14 +9208,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         panRow = 0;
         moving = false;
         backgroundColor = 0;
-        fadeOut = false;
+        flashing = false;
         bumpCount = 0;
         bumping = false;
         inCutscene = false;
         eventBusy = false;
         eventId = 0;
         eventAction = 0;
-        entities.removeAllElements();
+        mapEvents.removeAllElements();
         eventStep = -1;
         eventEntry = -1;
     }
@@ -9250,7 +9250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Every condition of the given entry must pass; some conditions set eventAction on their outcome.
     private boolean checkTriggerConditions(int entryIndex, int conditionIndex) {
-        LevelData event = (LevelData) entities.elementAt(entryIndex);
+        LevelData event = (LevelData) mapEvents.elementAt(entryIndex);
 
         for (byte i = 0; i < event.conditions[conditionIndex].length; i++) {
             boolean success = false;
@@ -9305,16 +9305,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     byte touchMapId = event.conditions[conditionIndex][i][1];
                     value = event.conditions[conditionIndex][i][2];
                     // A negative stored item type is remapped by 128 - value. For example, -5
-                    // becomes 133. Type 6 then needs both currentMap and backSlot to match, or
-                    // map 0 with currentMap 3, 14, 21 or 32 and backSlot 100.
+                    // becomes 133. Type 6 then needs both currentMap and speakerCode to match, or
+                    // map 0 with currentMap 3, 14, 21 or 32 and speakerCode 100.
                     if (value < 0) {
                         value = 128 - value;
                     }
 
-                    if (currentMap == touchMapId && backSlot == value) {
+                    if (currentMap == touchMapId && speakerCode == value) {
                         success = true;
                     } else {
-                        success = touchMapId == 0 && (currentMap == 3 || currentMap == 14 || currentMap == 21 || currentMap == 32) && backSlot == 100;
+                        success = touchMapId == 0 && (currentMap == 3 || currentMap == 14 || currentMap == 21 || currentMap == 32) && speakerCode == 100;
                     }
                     break;
                 case 7:
@@ -9407,7 +9407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Type 14 also marks the event as busy, and passes only when no cutscene,
                     // talk, move, fade or bump is in progress.
                     eventBusy = true;
-                    actionRunning = !inCutscene && !talking && !moving && !fadeOut && !bumping;
+                    actionRunning = !inCutscene && !talking && !moving && !flashing && !bumping;
                     success = actionRunning;
                     break;
                 case 15:
@@ -9597,7 +9597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			// The destination is the target tile's pixel position minus half the screen, which
 			// puts that tile at the screen centre.
-			int destinationX = cellIndex(panColumn, panRow) - (screenWidth >> 1);
+			int destinationX = tileCenterX(panColumn, panRow) - (screenWidth >> 1);
 			int destinationY = rowCenterY(panRow) - (screenHeight >> 1);
 
 			int tileX = pixelToTileX(cameraX + (screenWidth >> 1), cameraY + (screenHeight >> 1));
@@ -9620,11 +9620,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				if (cameraY < destinationY)
 				{
-					cameraY += gridRows * moveSpeed;
+					cameraY += stepY * moveSpeed;
 				}
 				else if (cameraY > destinationY)
 				{
-					cameraY -= gridRows * moveSpeed;
+					cameraY -= stepY * moveSpeed;
 				}
 				moving = true;
 			}
@@ -9643,12 +9643,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				bumping = false;
 			}
 		}
-		if (fadeOut)
+		if (flashing)
 		{ //计时递减，到零时结束
 			flashFrames--;
 			if (flashFrames == 0)
 			{
-				fadeOut = false;
+				flashing = false;
 			}
 		}
 		// Clamping is skipped while panning or shaking, so neither movement is cut short by the
@@ -9665,16 +9665,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * from GameConfig.spriteTable row imageId - 72, columns 6 and 7; scene sprites use a fixed 16 by
 	 * 32.
 	 */
-	private void updateSprites2()
+	private void drawVisibleSprites()
 	{
 		Vector visible = new Vector();
-		if (mobSprites != null)
+		if (sceneryObjects != null)
 		{
-			for (byte index = 0; index < mobSprites.length; ++index)
+			for (byte index = 0; index < sceneryObjects.length; ++index)
 			{
-				if (mobSprites[index].targetX - cameraX + GameConfig.spriteTable[mobSprites[index].imageId - 72][6] > 0 && mobSprites[index].targetX - cameraX - GameConfig.spriteTable[mobSprites[index].imageId - 72][6] < screenWidth && mobSprites[index].targetY - cameraY + GameConfig.spriteTable[mobSprites[index].imageId - 72][7] > 0 && mobSprites[index].targetY - cameraY - GameConfig.spriteTable[mobSprites[index].imageId - 72][7] < screenHeight)
+				if (sceneryObjects[index].targetX - cameraX + GameConfig.spriteTable[sceneryObjects[index].imageId - 72][6] > 0 && sceneryObjects[index].targetX - cameraX - GameConfig.spriteTable[sceneryObjects[index].imageId - 72][6] < screenWidth && sceneryObjects[index].targetY - cameraY + GameConfig.spriteTable[sceneryObjects[index].imageId - 72][7] > 0 && sceneryObjects[index].targetY - cameraY - GameConfig.spriteTable[sceneryObjects[index].imageId - 72][7] < screenHeight)
 				{
-					insertByDepth(mobSprites[index], visible);
+					insertByDepth(sceneryObjects[index], visible);
 				}
 			}
 		}
@@ -9704,13 +9704,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawDialog(Graphics g, int speakerId)
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (headerImage != null)
+		if (portraitImage != null)
 		{
-			drawSprite(g, headerImage, screenWidth - headerImage.getWidth(), GameConfig.descTextY - headerImage.getHeight(), 20, 20);
+			drawSprite(g, portraitImage, screenWidth - portraitImage.getWidth(), GameConfig.descTextY - portraitImage.getHeight(), 20, 20);
 		}
 		//! 绘制头像框
-		entryGrid[GameConfig.selectedEntry][0].setTarget(0 + (GameConfig.panelSizes[GameConfig.selectedEntry][0] >> 1), GameConfig.descTextY);
-		entryGrid[GameConfig.selectedEntry][0].drawFrame(0, 0);
+		panelSprites[GameConfig.selectedEntry][0].setTarget(0 + (GameConfig.panelSizes[GameConfig.selectedEntry][0] >> 1), GameConfig.descTextY);
+		panelSprites[GameConfig.selectedEntry][0].drawFrame(0, 0);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(16777215);
@@ -9728,9 +9728,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			g.drawString("莱布尼尔", 46, GameConfig.descTextY - GameConfig.panelSizes[GameConfig.selectedEntry][1] + 8, Graphics.HCENTER | Graphics.TOP);
 		}
-		entryGrid[GameConfig.descPanel][0].setAnimation(1);
-		entryGrid[GameConfig.descPanel][0].setAnimation(0);
-		entryGrid[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
+		panelSprites[GameConfig.descPanel][0].setAnimation(1);
+		panelSprites[GameConfig.descPanel][0].setAnimation(0);
+		panelSprites[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), -(GameConfig.descTextY - (screenHeight >> 1) + GameConfig.panelSizes[GameConfig.descPanel][1]));
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int firstLine;
@@ -9750,16 +9750,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void beginTransition(int roll0, int roll1, int roll2)
 	{
 
-		battleRoll[0] = roll0;
-		battleRoll[1] = roll1;
-		battleRoll[2] = roll2;
+		battleEnemyIds[0] = roll0;
+		battleEnemyIds[1] = roll1;
+		battleEnemyIds[2] = roll2;
 
 		for (byte slot = 0; slot < heroImageIds.length; ++slot)
 		{
 			heroImageIds[slot] = party.members[slot];
 		}
 
-		actionPending = true;
+		escapeBlocked = true;
 		ScreenEffects.startWipe(3, false, 2, 0);
 		setState((byte) 5);
 	}
@@ -9775,11 +9775,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		talkText = text;
 		talking = true;
 		// Cleared first so the previous speaker's header image is never drawn with the new text.
-		headerImage = null;
+		portraitImage = null;
 		if (GameConfig.portraitFlags[talkSpeaker - 110] == 1)
 		{
 
-			headerImage = loadImage(GameConfig.imagePath + "/" + talkSpeaker);
+			portraitImage = loadImage(GameConfig.imagePath + "/" + talkSpeaker);
 		}
 		new StringBuffer().append("action_sysTalk eventTalk=").append(talkText).toString();
 		// The wrap width is the screen minus a margin on each side, 240 - 36 = 204, with a fixed
@@ -10058,7 +10058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Creates or updates a scene sprite keyed by spriteId and sceneKey. A tileX of -1 copies the
-	 * position from the player (id 126) or from a matching drawObjects entry, and otherwise uses
+	 * position from the player (id 126) or from a matching interactiveObjects entry, and otherwise uses
 	 * the free cell nearest the first sprite with imageId 126 or 0 and sceneKey 0. A tileX of -2 copies
 	 * the position from party.followers. Any other tileX places the sprite at (tileX, tileY) with
 	 * the given animation.
@@ -10157,20 +10157,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				else
 				{
 
-					if (drawObjects != null)
+					if (interactiveObjects != null)
 					{
 
-						for (byte index = 0; index < drawObjects.length; ++index)
+						for (byte index = 0; index < interactiveObjects.length; ++index)
 						{
 
-							if (drawObjects[index].imageId == spriteId && drawObjects[index].sceneKey == speedX)
+							if (interactiveObjects[index].imageId == spriteId && interactiveObjects[index].sceneKey == speedX)
 							{
 
-								sprite.offsetX = pixelToTileX(drawObjects[index].targetX, drawObjects[index].targetY);
-								sprite.offsetY = pixelToTileY(drawObjects[index].targetX, drawObjects[index].targetY);
+								sprite.offsetX = pixelToTileX(interactiveObjects[index].targetX, interactiveObjects[index].targetY);
+								sprite.offsetY = pixelToTileY(interactiveObjects[index].targetX, interactiveObjects[index].targetY);
 								found = true;
-								sprite.setAnimation(drawObjects[index].animId >> 1 << 1);
-								sprite.facingLeft = drawObjects[index].facingLeft;
+								sprite.setAnimation(interactiveObjects[index].animId >> 1 << 1);
+								sprite.facingLeft = interactiveObjects[index].facingLeft;
 								break;
 
 							}
@@ -10199,7 +10199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						sprite.facingLeft = party.player.facingLeft;
 					}
 					new StringBuffer().append(sprite.offsetX).append(" ").append(sprite.offsetY).toString();
-					sprite.setTarget(cellIndex(sprite.offsetX, sprite.offsetY), rowCenterY(sprite.offsetY));
+					sprite.setTarget(tileCenterX(sprite.offsetX, sprite.offsetY), rowCenterY(sprite.offsetY));
 				}
 
 			}
@@ -10229,7 +10229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				sprite.offsetX = tileX;
 				sprite.offsetY = tileY;
 				sprite.setAnimation(animation);
-				sprite.setTarget(cellIndex(tileX, tileY), rowCenterY(tileY));
+				sprite.setTarget(tileCenterX(tileX, tileY), rowCenterY(tileY));
 
 			}
 
@@ -10277,14 +10277,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		int[] cell = new int[2];
 
-		// The search stops once the ring's right edge reaches attrWidth, even if rows above or
+		// The search stops once the ring's right edge reaches tileColumns, even if rows above or
 		// below are still unsearched.
-		for (int ring = 1; centerX + ring < attrWidth; ring++)
+		for (int ring = 1; centerX + ring < tileColumns; ring++)
 		{
 			for (int step = 0; step < ring << 1; step++)
 			{
 
-				if (centerX - ring + step >= 0 && centerX - ring + step <= attrWidth - 1 && centerY - ring >= 0 && centerY - ring <= attrHeight - 1 && (collisionMap[(centerY - ring) * attrWidth + centerX - ring + step] >> 6) != -2)
+				if (centerX - ring + step >= 0 && centerX - ring + step <= tileColumns - 1 && centerY - ring >= 0 && centerY - ring <= tileRows - 1 && (collisionMap[(centerY - ring) * tileColumns + centerX - ring + step] >> 6) != -2)
 				{
 
 					boolean free = true;
@@ -10309,7 +10309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 
-				if (centerX + ring >= 0 && centerX + ring <= attrWidth - 1 && centerY - ring + step >= 0 && centerY - ring + step <= attrHeight - 1 && (collisionMap[(centerY - ring + step) * attrWidth + centerX + ring] >> 6) != -2)
+				if (centerX + ring >= 0 && centerX + ring <= tileColumns - 1 && centerY - ring + step >= 0 && centerY - ring + step <= tileRows - 1 && (collisionMap[(centerY - ring + step) * tileColumns + centerX + ring] >> 6) != -2)
 				{
 
 					boolean free = true;
@@ -10334,7 +10334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 
-				if (centerX + ring - step >= 0 && centerX + ring - step <= attrWidth - 1 && centerY + ring >= 0 && centerY + ring <= attrHeight - 1 && (collisionMap[(centerY + ring) * attrWidth + centerX + ring - step] >> 6) != -2)
+				if (centerX + ring - step >= 0 && centerX + ring - step <= tileColumns - 1 && centerY + ring >= 0 && centerY + ring <= tileRows - 1 && (collisionMap[(centerY + ring) * tileColumns + centerX + ring - step] >> 6) != -2)
 				{
 
 					boolean free = true;
@@ -10359,7 +10359,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 
-				if (centerX - ring >= 0 && centerX - ring <= attrWidth - 1 && centerY + ring - step >= 0 && centerY + ring - step <= attrHeight - 1 && (collisionMap[(centerY + ring - step) * attrWidth + centerX - ring] >> 6) != -2)
+				if (centerX - ring >= 0 && centerX - ring <= tileColumns - 1 && centerY + ring - step >= 0 && centerY + ring - step <= tileRows - 1 && (collisionMap[(centerY + ring - step) * tileColumns + centerX - ring] >> 6) != -2)
 				{
 
 					boolean free = true;
@@ -10640,7 +10640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.createHero();
 				this.currentMap = 4;
 				this.initScene();
-				this.resetMessage();
+				this.resetProgress();
 				this.setState((byte)4);
 				this.resetState();
 				this.activateReadyEvents();
@@ -10668,7 +10668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				setState((byte)90);
 			}
 		} else if (this.keyCode == KEY_SOFT_RIGHT) {
-			this.loadLevel2();
+			this.openTitleMenu();
 		}
 		this.keyCode = 0;
 	}
@@ -10734,9 +10734,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// others animation 1, so the highlight always follows gameMenuCursor.
 			for (byte button = 0; button < GameConfig.FRAME_COUNTS[GameConfig.menuPanel]; ++button) {
 				if (this.gameMenuCursor == button) {
-					this.entryGrid[GameConfig.menuPanel][button].setAnimation(0);
+					this.panelSprites[GameConfig.menuPanel][button].setAnimation(0);
 				} else {
-					this.entryGrid[GameConfig.menuPanel][button].setAnimation(1);
+					this.panelSprites[GameConfig.menuPanel][button].setAnimation(1);
 				}
 			}
 		} else if (this.isKey(KEY_SOFT_LEFT)) {
@@ -10791,14 +10791,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void handleExitKey() {
 		if (this.isKey(KEY_SOFT_LEFT)) {
-			this.paused = true;
+			this.quitRequested = true;
 			GameCanvas.exitFlag = true;
 		} else if (this.isKey(KEY_SOFT_RIGHT)) {
-			this.paused = true;
+			this.quitRequested = true;
 		}
 	}
 
-	static boolean isReady(GameCanvas canvas) {
+	static boolean isLoading(GameCanvas canvas) {
 		return canvas.loading;
 	}
 
@@ -10820,27 +10820,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetState();
         if (DataManager.scenes != null && currentMap <= DataManager.scenes.length) {
             for (int i = 0; i < DataManager.scenes[currentMap - 1].length; i++) {
-                entities.addElement(DataManager.scenes[currentMap - 1][i]);
+                mapEvents.addElement(DataManager.scenes[currentMap - 1][i]);
             }
         }
     }
 
     /**
      * Starts the first entry whose step-0 conditions pass, through state 17 into state 9, and
-     * clears backSlot so that a type-6 event does not start again. mapReady stays true, the map
+     * clears speakerCode so that a type-6 event does not start again. mapReady stays true, the map
      * free for input, when nothing starts. Nothing starts while the hero is between two tiles.
      */
     private void startEvent() {
         mapReady = true;
-        if (eventPhase != 0) {
+        if (stepPhase != 0) {
             return;
         }
-        for (int i = 0; i < entities.size(); i++) {
+        for (int i = 0; i < mapEvents.size(); i++) {
             if (checkTriggerConditions(i, 0)) {
                 eventEntry = i;
                 eventStep = 0;
-                eventId = ((LevelData) entities.elementAt(i)).id;
-                backSlot = -1;
+                eventId = ((LevelData) mapEvents.elementAt(i)).id;
+                speakerCode = -1;
                 mapReady = false;
                 loadProgress = 0;
                 setState((byte) 17);
@@ -10867,7 +10867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (eventEntry < 0) {
             return;
         }
-        LevelData event = (LevelData) entities.elementAt(eventEntry);
+        LevelData event = (LevelData) mapEvents.elementAt(eventEntry);
         if (eventStep == event.conditions.length) {
             if (creditsDone) {
                 creditsDone = false;
@@ -10946,7 +10946,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 15:
                 flashFrames = action[1];
                 backgroundColor = (action[2] & 0xFF) << 16 | (action[3] & 0xFF) << 8 | action[4] & 0xFF;
-                fadeOut = true;
+                flashing = true;
                 break;
             case 16:
                 bumpCount = action[1];
@@ -10972,13 +10972,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * condition on its code, which eventParam holds while startEvent tests the entries.
      */
     private void triggerScriptEvent() {
-        eventParam = backSlot;
+        eventParam = speakerCode;
         startEvent();
         eventParam = 0;
     }
 
     /**
-     * Walks every scene sprite a step (stepX, gridRows) toward the tile in its offsetX/offsetY,
+     * Walks every scene sprite a step (stepX, stepY) toward the tile in its offsetX/offsetY,
      * with the map's walking animations and the standing one on arrival, and clears inCutscene
      * once each sprite stands on its tile with its animation played out.
      */
@@ -10986,7 +10986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean done = true;
         for (int i = 0; i < sprites.size(); i++) {
             Sprite sprite = (Sprite) sprites.elementAt(i);
-            int dx = cellIndex(sprite.offsetX, sprite.offsetY) - sprite.targetX;
+            int dx = tileCenterX(sprite.offsetX, sprite.offsetY) - sprite.targetX;
             int dy = rowCenterY(sprite.offsetY) - sprite.targetY;
             if (dx != 0 || dy != 0) {
                 // Directions as in movePlayer: 0 right-up, 1 left-down, 2 left-up, 3 right-down.
@@ -10995,7 +10995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     sprite.setAnimation(sprite.animId);
                 }
                 int stepDx = Math.max(-stepX, Math.min(stepX, dx));
-                int stepDy = Math.max(-gridRows, Math.min(gridRows, dy));
+                int stepDy = Math.max(-stepY, Math.min(stepY, dy));
                 sprite.setTarget(sprite.targetX + stepDx, sprite.targetY + stepDy);
                 if (stepDx == dx && stepDy == dy) {
                     sprite.setAnimation(sprite.animId >> 1 << 1);

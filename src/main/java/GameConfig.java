@@ -123,7 +123,7 @@ final class GameConfig {
     static final int saveSize = saveGoldOffset + 4;
 
     /*
-     * Panel sprites. Row r of entryGrid is built from FRAME_PATH/frame<r + 1>.dat into resource
+     * Panel sprites. Row r of panelSprites is built from FRAME_PATH/frame<r + 1>.dat into resource
      * slot FRAME_BASE + r and holds FRAME_COUNTS[r] sprites. The .dat boxes draw from image slot
      * FRAME_BASE (file FRAME_PATH/154) or FRAME_BASE + 6 (file FRAME_PATH/160). Every row needs
      * animations 0 and 1 (normal and highlighted). Rows:
@@ -253,7 +253,7 @@ final class GameConfig {
         {20, 23},
     };
 
-    /** Length of allIds: every bag slot holding an item with the longest row, plus 24 and 25. */
+    /** Length of paddedItemSkillIds: every bag slot holding an item with the longest row, plus 24 and 25. */
     static final int itemCapacity = ITEM_COUNT * 2 + 2;
 
     /**
@@ -568,7 +568,7 @@ final class GameConfig {
 
     /**
      * Companion names by id - 41, for the list of who leaves the party (state 29, subState 1,
-     * drawItemHighlight); same as shortLabels.
+     * drawMemberList); same as shortLabels.
      */
     static final String[] companionNames = {"莉娜", "卡尔", "米娅", "塞恩", "诺娃"};
 

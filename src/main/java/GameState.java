@@ -129,22 +129,22 @@ public final class GameState {
                // when x decreases.
                if (sprite.targetX < goalX && sprite.targetY > goalY) {
                   sprite.targetX += canvas.stepX;
-                  sprite.targetY -= canvas.gridRows;
+                  sprite.targetY -= canvas.stepY;
                   sprite.facingLeft = false;
                   animation = 3;
                } else if (sprite.targetX > goalX && sprite.targetY < goalY) {
                   sprite.targetX -= canvas.stepX;
-                  sprite.targetY += canvas.gridRows;
+                  sprite.targetY += canvas.stepY;
                   sprite.facingLeft = true;
                   animation = 1;
                } else if (sprite.targetX > goalX && sprite.targetY > goalY) {
                   sprite.targetX -= canvas.stepX;
-                  sprite.targetY -= canvas.gridRows;
+                  sprite.targetY -= canvas.stepY;
                   sprite.facingLeft = true;
                   animation = 3;
                } else {
                   sprite.targetX += canvas.stepX;
-                  sprite.targetY += canvas.gridRows;
+                  sprite.targetY += canvas.stepY;
                   sprite.facingLeft = false;
                   animation = 1;
                }

@@ -11,7 +11,7 @@ final class RepaintThread implements Runnable {
    }
 
    public final void run() {
-      while(GameCanvas.isReady(this.canvas)) {
+      while(GameCanvas.isLoading(this.canvas)) {
          this.canvas.repaint();
          this.canvas.serviceRepaints();
       }

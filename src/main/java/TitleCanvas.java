@@ -334,16 +334,16 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
       // 6 and 7.
       keyCode = Math.abs(keyCode);
       if (this.counter >= 20 && this.state == 2) {
-         // Key 6 turns sound on and clears GameCanvas.debugMode. Key 7 turns sound off and sets
+         // Key 6 turns sound on and clears GameCanvas.musicOff. Key 7 turns sound off and sets
          // it. Other keys are ignored.
          if (keyCode == 6) {
             soundOn = true;
             this.answered = true;
-            GameCanvas.debugMode = false;
+            GameCanvas.musicOff = false;
          } else if (keyCode == 7) {
             soundOn = false;
             this.answered = true;
-            GameCanvas.debugMode = true;
+            GameCanvas.musicOff = true;
          }
       }
 

@@ -149,7 +149,7 @@ public class BattleTest {
         sub(18);
         d.keys(DOWN, F);
         assertEquals(19, d.num("subState"));
-        assertEquals(14, ((int[]) d.get("hpValues"))[0]);
+        assertEquals(14, ((int[]) d.get("skillList"))[0]);
         d.keys(F, F);
         e = unit("enemyStats", d.num("targetIndex") - 3);
         assertEquals(Math.max(val(h, "currentAttack") * 4 / 10, 1) >> (((int[]) GameDriver.get(e, "statusTimers"))[2] > 0 ? 1 : 0), hit(e));
@@ -257,7 +257,7 @@ public class BattleTest {
         d.waitState(4, 5000);
         d.scene(new byte[][][] {{}}, new byte[][][] {{{10, 1, -1, -1, 30, 0, 1, 0}}});
         sub(14);
-        assertTrue((Boolean) d.get("actionPending"));
+        assertTrue((Boolean) d.get("escapeBlocked"));
         say();
         say();
         assertEquals(0, d.num("subState"));
@@ -294,7 +294,7 @@ public class BattleTest {
             Thread.sleep(20);
         }
         assertEquals(0, val(unit("heroes", 0), "hp"));
-        d.set("eventPhase", 1); // caught between two tiles
+        d.set("stepPhase", 1); // caught between two tiles
         say();
         d.waitState(2, 5000);
         // A new game without skill items: the opening plays, skills stay closed and escape is open again.
@@ -302,7 +302,7 @@ public class BattleTest {
         assertFalse(errors, errors.contains("at GameCanvas.paint"));
         meetFighter();
         sub(18);
-        assertFalse((Boolean) d.get("actionPending"));
+        assertFalse((Boolean) d.get("escapeBlocked"));
         d.keys(DOWN, F);
         assertEquals(18, d.num("subState"));
     }
@@ -326,7 +326,7 @@ public class BattleTest {
         put(lina, "baseAttack", 500);
         put(lina, "currentAttack", 500);
         d.keys(F);
-        assertEquals(14, ((int[]) d.get("hpValues"))[0]);
+        assertEquals(14, ((int[]) d.get("skillList"))[0]);
         d.keys(F, F);
         Object e = unit("enemyStats", d.num("targetIndex") - 3);
         assertEquals(200 >> (((int[]) GameDriver.get(e, "statusTimers"))[2] > 0 ? 1 : 0), hit(e));

@@ -142,7 +142,7 @@ final class GameDriver {
         field(scene.getClass(), "conditions").set(scene, conditions);
         field(scene.getClass(), "actions").set(scene, actions);
         field(scene.getClass(), "talkTexts").set(scene, new String[0]);
-        ((java.util.Vector) get("entities")).addElement(scene);
+        ((java.util.Vector) get("mapEvents")).addElement(scene);
         return this;
     }
 

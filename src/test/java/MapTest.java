@@ -81,7 +81,7 @@ public class MapTest {
         Object follower = ((Object[]) GameDriver.get(d.get("party"), "followers"))[0];
         assertEquals((x + 16) + "," + (y - 8), num(follower, "targetX") + "," + num(follower, "targetY"));
         int row = (y - 16) / 8, col = (x + 48 - 16 - row % 2 * 16) / 32;
-        ((byte[]) d.get("collisionMap"))[row * d.num("attrWidth") + col] = (byte) 0x80; // kind -2
+        ((byte[]) d.get("collisionMap"))[row * d.num("tileColumns") + col] = (byte) 0x80; // kind -2
         tap(GameDriver.UP);
         assertHero(x + 32, y);
         assertEquals(d.num("mapColumns") * 16 - 240, d.num("cameraX")); // stopped at the right edge

@@ -25,7 +25,7 @@ public class PartySaveTest {
     /** The types of the figures that stand on this map: on the spring, who waits there. */
     static String figures() throws Exception {
         String types = "";
-        for (Object figure : (Object[]) d.get("drawObjects")) {
+        for (Object figure : (Object[]) d.get("interactiveObjects")) {
             types += " " + GameDriver.get(figure, "imageId");
         }
         return types.trim();

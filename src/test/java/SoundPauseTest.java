@@ -39,12 +39,12 @@ public class SoundPauseTest {
 
     @Test
     public void a_rowZeroSwitchesTheMusicAndRowOneSetsItsVolumeFrom0To5() throws Exception {
-        assertEquals(true, d.get("debugMode")); // answered 否 at the prompt
+        assertEquals(true, d.get("musicOff")); // answered 否 at the prompt
         d.keys(GameDriver.LEFT);
-        assertEquals(false, d.get("debugMode"));
+        assertEquals(false, d.get("musicOff"));
         Player title = playing();
         d.keys(GameDriver.RIGHT);
-        assertEquals(true, d.get("debugMode"));
+        assertEquals(true, d.get("musicOff"));
         assertEquals(Player.PREFETCHED, title.getState());
         d.keys('4');
         assertSame(title, playing());

@@ -13,7 +13,7 @@ public class TitleExitTest {
     @Test
     public void a_musicOnPlaysTheTitleTrack() throws Exception {
         SoundPauseTest.d = TitleMenuTest.d = GameDriver.start(GameDriver.SOFT_LEFT);
-        assertEquals(false, TitleMenuTest.d.get("debugMode"));
+        assertEquals(false, TitleMenuTest.d.get("musicOff"));
         SoundPauseTest.playing();
         assertEquals(0, TitleMenuTest.d.num("currentTrack"));
     }
