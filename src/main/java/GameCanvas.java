@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             drawConfirm(g);
                             break;
                         case 2:
-                            drawTitle(g, 0);
+                            drawTradeResult(g, 0);
                             break;
                     }
                     break;
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             drawShopItems(g);
                             break;
                         case 2:
-                            drawTitle(g, 0);
+                            drawTradeResult(g, 0);
                             break;
                     }
                     break;
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             drawConfirm(g);
                             break;
                         case 2:
-                            drawTitle(g, 1);
+                            drawTradeResult(g, 1);
                             break;
                     }
                     break;
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         case 23:
                             drawTradeDialog(g, 0, shopTab);
-                            drawTitle(g, 0);
+                            drawTradeResult(g, 0);
                             break;
                         case 24:
                             // Skipped by the first pass, so this screen does its own full fill
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Shows shopMessage when which is 0 and storageMessage otherwise, centred at the list panel's target
      * (anchor 17 is TOP|HCENTER).
      */
-    private void drawTitle(Graphics g, int which) {
+    private void drawTradeResult(Graphics g, int which) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
         if (which == 0) {
