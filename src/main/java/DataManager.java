@@ -83,14 +83,14 @@ public final class DataManager {
 	/**
 	 * Reads the map events, ED.dat, into scenes[map - 1], one LevelData per event in file order.
 	 * Format: an int map count; per map a byte event count; per event:
-	 * - a byte id, kept in count (GameCanvas.eventId: 0 is the new game's opening, and
+	 * - a byte id, kept in id (GameCanvas.eventId: 0 is the new game's opening, and
 	 *   GameConfig.specialEvents lists ids + 1);
 	 * - a byte step count; per step its conditions, then its actions, each a list of byte lists (a
-	 *   byte list count, then per list a byte length and its bytes), kept in tiles[step] and
-	 *   masks[step]. A condition starts with its type, as checkTriggerConditions reads it; an action
+	 *   byte list count, then per list a byte length and its bytes), kept in conditions[step] and
+	 *   actions[step]. A condition starts with its type, as checkTriggerConditions reads it; an action
 	 *   starts with its code, as runEventStep reads it. Step 0's conditions start the event, and
 	 *   each later step waits until its own conditions pass;
-	 * - a byte text count, then that many UTF strings, kept in names (the talk texts, with "/"
+	 * - a byte text count, then that many UTF strings, kept in talkTexts (the talk texts, with "/"
 	 *   breaking a line).
 	 * Counts and lengths are signed bytes, so each must be 0 to 127.
 	 */
@@ -155,13 +155,13 @@ public final class DataManager {
                 for (int i = 0; i < items.length; i++) {
                 	
 	                items[i] = new ItemRecord();
-	                // Type ids are 1-based: record 0 gets type 1, which the score table below
+	                // Item ids are 1-based: record 0 gets id 1, which the category table below
 	                // relies on.
 	                items[i].id = i + 1;
 	                items[i].name = input.readUTF();
 	                items[i].price = input.readInt();
 
-	                // Fields must appear in this order: label, count, three strings, flags. "-"
+	                // Fields must appear in this order: name, price, three strings, shopGroup. "-"
 	                // stands for no value and is parsed as null.
 	                String list = input.readUTF();
 	                if (list.equals("-")) {
@@ -188,7 +188,7 @@ public final class DataManager {
 	                }
 	                
 	                items[i].shopGroup = input.readByte();
-	                // score and width depend on the range the type id falls into
+	                // category and equipState depend on the range the id falls into
 	                if (items[i].id >= 1 && items[i].id <= 6
 	                || items[i].id >= 20 && items[i].id <= 24 
 	                || items[i].id == 8) {
@@ -340,20 +340,20 @@ public final class DataManager {
 	                    roles[i].expValue = input.readInt();
 	                    roles[i].immunity = input.readByte();
 	
-	                    // "-" means no keys; the next two strings are read only to keep the stream
-	                    // aligned, and keys, data and extra are not assigned.
-	                    String keyList = input.readUTF();
-	                    if (keyList.equals("-")) {
+	                    // "-" means no skills; the next two strings are read only to keep the stream
+	                    // aligned, and skillIds, skillChances and skillArgs are not assigned.
+	                    String skillIdList = input.readUTF();
+	                    if (skillIdList.equals("-")) {
 	                    	
 	                    	input.readUTF();
 	                    	input.readUTF();
 	                    } 
 	                    else {
-	                        String dataList = input.readUTF();
-	                        String extraList = input.readUTF();
-	                        roles[i].skillIds = GameConfig.parseBytes(keyList);
-	                        roles[i].skillChances = GameConfig.parseBytes(dataList);
-	                        roles[i].skillArgs = GameConfig.parseBytes(extraList);
+	                        String chanceList = input.readUTF();
+	                        String argList = input.readUTF();
+	                        roles[i].skillIds = GameConfig.parseBytes(skillIdList);
+	                        roles[i].skillChances = GameConfig.parseBytes(chanceList);
+	                        roles[i].skillArgs = GameConfig.parseBytes(argList);
 	                    }
 	                    
 	                    // flag is read for every record, after the three strings.

@@ -29,6 +29,14 @@ import javax.microedition.rms.RecordStore;
 /**
  * One instance holds the whole game: screen state, battle data, shop and item lists, dialog
  * progress, map buffers and audio handles all live as fields on this canvas.
+ * Core game runtime canvas.
+ * Main game canvas that extends LCDUI Canvas.
+ * Implements Runnable for the game loop and PlayerListener
+ * for media player events.
+ * As a Runnable, run is the whole frame loop. The Canvas side supplies repaint and
+ * serviceRepaints, which the loop calls at the end of every frame to draw the current state.
+ * Implements PlayerListener so an attached Player calls playerUpdate, which can replay a finished
+ * track.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
@@ -290,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int selectedIndex = 0;
 
 	/**
-	 * Animation id that updateMoveAnimation plays on the acting sprite while it travels to coords.
+	 * Animation id that updateMoveAnimation plays on the acting sprite while it travels to actionTargetPos.
 	 */
     private int actionState = 0;
 
@@ -378,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int stepPhase;
 
     /**
-     * walkFrame counts up to this value and then wraps, so with 2 it alternates between 0 and 1.
+     * stepPhase counts up to this value and then wraps, so with 2 it alternates between 0 and 1.
      */
     private int stepsPerTile = 2;
 
@@ -458,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private byte[] flags;
 
     /**
-     * The running event: its step, and its index in entities (-1 when none runs). resetState sets
+     * The running event: its step, and its index in mapEvents (-1 when none runs). resetState sets
      * both to -1.
      */
     private int eventStep;
@@ -1360,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 g.drawString("恭喜，升级了！", screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
                                 y += 25;
                                 // Each gain is the difference between the levelTable rows at
-                                // party.hero.level - 1 and size - 2, so this branch needs size to be
+                                // party.hero.level - 1 and level - 2, so this branch needs level to be
                                 // at least 2; the first stat is multiplied by 10, so rows holding
                                 // 12 and 10 show "+ 20".
                                 g.drawString(new StringBuffer().append("体 + ").append((DataManager.levelTable[party.hero.level - 1][1] - DataManager.levelTable[party.hero.level - 2][1]) * 10).toString(), screenWidth >> 1, y, Graphics.HCENTER | Graphics.TOP);
@@ -1412,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 drawMenuList(g, 0);
                             }
                             if (dialogShown) {
-                                // A finished background animation is restarted with its own
+                                // A finished hintSprite animation is restarted with its own
                                 // animId, so it loops for as long as dialogShown stays true.
                                 if (hintSprite.finished) {
                                     hintSprite.setAnimation(hintSprite.animId);
@@ -2177,11 +2185,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * in a Vector, then draws them with the camera offset. Damage numbers go through drawDigits, which
      * shows one digit of a strip image at a time as animStep advances.
      */
-/**
- * Main game canvas that extends LCDUI Canvas.
- * Implements Runnable for the game loop and PlayerListener
- * for media player events.
- */
 
     /**
      * mode selects the content: 0 lists GameConfig.battleCommandLabels, and 1 lists the item names in skillList
@@ -2437,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             g.drawString("\u7b49\u7ea7  " + this.party.hero.level + "", GameConfig.infoX, GameConfig.infoY + 22, Graphics.LEFT | Graphics.TOP);
             g.drawString(this.party.hero.name, GameConfig.infoX, GameConfig.infoY, Graphics.LEFT | Graphics.TOP);
-            // hp and length are both shown times ten, so hp 7 with length 12 reads "70/120".
+            // hp and maxHp are both shown times ten, so hp 7 with maxHp 12 reads "70/120".
             // drawDigits scales damage the same way.
             g.drawString("\u4f53\u529b: " + this.party.hero.hp * 10 + "/" + this.party.hero.maxHp * 10, GameConfig.statX, GameConfig.statY, Graphics.LEFT | Graphics.TOP);
             // The lines step 20 px apart. In the next lines, lineHeight + 2 << 1 parses as (18 +
@@ -3036,8 +3039,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.playerSprites[0].setTarget(GameConfig.heroPositions[0][0], GameConfig.heroPositions[0][1]);
                 this.heroes[0] = null;
                 this.heroes[0] = new StateCopy();
-                // Hero 0 takes its stats straight from party.hero. length becomes battleMaxHp, position
-                // becomes both baseAttack and currentAttack, limit becomes both limit and currentAgility, and hp
+                // Hero 0 takes its stats straight from party.hero. maxHp becomes battleMaxHp, attack
+                // becomes both baseAttack and currentAttack, agility becomes both agility and currentAgility, and hp
                 // is the current HP. baseDefense starts at 0.
                 this.heroes[0].level = this.party.hero.level;
                 this.heroes[0].name = this.party.hero.name;
@@ -3070,11 +3073,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // the following lines override its caps from party.hero.
                             this.heroes[index] = DataManager.roles[this.heroImageIds[index] - 1].copy();
                             this.heroes[index].battleMaxHp = this.party.hero.maxHp;
-                            // A companion's baseAttack is twice party.hero.attack, and its position
+                            // A companion's baseAttack is twice party.hero.attack, and its attack
                             // takes party.hero.baseAttack.
                             this.heroes[index].baseAttack = this.party.hero.attack << 1;
                             this.heroes[index].attack = this.party.hero.baseAttack;
-                            // The limit is scaled by agilityFactors[id - 41] in tenths, so companion
+                            // The agility is scaled by agilityFactors[id - 41] in tenths, so companion
                             // ids must be 41 or above. For example, a limit of 50 with a factor of
                             // 12 gives 50 * 12 / 10 = 60.
                             this.heroes[index].currentAgility = this.party.hero.agility * GameConfig.agilityFactors[this.heroImageIds[index] - 41] / 10;
@@ -3114,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.enemyStats[index] = null;
                         this.enemyStats[index] = new StateCopy();
                         // Enemy stats come from a copy of DataManager.roles[id - 1] and start
-                        // full: hp equals length, currentAttack equals position, currentAgility equals limit,
+                        // full: hp equals maxHp, currentAttack equals attack, currentAgility equals agility,
                         // and both offsets equal offset.
                         this.enemyStats[index] = DataManager.roles[this.battleEnemyIds[index] - 1].copy();
                         this.enemyStats[index].battleMaxHp = this.enemyStats[index].maxHp;
@@ -3199,16 +3202,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * subState inside battle, shop, storage, save and party screens. Each handler reads the single
      * buffered keyCode and usually clears it, so one key press acts once. Every frame then calls
      * playStateMusic, repaints synchronously and waits out the rest of baseSpeed milliseconds. When
-     * paused becomes true the loop ends, music stops and the application quits, first calling
+     * quitRequested becomes true the loop ends, music stops and the application quits, first calling
      * openDownloadPage if exitFlag is set.
      */
-/**
- * As a Runnable, run is the whole frame loop. The Canvas side supplies repaint and
- * serviceRepaints, which the loop calls at the end of every frame to draw the current state.
- */
 
    /**
-    * Loops one frame per pass until paused is set. Any exception thrown inside the loop also ends
+    * Loops one frame per pass until quitRequested is set. Any exception thrown inside the loop also ends
     * it. In both cases execution continues to the exit calls after the try block.
     */
    public final void run() {
@@ -3296,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      this.moveSelection(0);
                   }
                   break;
-               // Same target choice as subState 4, but it also seeds coords 25 pixels left of and
+               // Same target choice as subState 4, but it also seeds actionTargetPos 25 pixels left of and
                // 10 below the chosen enemy's target. It always resets heroes[0] rather than the
                // active side.
                case 5:
@@ -4539,7 +4538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
          }
 
-         // Reached only when the loop ends because paused was set. An exception skips this call
+         // Reached only when the loop ends because quitRequested was set. An exception skips this call
          // and goes straight to the exit steps below.
          this.stopMusic();
       } catch (Exception e) {
@@ -4655,7 +4654,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 {
                                     // In other tables, a duplicate is possible only when
                                     // party.hero.level is larger than the entry plus 128. For
-                                    // example, size 3 and a shifted entry of 2 give level 34.
+                                    // example, level 3 and a shifted entry of 2 give level 34.
                                     int level = (party.hero.level - (DataManager.enemyGroups[table][group << 1][slot] + 128)) * 34;
                                     battleEnemyIds[slot + extra] = DataManager.enemyGroups[table][(group << 1) - 1][slot];
                                     if(randomInt(100) <= level && level > 0)
@@ -6118,7 +6117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * A Canvas that runs both a map scene and a turn-based battle. On the map, initScene and exitScene
      * drive the party through GameState.move, and updateMonsters makes map sprites wander at random.
      * In battle, attackTarget picks the acting unit from activeSide and hands it to applySkill, which
-     * writes the result into the target's index field and hp. updateAttackPhase steps an eight-tick
+     * writes the result into the target's damage field and hp. updateAttackPhase steps an eight-tick
      * shake for the group chosen by targetIndex, and loadSkillEffect loads the effect sprite.
      * applyStatusEffects counts down the timed slots that applySkill fills. These methods share
      * activeSide, targetIndex, actionType, animStep and activeEffect, so they must change in step with
@@ -6470,7 +6469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Positive index is damage, negative index is healing, and -30000 marks a miss. At the end the
-	 * result is subtracted from hp, and callers reset index to 0 after the animation.
+	 * result is subtracted from hp, and callers reset damage to 0 after the animation.
 	 */
 	private void applySkill(StateCopy target, StateCopy user) {
 		// 对目标结算技能效果
@@ -6591,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		case 20:
 			if (target.immunity == 0) {
-				// Acts only on targets with tag 0: deals 5 percent of attack plus 5, and halves
+				// Acts only on targets with immunity 0: deals 5 percent of attack plus 5, and halves
 				// the action gauge.
 				target.damage = Math.max(user.currentAttack * 5 / 100 + 5, 1);
 				target.actionGauge >>= 1;
@@ -6754,7 +6753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							attackTarget(heroes[index]);
 						}
 
-						// Only heroes[0].index survives until the end of the animation; the other
+						// Only heroes[0].damage survives until the end of the animation; the other
 						// heroes' results are cleared at once.
 						if (index != 0)
 							heroes[index].damage = 0;
@@ -6879,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
  
 
 	/**
-	 * Idle means the move has not started, so the sprite is sent to coords. When that animation
+	 * Idle means the move has not started, so the sprite is sent to actionTargetPos. When that animation
 	 * finishes, the sprite returns home, goes idle and sets subState to 2.
 	 */
 	private void updateMoveAnimation() {
@@ -6919,7 +6918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * slot is 1-based, so slot 1 tests slots[0]. Returns the first non-null unit whose slot is
+	 * slot is 1-based, so slot 1 tests statusTimers[0]. Returns the first non-null unit whose slot is
 	 * zero, or -1 if there is none.
 	 */
 	static private int findIdleIndex(StateCopy[] units, int slot) {
@@ -6967,7 +6966,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Skill 2 needs at least one of slots 0 to 2 to be nonzero. Skill 3 needs hp at or below a
+	 * Skill 2 needs at least one of statusTimers 0 to 2 to be nonzero. Skill 3 needs hp at or below a
 	 * quarter of battleMaxHp (battleMaxHp 200 allows up to 50). Every other skill is always allowed.
 	 */
 	static private boolean canUseSkill(int skill, StateCopy unit) {
@@ -6995,68 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * actionType. Asset loaders fill the shared ScreenEffects image and resource tables by index, and
      * MIDI players are cached per track index together with their volume controls and stale flags.
      */
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
-	
+
 	// Chooses a target for the given skill type used from the given slot; false if it can't be used.
 	private boolean tryAction(int type, int slot, int skill) {
 		// Each case handles one skill type. Slot 0 is the lead hero, slots 1 and 2 the other
@@ -7077,7 +7015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return canUseSkill(skill, enemyStats[targetIndex - 3]);
 			} 
 			// An enemy uses these types on the lead hero only while that hero's status counter for
-			// the type, slots[type - 1], is zero, so the same status is not stacked.
+			// the type, statusTimers[type - 1], is zero, so the same status is not stacked.
 			if (slot >= 3 && heroes[0].statusTimers[type - 1] == 0) {
 				targetIndex = 0;
 				actionType = type;
@@ -7192,7 +7130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return true;
 			} 
 			// Here the enemy checks its own status counter, not the hero's, and then targets the
-			// strongest enemy. For example, an enemy in slot 4 reads enemyStats[1].slots[type -
+			// strongest enemy. For example, an enemy in slot 4 reads enemyStats[1].statusTimers[type -
 			// 1].
 			if (slot >= 3 && enemyStats[slot - 3].statusTimers[type - 1] == 0) {
 				targetIndex = findStrongestIndex(enemyStats) + 3;
@@ -7389,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 10:
 			if (slot == 1 || slot == 2) {
 				// Hero slots 1 and 2 can use type 10 only while the lead hero carries any of
-				// statuses 4, 5 or 6, counters slots[3] to slots[5].
+				// statuses 4, 5 or 6, counters statusTimers[3] to statusTimers[5].
 				if (heroes[0].statusTimers[3] > 0 || heroes[0].statusTimers[4] > 0 || heroes[0].statusTimers[5] > 0) {
 					targetIndex = 0;
 					actionType = type;
@@ -7936,10 +7874,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * sets needsRedraw so the first drawMap fills the buffer. After that, drawMap draws only the tile
      * rows and columns that scrolling newly exposes, tracked in the cached bounds.
      */
-/**
- * Implements PlayerListener so an attached Player calls playerUpdate, which can replay a finished
- * track.
- */
 
    // Picks the background music for the current state.
    private void playStateMusic() {
@@ -8767,12 +8701,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * tile, and fires tile events or nearby-object prompts. canMoveTo drives the flow: it reads the
      * tile's collisionMap byte, asks checkEventAt about objects in interactiveObjects, and calls runEvent,
      * which may call triggerMapEvent to store a target and call setState. checkTriggerConditions tests
-     * scripted conditions from the LevelData entries in entities against shared fields such as
-     * currentMap, speakerCode, mazeFloor and flags, and may set actionIndex as it goes.
+     * scripted conditions from the LevelData entries in mapEvents against shared fields such as
+     * currentMap, speakerCode, mazeFloor and flags, and may set eventAction as it goes.
      */
-/**
- * Core game runtime canvas.
- */
 
 
     // Draws the image directly when both values are 20, otherwise maps the type to a drawRegion transform.
@@ -9196,7 +9127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Clears scene-level state before a new scene. The running event's step and entry are marked
      * -1.
-     * sprites and entities must already exist, because both are emptied in place.
+     * sprites and mapEvents must already exist, because both are emptied in place.
      */
     private void resetState() {
         suspended = false;
@@ -10786,7 +10717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * The left soft key sets both paused and the static exitFlag, shared by all instances; the
+	 * The left soft key sets both quitRequested and the static exitFlag, shared by all instances; the
 	 * right soft key only pauses.
 	 */
 	private void handleExitKey() {
@@ -10804,16 +10735,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /*
-     * The event engine. Each entry of entities is one event of the current map (a LevelData read by
-     * DataManager.loadScenes): tiles[step] holds the step's conditions, masks[step] its actions,
-     * names its talk texts and count its id. startEvent starts the first entry whose step-0
+     * The event engine. Each entry of mapEvents is one event of the current map (a LevelData read by
+     * DataManager.loadScenes): conditions[step] holds the step's conditions, actions[step] its actions,
+     * talkTexts its talk texts and id its id. startEvent starts the first entry whose step-0
      * conditions pass; in state 9 runEventStep plays the later steps, each once its conditions
      * pass, usually type 14, which waits for the talk, the scene sprites, the camera, the flash and
      * the shake.
      */
 
     /**
-     * Clears the scene and fills entities with the current map's events. Runs after a map load, a
+     * Clears the scene and fills mapEvents with the current map's events. Runs after a map load, a
      * saved game's load, a scripted battle and at the end of every event.
      */
     private void activateReadyEvents() {

@@ -38,7 +38,7 @@ public final class GameState {
    }
 
    /**
-    * Slots 1 and 2 map to sprites[0] and sprites[1]. memberId -1 empties the slot. Otherwise ids
+    * Slots 1 and 2 map to followers[0] and followers[1]. memberId -1 empties the slot. Otherwise ids
     * from 41 up index COMPANION_RESOURCES.
     */
    public final void setMember(int slot, int memberId, GameCanvas canvas) {

@@ -11,7 +11,7 @@ public final class ItemRecord {
    int shopGroup;
 
    /**
-    * Shallow copy: the arrays are shared with the original, and width and flags stay at zero.
+    * Shallow copy: the arrays are shared with the original, and equipState and shopGroup stay at zero.
     */
    public final ItemRecord copy() {
       ItemRecord copy = new ItemRecord();

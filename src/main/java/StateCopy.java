@@ -11,9 +11,9 @@ public final class StateCopy {
 
     public int getLevel() { return level; }
 
-    // Shallow copy: byte arrays are shared; slots, index and the aux values are not copied.
+    // Shallow copy: byte arrays are shared; statusTimers, damage and the battle values are not copied.
     public StateCopy copy() {
-        // The copy starts with a new all-zero slots array, index 0 and zero aux values.
+        // The copy starts with a new all-zero statusTimers array, damage 0 and zero battle values.
         StateCopy copy = new StateCopy();
         copy.name = name;
         copy.mode = mode;
