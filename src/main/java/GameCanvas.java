@@ -23,7 +23,6 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -916,7 +915,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 构造函数，在此进行游戏初始化
      */
     public GameCanvas() {
-        byte[] defaultBytes = {8, 100};
         heroImageIds = new int[]{0x2d, 0, 0x2a};
         battleEnemyIds = new int[]{30, 26, 26};
         currentIndex = 3;
@@ -925,7 +923,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites = new Vector();
         mapEvents = new Vector();
         creditLines = new String[]{"全体游戏制作人员", "感谢您对本游戏支持"};
-        char[] punctuation = {'\uff0c', '\u3002', '\uff1f', ',', '.', '!', '\uff01', '?', '\u3001'};
         // currentTrack starts at -1: no track has been played yet.
         currentTrack = -1;
         loopCount = 0;
@@ -1975,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(217, 187, 104);
 
                 for (byte line = 0; line < lines.size(); ++line) {
-                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + line * lineHeight - 5, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(lines.elementAt(line).toString(), textUnit, GameConfig.descTextY + line * lineHeight - 5, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (mode == 1) {
                 this.panelSprites[GameConfig.descPanel][0].drawFrame(-(screenWidth >> 1), 73);
@@ -1983,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(217, 187, 104);
 
                 for (byte line = 0; line < lines.size(); ++line) {
-                    g.drawString(lines.elementAt(line).toString(), 0 + textUnit, line * lineHeight + 15, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(lines.elementAt(line).toString(), textUnit, line * lineHeight + 15, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -4525,8 +4522,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Runs after the dispatch and before the repaint, so the frame draws the state as it
             // stands after any pending change.
             this.playStateMusic();
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             // The frame waits only for what is left of baseSpeed. A 30 ms frame waits 70 ms, and a
             // frame of 100 ms or more does not wait. wait needs the monitor of this, hence the
             // synchronized block, and a notify on this object ends the wait early.
@@ -7375,7 +7372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private void resetTurn() {
 		subState = 5;
-		for (byte index = 0; index < enemyStats.length; index = (byte) (index + 1)) {
+		for (byte index = 0; index < enemyStats.length; index++) {
 			if (enemyStats[index] != null && enemySprites[index] != null) {
 				selectedIndex = index;
 				break;
@@ -7472,7 +7469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		} 
 		// An enemy with a full gauge rolls through its skill table to pick an action.
-		for (byte index = 0; index < GameConfig.SLOT_COUNT; index = (byte) (index + 1)) {
+		for (byte index = 0; index < GameConfig.SLOT_COUNT; index++) {
 			if (enemySprites[index] != null && enemyStats[index] != null && enemyStats[index].actionGauge == GameConfig.barMaxValue) {
 				subState = 1;
 				enemyStats[index].actionGauge = 0;
@@ -7481,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int side = activeSide;
 				boolean found = false;
 				if (enemy.skillIds != null)
-					for (byte i = 0; i < enemy.skillIds.length; i = (byte) (i + 1)) {
+					for (byte i = 0; i < enemy.skillIds.length; i++) {
 						if (enemy.skillIds[i] > 0) {
 							// The roll is compared with data[i] as a percent chance, so an entry
 							// with data 30 passes only when randomInt(100) returns less than 30.
@@ -7530,7 +7527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * 30 and agilityBonus 14 that is 30 per tick.
 	 */
 	private void updateEnemyGauges() {
-		for (byte index = 0; index < enemySprites.length; index = (byte) (index + 1)) {
+		for (byte index = 0; index < enemySprites.length; index++) {
 			if (enemySprites[index] != null && enemyStats[index] != null) {
 				// A finished animation is reset to 0 only while statuses 19 and 21 (slots 18 and
 				// 20) are both clear, so those states keep their own pose.
@@ -7549,7 +7546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * sprite index, so every non-null player sprite needs a matching hero.
 	 */
 	private void updateHeroGauges() {
-		for (byte index = 0; index < playerSprites.length; index = (byte) (index + 1)) {
+		for (byte index = 0; index < playerSprites.length; index++) {
 			if (playerSprites[index] != null) {
 				if (playerSprites[index].finished && playerSprites[index].animId == 0 && heroes[index].statusTimers[18] == 0 && heroes[index].statusTimers[20] == 0)
 					playerSprites[index].setAnimation(0);  
@@ -7567,9 +7564,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * stacks it again.
 	 */
 	private void applyEffects(int slot) {
-		for (byte item = 0; item < party.items.length; item = (byte) (item + 1)) {
+		for (byte item = 0; item < party.items.length; item++) {
 			if (party.items[item] != null)
-				for (byte j = 0; j < party.items[item].effectTypes.length; j = (byte) (j + 1)) {
+				for (byte j = 0; j < party.items[item].effectTypes.length; j++) {
 					if (party.items[item].equipState > 0) {
 						switch (party.items[item].effectTypes[j]) {
 						case 16:
@@ -7592,9 +7589,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * first match.
 	 */
 	private boolean hasEffect(int effect) {
-		for (byte item = 0; item < party.items.length; item = (byte) (item + 1)) {
+		for (byte item = 0; item < party.items.length; item++) {
 			if (party.items[item] != null)
-				for (byte j = 0; j < party.items[item].effectTypes.length; j = (byte) (j + 1)) {
+				for (byte j = 0; j < party.items[item].effectTypes.length; j++) {
 					if (party.items[item].effectTypes[j] == effect)
 						return true; 
 				}  
@@ -7692,12 +7689,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			ScreenEffects.images[0 + GameConfig.FRAME_BASE] = loadImage(GameConfig.FRAME_PATH + "/" + (0 + GameConfig.FRAME_BASE));
 			ScreenEffects.images[6 + GameConfig.FRAME_BASE] = null;
 			ScreenEffects.images[6 + GameConfig.FRAME_BASE] = loadImage(GameConfig.FRAME_PATH + "/" + (6 + GameConfig.FRAME_BASE));
-			for (byte frameSet = 0; frameSet < GameConfig.FRAME_SETS; frameSet = (byte) (frameSet + 1)) {
+			for (byte frameSet = 0; frameSet < GameConfig.FRAME_SETS; frameSet++) {
 				// Frame set frameSet reads frame(frameSet + 1).dat into slot frameSet plus FRAME_BASE, so set 0 uses
 				// frame1.dat. Each of its sprites starts on animation 0.
 				ScreenEffects.loadResource(GameConfig.FRAME_PATH + "/frame" + (frameSet + 1) + ".dat", frameSet + GameConfig.FRAME_BASE);
 				panelSprites[frameSet] = new Sprite[GameConfig.FRAME_COUNTS[frameSet]];
-				for (byte index = 0; index < panelSprites[frameSet].length; index = (byte) (index + 1)) {
+				for (byte index = 0; index < panelSprites[frameSet].length; index++) {
 					panelSprites[frameSet][index] = new Sprite(frameSet + GameConfig.FRAME_BASE, frameSet + GameConfig.FRAME_BASE);
 					panelSprites[frameSet][index].setAnimation(0);
 				} 
@@ -9640,7 +9637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawSprite(g, portraitImage, screenWidth - portraitImage.getWidth(), GameConfig.descTextY - portraitImage.getHeight(), 20, 20);
 		}
 		//! 绘制头像框
-		panelSprites[GameConfig.selectedEntry][0].setTarget(0 + (GameConfig.panelSizes[GameConfig.selectedEntry][0] >> 1), GameConfig.descTextY);
+		panelSprites[GameConfig.selectedEntry][0].setTarget(GameConfig.panelSizes[GameConfig.selectedEntry][0] >> 1, GameConfig.descTextY);
 		panelSprites[GameConfig.selectedEntry][0].drawFrame(0, 0);
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -9669,7 +9666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			if (line < messageLines.size())
 			{
-				g.drawString(messageLines.elementAt(line).toString(), 0 + textUnit, GameConfig.descTextY + 10 + (line - firstLine) * lineHeight, Graphics.LEFT | Graphics.TOP);
+				g.drawString(messageLines.elementAt(line).toString(), textUnit, GameConfig.descTextY + 10 + (line - firstLine) * lineHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -10691,7 +10688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void openDownloadPage() {
 		try {
-			((MIDlet) GameMIDlet.instance).platformRequest(GameCanvas.downloadUrl);
+			GameMIDlet.instance.platformRequest(GameCanvas.downloadUrl);
 		} catch (ConnectionNotFoundException ex) {
 		}
 	}
