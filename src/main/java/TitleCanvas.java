@@ -169,137 +169,135 @@ public final class TitleCanvas extends FullCanvas implements Runnable {
             this.lastFrameTime = System.currentTimeMillis();
 
             try {
-               TitleCanvas canvas = this;
                switch(this.state) {
                case 0:
-                  canvas.spriteBoxes = new int[]{0, 0, 177, 63, 177, 14, 7, 10, 177, 26, 5, 8, 177, 26, 5, 8};
-                  canvas.spriteOffsets = new int[]{-91, -63, -33, -59, -37, -58, -41, -58};
-                  canvas.images = new Image[9];
-                  canvas.logo = loadImage("gameLogo");
-                  canvas.loadSprite(3);
+                  this.spriteBoxes = new int[]{0, 0, 177, 63, 177, 14, 7, 10, 177, 26, 5, 8, 177, 26, 5, 8};
+                  this.spriteOffsets = new int[]{-91, -63, -33, -59, -37, -58, -41, -58};
+                  this.images = new Image[9];
+                  this.logo = loadImage("gameLogo");
+                  this.loadSprite(3);
                   // Centres a 176-px strip. With width 240 the columns are at 67, 120 and 172.
-                  canvas.columnX = new int[]{(canvas.width - 176) / 2 + 35, (canvas.width - 176) / 2 + 88, (canvas.width - 176) / 2 + 140};
+                  this.columnX = new int[]{(this.width - 176) / 2 + 35, (this.width - 176) / 2 + 88, (this.width - 176) / 2 + 140};
                   // each row: three (image, y offset) pairs, then the number of frames to hold the row
-                  canvas.script = new int[][]{{3, 0, 1, 0, 2, 0, 12}, {3, 2, 1, 2, 2, 2, 1}, {3, 8, 1, 8, 2, 8, 1}, {3, 14, 1, 14, 2, 14, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, -1, -1, 1}, {-1, -1, 8, -1, -1, -1, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 3, 14, 6, 0, 1}, {-1, -1, 3, 12, 7, 0, 1}, {6, 0, 3, 2, 8, -1, 1}, {7, 0, 3, -1, -1, -1, 1}, {8, -1, 3, -5, 6, 0, 1}, {-1, -1, 3, -4, 7, 0, 1}, {4, 14, 3, 0, 8, -1, 1}, {4, 12, 3, 0, -1, -1, 1}, {4, 2, 3, 0, 6, 0, 1}, {4, -1, 3, 0, 7, 0, 1}, {4, -5, 3, 0, 8, -1, 1}, {4, -4, 3, 0, -1, -1, 1}, {4, 14, 3, 0, 5, 0, 1}, {4, 12, 3, 0, 5, 0, 1}, {4, 4, 3, 0, 5, 0, 1}, {4, 0, 3, 0, 5, 0, 24}};
-                  canvas.scriptIndex = 0;
-                  canvas.counter = 0;
-                  canvas.state = 2;
+                  this.script = new int[][]{{3, 0, 1, 0, 2, 0, 12}, {3, 2, 1, 2, 2, 2, 1}, {3, 8, 1, 8, 2, 8, 1}, {3, 14, 1, 14, 2, 14, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, -1, -1, 1}, {-1, -1, 8, -1, -1, -1, 1}, {-1, -1, -1, -1, -1, -1, 1}, {-1, -1, 6, 0, -1, -1, 1}, {-1, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 7, 0, 6, 0, 1}, {-1, -1, 8, -1, 7, 0, 1}, {6, 0, -1, -1, 8, -1, 1}, {7, 0, 6, 0, -1, -1, 1}, {8, -1, 3, 14, 6, 0, 1}, {-1, -1, 3, 12, 7, 0, 1}, {6, 0, 3, 2, 8, -1, 1}, {7, 0, 3, -1, -1, -1, 1}, {8, -1, 3, -5, 6, 0, 1}, {-1, -1, 3, -4, 7, 0, 1}, {4, 14, 3, 0, 8, -1, 1}, {4, 12, 3, 0, -1, -1, 1}, {4, 2, 3, 0, 6, 0, 1}, {4, -1, 3, 0, 7, 0, 1}, {4, -5, 3, 0, 8, -1, 1}, {4, -4, 3, 0, -1, -1, 1}, {4, 14, 3, 0, 5, 0, 1}, {4, 12, 3, 0, 5, 0, 1}, {4, 4, 3, 0, 5, 0, 1}, {4, 0, 3, 0, 5, 0, 24}};
+                  this.scriptIndex = 0;
+                  this.counter = 0;
+                  this.state = 2;
                   break;
                case 1:
                default:
                   break;
                case 2:
                   // Loads all nine images once. loadSprite skips sp3, which is already loaded.
-                  if (canvas.counter == 0) {
+                  if (this.counter == 0) {
                      for(int sprite = 0; sprite <= 8; ++sprite) {
-                        canvas.loadSprite(sprite);
+                        this.loadSprite(sprite);
                      }
                   }
 
-                  if (canvas.answered) {
+                  if (this.answered) {
                      if (soundOn) {
-                        TitleCanvas owner = canvas;
 
                         try {
                            // Any failure creating or starting the player is swallowed, and the
                            // intro goes on without sound.
-                           owner.player = Manager.createPlayer(owner.getClass().getResourceAsStream("/gplus/sp_sound.mp3"), "audio/mpeg");
-                           owner.player.realize();
-                           owner.player.prefetch();
-                           owner.player.start();
-                           ((VolumeControl)owner.player.getControl("VolumeControl")).setLevel(60);
+                           this.player = Manager.createPlayer(this.getClass().getResourceAsStream("/gplus/sp_sound.mp3"), "audio/mpeg");
+                           this.player.realize();
+                           this.player.prefetch();
+                           this.player.start();
+                           ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(60);
                         } catch (Exception ignored) {
                         }
                      }
 
-                     canvas.counter = 0;
-                     canvas.state = 4;
+                     this.counter = 0;
+                     this.state = 4;
                   } else {
-                     ++canvas.counter;
+                     ++this.counter;
                   }
                   break;
                case 3:
-                  if (canvas.counter == 24) {
-                     canvas.counter = 0;
-                     canvas.state = 4;
+                  if (this.counter == 24) {
+                     this.counter = 0;
+                     this.state = 4;
                   } else {
-                     ++canvas.counter;
+                     ++this.counter;
                   }
                   break;
                case 4:
                   // A row with hold value h stays for h+1 ticks because counter runs from 0 to h.
                   // The first row stays 13 ticks and the last 25.
-                  if (canvas.counter == canvas.script[canvas.scriptIndex][6]) {
+                  if (this.counter == this.script[this.scriptIndex][6]) {
                      // paint holds the same lock, so it never draws a row past the script or the
                      // nulled fields while this tick ends the script.
-                     synchronized (canvas) {
-                        canvas.counter = 0;
-                        ++canvas.scriptIndex;
-                        if (canvas.scriptIndex >= canvas.script.length) {
-                           canvas.columnX = null;
-                           canvas.script = null;
-                           canvas.logo = null;
-                           int imageCount = canvas.images.length;
+                     synchronized (this) {
+                        this.counter = 0;
+                        ++this.scriptIndex;
+                        if (this.scriptIndex >= this.script.length) {
+                           this.columnX = null;
+                           this.script = null;
+                           this.logo = null;
+                           int imageCount = this.images.length;
 
                            for(int index = 0; index < imageCount; ++index) {
-                              canvas.images[index] = null;
+                              this.images[index] = null;
                            }
 
                            // The intro player is released in the order stop, deallocate, close
                            // before the game starts.
-                           if (canvas.player != null) {
+                           if (this.player != null) {
                               try {
-                                 canvas.player.stop();
-                                 canvas.player.deallocate();
-                                 canvas.player.close();
-                                 canvas.player = null;
+                                 this.player.stop();
+                                 this.player.deallocate();
+                                 this.player.close();
+                                 this.player = null;
                               } catch (MediaException mediaError) {
                                  mediaError.printStackTrace();
                               }
                            }
 
-                           canvas.state = 7;
+                           this.state = 7;
                         }
                      }
                   } else {
-                     ++canvas.counter;
+                     ++this.counter;
                   }
                   break;
                case 5:
-                  if (canvas.counter == 24) {
-                     canvas.images[3] = null;
-                     canvas.images[4] = null;
-                     canvas.loadSprite(5);
-                     canvas.counter = 0;
-                     canvas.state = 6;
+                  if (this.counter == 24) {
+                     this.images[3] = null;
+                     this.images[4] = null;
+                     this.loadSprite(5);
+                     this.counter = 0;
+                     this.state = 6;
                   } else {
-                     ++canvas.counter;
+                     ++this.counter;
                   }
                   break;
                case 6:
-                  if (canvas.counter == 24) {
-                     canvas.images[5] = null;
-                     canvas.counter = 0;
-                     canvas.state = 7;
+                  if (this.counter == 24) {
+                     this.images[5] = null;
+                     this.counter = 0;
+                     this.state = 7;
                   } else {
-                     ++canvas.counter;
+                     ++this.counter;
                   }
                   break;
                case 7:
                   // The first tick in state 7 only paints the loading text. GameCanvas is built on
                   // the next tick, so the text is on screen while it loads.
-                  if (canvas.counter > 0) {
+                  if (this.counter > 0) {
                      GameMIDlet.instance.setCanvas(new GameCanvas());
-                     canvas.running = false;
+                     this.running = false;
                   }
 
-                  ++canvas.counter;
+                  ++this.counter;
                }
 
                // serviceRepaints waits for paint, so each tick's state is drawn before the next
                // tick runs.
-               canvas.repaint();
-               canvas.serviceRepaints();
+               this.repaint();
+               this.serviceRepaints();
             } catch (Exception ignored) {
             }
          }
