@@ -71,7 +71,7 @@ public class BagTest {
         for (int i = 0; i < 10; i++) {
             put("party.items." + i, i < ids.length ? item(Math.abs(ids[i])) : null);
             if (i < ids.length && ids[i] < 0) {
-                put("party.items." + i + ".width", 1);
+                put("party.items." + i + ".equipState", 1);
             }
         }
     }
