@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Animation id that updateMoveAnimation plays on the acting sprite while it travels to actionTargetPos.
 	 */
-    private int actionState = 0;
+    private int actionAnimation = 0;
 
 	/**
 	 * activeSide and targetIndex start at the same value -2, so they compare equal until one
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private GameState party;
 
-    private int currentIndex;
+    private int startLevel;
 
     private Image portraitImage;
 
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * triggerMapEvent stores the map index, map x and map y of the last accepted map event in
      * these three fields, in that order, and rewrites them for the 88/89/90 code sequence.
      */
-    private int stageId;
+    private int targetMap;
 
     private int targetColumn;
 
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private Sprite[][] panelSprites;
 
-    private int listRow;
+    private int slotCursor;
 
     private boolean purchased;
 
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public GameCanvas() {
         heroImageIds = new int[]{0x2d, 0, 0x2a};
         battleEnemyIds = new int[]{30, 26, 26};
-        currentIndex = 3;
+        startLevel = 3;
         // Flag storage is allocated once here, so its size is fixed for the life of the canvas.
         flags = new byte[GameConfig.FLAG_COUNT];
         sprites = new Vector();
@@ -1192,8 +1192,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
                             g.setColor(0xffffff);
-                            // listRow is zero-based, so row 0 is offered as record 1.
-                            g.drawString(new StringBuffer().append("是否覆盖记录").append(listRow + 1).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
+                            // slotCursor is zero-based, so row 0 is offered as record 1.
+                            g.drawString(new StringBuffer().append("是否覆盖记录").append(slotCursor + 1).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
                             g.drawString("是", 2, screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                             g.drawString("否", screenWidth - 2, screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                             break;
@@ -3638,15 +3638,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            }
                         } else if(this.tryAction(this.skillList[this.selectedIndex], this.activeSide, 0)) {
                            // On success the action starts from the acting hero's sprite position,
-                           // and actionState comes from GameConfig depending on whether side 0 or an
+                           // and actionAnimation comes from GameConfig depending on whether side 0 or an
                            // ally acts.
                            this.actionTargetPos[0] = this.playerSprites[this.activeSide].targetX;
                            this.actionTargetPos[1] = this.playerSprites[this.activeSide].targetY;
                            this.selectedIndex = 0;
                            if(this.activeSide == 0) {
-                              this.actionState = GameConfig.HERO_SKILL_ACTION;
+                              this.actionAnimation = GameConfig.HERO_SKILL_ACTION;
                            } else {
-                              this.actionState = GameConfig.SKILL_ACTION;
+                              this.actionAnimation = GameConfig.SKILL_ACTION;
                               // For an ally, target values 0, 6 and 7 skip enemy selection and go
                               // straight to the action animation with the gauge actionGauge emptied.
                               if(this.targetIndex == 0 || this.targetIndex == 7 || this.targetIndex == 6) {
@@ -3955,21 +3955,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.keyCode = 0;
                break;
             // Stage load. Ids 88 to 97 are maze stages titled with the current mazeFloor. Any
-            // other id looks up GameConfig.stageNames[stageId - 1], so stage 1 uses entry 0.
+            // other id looks up GameConfig.stageNames[targetMap - 1], so stage 1 uses entry 0.
             case 8:
                String msg;
-               if(this.stageId >= 88 && this.stageId <= 97) {
+               if(this.targetMap >= 88 && this.targetMap <= 97) {
                   msg = new StringBuffer().append("无限迷宫 ").append(this.mazeFloor).append("层").toString();
                } else {
-                  msg = GameConfig.stageNames[this.stageId - 1];
+                  msg = GameConfig.stageNames[this.targetMap - 1];
                }
 
                this.startLoading(msg);
                // The map loads before initViewport and before entering state 4. Ready events run
                // only if mapReady was set, and leftover message, slot and dialog state is cleared
                // before the loading screen closes.
-               this.loadMap(this.stageId, false);
-               this.initViewport(this.stageId);
+               this.loadMap(this.targetMap, false);
+               this.initViewport(this.targetMap);
                this.mapEventLatch = false;
                this.setState((byte)4);
                this.stepPhase = 0;
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                this.updateCamera();
                this.keyCode = 0;
                break;
-            // Load-slot list. listRow moves between 0 and GameConfig.FRAME_COUNTS[0] - 1 without wrapping. An
+            // Load-slot list. slotCursor moves between 0 and GameConfig.FRAME_COUNTS[0] - 1 without wrapping. An
             // accept loads that slot behind a loading screen and resumes on the map. Soft-right
             // goes to state 11.
             case 10:
@@ -4008,17 +4008,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                      } else {
                         this.startLoading("读取中");
-                        this.loadState(this.listRow);
+                        this.loadState(this.slotCursor);
                         this.setState((byte)4);
                         this.activateReadyEvents();
                         this.startEvent();
                         this.stopLoading();
                      }
-                  } else if(this.listRow < GameConfig.FRAME_COUNTS[0] - 1) {
-                     ++this.listRow;
+                  } else if(this.slotCursor < GameConfig.FRAME_COUNTS[0] - 1) {
+                     ++this.slotCursor;
                   }
-               } else if(this.listRow > 0) {
-                  --this.listRow;
+               } else if(this.slotCursor > 0) {
+                  --this.slotCursor;
                }
 
                this.highlightMenu();
@@ -4248,11 +4248,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else if(this.keyCode == KEY_SOFT_RIGHT) {
                            this.setState((byte)4);
                         }
-                     } else if(this.listRow < GameConfig.FRAME_COUNTS[0] - 1) {
-                        ++this.listRow;
+                     } else if(this.slotCursor < GameConfig.FRAME_COUNTS[0] - 1) {
+                        ++this.slotCursor;
                      }
-                  } else if(this.listRow > 0) {
-                     --this.listRow;
+                  } else if(this.slotCursor > 0) {
+                     --this.slotCursor;
                   }
 
                   this.highlightMenu();
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   } else {
                      // Save slots are numbered from 1, so row 0 writes slot 1. loadSaveData follows
                      // the write.
-                     this.saveGame(this.listRow + 1);
+                     this.saveGame(this.slotCursor + 1);
                      this.loadSaveData();
                      this.subState = 0;
                   }
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // code 79 opens the save screen
             if (touchedCode == 79) {
                 loadSaveData();
-                listRow = 0;
+                slotCursor = 0;
                 subState = 0;
                 setState((byte) 20);
             }
@@ -5611,12 +5611,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Gives the entry under listRow action 1 and every other entry in the first row of
+     * Gives the entry under slotCursor action 1 and every other entry in the first row of
      * panelSprites action 0.
      */
     private void highlightMenu() {
         for (byte index = 0; index < GameConfig.FRAME_COUNTS[0]; index++) {
-            if (index == listRow) {
+            if (index == slotCursor) {
                 panelSprites[0][index].setAnimation(1);
             } else {
                 panelSprites[0][index].setAnimation(0);
@@ -6126,7 +6126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Sets up the map: the player faces type 3 in mode 0 (animation 0, facing right), and the
 	 * camera target is the screen centre. For example, cameraX 0 gives x 120 and cameraY 0 gives y
 	 * 160. The party then moves there with the true flag, the combo count resets, and the enemy at
-	 * currentIndex loads.
+	 * startLevel loads.
 	 */
 	private void initScene() {
 		setFacing(3, party.player, 0);
@@ -6135,7 +6135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		cameraTargetY = cameraY + (screenHeight >> 1);
 		party.move(cameraTargetX, cameraTargetY, true, this);
 		wipeWaitCount = 0;
-		setHeroLevel(currentIndex);
+		setHeroLevel(startLevel);
 		party.hero.name = "阿雷克";
 		// Item slot 0 gets a copy of node 5, and that copy's width is set to 1 without changing
 		// DataManager.items.
@@ -6887,7 +6887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (playerSprites[activeSide].animId == 0) {
 				playerSprites[activeSide].setTarget(
 						actionTargetPos[0], actionTargetPos[1]);
-				playerSprites[activeSide].setAnimation(actionState);
+				playerSprites[activeSide].setAnimation(actionAnimation);
 			} else if (playerSprites[activeSide].finished) {
 				playerSprites[activeSide].setTarget(
 						GameConfig.heroPositions[activeSide][0],
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (enemySprites[activeSide - 3].animId == 0) {
 				enemySprites[activeSide - 3].setTarget(actionTargetPos[0],
 						actionTargetPos[1]);
-				enemySprites[activeSide - 3].setAnimation(actionState);
+				enemySprites[activeSide - 3].setAnimation(actionAnimation);
 			} else if (enemySprites[activeSide - 3].finished) {
 				enemySprites[activeSide - 3].setTarget(
 						GameConfig.enemySlotPositions[activeSide - 3][0],
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			} 
 		} 
-		actionState = GameConfig.HERO_ATTACK_ACTION;
+		actionAnimation = GameConfig.HERO_ATTACK_ACTION;
 		activeSide = 0;
 		actionType = 0;
 	}
@@ -7393,13 +7393,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			subState = 4;
 			selectedIndex = findWeakestIndex(enemyStats);
 			heroes[0].actionGauge = 0;
-			actionState = GameConfig.HERO_SKILL_ACTION;
+			actionAnimation = GameConfig.HERO_SKILL_ACTION;
 			activeSide = 0;
 		} else {
 			heroes[0].actionGauge = 0;
 			actionTargetPos[0] = playerSprites[0].targetX;
 			actionTargetPos[1] = playerSprites[0].targetY;
-			actionState = GameConfig.HERO_SKILL_ACTION;
+			actionAnimation = GameConfig.HERO_SKILL_ACTION;
 			activeSide = 0;
 			subState = 1;
 		} 
@@ -7506,11 +7506,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					actionType = 0;
 				} 
 				if (actionType > 0) {
-					actionState = GameConfig.SKILL_ACTION;
+					actionAnimation = GameConfig.SKILL_ACTION;
 					actionTargetPos[0] = enemySprites[index].targetX;
 					actionTargetPos[1] = enemySprites[index].targetY;
 				} else {
-					actionState = GameConfig.ENEMY_ATTACK_ACTION;
+					actionAnimation = GameConfig.ENEMY_ATTACK_ACTION;
 					// The move target is 25 pixels right of and 10 pixels above the lead hero's
 					// sprite.
 					actionTargetPos[0] = playerSprites[0].targetX + 25;
@@ -9040,7 +9040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void triggerMapEvent(int mapIndex, int mapX, int mapY) {
         int slot = currentChapter();
         if (DataManager.encounters[slot][mapIndex - 1] != -1) {
-            stageId = mapIndex;
+            targetMap = mapIndex;
             targetColumn = mapX;
             targetRow = mapY;
             pixelToTileX(party.player.targetX, party.player.targetY);
@@ -9051,30 +9051,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Map indexes 88, 89 and 90 do not name a fixed target. They restart, step back
             // through or step forward through mazeMaps, and the target becomes the table value.
             // Index 89 or 90 needs mazeMaps to have been built by an earlier 88.
-            if (stageId == 88) {
+            if (targetMap == 88) {
                 mazeFloor = 1;
                 buildMazeMaps();
-                stageId = mazeMaps[mazeFloor];
-            } else if (stageId == 89) {
+                targetMap = mazeMaps[mazeFloor];
+            } else if (targetMap == 89) {
                 mazeFloor--;
                 // Past index 64 the walk wraps onto entries 21..64. For example, mazeFloor 70
                 // reads mazeMaps[(70-65) % 44 + 21] = mazeMaps[26].
                 if (mazeFloor >= 65) {
-                    stageId = mazeMaps[(mazeFloor - 65) % 44 + 21];
+                    targetMap = mazeMaps[(mazeFloor - 65) % 44 + 21];
                 } else {
-                    stageId = mazeMaps[mazeFloor];
+                    targetMap = mazeMaps[mazeFloor];
                 }
                 // Stepping back onto position 10 or 20 forces the stored position to (1, 34).
                 if (mazeFloor == 10 || mazeFloor == 20) {
                     targetColumn = 1;
                     targetRow = 34;
                 }
-            } else if (stageId == 90) {
+            } else if (targetMap == 90) {
                 mazeFloor++;
                 if (mazeFloor >= 65) {
-                    stageId = mazeMaps[(mazeFloor - 65) % 44 + 21];
+                    targetMap = mazeMaps[(mazeFloor - 65) % 44 + 21];
                 } else {
-                    stageId = mazeMaps[mazeFloor];
+                    targetMap = mazeMaps[mazeFloor];
                 }
             }
 
@@ -10575,9 +10575,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				this.startEvent();
 				this.stopLoading();
 			} else if (GameConfig.menuActions[this.titleMenuIndex] == 1) {
-				// Save data is loaded before listRow is reset and state 10 is entered.
+				// Save data is loaded before slotCursor is reset and state 10 is entered.
 				this.loadSaveData();
-				this.listRow = 0;
+				this.slotCursor = 0;
 				this.setState((byte)10);
 			} else if (GameConfig.menuActions[this.titleMenuIndex] == 2) {
 				previousState = state;
@@ -10635,7 +10635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							break;
 						}
 						this.loadSaveData();
-						this.listRow = 0;
+						this.slotCursor = 0;
 						this.subState = 0;
 						this.setState((byte)20);
 						// Unlike the other cases, previousState is assigned after setState here.

@@ -129,7 +129,7 @@ final class GameDriver {
 
     /** Puts the hero on a tile through the map-change screen (state 8), as an exit does. */
     GameDriver go(int map, int col, int row) throws Exception {
-        set("stageId", map);
+        set("targetMap", map);
         set("targetColumn", col);
         set("targetRow", row);
         set("state", (byte) 8);
