@@ -662,14 +662,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The slot in the inventory grid, where column = cellCursor / 5 and row = cellCursor % 5.
-     * Index into party.bag, kept within 0 to bag.length - 1 by the up and down keys.
+     * Index into party.items, kept within 0 to items.length - 1 by the up and down keys.
      */
     private int cellCursor;
 
     /**
      * 0 shows the hero sheet and 3 the inventory grid. Any other value is used as an index into
      * party.members.
-     * Cycles from 0 to party.equipment.length; only the value 3 lets the fire key use or equip the
+     * Cycles from 0 to party.members.length; only the value 3 lets the fire key use or equip the
      * selected bag item.
      */
     private int detailMode;
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0xffffff);
-                    // promptItemId is one-based: id 3 reads nodes[2]. The prompt shows the count
+                    // promptItemId is one-based: id 3 reads DataManager.items[2]. The prompt shows the count
                     // and item name, with yes and no at the bottom corners.
                     ItemRecord item = DataManager.items[promptItemId - 1];
                     g.drawString(new StringBuffer().append("是否使用").append(promptItemCount).append("个").append(item.name).append("？").toString(), screenWidth >> 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.setColor(0xffffff);
                     }
                     if (i < this.bagItemIds.length) {
-                        // Ids are 1-based, so an id of 0 would index nodes[-1].
+                        // Ids are 1-based, so an id of 0 would index items[-1].
                         g.drawString(DataManager.items[this.bagItemIds[i] - 1].name, screenWidth >> 1, ((screenHeight >> 1) - 60) + 8 + i * 24, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setColor(0xffffff);
         // sum the bonuses of the equipped items
         for (int i = 0; i < this.party.items.length; ++i) {
-            // Only non-null items whose width is 1 count toward the totals. The inventory page
+            // Only non-null items whose equipState is 1 count toward the totals. The inventory page
             // marks the same items with an added suffix.
             if (this.party.items[i] == null || this.party.items[i].equipState != 1) continue;
             for (int j = 0; j < this.party.items[i].effectTypes.length; ++j) {
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
-                // Scores 2 to 4 show one left soft-key label and score 0 another. Any other score
+                // Categories 2 to 4 show one left soft-key label and category 0 another. Any other category
                 // shows no left label.
                 if (this.party.items[this.cellCursor].category > 1 && this.party.items[this.cellCursor].category < 5) {
                     g.drawString("\u88c5\u5907", 8, screenHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		wipeWaitCount = 0;
 		setHeroLevel(startLevel);
 		party.hero.name = "阿雷克";
-		// Item slot 0 gets a copy of node 5, and that copy's width is set to 1 without changing
+		// Item slot 0 gets a copy of item record 5, and that copy's equipState is set to 1 without changing
 		// DataManager.items.
 		party.items[0] = DataManager.items[5].copy();
 		party.items[0].equipState = 1;
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * Adds the value of each effect 16, 15 and 1 from every item whose width is positive to
+	 * Adds the value of each effect 16, 15 and 1 from every item whose equipState is positive to
 	 * agilityBonus, defenseBonus and attackBonus. The bonus is added on top of the current stats, so each call
 	 * stacks it again.
 	 */
@@ -7967,9 +7967,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Writes one fixed-size record of GameConfig.saveSize bytes: flags, map number, tile position, map
-    * values split into base-100 byte groups, party slots, buffer, items, tiles, counters and
-    * map.gold.
+    * Writes one fixed-size record of GameConfig.saveSize bytes: flags, map number, tile position, hero
+    * values split into base-100 byte groups, party members, companionStates, items, keyItems, storage and
+    * hero.gold.
     */
    private void saveGame(int recordId) {
       try {
@@ -7988,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // position.
          data[offset + 1] = (byte)this.pixelToTileX(this.party.player.targetX, this.party.player.targetY);
          data[offset + 2] = (byte)this.pixelToTileY(this.party.player.targetX, this.party.player.targetY);
-         // The compound assignment in the index advances offset by 3 before the write, so map.level
+         // The compound assignment in the index advances offset by 3 before the write, so hero.level
          // lands just after the three position bytes.
          data[offset += 3] = (byte)this.party.hero.level;
          // Points are split into two base-100 digits so each fits a byte; for example, 1234 is
@@ -8023,7 +8023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
          offset += 2 * this.party.items.length;
 
-         // Each tile entry takes one byte holding its type; a null entry leaves a zero.
+         // Each keyItems entry takes one byte holding its id; a null entry leaves a zero.
          for (int i = 0; i < this.party.keyItems.length; i++) {
             if (this.party.keyItems[i] != null) {
                data[offset + i] = (byte)this.party.keyItems[i].id;
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             data[offset + i] = (byte)this.party.storage[i];
          }
 
-         // map.gold uses the same four-group base-100 split as score, written after the counters.
+         // hero.gold uses the same four-group base-100 split as exp, written after the storage counts.
          data[offset += this.party.storage.length] = (byte)(this.party.hero.gold / 1000000);
          data[offset + 1] = (byte)(this.party.hero.gold % 1000000 / 10000);
          data[offset + 2] = (byte)(this.party.hero.gold % 10000 / 100);
@@ -9252,7 +9252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int passAction = event.conditions[conditionIndex][i][4];
                     int failAction = event.conditions[conditionIndex][i][5];
                     // Type 7 counts matching items either in the party's tiles or in its items,
-                    // chosen by the node's score. Mode 0 passes when the count is at least the
+                    // chosen by the item's category. Mode 0 passes when the count is at least the
                     // byte, and any other mode passes when the count is below it. Either outcome
                     // writes eventAction.
                     if (DataManager.items[itemId - 1].category == 1) {
@@ -9722,8 +9722,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Here the item's width field serves as its equipped flag. Every held copy of itemId is marked
-	 * equipped, and any other equipped item whose score matches the definition's score is
-	 * unequipped, so only one kind per score stays equipped.
+	 * equipped, and any other equipped item whose category matches the definition's category is
+	 * unequipped, so only one kind per category stays equipped.
 	 */
 	private void equipItem(int itemId)
 	{
@@ -9753,7 +9753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Items with score 1 are kept in party.keyItems, and only the first match is removed whatever
+	 * Items with category 1 are kept in party.keyItems, and only the first match is removed whatever
 	 * count says. Other items are removed from party.items, up to count copies. The message always
 	 * reports the requested count.
 	 */
@@ -9802,7 +9802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * An itemId of 0 or less means money. Items with score 1 go into the first empty tile slot,
+	 * An itemId of 0 or less means money. Items with category 1 go into the first empty keyItems slot,
 	 * and no message appears if none is free. Other items fill empty item slots one copy at a
 	 * time, and any copies left over are handed to beginTrade.
 	 */
