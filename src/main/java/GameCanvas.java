@@ -9260,8 +9260,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (party.keyItems != null) {
                             for (j = 0; j < party.keyItems.length; j++) {
                                 if (party.keyItems[j] != null) {
-                                    ItemRecord tile = party.keyItems[j];
-                                    if (tile.id == itemId) {
+                                    ItemRecord keyItem = party.keyItems[j];
+                                    if (keyItem.id == itemId) {
                                         value++;
                                     }
                                 }
